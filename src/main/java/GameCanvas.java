@@ -367,7 +367,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int textY;
     public static int textLineHeight;
     public static int textScroll;
-    public static boolean textDirty;
     public static int[] hudSlotIds;
     public static int[][] hudSlotTexts;
     public static int[] flagStack;
@@ -536,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tipsMenuEntries = new int[]{13, 14, 15, 53, 54};
         hudSlots = new int[14];
         textScroll = 0;
-        textDirty = true;
+        canPush = true;
         hudSlotIds = new int[8];
         hudSlotTexts = new int[8][];
         flagStack = new int[8];
