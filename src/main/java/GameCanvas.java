@@ -1014,11 +1014,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawPromoScreen(g, dataIndex);
                     break;
             }
-            // The overlay runs after every screen's painter while alpha is positive.
+            // The overlay runs after every screen's painter while alpha is positive, and fades out
+            // over five frames.
             if(alpha > 0)
             {
                 g.setColor((alpha << 24) | (0 & 0xffffff));
                 g.fillRect(0, 0, 240, 320);
+                alpha -= 51;
             }
             return;
 
@@ -10344,7 +10346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseScreenAssets() {
         clearLevelData();
         releaseLevelData();
-        releaseResources();
+        releaseMenuSprites();
         logoImage = null;
         backBuffer2 = null;
         bufferGraphics = null;
@@ -12853,7 +12855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void startLevel(int id) {
-		levelMarks = id;
+		bottomIndex = id;
 		// The old tile set 0 is released before "/s" is loaded. Level id selects chunks id*2 and
 		// id*2+1; for example, id 3 reads chunks 6 and 7.
 		unloadTileSet(0);
