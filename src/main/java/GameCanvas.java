@@ -604,10 +604,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemies[index].held = false;
             }
         }
-
-        // Every release ends with a full reset. This drops all held, edge and queued bits,
-        // including those of other keys still down.
-        resetKeyState();
     }
 
     /**
