@@ -10546,7 +10546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mapData[counts[9][0]][0] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                     mapData[counts[9][0]][1] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                     length = data[readPos++] & 0xff;
-                    for (int i = 2; i < length; i++) {
+                    for (int i = 2; i < length + 2; i++) {
                         mapData[counts[9][0]][i] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                     }
                     counts[9][0]++;
