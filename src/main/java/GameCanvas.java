@@ -5658,13 +5658,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          	x2 += ((data[i++] & 0xff) << 8);
          	int y2 = data[i++] & 0xff;
          	y2 += ((data[i++] & 0xff) << 8);
-            // Values of 256 or more are taken as negative 16-bit numbers here, so 0xFFF6 becomes
-            // -10. x1 is neither sign-converted nor shifted, while y1, x2 and y2 go on into 8.8
-            // fixed point.
-            if(y1 >= 256) y1 -= 65536;
-            if(x2 >= 256) x2 -= 65536;
-            if(y2 >= 256) y2 -= 65536;
-            if(rot >= 256) rot -= 65536;
+            // Values above 32768 are taken as negative 16-bit numbers, so 0xFFF6 becomes -10. x1 is
+            // neither sign-converted nor shifted, while y1, x2 and y2 go on into 8.8 fixed point.
+            if(y1 > 32768) y1 -= 65536;
+            if(x2 > 32768) x2 -= 65536;
+            if(y2 > 32768) y2 -= 65536;
+            if(rot > 32768) rot -= 65536;
         	y1 <<= 8;
         	x2 <<= 8;
         	y2 <<= 8;
