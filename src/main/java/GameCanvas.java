@@ -6455,7 +6455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     y = player.y - 2560 - 18176;
                     direction = 1;
                 }
-                Effect2 message = new Effect2((byte) 3, players[0].x, y, new int[]{messageCount, value, flag, direction}, (short) -1);
+                Effect2 message = new Effect2((byte) 3, player.x, y, new int[]{messageCount, value, flag, direction}, (short) -1);
                 messages[messageCount] = message;
                 messageCount++;
                 messageDelay = 0;
