@@ -10103,7 +10103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 3:
                      i = 402 + colorMap[levelIndex][0] * 3 + 1;
                      break;
-                  case 7:
+                  case 6:
                      if (gameMode == 9) i = 402 + colorMap[levelIndex][0] * 3 + 2;
                      else if (levelIndex == 0) i = 490 + gameMode * 2;
                      break;
