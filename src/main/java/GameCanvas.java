@@ -4166,8 +4166,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.cursorY2 = 0;
         GameCanvas.cooldown4 = 0;
 
-        // bestLevel 1 keeps the current time limit. Any other value restores 90000.
-        if (GameCanvas.bestLevel != 1) {
+        // bestLevel 1 (the first stage of a run, and every campaign stage) restores 90000; later
+        // stages keep the clock.
+        if (GameCanvas.bestLevel == 1) {
             GameCanvas.timeLimit = 90000L;
         }
 
