@@ -5589,12 +5589,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             i++;
             i++;
             i++;
-            // Entries go at iconTimer, which advances by two per call. The array gets room for a
-            // single pair, and iconTimer is reset, only when iconFrames is null.
+            // Entries go at iconTimer, which advances by two per call. iconTimer is reset when
+            // iconFrames is null, and the array grows by one pair when full.
             if(iconFrames == null)
             {
                 iconTimer = 0;
                 iconFrames = new int[2];
+            }
+            else if(iconTimer + 2 > iconFrames.length)
+            {
+                int[] grown = new int[iconTimer + 2];
+                System.arraycopy(iconFrames, 0, grown, 0, iconFrames.length);
+                iconFrames = grown;
             }
             iconFrames[iconTimer++] = j;
             iconFrames[iconTimer++] = k;
