@@ -3128,6 +3128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dataIndex == 2 || currentIds == mainMenuEntries && dataIndex == 3) {
                 int slot = SoundPlayer.current();
                 if (lastStage == -1 && SoundPlayer.isPlaying(slot)) {
+                    lastStage = slot;
                     if (lastStage != 14 && lastStage != 13 && lastStage != 12 && lastStage != cursorX2) {
                         lastStage = -1;
                     } else {
