@@ -10880,8 +10880,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (bodyId >= 0) {
             lines = sprites[spr].wrapText(getTextBytes(bodyId), 230);
-            // lines[0] + 1 is taken as the number of wrapped lines.
-            totalH += (sprites[spr].fontHeight + sprites[spr].lineSpacing) * (lines[0] + 1);
+            // lines[0] is the number of wrapped lines.
+            totalH += (sprites[spr].fontHeight + sprites[spr].lineSpacing) * lines[0];
         }
 
         // Centres the block in a 200 pixel tall area. Example: totalH 120 starts at 40; if totalH
