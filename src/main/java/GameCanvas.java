@@ -1070,7 +1070,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawGradient(0, 0, 240, 38, colorPairs[colorMap[levelIndex][4]][0], colorPairs[colorMap[levelIndex][4]][1], backGraphics);
                 drawStars();
             }
-            drawStars();
             if((dirtyFlags & 8) != 0 && gameMode != 2 && !gameOver && gameMode != 5)
             {
                 backGraphics.setClip(72, 20, 74, 12);
