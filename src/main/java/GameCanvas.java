@@ -12299,7 +12299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         players[0].draw(starth, false);
         if (players[1] != null && players[1].active) {
-            players[0].draw(starth, true);
+            players[1].draw(starth, false);
         }
         // The low three redraw bits are set on every world paint, before drawScene runs.
         redrawFlags |= 7;
