@@ -12119,8 +12119,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (firstStyle) {
                     sprites[5].drawFrame(starth, 24, 120, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
-                    sprites[6].drawFrame(starth, 26, 120 + delay - 300, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
-                    sprites[6].drawFrame(starth, 28, -delay + 300, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
+                    if (delay < 300) {
+                        sprites[6].drawFrame(starth, 26, 120 + delay - 300, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
+                        sprites[6].drawFrame(starth, 28, 120 - delay + 300, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
+                    } else {
+                        sprites[6].drawFrame(starth, 27, 120, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
+                        sprites[6].drawFrame(starth, 29, 120, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
+                    }
                 } else if (secondStyle) {
                     sprites[5].drawFrame(starth, 26, 120, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
                     if (delay < 300) {
