@@ -604,10 +604,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemies[index].held = false;
             }
         }
-
-        // Every release ends with a full reset. This drops all held, edge and queued bits,
-        // including those of other keys still down.
-        resetKeyState();
     }
 
     /**
@@ -1076,7 +1072,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawGradient(0, 0, 240, 38, colorPairs[colorMap[levelIndex][4]][0], colorPairs[colorMap[levelIndex][4]][1], backGraphics);
                 drawStars();
             }
-            drawStars();
             if((dirtyFlags & 8) != 0 && gameMode != 2 && !gameOver && gameMode != 5)
             {
                 backGraphics.setClip(72, 20, 74, 12);
@@ -3134,6 +3129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dataIndex == 2 || currentIds == mainMenuEntries && dataIndex == 3) {
                 int slot = SoundPlayer.current();
                 if (lastStage == -1 && SoundPlayer.isPlaying(slot)) {
+                    lastStage = slot;
                     if (lastStage != 14 && lastStage != 13 && lastStage != 12 && lastStage != cursorX2) {
                         lastStage = -1;
                     } else {
@@ -4172,8 +4168,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.cursorY2 = 0;
         GameCanvas.cooldown4 = 0;
 
-        // bestLevel 1 keeps the current time limit. Any other value restores 90000.
-        if (GameCanvas.bestLevel != 1) {
+        // bestLevel 1 (the first stage of a run, and every campaign stage) restores 90000; later
+        // stages keep the clock.
+        if (GameCanvas.bestLevel == 1) {
             GameCanvas.timeLimit = 90000L;
         }
 
@@ -5594,12 +5591,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             i++;
             i++;
             i++;
-            // Entries go at iconTimer, which advances by two per call. The array gets room for a
-            // single pair, and iconTimer is reset, only when iconFrames is null.
+            // Entries go at iconTimer, which advances by two per call. iconTimer is reset when
+            // iconFrames is null, and the array grows by one pair when full.
             if(iconFrames == null)
             {
                 iconTimer = 0;
                 iconFrames = new int[2];
+            }
+            else if(iconTimer + 2 > iconFrames.length)
+            {
+                int[] grown = new int[iconTimer + 2];
+                System.arraycopy(iconFrames, 0, grown, 0, iconFrames.length);
+                iconFrames = grown;
             }
             iconFrames[iconTimer++] = j;
             iconFrames[iconTimer++] = k;
@@ -5664,13 +5667,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          	x2 += ((data[i++] & 0xff) << 8);
          	int y2 = data[i++] & 0xff;
          	y2 += ((data[i++] & 0xff) << 8);
-            // Values of 256 or more are taken as negative 16-bit numbers here, so 0xFFF6 becomes
-            // -10. x1 is neither sign-converted nor shifted, while y1, x2 and y2 go on into 8.8
-            // fixed point.
-            if(y1 >= 256) y1 -= 65536;
-            if(x2 >= 256) x2 -= 65536;
-            if(y2 >= 256) y2 -= 65536;
-            if(rot >= 256) rot -= 65536;
+            // Values above 32768 are taken as negative 16-bit numbers, so 0xFFF6 becomes -10. x1 is
+            // neither sign-converted nor shifted, while y1, x2 and y2 go on into 8.8 fixed point.
+            if(y1 > 32768) y1 -= 65536;
+            if(x2 > 32768) x2 -= 65536;
+            if(y2 > 32768) y2 -= 65536;
+            if(rot > 32768) rot -= 65536;
         	y1 <<= 8;
         	x2 <<= 8;
         	y2 <<= 8;
@@ -6462,7 +6464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     y = player.y - 2560 - 18176;
                     direction = 1;
                 }
-                Effect2 message = new Effect2((byte) 3, players[0].x, y, new int[]{messageCount, value, flag, direction}, (short) -1);
+                Effect2 message = new Effect2((byte) 3, player.x, y, new int[]{messageCount, value, flag, direction}, (short) -1);
                 messages[messageCount] = message;
                 messageCount++;
                 messageDelay = 0;
@@ -10110,7 +10112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 3:
                      i = 402 + colorMap[levelIndex][0] * 3 + 1;
                      break;
-                  case 7:
+                  case 6:
                      if (gameMode == 9) i = 402 + colorMap[levelIndex][0] * 3 + 2;
                      else if (levelIndex == 0) i = 490 + gameMode * 2;
                      break;
@@ -10552,7 +10554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mapData[counts[9][0]][0] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                     mapData[counts[9][0]][1] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                     length = data[readPos++] & 0xff;
-                    for (int i = 2; i < length; i++) {
+                    for (int i = 2; i < length + 2; i++) {
                         mapData[counts[9][0]][i] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                     }
                     counts[9][0]++;
@@ -10879,8 +10881,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (bodyId >= 0) {
             lines = sprites[spr].wrapText(getTextBytes(bodyId), 230);
-            // lines[0] + 1 is taken as the number of wrapped lines.
-            totalH += (sprites[spr].fontHeight + sprites[spr].lineSpacing) * (lines[0] + 1);
+            // lines[0] is the number of wrapped lines.
+            totalH += (sprites[spr].fontHeight + sprites[spr].lineSpacing) * lines[0];
         }
 
         // Centres the block in a 200 pixel tall area. Example: totalH 120 starts at 40; if totalH
@@ -12119,8 +12121,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (firstStyle) {
                     sprites[5].drawFrame(starth, 24, 120, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
-                    sprites[6].drawFrame(starth, 26, 120 + delay - 300, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
-                    sprites[6].drawFrame(starth, 28, -delay + 300, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
+                    if (delay < 300) {
+                        sprites[6].drawFrame(starth, 26, 120 + delay - 300, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
+                        sprites[6].drawFrame(starth, 28, 120 - delay + 300, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
+                    } else {
+                        sprites[6].drawFrame(starth, 27, 120, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
+                        sprites[6].drawFrame(starth, 29, 120, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
+                    }
                 } else if (secondStyle) {
                     sprites[5].drawFrame(starth, 26, 120, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
                     if (delay < 300) {
@@ -12299,7 +12306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         players[0].draw(starth, false);
         if (players[1] != null && players[1].active) {
-            players[0].draw(starth, true);
+            players[1].draw(starth, false);
         }
         // The low three redraw bits are set on every world paint, before drawScene runs.
         redrawFlags |= 7;
