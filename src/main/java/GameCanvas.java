@@ -8662,7 +8662,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int stateTimer = 0;
 	public static int prevState;
 	public static long pauseStart;
-	public static long time3 = 90000L;
 	public static byte spawnCount = 0;
 	public static byte powerLevel;
 	public static byte flickerTimer;
@@ -8752,10 +8751,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bossState = 0;
 				}
 			}
-			if (time3 < 0L) {
+			if (timeLimit < 0L) {
 				SoundPlayer.stop();
 				setState(33);
-				time3 = 0L;
+				timeLimit = 0L;
 			}
 			if (!canSpend) {
 				// Play starts with key 0x810 unless the reveal is running. Clearing inputEnabled
@@ -8770,10 +8769,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// first set when play starts, so time spent before play is never counted.
 				long now = System.currentTimeMillis();
 				tickDelta = (int) (now - lastTickTime);
-				time3 -= (long) tickDelta;
+				timeLimit -= (long) tickDelta;
 				// The clock is capped at 599000 ms, which is 9 minutes 59 seconds.
-				if (time3 > 599000L) {
-					time3 = 599000L;
+				if (timeLimit > 599000L) {
+					timeLimit = 599000L;
 				}
 				levelTime += tickDelta;
 				totalPlayTime += (long) tickDelta;
@@ -9269,10 +9268,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gameState = 0;
 					if (gameMode == 3) {
 						// In mode 3 a lost ball costs 10 seconds instead of a life.
-						time3 -= 10000L;
-						if (time3 < 0L) {
+						timeLimit -= 10000L;
+						if (timeLimit < 0L) {
 							setState(33);
-							time3 = 0L;
+							timeLimit = 0L;
 						}
 					} else {
 						loseLife();
@@ -9282,10 +9281,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (bossState != 0) {
 					repaintFlags |= 4;
 					if (gameMode == 3) {
-						time3 -= 10000L;
-						if (time3 <= 0L) {
+						timeLimit -= 10000L;
+						if (timeLimit <= 0L) {
 							setState(33);
-							time3 = 0L;
+							timeLimit = 0L;
 						}
 					} else {
 						loseLife();
@@ -9309,7 +9308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setState(33);
 				return;
 			}
-			if (gameMode == 3 && time3 <= 0L) {
+			if (gameMode == 3 && timeLimit <= 0L) {
 				endReason = 3;
 			}
 		}
