@@ -284,7 +284,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int loadedEntry;
     public static long loadStartTime;
     public static int loadProgress;
-    public static int loadStep;
     public static int loadStepCount;
     public static int introStep;
     public static int introFrame;
@@ -480,7 +479,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadedEntry = -1;
         loadStartTime = 0L;
         loadProgress = 0;
-        loadStep = 0;
         loadStepCount = 3;
         introStep = 0;
         introFrame = 0;
@@ -7205,7 +7203,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int screenOffset;
     public static boolean blinkOn2;
     public static long elapsed2;
-    public static int delay2;
     public static boolean loadingPending;
     public static boolean canPush;
     public static int cursorA;
@@ -7715,7 +7712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canPush = false;
                 cursorCol = 3;
                 cursorRow = 3;
-                delay2 = -1;
+                loadPhase = -1;
                 dirtyFlags |= 2;
                 return;
             }
@@ -8103,7 +8100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
             ++difficulty5;
         setState(13);
-        delay2 = 9;
+        loadPhase = 9;
         return;
     }
     if (difficulty5 == 56) {
@@ -10075,13 +10072,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // loads the level one step per call; step 15 waits for the player to continue
    private void runStateMachine() {
-      // loadStep is incremented before the switch, so it must start at -1 for case 0 to run. Steps
+      // loadPhase is incremented before the switch, so it must start at -1 for case 0 to run. Steps
       // 12 and 13 have no case and each use up one call. Case 14 runs after 11 even though it is
       // written first. Once at 15 the step no longer advances.
-      if (loadStep != 15) {
-         loadStep++;
+      if (loadPhase != 15) {
+         loadPhase++;
       }
-      switch (loadStep) {
+      switch (loadPhase) {
 
          case 0:
             introStep = -1;
@@ -10344,7 +10341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseScreenAssets() {
         clearLevelData();
         releaseLevelData();
-        releaseResources();
+        clearResourceState();
         logoImage = null;
         backBuffer2 = null;
         bufferGraphics = null;
@@ -11659,7 +11656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lives = currentLevel;
                 }
                 setState(13);
-                delay2 = 9;
+                loadPhase = 9;
                 needsRedraw = true;
                 break;
             case 9:
