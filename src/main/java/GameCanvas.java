@@ -929,6 +929,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(!drawing)
             return;
         drawing = false;
+        // The draw calls that take no Graphics draw to this frame's.
+        Sprite.setGraphics(g);
         try
         {
             // A dataIndex not listed paints no screen, but the overlay below still runs.
@@ -1017,6 +1019,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 g.setColor((alpha << 24) | (0 & 0xffffff));
                 g.fillRect(0, 0, 240, 320);
+                // Nothing else lowers alpha: the overlay fades out over five frames.
+                alpha -= 51;
             }
             return;
 

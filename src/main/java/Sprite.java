@@ -118,8 +118,11 @@ public final class Sprite {
     public void drawFrame(Graphics g, int f, int x, int y, int fl) {
         if (g == null) return;
         getFrameBounds(bounds, f, x, y, fl);
+        // As a picture would, the box leaves the caller's colour as it was.
+        int c = g.getColor();
         g.setColor(colors[palette]);
         g.drawRect(bounds[0], bounds[1], bounds[2] - bounds[0] - 1, bounds[3] - bounds[1] - 1);
+        g.setColor(c);
     }
 
     public void setLineSpacing(int s) {
@@ -205,9 +208,11 @@ public final class Sprite {
 
     private void line(Graphics g, String s, int x, int y, int a, int w) {
         if (g == null) return;
+        int c = g.getColor();
         g.setFont(font);
         g.setColor(colors[palette]);
         g.drawString(s, (a & Graphics.HCENTER) != 0 ? x - w / 2 : (a & Graphics.RIGHT) != 0 ? x - w : x, y, Graphics.TOP | Graphics.LEFT);
+        g.setColor(c);
     }
 
     private int width(byte[] t, int s, int e) {
