@@ -63,9 +63,9 @@ public class Enemy {
         return (flags & 1) != 0 ? 100 : (flags & 0x180) != 0 ? 20 : 10;
     }
 
-    // The speed the ball moves at: speed up to the cap maxSpeed, slower with status 64 or when big.
+    // The speed the ball moves at: speed, from a third of the cap maxSpeed up to it, slower with status 64 or when big.
     private int pace() {
-        int v = speed < maxSpeed ? speed : maxSpeed;
+        int v = speed < maxSpeed / 3 ? maxSpeed / 3 : speed < maxSpeed ? speed : maxSpeed;
         if ((flags & 64) != 0) v = v * 2 / 3;
         return size > 0xc00 ? v * 7 / 8 : v;
     }
@@ -82,7 +82,9 @@ public class Enemy {
         }
     }
 
+    // speed and maxSpeed change while the ball flies: it keeps its direction at the current pace.
     public void updatePosition(int i) {
+        applySpeed();
         x += GameCanvas.scaleByRate(velX);
         y += GameCanvas.scaleByRate(velY);
     }
@@ -94,7 +96,6 @@ public class Enemy {
 
     public void move() {
         if (!attached) {
-            applySpeed();
             updatePosition(0);
         }
     }

@@ -2624,7 +2624,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int screenCols;
     public static int screenRows;
     public static int bonusTimer2;
-    public static Sprite background;
     public static int enemyCount;
     public static int activeSpriteCount;
     public static String[] queuedTexts;
@@ -3427,7 +3426,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean coop = false;
 
-    public static int enemyTotal;
 
     public static boolean needsRepaint = true;
 
@@ -3507,18 +3505,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateSprites() {
         int bounceOffset;
 
-        // timers[3] keeps the highest enemyTotal seen.
-        if (GameCanvas.enemyTotal > GameCanvas.timers[3]) {
-            GameCanvas.timers[3] = GameCanvas.enemyTotal;
+        // timers[3] keeps the highest enemyCount3 seen.
+        if (GameCanvas.enemyCount3 > GameCanvas.timers[3]) {
+            GameCanvas.timers[3] = GameCanvas.enemyCount3;
         }
 
         if (GameCanvas.enemies[0] != null) {
-            // While lastTickTime is positive it counts down by frameDelta and no speed updates
+            // While pauseStart is positive it counts down by frameDelta and no speed updates
             // run. In gameMode 4 speeds are never updated here.
-            if (GameCanvas.lastTickTime > 0L) {
-                GameCanvas.lastTickTime -= GameCanvas.frameDelta;
+            if (GameCanvas.pauseStart > 0L) {
+                GameCanvas.pauseStart -= GameCanvas.frameDelta;
             } else if (GameCanvas.gameMode != 4) {
-                for (int i = 0; i < GameCanvas.enemyTotal; i++) {
+                for (int i = 0; i < GameCanvas.enemyCount3; i++) {
                     // Sprites at the reset size 0xc00 with none of the 0x77 flag bits set keep
                     // their speed. The others recompute it.
                     if ((GameCanvas.enemies[i].size != 0xc00) || ((GameCanvas.enemies[i].flags & 0x77) != 0)) {
@@ -3528,7 +3526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        for (int j = 0; j < GameCanvas.enemyTotal; j++) {
+        for (int j = 0; j < GameCanvas.enemyCount3; j++) {
             // All four hit flags are cleared before checkCollisions sets them again. Only sides 0
             // and 1 are read below.
             for (int k = 0; k < 4; k++) {
@@ -3635,23 +3633,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the moved entry get processed in this same pass.
                 if ((GameCanvas.enemies[j].y - GameCanvas.enemies[j].radius) > 81920) {
                     if (GameCanvas.gameMode == 5) {
-                        GameCanvas.enemyTotal--;
+                        GameCanvas.enemyCount3--;
                         GameCanvas.killedCount++;
 
-                        if (GameCanvas.enemyTotal > 0) {
-                            GameCanvas.enemies[j] = GameCanvas.enemies[GameCanvas.enemyTotal];
+                        if (GameCanvas.enemyCount3 > 0) {
+                            GameCanvas.enemies[j] = GameCanvas.enemies[GameCanvas.enemyCount3];
                             j--;
                         } else {
                             GameCanvas.mode++;
                             GameCanvas.dirtyFlags |= 2;
                         }
 
-                        GameCanvas.enemies[GameCanvas.enemyTotal] = null;
+                        GameCanvas.enemies[GameCanvas.enemyCount3] = null;
                     } else {
-                        GameCanvas.enemyTotal--;
+                        GameCanvas.enemyCount3--;
                         GameCanvas.killedCount++;
 
-                        if (GameCanvas.enemyTotal <= 0) {
+                        if (GameCanvas.enemyCount3 <= 0) {
                             if (GameCanvas.bossState > 0) {
                                 return;
                             }
@@ -3659,8 +3657,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
 
-                        GameCanvas.enemies[j] = GameCanvas.enemies[GameCanvas.enemyTotal];
-                        GameCanvas.enemies[GameCanvas.enemyTotal] = null;
+                        GameCanvas.enemies[j] = GameCanvas.enemies[GameCanvas.enemyCount3];
+                        GameCanvas.enemies[GameCanvas.enemyCount3] = null;
                         j--;
                     }
                 }
@@ -3669,7 +3667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void resetSpriteSizes() {
-        int count = GameCanvas.enemyTotal < GameCanvas.dataBase ? GameCanvas.enemyTotal : GameCanvas.dataBase;
+        int count = GameCanvas.enemyCount3 < GameCanvas.dataBase ? GameCanvas.enemyCount3 : GameCanvas.dataBase;
 
         for (int i = 0; i < count; i++) {
             GameCanvas.enemies[i].size = 0xc00;
@@ -4192,7 +4190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.enemyCount4 = 0;
         loadStage(stage);
         // Zero means updateSprites skips the countdown and updates speeds on the first frame.
-        GameCanvas.lastTickTime = 0L;
+        GameCanvas.pauseStart = 0L;
         GameCanvas.enemies = new Enemy[32];
         GameCanvas.effects = new Effect2[50];
         GameCanvas.bullets = new Effect2[150];
@@ -4238,29 +4236,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.players[1].setType(1);
         }
 
-        // The first sprite starts attached to player 0 at the slot enemyTotal points to, then
-        // enemyTotal is raised.
-        GameCanvas.enemies[GameCanvas.enemyTotal] = new Enemy(GameCanvas.players[0].x, 0x11400, computeScrollSpeed() / 3, computeScrollSpeed(), (byte) 0);
-        GameCanvas.enemies[GameCanvas.enemyTotal].attached = true;
-        GameCanvas.enemies[GameCanvas.enemyTotal].attachedPaddle = GameCanvas.players[0];
+        // The first sprite starts attached to player 0 at the slot enemyCount3 points to, then
+        // enemyCount3 is raised.
+        GameCanvas.enemies[GameCanvas.enemyCount3] = new Enemy(GameCanvas.players[0].x, 0x11400, computeScrollSpeed() / 3, computeScrollSpeed(), (byte) 0);
+        GameCanvas.enemies[GameCanvas.enemyCount3].attached = true;
+        GameCanvas.enemies[GameCanvas.enemyCount3].attachedPaddle = GameCanvas.players[0];
 
         // Difficulty modifiers are never applied in gameMode 0.
         if (GameCanvas.gameMode != 0) {
             switch (GameCanvas.difficulty4) {
                 case 1: // 01
-                    GameCanvas.enemies[GameCanvas.enemyTotal].setStatus(256);
+                    GameCanvas.enemies[GameCanvas.enemyCount3].setStatus(256);
                     break;
                 case 2: // 02
-                    GameCanvas.enemies[GameCanvas.enemyTotal].setStatus(2);
+                    GameCanvas.enemies[GameCanvas.enemyCount3].setStatus(2);
                     break;
                 case 3: // 03
-                    GameCanvas.enemies[GameCanvas.enemyTotal].setStatus(1);
+                    GameCanvas.enemies[GameCanvas.enemyCount3].setStatus(1);
                     break;
             }
         }
 
-        GameCanvas.enemies[GameCanvas.enemyTotal].prepare();
-        GameCanvas.enemyTotal++;
+        GameCanvas.enemies[GameCanvas.enemyCount3].prepare();
+        GameCanvas.enemyCount3++;
         GameCanvas.cursorY = -1;
         GameCanvas.focusIndex = -1;
         GameCanvas.gemCount = 0;
@@ -4328,8 +4326,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Groups 7 to 10 with a low index under 5 always draw as two 10 px cells, the found cell
 		// and its right neighbour, ignoring cols and rows.
 		if (high >= 7 && high <= 10 && low < 5) {
-			background.drawFrame(g, collisionMap[tileX][tileY] - 1, x, y, 0);
-			background.drawFrame(g, collisionMap[tileX + 1][tileY] - 1, x + 10, y, 0);
+			sprites[49].drawFrame(g, collisionMap[tileX][tileY] - 1, x, y, 0);
+			sprites[49].drawFrame(g, collisionMap[tileX + 1][tileY] - 1, x + 10, y, 0);
 			return;
 		}
 		// Nine-slice stretch from a 3x3 template at tileX, tileY: cols 4 gives template columns 0,
@@ -4354,7 +4352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Empty template cells are skipped, leaving holes in the piece.
 				if (collisionMap[tileX + dx][tileY + dy] > 0) {
-					background.drawFrame(g, collisionMap[tileX + dx][tileY + dy] - 1,
+					sprites[49].drawFrame(g, collisionMap[tileX + dx][tileY + dy] - 1,
 							x + col * 10, y + row * 10, 0);
 				}
 			}
@@ -8659,7 +8657,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int stateTimer = 0;
 	public static int prevState;
 	public static long pauseStart;
-	public static long time3 = 90000L;
 	public static byte spawnCount = 0;
 	public static byte powerLevel;
 	public static byte flickerTimer;
@@ -8749,10 +8746,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bossState = 0;
 				}
 			}
-			if (time3 < 0L) {
+			if (timeLimit < 0L) {
 				SoundPlayer.stop();
 				setState(33);
-				time3 = 0L;
+				timeLimit = 0L;
 			}
 			if (!canSpend) {
 				// Play starts with key 0x810 unless the reveal is running. Clearing inputEnabled
@@ -8767,10 +8764,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// first set when play starts, so time spent before play is never counted.
 				long now = System.currentTimeMillis();
 				tickDelta = (int) (now - lastTickTime);
-				time3 -= (long) tickDelta;
+				timeLimit -= (long) tickDelta;
 				// The clock is capped at 599000 ms, which is 9 minutes 59 seconds.
-				if (time3 > 599000L) {
-					time3 = 599000L;
+				if (timeLimit > 599000L) {
+					timeLimit = 599000L;
 				}
 				levelTime += tickDelta;
 				totalPlayTime += (long) tickDelta;
@@ -9266,10 +9263,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gameState = 0;
 					if (gameMode == 3) {
 						// In mode 3 a lost ball costs 10 seconds instead of a life.
-						time3 -= 10000L;
-						if (time3 < 0L) {
+						timeLimit -= 10000L;
+						if (timeLimit < 0L) {
 							setState(33);
-							time3 = 0L;
+							timeLimit = 0L;
 						}
 					} else {
 						loseLife();
@@ -9279,10 +9276,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (bossState != 0) {
 					repaintFlags |= 4;
 					if (gameMode == 3) {
-						time3 -= 10000L;
-						if (time3 <= 0L) {
+						timeLimit -= 10000L;
+						if (timeLimit <= 0L) {
 							setState(33);
-							time3 = 0L;
+							timeLimit = 0L;
 						}
 					} else {
 						loseLife();
@@ -9306,7 +9303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setState(33);
 				return;
 			}
-			if (gameMode == 3 && time3 <= 0L) {
+			if (gameMode == 3 && timeLimit <= 0L) {
 				endReason = 3;
 			}
 		}
@@ -9454,12 +9451,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Play stops here for the message or pause screen.
 	private static void updateOverlay() {
-		pauseStart = System.currentTimeMillis();
+		pauseStartTime = System.currentTimeMillis();
 	}
 
 	// The play clock skips the time the messages were shown.
 	private static void closeMessageQueue() {
-		lastTickTime += System.currentTimeMillis() - pauseStart;
+		lastTickTime += System.currentTimeMillis() - pauseStartTime;
 	}
 
 	public static void queueMessage(int style, int top, int width, int height, int messageId, Effect2 source) {
@@ -9633,6 +9630,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void initLevel() {
       busy = true;
+      // The shop levels (all 0 in the demo) give the settings: queue size, item time, shots...
+      for (int i = 0; i < itemState.length; i++) applyOption(i);
       bestLevel = 1;
       goalCount = 0;
 
@@ -10350,7 +10349,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         backBuffer2 = null;
         bufferGraphics = null;
         sprites[64] = null;
-        background = null;
         sprites[55] = null;
         sprites[18] = null;
         sprites[47] = null;
@@ -14580,7 +14578,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       backBuffer2 = null;
       bufferGraphics = null;
       logoImage = null;
-      background = null;
       Sprite.cache = null;
       }
 
