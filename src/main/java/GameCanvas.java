@@ -1088,12 +1088,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(cursorRow == 57 && cursorCol == 3)
                     drawBottomBar(backGraphics, cursorCol, cursorRow);
             Sprite.setGraphics(g);
+            // The parts are drawn once; nothing else clears these bits.
+            dirtyFlags &= ~0x2c;
             // Outside screen 20 a partial repaint ends here and skips the full HUD redraw.
             if(dataIndex != 20)
                 return;
         }
         if((dirtyFlags & 2) != 0)
         {
+            dirtyFlags &= ~2;
             redrawFlags |= 0x50;
             g.setClip(0, 0, 240, 320);
             Sprite.setGraphics(g);

@@ -23,7 +23,7 @@ public class Player {
         auraAnim = new Effect2((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 53);
         trailAnim = new Effect2((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 55);
         glowAnim = new Effect2((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 61);
-        overlayAnim = new Effect2((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 49);
+        overlayAnim = new Effect2((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 61);
     }
 
     public void setType(int t) {

@@ -45,7 +45,9 @@ def font(line_height, spacing):
 
 
 # ---- /d1: boot logo, fonts, menu frame pieces, sine and atan tables, shared data
-sine = struct.pack('<4x') + b''.join(struct.pack('<h', round(4096 * math.sin(k * math.pi / 2048))) for k in range(1025))
+# chunk 12: the quarter table GameCanvas.sine reads, a COSINE (T[0] = 4096, T[1024] = 0): with it sine() gives cos and
+# cosine() gives sin, the pair its callers use as (x, -y) of a heading
+sine = struct.pack('<4x') + b''.join(struct.pack('<h', round(4096 * math.cos(k * math.pi / 2048))) for k in range(1025))
 atan = struct.pack('<4x') + bytes(min(255, round(math.atan(k / 512) * 4096 / (2 * math.pi) / 2)) for k in range(513))
 pack('d1', chunk_list({
     0: sprite(9, {8: (-60, -20, 120, 40)}, [0x000000] * 12),  # logo, drawn on white
@@ -61,7 +63,12 @@ sm = {c: sprite(8) for c in range(10, 30)}  # bonus icons 22..41
 sm.update({0: sprite(8), 3: sprite(33), 4: sprite(33), 5: many, 6: many, 7: sprite(8), 9: sprite(8),
            30: sprite(8), 31: sprite(20)})
 pack('sm', chunk_list(sm, 32))
-pack('si', chunk_list({0: sprite(8), 1: sprite(8), 2: sprite(8), 3: sprite(33), 4: sprite(33), 6: sprite(8),
+# si: 0 paddle (frame f is 24 + 8f px wide, 8 high, anchored at its top centre), 1 ball (normal, big, small, fire,
+# block sprite; centred), 2 the brick tile sheet (frame = tile code - 1, 10 px cells)
+paddle = sprite(6, {f: (-12 - 4 * f, 0, 24 + 8 * f, 8) for f in range(6)})
+ball = sprite(5, {0: (-6, -6, 12, 12), 1: (-8, -8, 16, 16), 2: (-4, -4, 8, 8), 3: (-6, -6, 12, 12), 4: (-5, -5, 10, 10)})
+tiles = sprite(2, {f: (0, 0, 10, 10) for f in range(2)}, [0xFFFFFF, 0xFFA040])
+pack('si', chunk_list({0: paddle, 1: ball, 2: tiles, 3: sprite(33), 4: sprite(33), 6: sprite(8),
                        7: sprite(8), 8: sprite(8), 12: sprite(8), 14: sprite(8),
                        15: sprite(24), 16: sprite(8), 17: sprite(8), 18: sprite(8)}, 19))
 pack('si1', chunk_list({c: sprite(8) for c in (0, 1, 2, 4, 6, 8, 9, 10, 13, 14, 16, 19, 20, 21)}, 22))
@@ -86,13 +93,18 @@ def record(kind, values):
     return struct.pack('<BB', kind, len(values)) + b''.join(struct.pack('<h', v) for v in values)
 
 
-def grid(cols, rows, brick):  # cell = tile code - 1, 0xFF empty
-    return bytes(0 if brick(c, r) else 0xFF for r in range(rows) for c in range(cols))
+def grid(cols, rows, brick):  # brick(c, r) = tile code (True = 1), 0 empty; cell = code - 1, 0xFF empty
+    return bytes(brick(c, r) - 1 if brick(c, r) else 0xFF for r in range(rows) for c in range(cols))
 
 
-# tileAttrs: [1]/[2] index/group of descriptor 0x10, [6]/[7] size 1x1 cell, [12] -1 no marker;
-# for Effect: [0] kind 0, [3] hit points 10 (one ball hit), [4] props 0, [5] required 1
-tables = record(2, [0, 0, 1, 10, 0, 1, 1, 1, 0, 0, 0, 0, -1, 0])
+def hide(col, row, item):  # opcode 20 (items 1..33) or 21 (51 level gem, 52.. collectibles): item in the brick at col, row
+    op, v = (20, item - 1) if item < 51 else (21, item - 51)
+    return struct.pack('<BBhhBH', op, 0, col * 10 + 5, row * 10 + 5, 0, v)
+
+
+# tileAttrs: [1]/[2] index/group of descriptors 0x10 (code 1) and 0x11 (code 2), [6]/[7] size 1x1 cell, [12] -1 no
+# marker; for Effect: [0] kind 0, [3] hit points (10 = one ball hit, 20 = two), [4] props 0, [5] required 1
+tables = record(2, [0, 0, 1, 10, 0, 1, 1, 1, 0, 0, 0, 0, -1, 0]) + record(2, [0, 1, 1, 20, 0, 1, 1, 1, 0, 0, 0, 0, -1, 0])
 # colorMap per world: [0] story group, [3] level palette, [4] colour scheme, [8]/[9] particle palettes,
 # [11] music offset (level music 15 + offset)
 for w in range(10):
@@ -100,9 +112,18 @@ for w in range(10):
 # itemStats: [2] levels (0 repeatable), [3..5] price / 1000, [6..8] gems needed
 for i in range(16):
     tables += record(14, [0, 0, 0, 5 + 15 * (i - 14), 0, 0, 0, 0, 0] if i >= 14 else [0, 0, 3, 10, 20, 30, 0, 2, 4])
-stage = struct.pack('<bbBB', 23, 20, 0, 0) + grid(23, 20, lambda c, r: r in (3, 5) and 4 <= c <= 18)
-levels = {0: b'\x10', 1: tables, 59: bytes([1, 1, 0, 0, 0])}
+# stages: a 23 x 20 grid, no layers, 3 pad bytes, then the hidden items (loadStage stores them in the brick's slots)
+stage = (struct.pack('<bbBB', 23, 20, 0, 0) + grid(23, 20, lambda c, r: {3: 2, 5: 1}.get(r, 0) if 4 <= c <= 18 else 0)
+         + bytes(3) + b''.join(hide(c, r, i) for c, r, i in ((5, 5, 4), (8, 5, 6), (11, 5, 32), (14, 5, 2), (17, 5, 1),
+                                                            (6, 3, 29), (9, 3, 8), (12, 3, 12), (15, 3, 9), (18, 3, 51))))
+stage2 = (struct.pack('<bbBB', 23, 20, 0, 0) + grid(23, 20, lambda c, r: {2: 2, 4: 1, 6: 1}.get(r, 0) if 5 <= c <= 17 else 0)
+          + bytes(3) + b''.join(hide(c, r, i) for c, r, i in ((6, 4, 5), (8, 4, 52), (9, 4, 3), (12, 4, 7), (15, 4, 17),
+                                                             (6, 6, 10), (9, 6, 13), (12, 6, 27), (15, 6, 31), (7, 2, 30),
+                                                             (10, 2, 22), (13, 2, 11), (16, 2, 20), (11, 6, 51))))
+# chunk 0: tile descriptors of codes 1 and 2; chunk 59: the drawing template, a 2 x 1 map holding codes 1 and 2
+levels = {0: b'\x10\x11', 1: tables, 59: bytes([2, 1, 0, 0, 0, 1])}
 levels.update({2 + s: stage for s in range(57)})
+levels[3] = stage2
 levels[79] = bytes([23, 255, 0, 0]) + grid(23, 255, lambda c, r: r % 3 == 0 and 4 <= c <= 18)
 levels[80] = levels[81] = bytes([23, 6, 0, 0]) + grid(23, 6, lambda c, r: r % 3 == 0 and 4 <= c <= 18)
 levels[82] = (bytes([23, 1, 0, 0]) + grid(23, 1, lambda c, r: 4 <= c <= 18)
