@@ -248,7 +248,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bonusStep;
     public static Effect2[][] effectGroups;
     public static Effect2 focusEffect;
-    public static long focusTime;
     public static Effect2 cursorEffect;
     public static long cursorTime;
     public static int cursorX;
@@ -3166,13 +3165,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final synchronized void showNotify() {
         redrawFlags = -1;
-        // Clearing introShown lets the game loop resume; focusTime marks when focus returned.
+        // Clearing introShown lets the game loop resume; lastTickTime marks when focus returned.
         introShown = false;
-        focusTime = System.currentTimeMillis();
+        lastTickTime = System.currentTimeMillis();
         Thread.yield();
         redrawFlags = -1;
         introShown = false;
-        focusTime = System.currentTimeMillis();
+        lastTickTime = System.currentTimeMillis();
     }
 
     public static void stopMusic() {
@@ -7750,7 +7749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SoundPlayer.stop();
                     SoundPlayer.play(cursorX2, 0);
                 }
-                focusTime = System.currentTimeMillis();
+                lastTickTime = System.currentTimeMillis();
                 cursorCol = 3;
                 cursorRow = 57;
                 dirtyFlags |= 0x20;
@@ -10982,7 +10981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeTextId--;
         animTick = 0;
         elapsedMillis = 0L;
-        cursorX2 = -1;
+        focusIndex = -1;
         // Returning to these two screens always takes the 5000 timer path.
         if (currentIds == ingameMenuEntries || currentIds == mainMenuEntries) {
             canPush = false;
