@@ -248,7 +248,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bonusStep;
     public static Effect2[][] effectGroups;
     public static Effect2 focusEffect;
-    public static long focusTime;
     public static Effect2 cursorEffect;
     public static long cursorTime;
     public static int cursorX;
@@ -284,7 +283,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int loadedEntry;
     public static long loadStartTime;
     public static int loadProgress;
-    public static int loadStep;
     public static int loadStepCount;
     public static int introStep;
     public static int introFrame;
@@ -480,7 +478,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadedEntry = -1;
         loadStartTime = 0L;
         loadProgress = 0;
-        loadStep = 0;
         loadStepCount = 3;
         introStep = 0;
         introFrame = 0;
@@ -927,6 +924,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(!drawing)
             return;
         drawing = false;
+        // The draw calls that take no Graphics draw to this frame's.
+        Sprite.setGraphics(g);
         try
         {
             // A dataIndex not listed paints no screen, but the overlay below still runs.
@@ -1010,12 +1009,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawPromoScreen(g, dataIndex);
                     break;
             }
-            // The overlay runs after every screen's painter while alpha is positive, and fades out
-            // over five frames.
+            // The overlay runs after every screen's painter while alpha is positive.
             if(alpha > 0)
             {
                 g.setColor((alpha << 24) | (0 & 0xffffff));
                 g.fillRect(0, 0, 240, 320);
+                // Nothing else lowers alpha: the overlay fades out over five frames.
                 alpha -= 51;
             }
             return;
@@ -1083,12 +1082,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(cursorRow == 57 && cursorCol == 3)
                     drawBottomBar(backGraphics, cursorCol, cursorRow);
             Sprite.setGraphics(g);
+            // The parts are drawn once; nothing else clears these bits.
+            dirtyFlags &= ~0x2c;
             // Outside screen 20 a partial repaint ends here and skips the full HUD redraw.
             if(dataIndex != 20)
                 return;
         }
         if((dirtyFlags & 2) != 0)
         {
+            dirtyFlags &= ~2;
             redrawFlags |= 0x50;
             g.setClip(0, 0, 240, 320);
             Sprite.setGraphics(g);
@@ -2619,7 +2621,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int screenCols;
     public static int screenRows;
     public static int bonusTimer2;
-    public static Sprite background;
     public static int enemyCount;
     public static int activeSpriteCount;
     public static String[] queuedTexts;
@@ -3160,13 +3161,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final synchronized void showNotify() {
         redrawFlags = -1;
-        // Clearing introShown lets the game loop resume; focusTime marks when focus returned.
+        // Clearing introShown lets the game loop resume; lastTickTime marks when focus returned.
         introShown = false;
-        focusTime = System.currentTimeMillis();
+        lastTickTime = System.currentTimeMillis();
         Thread.yield();
         redrawFlags = -1;
         introShown = false;
-        focusTime = System.currentTimeMillis();
+        lastTickTime = System.currentTimeMillis();
     }
 
     public static void stopMusic() {
@@ -3423,7 +3424,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean coop = false;
 
-    public static int enemyTotal;
 
     public static boolean needsRepaint = true;
 
@@ -3503,18 +3503,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateSprites() {
         int bounceOffset;
 
-        // timers[3] keeps the highest enemyTotal seen.
-        if (GameCanvas.enemyTotal > GameCanvas.timers[3]) {
-            GameCanvas.timers[3] = GameCanvas.enemyTotal;
+        // timers[3] keeps the highest enemyCount3 seen.
+        if (GameCanvas.enemyCount3 > GameCanvas.timers[3]) {
+            GameCanvas.timers[3] = GameCanvas.enemyCount3;
         }
 
         if (GameCanvas.enemies[0] != null) {
-            // While lastTickTime is positive it counts down by frameDelta and no speed updates
+            // While pauseStart is positive it counts down by frameDelta and no speed updates
             // run. In gameMode 4 speeds are never updated here.
-            if (GameCanvas.lastTickTime > 0L) {
-                GameCanvas.lastTickTime -= GameCanvas.frameDelta;
+            if (GameCanvas.pauseStart > 0L) {
+                GameCanvas.pauseStart -= GameCanvas.frameDelta;
             } else if (GameCanvas.gameMode != 4) {
-                for (int i = 0; i < GameCanvas.enemyTotal; i++) {
+                for (int i = 0; i < GameCanvas.enemyCount3; i++) {
                     // Sprites at the reset size 0xc00 with none of the 0x77 flag bits set keep
                     // their speed. The others recompute it.
                     if ((GameCanvas.enemies[i].size != 0xc00) || ((GameCanvas.enemies[i].flags & 0x77) != 0)) {
@@ -3524,7 +3524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        for (int j = 0; j < GameCanvas.enemyTotal; j++) {
+        for (int j = 0; j < GameCanvas.enemyCount3; j++) {
             // All four hit flags are cleared before checkCollisions sets them again. Only sides 0
             // and 1 are read below.
             for (int k = 0; k < 4; k++) {
@@ -3631,23 +3631,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the moved entry get processed in this same pass.
                 if ((GameCanvas.enemies[j].y - GameCanvas.enemies[j].radius) > 81920) {
                     if (GameCanvas.gameMode == 5) {
-                        GameCanvas.enemyTotal--;
+                        GameCanvas.enemyCount3--;
                         GameCanvas.killedCount++;
 
-                        if (GameCanvas.enemyTotal > 0) {
-                            GameCanvas.enemies[j] = GameCanvas.enemies[GameCanvas.enemyTotal];
+                        if (GameCanvas.enemyCount3 > 0) {
+                            GameCanvas.enemies[j] = GameCanvas.enemies[GameCanvas.enemyCount3];
                             j--;
                         } else {
                             GameCanvas.mode++;
                             GameCanvas.dirtyFlags |= 2;
                         }
 
-                        GameCanvas.enemies[GameCanvas.enemyTotal] = null;
+                        GameCanvas.enemies[GameCanvas.enemyCount3] = null;
                     } else {
-                        GameCanvas.enemyTotal--;
+                        GameCanvas.enemyCount3--;
                         GameCanvas.killedCount++;
 
-                        if (GameCanvas.enemyTotal <= 0) {
+                        if (GameCanvas.enemyCount3 <= 0) {
                             if (GameCanvas.bossState > 0) {
                                 return;
                             }
@@ -3655,8 +3655,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
 
-                        GameCanvas.enemies[j] = GameCanvas.enemies[GameCanvas.enemyTotal];
-                        GameCanvas.enemies[GameCanvas.enemyTotal] = null;
+                        GameCanvas.enemies[j] = GameCanvas.enemies[GameCanvas.enemyCount3];
+                        GameCanvas.enemies[GameCanvas.enemyCount3] = null;
                         j--;
                     }
                 }
@@ -3665,7 +3665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void resetSpriteSizes() {
-        int count = GameCanvas.enemyTotal < GameCanvas.dataBase ? GameCanvas.enemyTotal : GameCanvas.dataBase;
+        int count = GameCanvas.enemyCount3 < GameCanvas.dataBase ? GameCanvas.enemyCount3 : GameCanvas.dataBase;
 
         for (int i = 0; i < count; i++) {
             GameCanvas.enemies[i].size = 0xc00;
@@ -4189,7 +4189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.enemyCount4 = 0;
         loadStage(stage);
         // Zero means updateSprites skips the countdown and updates speeds on the first frame.
-        GameCanvas.lastTickTime = 0L;
+        GameCanvas.pauseStart = 0L;
         GameCanvas.enemies = new Enemy[32];
         GameCanvas.effects = new Effect2[50];
         GameCanvas.bullets = new Effect2[150];
@@ -4235,29 +4235,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.players[1].setType(1);
         }
 
-        // The first sprite starts attached to player 0 at the slot enemyTotal points to, then
-        // enemyTotal is raised.
-        GameCanvas.enemies[GameCanvas.enemyTotal] = new Enemy(GameCanvas.players[0].x, 0x11400, computeScrollSpeed() / 3, computeScrollSpeed(), (byte) 0);
-        GameCanvas.enemies[GameCanvas.enemyTotal].attached = true;
-        GameCanvas.enemies[GameCanvas.enemyTotal].attachedPaddle = GameCanvas.players[0];
+        // The first sprite starts attached to player 0 at the slot enemyCount3 points to, then
+        // enemyCount3 is raised.
+        GameCanvas.enemies[GameCanvas.enemyCount3] = new Enemy(GameCanvas.players[0].x, 0x11400, computeScrollSpeed() / 3, computeScrollSpeed(), (byte) 0);
+        GameCanvas.enemies[GameCanvas.enemyCount3].attached = true;
+        GameCanvas.enemies[GameCanvas.enemyCount3].attachedPaddle = GameCanvas.players[0];
 
         // Difficulty modifiers are never applied in gameMode 0.
         if (GameCanvas.gameMode != 0) {
             switch (GameCanvas.difficulty4) {
                 case 1: // 01
-                    GameCanvas.enemies[GameCanvas.enemyTotal].setStatus(256);
+                    GameCanvas.enemies[GameCanvas.enemyCount3].setStatus(256);
                     break;
                 case 2: // 02
-                    GameCanvas.enemies[GameCanvas.enemyTotal].setStatus(2);
+                    GameCanvas.enemies[GameCanvas.enemyCount3].setStatus(2);
                     break;
                 case 3: // 03
-                    GameCanvas.enemies[GameCanvas.enemyTotal].setStatus(1);
+                    GameCanvas.enemies[GameCanvas.enemyCount3].setStatus(1);
                     break;
             }
         }
 
-        GameCanvas.enemies[GameCanvas.enemyTotal].prepare();
-        GameCanvas.enemyTotal++;
+        GameCanvas.enemies[GameCanvas.enemyCount3].prepare();
+        GameCanvas.enemyCount3++;
         GameCanvas.cursorY = -1;
         GameCanvas.focusIndex = -1;
         GameCanvas.gemCount = 0;
@@ -4325,8 +4325,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Groups 7 to 10 with a low index under 5 always draw as two 10 px cells, the found cell
 		// and its right neighbour, ignoring cols and rows.
 		if (high >= 7 && high <= 10 && low < 5) {
-			background.drawFrame(g, collisionMap[tileX][tileY] - 1, x, y, 0);
-			background.drawFrame(g, collisionMap[tileX + 1][tileY] - 1, x + 10, y, 0);
+			sprites[49].drawFrame(g, collisionMap[tileX][tileY] - 1, x, y, 0);
+			sprites[49].drawFrame(g, collisionMap[tileX + 1][tileY] - 1, x + 10, y, 0);
 			return;
 		}
 		// Nine-slice stretch from a 3x3 template at tileX, tileY: cols 4 gives template columns 0,
@@ -4351,7 +4351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Empty template cells are skipped, leaving holes in the piece.
 				if (collisionMap[tileX + dx][tileY + dy] > 0) {
-					background.drawFrame(g, collisionMap[tileX + dx][tileY + dy] - 1,
+					sprites[49].drawFrame(g, collisionMap[tileX + dx][tileY + dy] - 1,
 							x + col * 10, y + row * 10, 0);
 				}
 			}
@@ -7209,7 +7209,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int screenOffset;
     public static boolean blinkOn2;
     public static long elapsed2;
-    public static int delay2;
     public static boolean loadingPending;
     public static boolean canPush;
     public static int cursorA;
@@ -7719,7 +7718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canPush = false;
                 cursorCol = 3;
                 cursorRow = 3;
-                delay2 = -1;
+                loadPhase = -1;
                 dirtyFlags |= 2;
                 return;
             }
@@ -7752,7 +7751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SoundPlayer.stop();
                     SoundPlayer.play(cursorX2, 0);
                 }
-                focusTime = System.currentTimeMillis();
+                lastTickTime = System.currentTimeMillis();
                 cursorCol = 3;
                 cursorRow = 57;
                 dirtyFlags |= 0x20;
@@ -8107,7 +8106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
             ++difficulty5;
         setState(13);
-        delay2 = 9;
+        loadPhase = 9;
         return;
     }
     if (difficulty5 == 56) {
@@ -9456,12 +9455,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Play stops here for the message or pause screen.
 	private static void updateOverlay() {
-		pauseStart = System.currentTimeMillis();
+		pauseStartTime = System.currentTimeMillis();
 	}
 
 	// The play clock skips the time the messages were shown.
 	private static void closeMessageQueue() {
-		lastTickTime += System.currentTimeMillis() - pauseStart;
+		lastTickTime += System.currentTimeMillis() - pauseStartTime;
 	}
 
 	public static void queueMessage(int style, int top, int width, int height, int messageId, Effect2 source) {
@@ -9635,6 +9634,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void initLevel() {
       busy = true;
+      // The shop levels (all 0 in the demo) give the settings: queue size, item time, shots...
+      for (int i = 0; i < itemState.length; i++) applyOption(i);
       bestLevel = 1;
       goalCount = 0;
 
@@ -10078,13 +10079,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // loads the level one step per call; step 15 waits for the player to continue
    private void runStateMachine() {
-      // loadStep is incremented before the switch, so it must start at -1 for case 0 to run. Steps
+      // loadPhase is incremented before the switch, so it must start at -1 for case 0 to run. Steps
       // 12 and 13 have no case and each use up one call. Case 14 runs after 11 even though it is
       // written first. Once at 15 the step no longer advances.
-      if (loadStep != 15) {
-         loadStep++;
+      if (loadPhase != 15) {
+         loadPhase++;
       }
-      switch (loadStep) {
+      switch (loadPhase) {
 
          case 0:
             introStep = -1;
@@ -10347,12 +10348,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseScreenAssets() {
         clearLevelData();
         releaseLevelData();
-        releaseMenuSprites();
+        clearResourceState();
         logoImage = null;
         backBuffer2 = null;
         bufferGraphics = null;
         sprites[64] = null;
-        background = null;
         sprites[55] = null;
         sprites[18] = null;
         sprites[47] = null;
@@ -10983,7 +10983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeTextId--;
         animTick = 0;
         elapsedMillis = 0L;
-        cursorX2 = -1;
+        focusIndex = -1;
         // Returning to these two screens always takes the 5000 timer path.
         if (currentIds == ingameMenuEntries || currentIds == mainMenuEntries) {
             canPush = false;
@@ -11662,7 +11662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lives = currentLevel;
                 }
                 setState(13);
-                delay2 = 9;
+                loadPhase = 9;
                 needsRedraw = true;
                 break;
             case 9:
@@ -14587,7 +14587,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       backBuffer2 = null;
       bufferGraphics = null;
       logoImage = null;
-      background = null;
       Sprite.cache = null;
       }
 
