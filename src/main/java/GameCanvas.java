@@ -1187,6 +1187,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMiniGameStatus(g);
             updateCounters();
         }
+        // As the other paths do, the target goes back to the screen.
+        Sprite.setGraphics(g);
         redrawFlags = 0;
         if(cursorCol != 3 && dataIndex == 14)
             drawBottomBar(g, cursorCol, cursorRow);
@@ -8677,7 +8679,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int bonusMultiplier;
 	public static int targetScore;
 	public static int demoTimer;
-	public static int levelTime;
 	public static long totalPlayTime;
 	public static int selectionIndex;
 	public static int inputDelay;
@@ -8771,7 +8772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (timeLimit > 599000L) {
 					timeLimit = 599000L;
 				}
-				levelTime += tickDelta;
+				elapsedMs2 += tickDelta;
 				totalPlayTime += (long) tickDelta;
 				lastTickTime = now;
 			}
@@ -9747,8 +9748,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   s = formatClock(timers[17 + 5 * levelIndex], false);
                   sprites[1].drawString(s, 200, 155, Graphics.HCENTER | Graphics.VCENTER);
                }
-               // The extra time row appears only when hits is 56.
-               if (hits == 56) {
+               // The extra time row appears only when difficulty5 is 56.
+               if (difficulty5 == 56) {
                   if (distanceBonus < timers[19 + 5 * levelIndex]) {
                      if (elapsedMillis % 500 < 250) sprites[1].setPalette(11);
                   }
@@ -9860,7 +9861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          // A locked entry blinks its overlay frame 29 only when blinkOn4 is set. An unlocked entry
          // shows the overlay steadily.
-         if (!unlocked[hits]) {
+         if (!unlocked[difficulty5]) {
             if (blinkOn4) {
                sprites[10].drawFrame(g, 28, 120 + n, 175, 0);
                if (elapsedMillis % 500 < 250) sprites[10].drawFrame(g, 29, 120 + n, 175, 0);
@@ -9965,14 +9966,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   sprites[2].drawWrapped(g, b1, q3, 120, 151, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
                   Sprite.textStyle = 0;
 
-                  if (hits == 56) {
+                  if (difficulty5 == 56) {
                      byte[] b2 = getTextBytes(104);
                      sprites[1].drawString(new String(b2, "UTF-8") + " " + 8, 120, 169, Graphics.HCENTER | Graphics.VCENTER);
                   } else {
                      byte[] b2 = getTextBytes(104);
-                     // hits % 7 + 1 gives stage 1 to 7. Hits 56 would give 1, so it is shown as
+                     // difficulty5 % 7 + 1 gives stage 1 to 7. Level 56 would give 1, so it is shown as
                      // stage 8 instead.
-                     sprites[1].drawString(new String(b2, "UTF-8") + " " + (hits % 7 + 1), 120, 169, Graphics.HCENTER | Graphics.VCENTER);
+                     sprites[1].drawString(new String(b2, "UTF-8") + " " + (difficulty5 % 7 + 1), 120, 169, Graphics.HCENTER | Graphics.VCENTER);
                   }
                }
             } catch (Exception e) {
@@ -10100,7 +10101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // finished.
             if (gameMode != 10 && (gameMode != 9 || soundOn)) {
                int i = -1;
-               switch (hits % 7) {
+               switch (difficulty5 % 7) {
                   case 0:
                      // Three messages per colour group: group 2 gives 408, 409 and 410. Other
                      // modes use 490 + 2 * gameMode, for example 496 in mode 3.
@@ -10228,7 +10229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
          case 11:
-            setupStage(hits);
+            setupStage(difficulty5);
             return;
 
          case 15:
