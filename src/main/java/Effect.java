@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class Effect {
     public int col, row, width, height, x, y, offsetX, offsetY, tileX, tileY, type, kind, category, layer, groupIndex, slot;
     public int health, hits, hitOrder, lastOwner, triggerState, frame, hitFrame, spawnsLeft, angle, radius, scale, timer, yPos;
-    public boolean triggered, activated, breakable, flashing, locked, touched, unlocked, ready, destroyed, required, preserve_mem;
+    public boolean triggered, activated, breakable, flashing, locked, touched, ready, destroyed, required, preserve_mem;
     public int[] props, slots = new int[4];
     public Effect2 marker;
     public Object spawner, resource, frames;

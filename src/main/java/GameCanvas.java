@@ -3073,9 +3073,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         while (!exitRequested) {
             // The state switches before the frame is updated, so the frame that finds lives
-            // exhausted already runs state 31.
+            // exhausted already runs the end screen, 33, as every other game over in this build.
             if (lives <= 0 && dataIndex == 14) {
-                setState(31);
+                setState(33);
             }
             now = System.currentTimeMillis();
             frameDelta = now - lastTick2;
@@ -5763,7 +5763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   		}
 
 	/**
-	 * Scans the first actorIndex slots, skipping nulls. bossState counts the unlocked ones and
+	 * Scans the first actorIndex slots, skipping nulls. bossState counts the required ones and
 	 * cameraMin counts all non-null ones. cameraY copies cameraMin only when flag is set.
 	 */
 	private static void countAchievements(boolean flag) {
@@ -5775,7 +5775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if(achievements[i] == null)
                         continue;
-                    if(achievements[i].unlocked) bossState++;
+                    if(achievements[i].required) bossState++;
                     cameraMin++;
                 }
                 if(flag) cameraY = cameraMin;
