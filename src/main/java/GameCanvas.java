@@ -1182,6 +1182,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMiniGameStatus(g);
             updateCounters();
         }
+        // As the other paths do, the target goes back to the screen.
+        Sprite.setGraphics(g);
         redrawFlags = 0;
         if(cursorCol != 3 && dataIndex == 14)
             drawBottomBar(g, cursorCol, cursorRow);
@@ -3066,9 +3068,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         while (!exitRequested) {
             // The state switches before the frame is updated, so the frame that finds lives
-            // exhausted already runs state 31.
+            // exhausted already runs the end screen, 33, as every other game over in this build.
             if (lives <= 0 && dataIndex == 14) {
-                setState(31);
+                setState(33);
             }
             now = System.currentTimeMillis();
             frameDelta = now - lastTick2;
@@ -5763,7 +5765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   		}
 
 	/**
-	 * Scans the first actorIndex slots, skipping nulls. bossState counts the unlocked ones and
+	 * Scans the first actorIndex slots, skipping nulls. bossState counts the required ones and
 	 * cameraMin counts all non-null ones. cameraY copies cameraMin only when flag is set.
 	 */
 	private static void countAchievements(boolean flag) {
@@ -5775,7 +5777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if(achievements[i] == null)
                         continue;
-                    if(achievements[i].unlocked) bossState++;
+                    if(achievements[i].required) bossState++;
                     cameraMin++;
                 }
                 if(flag) cameraY = cameraMin;
@@ -8679,7 +8681,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int bonusMultiplier;
 	public static int targetScore;
 	public static int demoTimer;
-	public static int levelTime;
 	public static long totalPlayTime;
 	public static int selectionIndex;
 	public static int inputDelay;
@@ -8773,7 +8774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (timeLimit > 599000L) {
 					timeLimit = 599000L;
 				}
-				levelTime += tickDelta;
+				elapsedMs2 += tickDelta;
 				totalPlayTime += (long) tickDelta;
 				lastTickTime = now;
 			}
@@ -9749,8 +9750,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   s = formatClock(timers[17 + 5 * levelIndex], false);
                   sprites[1].drawString(s, 200, 155, Graphics.HCENTER | Graphics.VCENTER);
                }
-               // The extra time row appears only when hits is 56.
-               if (hits == 56) {
+               // The extra time row appears only when difficulty5 is 56.
+               if (difficulty5 == 56) {
                   if (distanceBonus < timers[19 + 5 * levelIndex]) {
                      if (elapsedMillis % 500 < 250) sprites[1].setPalette(11);
                   }
@@ -9862,7 +9863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          // A locked entry blinks its overlay frame 29 only when blinkOn4 is set. An unlocked entry
          // shows the overlay steadily.
-         if (!unlocked[hits]) {
+         if (!unlocked[difficulty5]) {
             if (blinkOn4) {
                sprites[10].drawFrame(g, 28, 120 + n, 175, 0);
                if (elapsedMillis % 500 < 250) sprites[10].drawFrame(g, 29, 120 + n, 175, 0);
@@ -9967,14 +9968,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   sprites[2].drawWrapped(g, b1, q3, 120, 151, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
                   Sprite.textStyle = 0;
 
-                  if (hits == 56) {
+                  if (difficulty5 == 56) {
                      byte[] b2 = getTextBytes(104);
                      sprites[1].drawString(new String(b2, "UTF-8") + " " + 8, 120, 169, Graphics.HCENTER | Graphics.VCENTER);
                   } else {
                      byte[] b2 = getTextBytes(104);
-                     // hits % 7 + 1 gives stage 1 to 7. Hits 56 would give 1, so it is shown as
+                     // difficulty5 % 7 + 1 gives stage 1 to 7. Level 56 would give 1, so it is shown as
                      // stage 8 instead.
-                     sprites[1].drawString(new String(b2, "UTF-8") + " " + (hits % 7 + 1), 120, 169, Graphics.HCENTER | Graphics.VCENTER);
+                     sprites[1].drawString(new String(b2, "UTF-8") + " " + (difficulty5 % 7 + 1), 120, 169, Graphics.HCENTER | Graphics.VCENTER);
                   }
                }
             } catch (Exception e) {
@@ -10102,7 +10103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // finished.
             if (gameMode != 10 && (gameMode != 9 || soundOn)) {
                int i = -1;
-               switch (hits % 7) {
+               switch (difficulty5 % 7) {
                   case 0:
                      // Three messages per colour group: group 2 gives 408, 409 and 410. Other
                      // modes use 490 + 2 * gameMode, for example 496 in mode 3.
@@ -10230,7 +10231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
          case 11:
-            setupStage(hits);
+            setupStage(difficulty5);
             return;
 
          case 15:
