@@ -9748,8 +9748,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   s = formatClock(timers[17 + 5 * levelIndex], false);
                   sprites[1].drawString(s, 200, 155, Graphics.HCENTER | Graphics.VCENTER);
                }
-               // The extra time row appears only when hits is 56.
-               if (hits == 56) {
+               // The extra time row appears only when difficulty5 is 56.
+               if (difficulty5 == 56) {
                   if (distanceBonus < timers[19 + 5 * levelIndex]) {
                      if (elapsedMillis % 500 < 250) sprites[1].setPalette(11);
                   }
@@ -9861,7 +9861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          // A locked entry blinks its overlay frame 29 only when blinkOn4 is set. An unlocked entry
          // shows the overlay steadily.
-         if (!unlocked[hits]) {
+         if (!unlocked[difficulty5]) {
             if (blinkOn4) {
                sprites[10].drawFrame(g, 28, 120 + n, 175, 0);
                if (elapsedMillis % 500 < 250) sprites[10].drawFrame(g, 29, 120 + n, 175, 0);
@@ -9966,14 +9966,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   sprites[2].drawWrapped(g, b1, q3, 120, 151, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
                   Sprite.textStyle = 0;
 
-                  if (hits == 56) {
+                  if (difficulty5 == 56) {
                      byte[] b2 = getTextBytes(104);
                      sprites[1].drawString(new String(b2, "UTF-8") + " " + 8, 120, 169, Graphics.HCENTER | Graphics.VCENTER);
                   } else {
                      byte[] b2 = getTextBytes(104);
-                     // hits % 7 + 1 gives stage 1 to 7. Hits 56 would give 1, so it is shown as
+                     // difficulty5 % 7 + 1 gives stage 1 to 7. Level 56 would give 1, so it is shown as
                      // stage 8 instead.
-                     sprites[1].drawString(new String(b2, "UTF-8") + " " + (hits % 7 + 1), 120, 169, Graphics.HCENTER | Graphics.VCENTER);
+                     sprites[1].drawString(new String(b2, "UTF-8") + " " + (difficulty5 % 7 + 1), 120, 169, Graphics.HCENTER | Graphics.VCENTER);
                   }
                }
             } catch (Exception e) {
@@ -10101,7 +10101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // finished.
             if (gameMode != 10 && (gameMode != 9 || soundOn)) {
                int i = -1;
-               switch (hits % 7) {
+               switch (difficulty5 % 7) {
                   case 0:
                      // Three messages per colour group: group 2 gives 408, 409 and 410. Other
                      // modes use 490 + 2 * gameMode, for example 496 in mode 3.
@@ -10229,7 +10229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
          case 11:
-            setupStage(hits);
+            setupStage(difficulty5);
             return;
 
          case 15:
@@ -11050,8 +11050,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public static int queued = 0;
-    public static int selectedLevel;
-    public static int levelProgress;
     public static boolean hasHint;
     
     public static boolean dataReady;
@@ -11503,7 +11501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         
                         // Row and column become a level number at 7 per row. For example, cell 23
                         // gives level 2*7+3 = 17 and levelIndex 17/7 = 2.
-                        selectedLevel = i25 = selectedIndex / 10 * 7 + selectedIndex % 10;
+                        difficulty5 = i25 = selectedIndex / 10 * 7 + selectedIndex % 10;
                         levelIndex = selectedIndex / 10;
                         canPush = false;
                         levelIndex = i25 / 7;
@@ -11683,29 +11681,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bgImage = null;
                 // Progress from 28 to 48 is moved on by 21. For example, 30 becomes 51, and 51/7 =
                 // 7. levelIndex is capped at 7.
-                if (levelProgress >= 28 && levelProgress < 49) {
-                    levelProgress += 21;
+                if (hits >= 28 && hits < 49) {
+                    hits += 21;
                 }
-                levelIndex = levelProgress / 7;
+                levelIndex = hits / 7;
                 if (levelIndex > 7) {
                     levelIndex = 7;
                 }
                 initLevel();
-                selectedLevel = levelProgress;
+                difficulty5 = hits;
                 setState(13);
                 break;
             case 393:
                 gameMode = 3;
                 SoundPlayer.stop();
                 int i2;
-                // A result of 4 is replaced by 7. selectedLevel is then stage*7, the first level
+                // A result of 4 is replaced by 7. difficulty5 is then stage*7, the first level
                 // of that stage, which is 49 in that case.
                 if ((i2 = randomInt(4)) == 4) {
                     i2 = 7;
                 }
                 levelIndex = i2;
                 initLevel();
-                selectedLevel = i2 * 7;
+                difficulty5 = i2 * 7;
                 setState(13);
                 break;
             case 397:
@@ -11716,7 +11714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i3 = 7;
                 }
                 levelIndex = i3;
-                selectedLevel = i3 * 7;
+                difficulty5 = i3 * 7;
                 initLevel();
                 setState(13);
                 break;
@@ -11728,7 +11726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i4 = 7;
                 }
                 levelIndex = i4;
-                selectedLevel = i4 * 7;
+                difficulty5 = i4 * 7;
                 initLevel();
                 setState(13);
                 break;
@@ -11740,7 +11738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i5 = 7;
                 }
                 levelIndex = i5;
-                selectedLevel = i5 * 7;
+                difficulty5 = i5 * 7;
                 initLevel();
                 setState(13);
                 break;
@@ -11752,7 +11750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i6 = 7;
                 }
                 levelIndex = i6;
-                selectedLevel = i6 * 7;
+                difficulty5 = i6 * 7;
                 initLevel();
                 setState(13);
                 break;
@@ -11771,7 +11769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 levelIndex = (i8 = randomInt(6) + randomInt(i7 + 1) * 7) / 7;
                 initLevel();
-                selectedLevel = i8;
+                difficulty5 = i8;
                 setState(13);
                 break;
             case 25:
@@ -11856,7 +11854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 lastTick = currentTime;
                 initLevel();
-                setupStage(selectedLevel);
+                setupStage(difficulty5);
                 setState(16);
                 // lastTick is taken both before and after initLevel and the state change. The
                 // later value is the one left.
@@ -11900,7 +11898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     levelIndex = i11;
                     initLevel();
-                    selectedLevel = i11 * 7;
+                    difficulty5 = i11 * 7;
                     setState(13);
                 }
                 break;
