@@ -6381,7 +6381,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int lastKeyState;
     public static int itemCount;
     public static long eventTime = 0L;
-    public static boolean miniGameStarted = false;
     public static long timerValue;
 	public static Image cachedImage = null;
     public static boolean ready = false;
@@ -6780,7 +6779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameState = 2;
                     return;
                 }
-                if (miniGameStarted) {
+                if (canSpend) {
                     gameState = 1;
                     // The first bonus ship comes 10000 after the start on the currentTime clock.
                     nextBonusShipTime = currentTime + 10000L;
@@ -6879,7 +6878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resetKeyState();
                         resetLevel();
                         gameState = 0;
-                        miniGameStarted = false;
+                        canSpend = false;
                     } else {
                         invaderCount++;
                         // A hit pending on consecutive ticks takes effect only every other tick.
