@@ -8680,7 +8680,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int targetScore;
 	public static int demoTimer;
 	public static int levelTime;
-	public static long totalPlayTime;
 	public static int selectionIndex;
 	public static int inputDelay;
 	public static int stageCount;
@@ -8774,7 +8773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					timeLimit = 599000L;
 				}
 				levelTime += tickDelta;
-				totalPlayTime += (long) tickDelta;
+				elapsedMs2 += (long) tickDelta;
 				lastTickTime = now;
 			}
 			// The counter is incremented before the test, so every 129 frames outside stage 1 each
