@@ -11407,11 +11407,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             
             if (currentIds == mainMenuEntries) {
-                // keyAxisX and downStep track two key sequences on the title menu. Advancing one
-                // resets the other. A non-matching key resets keyAxisX but not downStep.
+                // keyAxisX and downStep track two key sequences on the title menu, each on its own
+                // (both begin with #). A key that does not continue a sequence resets it.
                 if ((keyState & keySequence[keyAxisX]) != 0) {
                     keyAxisX++;
-                    downStep = 0;
                     
                     if (keyAxisX == keySequence.length) {
                         blinkOn3 = !blinkOn3;
@@ -11420,9 +11419,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             blinkTimer = 60;
                         }
                     }
-                } else if ((keyState & shortKeySequence[downStep]) != 0) {
-                    downStep++;
+                } else if (keyState != 0) {
                     keyAxisX = 0;
+                }
+                if ((keyState & shortKeySequence[downStep]) != 0) {
+                    downStep++;
                     
                     if (downStep == shortKeySequence.length) {
                         resetUnlocks();
@@ -11430,7 +11431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         armorCode = 60;
                     }
                 } else if (keyState != 0) {
-                    keyAxisX = 0;
+                    downStep = 0;
                 }
             }
             
