@@ -6383,7 +6383,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int lastKeyState;
     public static int itemCount;
     public static long eventTime = 0L;
-    public static boolean miniGameStarted = false;
     public static long timerValue;
 	public static Image cachedImage = null;
     public static boolean ready = false;
@@ -6782,7 +6781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameState = 2;
                     return;
                 }
-                if (miniGameStarted) {
+                if (canSpend) {
                     gameState = 1;
                     // The first bonus ship comes 10000 after the start on the currentTime clock.
                     nextBonusShipTime = currentTime + 10000L;
@@ -6881,7 +6880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resetKeyState();
                         resetLevel();
                         gameState = 0;
-                        miniGameStarted = false;
+                        canSpend = false;
                     } else {
                         invaderCount++;
                         // A hit pending on consecutive ticks takes effect only every other tick.
@@ -8681,7 +8680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int bonusMultiplier;
 	public static int targetScore;
 	public static int demoTimer;
-	public static long totalPlayTime;
+	public static int levelTime;
 	public static int selectionIndex;
 	public static int inputDelay;
 	public static int stageCount;
@@ -8774,8 +8773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (timeLimit > 599000L) {
 					timeLimit = 599000L;
 				}
-				elapsedMs2 += tickDelta;
-				totalPlayTime += (long) tickDelta;
+				levelTime += tickDelta;
+				elapsedMs2 += (long) tickDelta;
 				lastTickTime = now;
 			}
 			// The counter is incremented before the test, so every 129 frames outside stage 1 each
@@ -11051,8 +11050,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public static int queued = 0;
-    public static int selectedLevel;
-    public static int levelProgress;
     public static boolean hasHint;
     
     public static boolean dataReady;
@@ -11412,11 +11409,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             
             if (currentIds == mainMenuEntries) {
-                // keyAxisX and downStep track two key sequences on the title menu. Advancing one
-                // resets the other. A non-matching key resets keyAxisX but not downStep.
+                // keyAxisX and downStep track two key sequences on the title menu, each on its own
+                // (both begin with #). A key that does not continue a sequence resets it.
                 if ((keyState & keySequence[keyAxisX]) != 0) {
                     keyAxisX++;
-                    downStep = 0;
                     
                     if (keyAxisX == keySequence.length) {
                         blinkOn3 = !blinkOn3;
@@ -11425,9 +11421,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             blinkTimer = 60;
                         }
                     }
-                } else if ((keyState & shortKeySequence[downStep]) != 0) {
-                    downStep++;
+                } else if (keyState != 0) {
                     keyAxisX = 0;
+                }
+                if ((keyState & shortKeySequence[downStep]) != 0) {
+                    downStep++;
                     
                     if (downStep == shortKeySequence.length) {
                         resetUnlocks();
@@ -11435,7 +11433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         armorCode = 60;
                     }
                 } else if (keyState != 0) {
-                    keyAxisX = 0;
+                    downStep = 0;
                 }
             }
             
@@ -11504,7 +11502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         
                         // Row and column become a level number at 7 per row. For example, cell 23
                         // gives level 2*7+3 = 17 and levelIndex 17/7 = 2.
-                        selectedLevel = i25 = selectedIndex / 10 * 7 + selectedIndex % 10;
+                        difficulty5 = i25 = selectedIndex / 10 * 7 + selectedIndex % 10;
                         levelIndex = selectedIndex / 10;
                         canPush = false;
                         levelIndex = i25 / 7;
@@ -11684,29 +11682,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bgImage = null;
                 // Progress from 28 to 48 is moved on by 21. For example, 30 becomes 51, and 51/7 =
                 // 7. levelIndex is capped at 7.
-                if (levelProgress >= 28 && levelProgress < 49) {
-                    levelProgress += 21;
+                if (hits >= 28 && hits < 49) {
+                    hits += 21;
                 }
-                levelIndex = levelProgress / 7;
+                levelIndex = hits / 7;
                 if (levelIndex > 7) {
                     levelIndex = 7;
                 }
                 initLevel();
-                selectedLevel = levelProgress;
+                difficulty5 = hits;
                 setState(13);
                 break;
             case 393:
                 gameMode = 3;
                 SoundPlayer.stop();
                 int i2;
-                // A result of 4 is replaced by 7. selectedLevel is then stage*7, the first level
+                // A result of 4 is replaced by 7. difficulty5 is then stage*7, the first level
                 // of that stage, which is 49 in that case.
                 if ((i2 = randomInt(4)) == 4) {
                     i2 = 7;
                 }
                 levelIndex = i2;
                 initLevel();
-                selectedLevel = i2 * 7;
+                difficulty5 = i2 * 7;
                 setState(13);
                 break;
             case 397:
@@ -11717,7 +11715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i3 = 7;
                 }
                 levelIndex = i3;
-                selectedLevel = i3 * 7;
+                difficulty5 = i3 * 7;
                 initLevel();
                 setState(13);
                 break;
@@ -11729,7 +11727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i4 = 7;
                 }
                 levelIndex = i4;
-                selectedLevel = i4 * 7;
+                difficulty5 = i4 * 7;
                 initLevel();
                 setState(13);
                 break;
@@ -11741,7 +11739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i5 = 7;
                 }
                 levelIndex = i5;
-                selectedLevel = i5 * 7;
+                difficulty5 = i5 * 7;
                 initLevel();
                 setState(13);
                 break;
@@ -11753,7 +11751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i6 = 7;
                 }
                 levelIndex = i6;
-                selectedLevel = i6 * 7;
+                difficulty5 = i6 * 7;
                 initLevel();
                 setState(13);
                 break;
@@ -11772,7 +11770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 levelIndex = (i8 = randomInt(6) + randomInt(i7 + 1) * 7) / 7;
                 initLevel();
-                selectedLevel = i8;
+                difficulty5 = i8;
                 setState(13);
                 break;
             case 25:
@@ -11857,7 +11855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 lastTick = currentTime;
                 initLevel();
-                setupStage(selectedLevel);
+                setupStage(difficulty5);
                 setState(16);
                 // lastTick is taken both before and after initLevel and the state change. The
                 // later value is the one left.
@@ -11901,7 +11899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     levelIndex = i11;
                     initLevel();
-                    selectedLevel = i11 * 7;
+                    difficulty5 = i11 * 7;
                     setState(13);
                 }
                 break;
