@@ -65,7 +65,7 @@ public class Enemy {
 
     // The speed the ball moves at: speed, from a third of the cap maxSpeed up to it, slower with status 64 or when big.
     private int pace() {
-        int v = speed < maxSpeed / 3 ? maxSpeed / 3 : speed < maxSpeed ? speed : maxSpeed;
+        int v = speed < maxSpeed / 3 ? maxSpeed / 3 : speed;
         if ((flags & 64) != 0) v = v * 2 / 3;
         return size > 0xc00 ? v * 7 / 8 : v;
     }
@@ -73,6 +73,8 @@ public class Enemy {
     public void applySpeed() {
         if (speed < 256) speed = 256;
         if (attached) return;
+        // The speed-ups and a faster item reach the cap and stop there, so a slower item is felt.
+        if (speed > maxSpeed) speed = maxSpeed;
         int v = pace(), m = GameCanvas.isqrt(velX * velX + velY * velY);
         if (m == 0) {
             velY = -v;
