@@ -130,7 +130,7 @@ public class LockedJobsTest {
         Game.mainMenu();
         Game.idle();
         GameCanvas.gameMode = 9;
-        GameCanvas.selectedLevel = 56;
+        GameCanvas.difficulty5 = 56;
         Game.setLevel(56);
         Game.call("initLevel");
         Game.call("setState", 13);
