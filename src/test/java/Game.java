@@ -137,9 +137,12 @@ final class Game {
     /** Fire through the level loader, the story, the level banner and messages into play; returns the banner's texts. */
     static String toPlay() throws Exception {
         String banner = "";
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && GameCanvas.dataIndex != 14; ) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
             int s = GameCanvas.dataIndex;
-            if ((s == 13 || s == 15 || s == 16 || s == 27) && (Long) get("elapsedMillis") >= 1200) {
+            if (s == 14) {
+                frames(10); // a message may open as play starts
+                if (GameCanvas.dataIndex == 14) break;
+            } else if ((s == 13 || s == 15 || s == 16 || s == 27) && (Long) get("elapsedMillis") >= 1200) {
                 if (s == 16 && banner.isEmpty()) banner = screen();
                 key(FIRE);
                 until(() -> GameCanvas.dataIndex != s, 300);
@@ -147,7 +150,6 @@ final class Game {
                 Thread.sleep(20);
             }
         }
-        frames(5);
         return banner;
     }
 
@@ -176,16 +178,6 @@ final class Game {
 
     static long score() throws Exception {
         return (Long) get("currentTime");
-    }
-
-    /** Sets the level number (0-based; the game keeps it under two names). */
-    static void setLevel(int level) throws Exception {
-        for (String n : new String[]{"difficulty5", "hits"}) {
-            try {
-                set(n, level);
-            } catch (NoSuchFieldException e) {
-            }
-        }
     }
 
     /** Fire until the ball has left the paddle. */
@@ -225,14 +217,14 @@ final class Game {
         resume();
     }
 
-    /** Breaks every brick of the field (their hit points run out), then plays on to the level summary (state 20). */
+    /** Breaks every brick of the field (their hit points run out), then plays on (past messages) to the level summary (state 20). */
     static boolean clearLevel() throws Exception {
         idle();
         for (Effect e : (Effect[]) get("achievements")) if (e != null) e.health = 0;
         resume();
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && GameCanvas.dataIndex != 20; ) {
             int s = GameCanvas.dataIndex;
-            if ((s == 18 || s == 17) && (Long) get("elapsedMillis") > 1200) key(FIRE);
+            if ((s == 18 || s == 17 || s == 27) && (Long) get("elapsedMillis") > 1200) key(FIRE);
             Thread.sleep(100);
         }
         return until(() -> GameCanvas.dataIndex == 20 && (Long) get("elapsedMillis") > 300, 1000);

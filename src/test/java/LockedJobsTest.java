@@ -30,7 +30,9 @@ public class LockedJobsTest {
         open("switchScreen", Game.ids("optionsMenuEntries"));
         assertTrue(Game.menu(Game.ids("optionsMenuEntries")));
         Game.pick(394);
-        int[][] modes = {{394, 0}, {397, 1}, {398, 2}, {393, 3}, {399, 5}, {522, 8}, {34, 10}};
+        // one mode a loader and update path (1 loads and plays as 3 does): two paddles, waves, time attack, versus,
+        // survival, quick play
+        int[][] modes = {{394, 0}, {398, 2}, {393, 3}, {399, 5}, {522, 8}, {34, 10}};
         for (int[] m : modes) {
             if (m[0] != 394) {
                 // the next mode's entry, picked from play (quick play has no entry on screen)
@@ -131,7 +133,6 @@ public class LockedJobsTest {
         Game.idle();
         GameCanvas.gameMode = 9;
         GameCanvas.difficulty5 = 56;
-        Game.setLevel(56);
         Game.call("initLevel");
         Game.call("setState", 13);
         Game.resume();

@@ -50,7 +50,7 @@ public class LocksTest {
             for (int mode : new int[]{9, 10, 3}) {
                 Game.call("setState", 3);
                 GameCanvas.gameMode = (byte) mode;
-                Game.setLevel(1);
+                GameCanvas.difficulty5 = 1;
                 Game.call("advanceStep");
                 assertEquals("mode " + mode, 33, GameCanvas.dataIndex);
             }
