@@ -11410,7 +11410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             if (currentIds == mainMenuEntries) {
                 // keyAxisX and downStep track two key sequences on the title menu, each on its own
-                // (both begin with #). A key that does not continue a sequence resets it.
+                // (both begin and end with #). A key that does not continue a sequence starts it again.
                 if ((keyState & keySequence[keyAxisX]) != 0) {
                     keyAxisX++;
                     
@@ -11422,7 +11422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (keyState != 0) {
-                    keyAxisX = 0;
+                    keyAxisX = (byte) ((keyState & keySequence[0]) != 0 ? 1 : 0);
                 }
                 if ((keyState & shortKeySequence[downStep]) != 0) {
                     downStep++;
@@ -11433,7 +11433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         armorCode = 60;
                     }
                 } else if (keyState != 0) {
-                    downStep = 0;
+                    downStep = (byte) ((keyState & shortKeySequence[0]) != 0 ? 1 : 0);
                 }
             }
             
