@@ -13734,11 +13734,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (introCount)
 		{
 			case 0:
+				// The step is rounded up: with frames shorter than 10 ms it was 0 and the intro
+				// never opened.
 				if (creditsCount > 0)
-					creditsCount = (int)(creditsCount + frameDelta / 10L * 240L / 240L);
+					creditsCount = (int)(creditsCount + (frameDelta + 9L) / 10L * 240L / 240L);
 
 				if (((keyState & 0x80810) != 0 || (keyState & 524288) != 0) && creditsCount == 0)
-					creditsCount = (int)(creditsCount + frameDelta / 10L * 240L / 240L);
+					creditsCount = (int)(creditsCount + (frameDelta + 9L) / 10L * 240L / 240L);
 
 				if ((keyState & 1048576) != 0)
 					setState(26);
