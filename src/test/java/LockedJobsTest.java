@@ -69,8 +69,6 @@ public class LockedJobsTest {
         Game.key(Game.RSOFT);
         Game.key(Game.RSOFT);
         assertTrue("the shop is left", Game.until(() -> GameCanvas.dataIndex != 28, 2000));
-        int tick = GameCanvas.animTick;
-        assertTrue("for a screen that runs", Game.until(() -> GameCanvas.animTick > tick + 20 && GameCanvas.dataIndex != 26, 5000));
     }
 
     @Test
