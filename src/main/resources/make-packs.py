@@ -2,7 +2,7 @@
 # Writes the game's data packs and placeholder pictures into this directory (the class path root).
 # Pack: u16 LE count N, N x u32 LE offsets from the start of the data, then the data; entry i is
 # [off[i], off[i+1]), so N = entries + 1 (GameCanvas.loadResource). An empty entry reads as null.
-# Sprite and sound chunks follow /work/merge/formats.md. Run: python3 make-packs.py
+# Sprite and sound chunks follow the layouts in the README. Run: python3 make-packs.py
 import math, os, struct, zlib
 
 OUT = os.path.dirname(os.path.abspath(__file__))
