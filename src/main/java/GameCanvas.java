@@ -9453,14 +9453,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	// Play stops here for the message or pause screen.
+	// Play stops here for the message or pause screen. Nothing is left to record: entering state
+	// 14 again (setState) restarts the play clock from the current time.
 	private static void updateOverlay() {
-		pauseStartTime = System.currentTimeMillis();
 	}
 
-	// The play clock skips the time the messages were shown.
+	// The message view closes; setState(14), called next, re-syncs the play clock.
 	private static void closeMessageQueue() {
-		lastTickTime += System.currentTimeMillis() - pauseStartTime;
 	}
 
 	public static void queueMessage(int style, int top, int width, int height, int messageId, Effect2 source) {
