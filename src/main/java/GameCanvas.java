@@ -8671,7 +8671,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{ 9870080, 13686786, 16776960, 13686786, 9870080 }, { 6767616, 11367168, 16755203, 11367168, 6767616 },
 			{ 7602176, 12387075, 16711680, 12387075, 7602176 } };
 	public static String statusText;
-	public static int repaintFlags = 1;
 	public static int bonusPoints;
 	public static int shakeTimer;
 	public static int gridOffset;
@@ -9213,7 +9212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, 240, 320);
 		drawScene(g);
 		drawMessages(g);
-		repaintFlags = 1;
+		dirtyFlags = 1;
 	}
 
 	private static boolean isFinalStage() {
@@ -9278,7 +9277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				if (bossState != 0) {
-					repaintFlags |= 4;
+					dirtyFlags |= 4;
 					if (gameMode == 3) {
 						timeLimit -= 10000L;
 						if (timeLimit <= 0L) {
@@ -9359,7 +9358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		deathCount++;
 		canSpend = false;
 		lives--;
-		repaintFlags |= 4;
+		dirtyFlags |= 4;
 		if (lives <= 0) {
 			System.out.println("ALl lifes are gone...11111111111111");
 			endReason = 3;

@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A picture with frames and palettes, loaded from a sprite chunk (see formats.md); sprites 1 and
- * 2 are the fonts. The game ships no art: a frame is drawn as an empty box of its size in the
- * palette's colour, and text with a system Font in that colour.
+ * A picture with frames and palettes, loaded from a sprite chunk (see the README's Data
+ * section); sprites 1 and 2 are the fonts. The game ships no art: a frame is drawn as an empty
+ * box of its size in the palette's colour, and text with a system Font in that colour.
  */
 public final class Sprite {
     // scratch for getFrameBounds: left, top, right, bottom
