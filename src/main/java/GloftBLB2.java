@@ -15,7 +15,14 @@ public final class GloftBLB2 extends MIDlet {
         if (canvas == null) {
             canvas = new GameCanvas();
         }
-        Display.getDisplay(this).setCurrent(canvas);
+        Display display = Display.getDisplay(this);
+        if (display.getCurrent() == canvas) {
+            // Back from pauseApp with the canvas still shown: the emulator's setCurrent would call
+            // its showNotify and then its hideNotify, which pauses the game again.
+            canvas.showNotify();
+        } else {
+            display.setCurrent(canvas);
+        }
         canvas.startThread();
     }
 

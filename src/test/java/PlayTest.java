@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** Issue 9: play, the in-game menu, pause/resume and Exit (last: it ends the MIDlet). */
@@ -68,10 +69,14 @@ public class PlayTest {
         assertTrue("the clock runs", GameCanvas.timeLimit <= c - 1000);
         assertNotEquals("on screen too", shown, Game.call("currentTimeText"));
         int lives = GameCanvas.lives;
+        int[] hud = new int[45 * 32], was = new int[hud.length];
+        GameCanvas.backBuffer.getRGB(was, 0, 45, 0, 0, 45, 32);
         Game.dropBall();
         assertTrue("a life is gone", Game.until(() -> GameCanvas.lives == lives - 1, 3000));
         assertTrue("a new ball waits on the paddle", Game.until(() -> Game.ball() != null && Game.ball().attached, 5000));
         assertEquals(14, GameCanvas.dataIndex);
+        GameCanvas.backBuffer.getRGB(hud, 0, 45, 0, 0, 45, 32);
+        assertFalse("the HUD's lives are redrawn", java.util.Arrays.equals(was, hud));
     }
 
     @Test
@@ -108,20 +113,24 @@ public class PlayTest {
         Game.inPlay();
         Game.launch();
         Display display = Display.getDisplay(GloftBLB2.instance);
-        display.setCurrent(new Form("Incoming call"));
-        assertTrue("the game stops", Game.until(() -> GameCanvas.introShown, 1000));
-        int tick = GameCanvas.animTick;
-        long c = GameCanvas.timeLimit;
-        Thread.sleep(1500);
-        assertEquals(tick, GameCanvas.animTick);
-        display.setCurrent(Game.canvas);
-        assertTrue("and runs again", Game.until(() -> GameCanvas.animTick > tick + 5, 2000));
-        assertTrue("in the in-game menu, on Resume", Game.menu(Game.ids("ingameMenuEntries")));
-        assertEquals(41, Game.item());
-        Game.key(Game.FIRE);
-        assertTrue(Game.waitState(14, 2000));
-        Game.frames(5);
-        assertTrue("the pause took no time off the clock", GameCanvas.timeLimit > c - 1000);
+        MIDletAccess app = MIDletBridge.getMIDletAccess(GloftBLB2.instance);
+        // A call takes the screen; then the window is minimised and restored (pauseApp, startApp).
+        for (int i = 0; i < 2; i++) {
+            if (i == 0) display.setCurrent(new Form("Incoming call")); else app.pauseApp();
+            assertTrue("the game stops", Game.until(() -> GameCanvas.introShown, 1000));
+            int tick = GameCanvas.animTick;
+            long c = GameCanvas.timeLimit;
+            Thread.sleep(1500);
+            assertEquals(tick, GameCanvas.animTick);
+            if (i == 0) display.setCurrent(Game.canvas); else app.startApp();
+            assertTrue("and runs again", Game.until(() -> GameCanvas.animTick > tick + 5, 2000));
+            assertTrue("in the in-game menu, on Resume", Game.menu(Game.ids("ingameMenuEntries")));
+            assertEquals(41, Game.item());
+            Game.key(Game.FIRE);
+            assertTrue(Game.waitState(14, 2000));
+            Game.frames(5);
+            assertTrue("the pause took no time off the clock", GameCanvas.timeLimit > c - 1000);
+        }
     }
 
     @Test
