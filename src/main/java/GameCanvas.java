@@ -6766,8 +6766,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         ambientSprite.nextFrame();
         bonusShip.nextFrame();
-        if (currentTime > nextAmbientTime) {
-            nextAmbientTime = currentTime + (5000 + randomInt(5000));
+        if (elapsedMillis > nextAmbientTime) {
+            nextAmbientTime = elapsedMillis + (5000 + randomInt(5000));
             ambientSprite.setAnimation((byte) (0 + randomInt(3)));
         }
         // With no held actor, nothing starts or advances.
@@ -6783,8 +6783,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (canSpend) {
                     gameState = 1;
-                    // The first bonus ship comes 10000 after the start on the currentTime clock.
-                    nextBonusShipTime = currentTime + 10000L;
+                    // The first bonus ship comes 10000 after the start on the elapsedMillis clock.
+                    nextBonusShipTime = elapsedMillis + 10000L;
                     return;
                 }
                 break;
@@ -6832,8 +6832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This is only checked while no ship flies, and the delay counts from the spawn. If a
         // crossing outlasts it, the next ship starts as soon as this one is gone. A crossing from
         // -5120 to 66560 at 512 per tick takes about 140 ticks.
-        if (currentTime > nextBonusShipTime) {
-            nextBonusShipTime = currentTime + randomInt(10000);
+        if (elapsedMillis > nextBonusShipTime) {
+            nextBonusShipTime = elapsedMillis + randomInt(10000);
             bonusShipActive = true;
             if ((randomInt(2) & 1) == 0) {
                 bonusShipX = -5120;
@@ -7033,7 +7033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             invaderHitShown[i] = false;
         }
         bonusShipActive = false;
-        nextAmbientTime = currentTime + (5000 + randomInt(5000));
+        nextAmbientTime = elapsedMillis + (5000 + randomInt(5000));
         ambientSprite.setAnimation((byte) (0 + randomInt(3)));
         invaderCount = 30;
     }

@@ -142,6 +142,7 @@ public class LockedJobsTest {
         assertTrue(Game.launch());
         assertTrue("they move", Game.follow(() -> first.x != x, 3000));
         assertTrue("the ball takes one out", Game.follow(() -> invaders() < 30, 15000));
+        assertTrue("the bonus ship comes (10 s after the launch)", Game.follow(() -> GameCanvas.bonusShipActive, 12000));
     }
 
     @Test
