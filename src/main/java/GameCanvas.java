@@ -246,9 +246,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean bonusCounting;
     public static boolean bonusFinished;
     public static int bonusStep;
-    public static Effect2[][] effectGroups;
-    public static Effect2 focusEffect;
-    public static Effect2 cursorEffect;
     public static long cursorTime;
     public static int cursorX;
     public static int cursorY;
@@ -462,9 +459,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusIndex = 0;
         bonusValues = null;
         bonusTotal = 0;
-        effectGroups = (Effect2[][]) null;
-        focusEffect = null;
-        cursorEffect = null;
+        invaders = (Effect2[][]) null;
+        ambientSprite = null;
+        bonusShip = null;
         invaderRewards = new int[]{2, 3, 4, 5, 6, 9, 10, 10, 13, 16, 17, 18, 24, 10, 28, 29, 30, 31};
         bonusShipRewards = new int[]{10, 13, 9, 6};
         invaderRowTypes = new int[]{3, 3, 2, 2, 1};
