@@ -4163,7 +4163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.cursorActive = true;
         GameCanvas.cursorFrame = 0;
         GameCanvas.introPending = true;
-        GameCanvas.hasDialog = false;
+        GameCanvas.itemCaught = false;
         releaseLevelData();
         resetCounters();
         GameCanvas.bounceCount = 0;

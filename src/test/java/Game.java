@@ -134,16 +134,17 @@ final class Game {
         return toPlay();
     }
 
-    /** Fire through the level loader, the story, the level banner and messages into play; returns the banner's texts. */
+    /** Fire through the level loader, the story, the level banner and messages into play; returns the texts of the banner and the messages. */
     static String toPlay() throws Exception {
         String banner = "";
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
             int s = GameCanvas.dataIndex;
             if (s == 14) {
+                until(() -> !GameCanvas.cursorActive, 3000); // the level's opening sweep
                 frames(10); // a message may open as play starts
                 if (GameCanvas.dataIndex == 14) break;
             } else if ((s == 13 || s == 15 || s == 16 || s == 27) && (Long) get("elapsedMillis") >= 1200) {
-                if (s == 16 && banner.isEmpty()) banner = screen();
+                if (s == 16 && banner.isEmpty() || s == 27) banner += screen();
                 key(FIRE);
                 until(() -> GameCanvas.dataIndex != s, 300);
             } else {

@@ -7,9 +7,17 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Issue 9: play, the in-game menu, pause/resume and Exit (last: it ends the MIDlet). */
+/** Issue 9: play (issue 16: its opening tutorial boxes), the in-game menu, pause/resume and Exit (last: it ends the MIDlet). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
+    @Test
+    public void a0_theFirstLevelOpensWithTwoTutorialBoxes() throws Exception {
+        Game.mainMenu();
+        String s = Game.play();
+        assertTrue("both boxes (state 27) opened as play started, fire closed them: " + s, s.contains("Text 212|") && s.contains("Text 213|"));
+        assertEquals("play goes on", 14, GameCanvas.dataIndex);
+    }
+
     @Test
     public void b_paddleMovesBallLaunchesAndBounces() throws Exception {
         Game.inPlay();
