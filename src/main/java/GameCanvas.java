@@ -7864,6 +7864,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 28: {
                 lastStage = -1;
+                // paintMenu draws bgImage, which the menu loader releases.
+                loadBackground(0);
                 System.out.println(" GAMESTATE.SHOP:..");
                 SoundPlayer.stop();
                 SoundPlayer.play(4, 1);
@@ -7871,6 +7873,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 29: {
+                // paintUpgrades draws the icons of all 20 slots, sprites 22 to 41 (the chunks
+                // loadStage takes a level's one icon from).
+                loadResource("/sm", true);
+                for (int i = 0; i < 20; i++) {
+                    loadSprite(22 + i, 10 + i);
+                }
+                clearResourceState();
                 return;
             }
             case 32:

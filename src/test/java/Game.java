@@ -246,7 +246,7 @@ final class Game {
             public int getClipY() { return 0; }
             public int getClipWidth() { return 240; }
             public int getClipHeight() { return 320; }
-            public void drawImage(Image i, int x, int y, int a) {}
+            public void drawImage(Image i, int x, int y, int a) { if (i == null) throw new NullPointerException(); } // as MIDP's
             public void drawRegion(Image i, int a, int b, int c, int d, int e, int f, int h, int k) {}
             public void drawRGB(int[] r, int o, int l, int x, int y, int w, int h, boolean a) {}
             public void drawLine(int a, int b, int c, int d) {}

@@ -15,6 +15,11 @@ public class LockedJobsTest {
         }
     }
 
+    /** Text id as Game.screen() records it. */
+    static String t(int id) throws Exception {
+        return Game.call("getText", id) + "|";
+    }
+
     static int invaders() throws Exception {
         int n = 0;
         for (Effect2[] row : (Effect2[][]) Game.get("invaders")) for (Effect2 e : row) if (e != null) n++;
@@ -56,16 +61,24 @@ public class LockedJobsTest {
         GameCanvas.itemState[0] = 0;
         Game.call("setState", 28);
         Game.resume();
+        Game.ready();
         Game.key(Game.FIRE);
         assertTrue("the groups", Game.until(() -> GameCanvas.introCount == 1, 3000));
+        String s = Game.screen();
+        assertTrue(s, s.contains("Shop|") && s.contains(t(275)) && s.contains("50,000") && s.contains("Select|"));
         Game.key(Game.FIRE);
         assertTrue("the items of the first group", Game.until(() -> GameCanvas.introCount == 2, 2000));
+        s = Game.screen();
+        assertTrue(s, s.contains(t(373)) && s.contains("10,000"));
         Game.key(Game.FIRE);
         assertTrue("buy it?", Game.until(() -> GameCanvas.introCount == 3, 2000));
         Game.key(Game.UP);
+        s = Game.screen();
+        assertTrue(s, s.contains("Buy this?|") && s.contains("Yes|") && s.contains("No|"));
         Game.key(Game.FIRE);
         assertTrue("bought", Game.until(() -> GameCanvas.itemState[0] == 1, 2000));
         assertEquals("for its price", 40000, GameCanvas.lastTick);
+        assertTrue("the next level's price", Game.screen().contains("20,000"));
         Game.key(Game.RSOFT);
         Game.key(Game.RSOFT);
         assertTrue("the shop is left", Game.until(() -> GameCanvas.dataIndex != 28, 2000));
@@ -78,18 +91,23 @@ public class LockedJobsTest {
         GameCanvas.lastTick = 200000;
         GameCanvas.optionSelected = 0;
         GameCanvas.optionFocus = -1;
-        for (int i = 0; i < 4; i++) GameCanvas.blocked[i] = false;
+        for (int i = 0; i < 8; i++) GameCanvas.blocked[i] = false;
         Game.call("pushState");
         Game.call("setState", 29);
         Game.resume();
         Game.ready();
+        String s = Game.screen();
+        assertTrue(s, s.contains(t(156)) && s.contains("100,000") && s.contains(t(159)) && s.contains("175,000"));
         Game.key(Game.DOWN);
         assertEquals("the first affordable upgrade", 0, GameCanvas.optionFocus);
         Game.key(Game.FIRE);
         assertTrue("bought", GameCanvas.blocked[0]);
         assertEquals("for 100000", 100000, GameCanvas.lastTick);
+        assertTrue("owned", Game.screen().contains(t(527)));
         Game.key(Game.RIGHT);
         assertEquals("next page", 1, GameCanvas.optionSelected);
+        s = Game.screen();
+        assertTrue(s, s.contains(t(160)) && s.contains(t(163)) && s.contains("275,000") && s.contains("2 / 5"));
         Game.key(Game.RSOFT);
         assertTrue("back", Game.menu(Game.ids("mainMenuEntries")));
     }
