@@ -157,7 +157,7 @@ T = {0: 'Buy this?', 1: 'Yes', 2: 'No', 3: ' ', 4: 'Quit to menu?', 5: 'Yes', 6:
      572: 'Back', 573: 'Play', 574: 'Exit', 575: 'Demo version', 576: 'Two levels to play',
      577: 'Thanks for playing', 578: 'Language', 579: 'English', 581: 'Language 2', 580: 'Language 3',
      582: 'Language 4', 583: 'Language 5'}
-for k in range(8):
+for k in range(7):
     T[95 + k] = 'World %d' % (k + 1)
 for k in range(16):
     T[127 + k + (k >= 10)] = 'Help page %d' % (k + 1)
