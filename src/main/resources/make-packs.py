@@ -113,13 +113,15 @@ for w in range(10):
 for i in range(16):
     tables += record(14, [0, 0, 0, 5 + 15 * (i - 14), 0, 0, 0, 0, 0] if i >= 14 else [0, 0, 3, 10, 20, 30, 0, 2, 4])
 # stages: a 23 x 20 grid, no layers, 3 pad bytes, then the hidden items (loadStage stores them in the brick's slots)
-stage = (struct.pack('<bbBB', 23, 20, 0, 0) + grid(23, 20, lambda c, r: {3: 2, 5: 1}.get(r, 0) if 4 <= c <= 18 else 0)
-         + bytes(3) + b''.join(hide(c, r, i) for c, r, i in ((5, 5, 4), (8, 5, 6), (11, 5, 32), (14, 5, 2), (17, 5, 1),
-                                                            (6, 3, 29), (9, 3, 8), (12, 3, 12), (15, 3, 9), (18, 3, 51))))
-stage2 = (struct.pack('<bbBB', 23, 20, 0, 0) + grid(23, 20, lambda c, r: {2: 2, 4: 1, 6: 1}.get(r, 0) if 5 <= c <= 17 else 0)
-          + bytes(3) + b''.join(hide(c, r, i) for c, r, i in ((6, 4, 5), (8, 4, 52), (9, 4, 3), (12, 4, 7), (15, 4, 17),
-                                                             (6, 6, 10), (9, 6, 13), (12, 6, 27), (15, 6, 31), (7, 2, 30),
-                                                             (10, 2, 22), (13, 2, 11), (16, 2, 20), (11, 6, 51))))
+# stage 1: five bricks in a row, two of them two-hit; stage 2: three two-hit bricks over five; few enough to clear by
+# play inside the level's 90 s clock (the ball starts slow, one hit a trip; 30 bricks took longer)
+stage = (struct.pack('<bbBB', 23, 20, 0, 0) + grid(23, 20, lambda c, r: 1 + (c in (8, 14)) if r == 5 and c in (5, 8, 11, 14, 17) else 0)
+         + bytes(3) + b''.join(hide(c, 5, i) for c, i in ((5, 4), (5, 29), (8, 6), (8, 8), (11, 32), (11, 12), (14, 2), (14, 9),
+                                                          (17, 1), (17, 51))))
+stage2 = (struct.pack('<bbBB', 23, 20, 0, 0) + grid(23, 20, lambda c, r: {3: 2 * (c in (8, 11, 14)), 5: c in (5, 8, 11, 14, 17)}.get(r, 0))
+          + bytes(3) + b''.join(hide(c, r, i) for c, r, i in ((5, 5, 5), (5, 5, 52), (8, 5, 3), (8, 5, 7), (11, 5, 17),
+                                                             (11, 5, 10), (14, 5, 13), (14, 5, 27), (17, 5, 31), (17, 5, 51),
+                                                             (8, 3, 30), (11, 3, 22), (11, 3, 11), (14, 3, 20))))
 # chunk 0: tile descriptors of codes 1 and 2; chunk 59: the drawing template, a 2 x 1 map holding codes 1 and 2
 levels = {0: b'\x10\x11', 1: tables, 59: bytes([2, 1, 0, 0, 0, 1])}
 levels.update({2 + s: stage for s in range(57)})
