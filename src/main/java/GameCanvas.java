@@ -3458,8 +3458,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean cursorActive;
 
-    public static int cursorFrame;
-
     public static Effect2[] effects;
 
     public static Effect2[] bullets;
@@ -4158,7 +4156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.isRunning = true;
         frame = 0;
         GameCanvas.cursorActive = true;
-        GameCanvas.cursorFrame = 0;
+        GameCanvas.quakeFrame = 0;
         GameCanvas.introPending = true;
         GameCanvas.itemCaught = false;
         releaseLevelData();
@@ -4754,7 +4752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bufferGraphics = null;
 
         cursorActive = true;
-        cursorFrame = 0;
+        quakeFrame = 0;
 
         achievements = null;
         // This one table holds every cell entry and wave member for the stage; 1000 is the cap.
