@@ -9396,8 +9396,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (cursorActive) {
-			// The reveal grows 10 pixels per frame while quakeFrame rises. It ends once quakeFrame
-			// exceeds bonusTimer. In bonus stage 24 quakeFrame does not advance.
+			// The reveal grows 10 pixels (one row) per frame while quakeFrame rises. It ends once quakeFrame
+			// exceeds screenRows. In bonus stage 24 quakeFrame does not advance.
 			backGraphics.setClip(0, 0, 240, 39 + quakeFrame * 10);
 			g.setClip(0, 0, 240, 39 + quakeFrame * 10);
 		}
@@ -9415,7 +9415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (dataIndex != 24) {
 				quakeFrame++;
 			}
-			if (quakeFrame > bonusTimer) {
+			if (quakeFrame > screenRows) {
 				cursorActive = false;
 			}
 		}

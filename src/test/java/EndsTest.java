@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 import org.junit.Test;
 
-/** Issue 9: the ends of a game (after the second level, the last ball lost, the clock run out) and the end screen. */
+/** Issue 9: the ends of a game (after the second level, which opens with its sweep too, the last ball lost, the clock run out) and the end screen. */
 public class EndsTest {
     static void endScreen() throws Exception {
         assertTrue("the end screen", Game.waitState(33, 5000));
@@ -20,6 +20,7 @@ public class EndsTest {
         assertTrue(banner, banner.contains("Level 2"));
         assertEquals("the second level is played", 14, GameCanvas.dataIndex);
         assertTrue(Game.bricks() > 0);
+        assertEquals("it opened with the sweep down all its rows", GameCanvas.screenRows + 1, GameCanvas.quakeFrame);
         assertTrue(Game.clearLevel());
         Game.key(Game.FIRE);
         endScreen();
