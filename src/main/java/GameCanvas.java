@@ -8689,7 +8689,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int queueSize;
 	public static int[][] messageStats;
 	public static String[] messageText;
-	public static boolean dialogShown;
 	public static boolean blinkOn3;
 	public static int musicTrack;
 
@@ -8949,7 +8948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// The opening dialog is queued once, as ids 0 and 1. The second message is placed from
 			// the first ball's screen row.
-			if (!cursorActive && !dialogShown && hasDialog && enemies[0] != null) {
+			if (!cursorActive && !dataReady && hasDialog && enemies[0] != null) {
 				hasDialog = false;
 				queueMessage(5, 103, 230, 192, 0, null);
 				queueMessage(5, 280 - (enemies[0].y >> 8), 230, 10 + (enemies[0].y >> 8), 1, null);
@@ -9460,8 +9459,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Messages are only queued in mode 9. Each id is queued at most once, because lockedKeys
 		// marks it.
 		if (!lockedKeys[messageId] && gameMode == 9) {
-			// Ids below 54 are dropped while a game over or a dialog is pending or shown.
-			if (messageId < 54 && (gameOver || hasDialog || dialogShown)) {
+			// Ids below 54 are dropped while a game over or the opening dialog is pending, or while the
+			// tutorial is off (dataReady, set by answer 514).
+			if (messageId < 54 && (gameOver || hasDialog || dataReady)) {
 				return;
 			}
 			// When the queue is full, new messages are dropped rather than replacing older ones.
