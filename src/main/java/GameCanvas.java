@@ -3458,8 +3458,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean cursorActive;
 
-    public static int cursorFrame;
-
     public static Effect2[] effects;
 
     public static Effect2[] bullets;
@@ -4158,7 +4156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.isRunning = true;
         frame = 0;
         GameCanvas.cursorActive = true;
-        GameCanvas.cursorFrame = 0;
+        GameCanvas.quakeFrame = 0;
         GameCanvas.introPending = true;
         GameCanvas.itemCaught = false;
         releaseLevelData();
@@ -4754,7 +4752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bufferGraphics = null;
 
         cursorActive = true;
-        cursorFrame = 0;
+        quakeFrame = 0;
 
         achievements = null;
         // This one table holds every cell entry and wave member for the stage; 1000 is the cap.
@@ -8700,7 +8698,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int queueSize;
 	public static int[][] messageStats;
 	public static String[] messageText;
-	public static boolean dialogShown;
 	public static boolean blinkOn3;
 	public static int musicTrack;
 
@@ -8960,7 +8957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// The opening dialog is queued once, as ids 0 and 1. The second message is placed from
 			// the first ball's screen row.
-			if (!cursorActive && !dialogShown && hasDialog && enemies[0] != null) {
+			if (!cursorActive && !dataReady && hasDialog && enemies[0] != null) {
 				hasDialog = false;
 				queueMessage(5, 103, 230, 192, 0, null);
 				queueMessage(5, 280 - (enemies[0].y >> 8), 230, 10 + (enemies[0].y >> 8), 1, null);
@@ -9407,8 +9404,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (cursorActive) {
-			// The reveal grows 10 pixels per frame while quakeFrame rises. It ends once quakeFrame
-			// exceeds bonusTimer. In bonus stage 24 quakeFrame does not advance.
+			// The reveal grows 10 pixels (one row) per frame while quakeFrame rises. It ends once quakeFrame
+			// exceeds screenRows. In bonus stage 24 quakeFrame does not advance.
 			backGraphics.setClip(0, 0, 240, 39 + quakeFrame * 10);
 			g.setClip(0, 0, 240, 39 + quakeFrame * 10);
 		}
@@ -9426,7 +9423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (dataIndex != 24) {
 				quakeFrame++;
 			}
-			if (quakeFrame > bonusTimer) {
+			if (quakeFrame > screenRows) {
 				cursorActive = false;
 			}
 		}
@@ -9471,8 +9468,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Messages are only queued in mode 9. Each id is queued at most once, because lockedKeys
 		// marks it.
 		if (!lockedKeys[messageId] && gameMode == 9) {
-			// Ids below 54 are dropped while a game over or a dialog is pending or shown.
-			if (messageId < 54 && (gameOver || hasDialog || dialogShown)) {
+			// Ids below 54 are dropped while a game over or the opening dialog is pending, or while the
+			// tutorial is off (dataReady, set by answer 514).
+			if (messageId < 54 && (gameOver || hasDialog || dataReady)) {
 				return;
 			}
 			// When the queue is full, new messages are dropped rather than replacing older ones.
