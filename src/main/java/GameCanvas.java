@@ -8448,7 +8448,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               int[] values = itemSpawns[k];
               values[13] += (itemSpawns[k][2] * frameDelta << 8) / 1000L;
           }
-          itemSpawns[k][14] += (itemSpawns[k][13] * l4);
+          // The minor axis moves by this tick's step times the slope.
+          itemSpawns[k][14] += (int) ((itemSpawns[k][2] * frameDelta << 8) / 1000L) * (horizontal < 0 ? -l4 : l4) >> 8;
           return;
       } else
       {
@@ -8462,7 +8463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               int[] values = itemSpawns[k];
               values[14] += (itemSpawns[k][2] * frameDelta << 8) / 1000L;
           }
-          itemSpawns[k][13] += (itemSpawns[k][14] * j4);
+          itemSpawns[k][13] += (int) ((itemSpawns[k][2] * frameDelta << 8) / 1000L) * (vertical < 0 ? -j4 : j4) >> 8;
           return;
       }
   }

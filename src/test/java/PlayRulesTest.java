@@ -89,6 +89,33 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void e_movingLayersKeepToTheLineBetweenWaypoints() throws Exception {
+        Game.inPlay();
+        Game.idle();
+        Object spawns = Game.get("itemSpawns");
+        long delta = GameCanvas.frameDelta;
+        try {
+            // 60 units/s (3 units a 50 ms step) from waypoint (0, 0) to (40, 20), then a leg mostly up to (50, -20)
+            int[] layer = {0, 0, 60, 0, 0, 40, 20, 50, -20, 0, 0, 1, 0, 0, 0};
+            Game.set("itemSpawns", new int[][]{layer});
+            GameCanvas.frameDelta = 50;
+            for (int i = 0; i < 5; i++) Game.call("moveEntity", 0);
+            assertEquals("x: 5 steps of 3 units", 15 << 8, layer[13]);
+            assertEquals("y: half as far, as the leg is", layer[13] / 2, layer[14]);
+            layer[12] = 1;
+            layer[13] = 40 << 8;
+            layer[14] = 20 << 8;
+            for (int i = 0; i < 4; i++) Game.call("moveEntity", 0);
+            assertEquals("up 4 steps", 8 << 8, layer[14]);
+            assertEquals("and a quarter as far right, as the leg is", (40 << 8) + (3 << 8), layer[13]);
+        } finally {
+            Game.set("itemSpawns", spawns);
+            GameCanvas.frameDelta = delta;
+            Game.resume();
+        }
+    }
+
+    @Test
     public void d_scoreAddsUpToThirteenDigits() throws Exception {
         Game.inPlay();
         Game.idle();
