@@ -1009,8 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The overlay runs after every screen's painter while alpha is positive.
             if(alpha > 0)
             {
-                g.setColor((alpha << 24) | (0 & 0xffffff));
-                g.fillRect(0, 0, 240, 320);
+                fillAlpha(g, (alpha << 24) | (0 & 0xffffff), 0, 0, 240, 320);
                 // Nothing else lowers alpha: the overlay fades out over five frames.
                 alpha -= 51;
             }
@@ -4377,10 +4376,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (tileX < 0) {
 			return;
 		}
-		g.setColor((alpha << 24) | 0xffffff);
+		int colour = (alpha << 24) | 0xffffff;
 		if (high >= 7 && high <= 10 && low < 5) {
-			g.fillRect(x, y, 10, 10);
-			g.fillRect(x + 10, y, 10, 10);
+			fillAlpha(g, colour, x, y, 10, 10);
+			fillAlpha(g, colour, x + 10, y, 10, 10);
 			return;
 		}
 		for (int col = 0; col < cols; col++) {
@@ -4402,7 +4401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dy = 1;
 				}
 				if (collisionMap[tileX + dx][tileY + dy] > 0) {
-					g.fillRect(x + col * 10, y + row * 10, 10, 10);
+					fillAlpha(g, colour, x + col * 10, y + row * 10, 10, 10);
 				}
 			}
 
@@ -12273,8 +12272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateHud();
         paintWorld(starth);
         starth.setClip(0, 0, 240, 320);
-        starth.setColor((cursorA << 24) | 0);
-        starth.fillRect(0, 0, 240, 320);
+        fillAlpha(starth, (cursorA << 24) | 0, 0, 0, 240, 320);
         starth.setClip(0, 0, 240, 320);
         if (currentIds == levelSelectMenu) {
             paintGrid(starth);
@@ -12283,6 +12281,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             drawScreen(starth, false);
         }
+    }
+
+    // Fills a rectangle in an ARGB colour, blended by its alpha byte, which setColor drops.
+    private static void fillAlpha(Graphics g, int argb, int x, int y, int w, int h) {
+        int[] row = new int[w];
+        for (int i = 0; i < w; i++)
+            row[i] = argb;
+        Image line = Image.createRGBImage(row, w, 1, true);
+        for (int j = 0; j < h; j++)
+            g.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -13171,8 +13179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (bottomBarShown)
 		{
-			g.setColor( cursorA << 24 | 0 );
-			g.fillRect(0, 0, 240, 320);
+			fillAlpha(g, cursorA << 24 | 0, 0, 0, 240, 320);
 		}
 		else
 		{

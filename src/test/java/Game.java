@@ -257,6 +257,20 @@ final class Game {
             public void fillArc(int a, int b, int c, int d, int e, int f) {}
             public void fillTriangle(int a, int b, int c, int d, int e, int f) {}
         };
+        paintInto(g);
+        return sb.toString();
+    }
+
+    /** The RGB colour at (x, y) of the current screen (painted into an image while the loop idles). */
+    static int pixel(int x, int y) throws Exception {
+        Image shot = Image.createImage(240, 320);
+        paintInto(shot.getGraphics());
+        int[] p = new int[1];
+        shot.getRGB(p, 0, 1, x, y, 1, 1);
+        return p[0] & 0xffffff;
+    }
+
+    static void paintInto(Graphics g) throws Exception {
         boolean idle = GameCanvas.introShown;
         GameCanvas.introShown = true;
         Thread.sleep(80);
@@ -271,7 +285,6 @@ final class Game {
         } finally {
             GameCanvas.introShown = idle;
         }
-        return sb.toString();
     }
 
     /** Stops the game loop between frames (the game's own pause flag), so a test can call the rules directly. */

@@ -94,6 +94,7 @@ public class PlayTest {
         int bricks = Game.bricks();
         Game.key(Game.LSOFT);
         assertTrue("left soft opens the in-game menu", Game.menu(menu));
+        assertNotEquals("the HUD shows through the menu's shade", 0, Game.pixel(100, 5));
         Game.pick(41);
         assertTrue("resume", Game.waitState(14, 2000));
         assertEquals(bricks, Game.bricks());
