@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This resolves through String's class, so a name without a leading '/' is looked up
             // relative to the java.lang package. A missing resource gives null, and the exception
             // on the first read then makes this return false.
-            InputStream in = "a".getClass().getResourceAsStream(resourceName);
+            DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(resourceName));
             System.gc();
             // The count is two bytes, low byte first. Example: 0x05 0x00 gives 5 entries.
             resourceCount = (in.read() & 255) + ((in.read() & 255) << 8);
@@ -727,7 +727,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int bytes_read;
                     if ((bytes_read = resourceOffsets[index + 1] - resourceOffsets[index]) > 0) {
                         resourceData[index] = new byte[bytes_read];
-                        in.read(resourceData[index]);
+                        // A stream may return fewer bytes than asked in one read.
+                        in.readFully(resourceData[index]);
                     }
                 }
             }
@@ -769,10 +770,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     chunk = resourceData[bonusColumn];
                 } else {
                     try {
-                        InputStream in;
-                        (in = "a".getClass().getResourceAsStream(currentResourceName)).skip((long)(2 + 4 * resourceCount + resourceOffsets[bonusColumn]));
+                        DataInputStream in;
+                        (in = new DataInputStream("a".getClass().getResourceAsStream(currentResourceName))).skipBytes(2 + 4 * resourceCount + resourceOffsets[bonusColumn]);
                         chunk = new byte[length];
-                        in.read(chunk);
+                        in.readFully(chunk);
                         in.close();
                     } catch (Exception ex) {
                         // read errors are ignored; the caller gets whatever was read
