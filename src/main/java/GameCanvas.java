@@ -737,6 +737,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             return true;
         } catch (Exception ex) {
+            // A failed load is not kept, so the next call for this name reads again.
+            clearResourceState();
             return false;
         }
     }
