@@ -5240,9 +5240,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            // The next wave's scan starts past the entries kept here; removed ones
-                            // are null and get skipped.
-                            freeSlot += activeCount;
+                            // The next wave's scan starts past this wave's member slots, the ones
+                            // removed (type 14) included, so it claims none of the entries kept here.
+                            freeSlot += slotIdx;
 
                         }
                     }
