@@ -12666,8 +12666,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// entries flagged 0x20000 are not shown
 				if ((currentIds[i] & 0x20000) != 0) {
 					// Each hidden entry in a scrolled list widens the window by one, so hudSize
-					// entries still show. It does this without checking the end of the array.
-					if (hudScroll > hudSize) {
+					// entries still show, up to the last entry.
+					if (hudScroll > hudSize && max_line_length < currentIds.length - 3) {
 						++max_line_length;
 					}
 				} else {
