@@ -12821,6 +12821,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 			}
+			// Three rings outward from the fill, one in each colour.
+			if (drawBorder)
+				g.drawRect(x - i, y - i, height + 2 * i, width + 2 * i);
 		}
 	}
 
