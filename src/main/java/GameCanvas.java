@@ -13877,9 +13877,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         long price = 0L;
         int aff = 0;
         int col;
-        // Saved so the temporary colour changes on sprites[1] below can be undone before
-        // returning.
+        // Saved so the temporary colour changes on sprites[1] and sprites[2] below can be undone
+        // before returning.
         int prev_index = sprites[1].palette;
+        int title_index = sprites[2].palette;
         g.drawImage(backBuffer, 0, 0, 20);
         if (introCount == 3) {
             drawProgressBar(g, 1, 0, 100, 160, false, false);
@@ -14030,7 +14031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[2].setPalette(10);
                     sprites[2].drawString(getTextBytes(373 + itemIndices[introStep2][introTimer]), 8, 240 - 200, 6);
                     sprites[2].drawString(new String(getTextBytes(523), "UTF-8"), 8, 240 - 94, 6);
-                    sprites[2].setPalette(prev_index);
+                    sprites[2].setPalette(title_index);
                 } catch (Exception e) {
                 }
                 sprites[1].setLineSpacing(3);
@@ -14160,7 +14161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 sprites[2].setPalette(10);
                 sprites[2].drawString(getTextBytes(275 + introStep2), 8, 100, 6);
-                sprites[2].setPalette(prev_index);
+                sprites[2].setPalette(title_index);
                 for (int i = 0; i < 8; i++) {
                     if (i - 2 + introStep2 >= 0 && i - 2 + introStep2 < groupSizes.length) {
                         sprites[43].drawFrame(g, (i + introStep2 + groupSizes.length - 2) % groupSizes.length, -40 + 70 * i + creditsStep, 240 + 30, 0);
