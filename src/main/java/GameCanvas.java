@@ -13270,7 +13270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				// Pages hold 10 lines and lastLines has two entries per line, so index page*20-1
 				// is the last entry of the previous page; lastLines[0] is compared as the line
-				// count.
+				// count. slideEnd counts the characters of this page, as buttonWidth does.
 				int slideEnd = 0;
 
 				if (messagePages == 1)
@@ -13278,7 +13278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else if (Sprite.lastLines[0] < (messageTimer + 1) * 10)
 					slideEnd = lastMessage.length() - Sprite.lastLines[messageTimer * 10 * 2 - 1];
 				else
-					slideEnd = Sprite.lastLines[(messageTimer + 1) * 10 * 2 - 1];
+					slideEnd = Sprite.lastLines[(messageTimer + 1) * 10 * 2 - 1] - (messageTimer == 0 ? 0 : Sprite.lastLines[messageTimer * 10 * 2 - 1]);
 
 				// A confirm while text is still appearing shows all of it at once; a second
 				// confirm moves to the next page.
