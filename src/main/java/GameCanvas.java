@@ -8559,8 +8559,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(blockMap[right][yTo] >= 0 && blockMap[right][yTo] != -1)
       {
-          int center = (achievements[blockMap[right][yTo]].col * 10) >> 8; // col izquierda
-          int rightEdge = ((achievements[blockMap[right][yTo]].col + achievements[blockMap[right][yTo]].width) * 10) >> 8; // col derecha
+          int center = ((achievements[blockMap[right][yTo]].col * 10) << 8) + 1280; // col izquierda
+          int rightEdge = (((achievements[blockMap[right][yTo]].col + achievements[blockMap[right][yTo]].width) * 10) << 8) + 1280; // col derecha
           
           int side = 1;
           if(xTo - center < rightEdge - xTo)
