@@ -8191,6 +8191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(enemies3[i].params[0] > 51)
             {
                 bonusTimer = enemies3[i].params[0] - 51;
+                addScore(1500L);
             } else
             {
                 addScore(300L);
