@@ -14547,8 +14547,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       * a count past 127 wraps to negative.
       */
      private static void writeRecordValue(int index) {
+        RecordStore rs = null;
         try {
-          RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
+          rs = RecordStore.openRecordStore(recordStoreName, true);
            if (rs.getNumRecords() <= 0) {
               byte[] record = new byte[recordSize];
              if (index == gcCounter) {
@@ -14569,7 +14570,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             rs.setRecord(1, record, 0, record.length);
             }
            rs.closeRecordStore();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+           // A write that fails (storage full) still closes the store.
+           try { rs.closeRecordStore(); } catch (Exception e2) {}
+        }
      }
 
       private static void openUrl(String url1) {
