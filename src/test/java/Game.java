@@ -187,14 +187,18 @@ final class Game {
         return until(() -> ball() != null && !ball().attached && ball().velY < 0, 1000);
     }
 
-    /** Plays: keeps the paddle under the ball with the arrow keys until cond holds or ms have passed. */
+    /**
+     * Plays: keeps the paddle under the ball with the arrow keys until cond holds or ms have passed. The ball meets
+     * the paddle 6 px right of its middle, so it always leaves at an angle (straight under it, it can settle into a
+     * vertical bounce in a column with no brick).
+     */
     static boolean follow(Cond cond, long ms) throws Exception {
         int held = 0;
         try {
             for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
                 if (cond.ok()) return true;
                 Enemy b = ball();
-                int dx = b == null ? 0 : b.x - paddle().x, want = dx < -1024 ? LEFT : dx > 1024 ? RIGHT : 0;
+                int dx = b == null ? 0 : b.x - 1536 - paddle().x, want = dx < -1024 ? LEFT : dx > 1024 ? RIGHT : 0;
                 if (want != held) {
                     if (held != 0) canvas.keyReleased(held);
                     if (want != 0) canvas.keyPressed(want);
