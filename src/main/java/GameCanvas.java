@@ -5146,7 +5146,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
                             int slotIdx  = 0;
-                            int activeCount  = 0;
                             int offset  = 0;
 
                             for (int j = freeSlot; j < achievements.length; ++j) {
@@ -5192,10 +5191,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             activeWaves[w].members[slotIdx] = -1;
                                         }
 
-                                        if (achievements[j] != null) {
-                                            ++activeCount;
-                                        }
-
                                         ++slotIdx;
                                     } else if (activeWaves[w].params[0] == 1) {
                                         if (achievements[j].type != 14) {
@@ -5208,10 +5203,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (achievements[j].type == 14) {
                                             achievements[j] = null;
                                             activeWaves[w].members[slotIdx] = -1;
-                                        }
-
-                                        if (achievements[j] != null) {
-                                            ++activeCount;
                                         }
 
                                         ++slotIdx;
@@ -5229,10 +5220,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             activeWaves[w].members[slotIdx] = -1;
                                             achievements[j] = null;
-                                        }
-
-                                        if (achievements[j] != null) {
-                                            ++activeCount;
                                         }
 
                                         ++slotIdx;
