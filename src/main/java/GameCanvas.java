@@ -113,8 +113,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] paddleX = {0, 0, 0, 0};
     public static int[] paddleY = {0, 0, 0, 0};
     public static int[] paddleWidths;
-    public static int[][] paddleShapes = (int[][])null;
-    public static int[][] paddleHitboxes = (int[][])null;
+    public static int[][] paddleShapes = null;
+    public static int[][] paddleHitboxes = null;
     public static int paddleSpeed;
     public static int[] paddleTargetX = {0, 0, 0, 0};
     public static int[] paddleTargetY = {0, 0, 0, 0};
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusIndex = 0;
         bonusValues = null;
         bonusTotal = 0;
-        invaders = (Effect2[][]) null;
+        invaders = null;
         ambientSprite = null;
         bonusShip = null;
         invaderRewards = new int[]{2, 3, 4, 5, 6, 9, 10, 10, 13, 16, 17, 18, 24, 10, 28, 29, 30, 31};
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearResourceState() {
         currentResourceName = null;
         resourceOffsets = null;
-        resourceData = (byte[][])null;
+        resourceData = null;
         resourceCount = 0;
         System.gc();
     }
@@ -4610,7 +4610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Each level loads once; when every level is consumed layerA becomes null and later calls
 		// return at once.
-		layerA[level] = (short[][]) null;
+		layerA[level] = null;
 		boolean flag = true;
 		for (int n = 0; n < layerA.length; n++) {
 			if (layerA[n] != null) {
@@ -4618,7 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (flag) {
-			layerA = (short[][][]) null;
+			layerA = null;
 		}
 
 	}
@@ -4761,13 +4761,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         achievements = new Effect[1000];
 
         actorIndex = 0;
-        mapRows = (short[][]) null;
-        blockMap = (short[][]) null;
-        layerB = (short[][][]) null;
-        mapLayers = (short[][][]) null;
+        mapRows = null;
+        blockMap = null;
+        layerB = null;
+        mapLayers = null;
         objectHits = null;
-        gridA = (int[][]) null;
-        gridB = (int[][]) null;
+        gridA = null;
+        gridB = null;
         actors = new Effect2[30];
         effectCount = 0;
 
@@ -4850,8 +4850,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     int length  = readArray.length;
 
-                    layerA = (short[][][]) null;
-                    layerB = (short[][][]) null;
+                    layerA = null;
+                    layerB = null;
 
                     defaultTile = -1;
 
@@ -5240,7 +5240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                     // Any failure while parsing leaves mapRows null as the signal; fields set
                     // earlier keep their partial values.
-                    mapRows = (short[][]) null;
+                    mapRows = null;
                 }
 
 
@@ -5351,8 +5351,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Commands follow the base grid directly here, with no layers and no three-byte gap.
             scanCommands(readArray, 4 + screenCols * screenRows);
 
-            layerA = (short[][][]) null;
-            layerB = (short[][][]) null;
+            layerA = null;
+            layerB = null;
             int newRow;
 
             // copy up to four randomly chosen three-row strips from the base map
@@ -5401,7 +5401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         } catch (Exception e) {
-            mapRows = (short[][]) null;
+            mapRows = null;
         }
 
     }
@@ -5415,8 +5415,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 2,3,6,16,17,18,2,22,23,24,2,28,4,5,29,30,31,27,12,4,5,29,30,31,27,12,
                 4,5,29,30,31,27,12};
         try {
-            layerA = (short[][][]) null;
-            layerB = (short[][][]) null;
+            layerA = null;
+            layerB = null;
             byte[] readArray;
 
 
@@ -5479,7 +5479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } catch (Exception e) {
-            mapRows = (short[][]) null;
+            mapRows = null;
         }
     }
 
@@ -7210,8 +7210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initBuffers() {
         try {
-            layerA = (short[][][]) null;
-            layerB = (short[][][]) null;
+            layerA = null;
+            layerB = null;
             bonusTimer2 = 0;
             backLayerCount = 0;
             // Candidate targets for members of type 20; one is picked at random in createWave.
@@ -7235,7 +7235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scanCommands(levelBytes, 4 + levelExits * levelStarts);
         } catch (Exception e) {
             // Any read or parse failure leaves mapRows null.
-            mapRows = (short[][]) null;
+            mapRows = null;
         }
     }
 
@@ -7414,8 +7414,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelCoords = null;
         activeWaves = null;
         activeWaveCount = 0;
-        levelSprites = (short[][]) null;
-        levelMaps = (short[][]) null;
+        levelSprites = null;
+        levelMaps = null;
         levelFlags = null;
         bonusValues = null;
     }
@@ -9985,16 +9985,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          bottomBarShown = false;
          // paletteImages is cleared before loading, so the previous level's palette images are
          // dropped.
-         sprites[2].paletteImages = (Image[][]) null;
+         sprites[2].paletteImages = null;
          sprites[2].loadPalette(8);
          sprites[2].loadPalette(9);
          sprites[2].setPalette(8);
          barColor = backgroundColors[0];
 
-         sprites[5].paletteImages = (Image[][]) null;
+         sprites[5].paletteImages = null;
          sprites[5].loadPalette(9);
          sprites[5].setPalette(9);
-         sprites[6].paletteImages = (Image[][]) null;
+         sprites[6].paletteImages = null;
          sprites[6].loadPalette(9);
          sprites[6].loadPalette(10);
          sprites[6].setPalette(9);
@@ -10012,15 +10012,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          sprites[10].setPalette(8);
       } else if (level == 8) {
          bottomBarShown = false;
-         sprites[2].paletteImages = (Image[][]) null;
+         sprites[2].paletteImages = null;
          sprites[2].loadPalette(8);
          sprites[2].setPalette(8);
          barColor = backgroundColors[level];
 
-         sprites[5].paletteImages = (Image[][]) null;
+         sprites[5].paletteImages = null;
          sprites[5].loadPalette(level);
          sprites[5].setPalette(level);
-         sprites[6].paletteImages = (Image[][]) null;
+         sprites[6].paletteImages = null;
          sprites[6].loadPalette(level);
          sprites[6].setPalette(level);
 
@@ -10037,18 +10037,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          sprites[10].setPalette(8);
       } else {
          bottomBarShown = true;
-         sprites[1].paletteImages = (Image[][]) null;
+         sprites[1].paletteImages = null;
          sprites[1].loadPalette(level);
          sprites[1].setPalette(level);
-         sprites[2].paletteImages = (Image[][]) null;
+         sprites[2].paletteImages = null;
          sprites[2].loadPalette(level);
          sprites[2].setPalette(level);
          barColor = backgroundColors[level];
 
-         sprites[5].paletteImages = (Image[][]) null;
+         sprites[5].paletteImages = null;
          sprites[5].loadPalette(level);
          sprites[5].setPalette(level);
-         sprites[6].paletteImages = (Image[][]) null;
+         sprites[6].paletteImages = null;
          sprites[6].loadPalette(level);
          sprites[6].setPalette(level);
 
