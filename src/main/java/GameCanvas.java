@@ -10,15 +10,15 @@ import javax.microedition.rms.RecordStore;
 // Game canvas: shared static game state, key handling and the packed resource reader.
 public final class GameCanvas extends Canvas implements Runnable {
     public static String version = "x.x.x";
-    public static int gameState = 0;
+    public static int invaderState = 0;
     public static boolean firstRun = true;
     public static int subState = 0;
     public static int nextState = 0;
-    public static boolean paused = false;
+    public static boolean gameCompleted = false;
     public static int menuIndex = 0;
     public static int menuOffset = 0;
-    public static boolean soundOn = true;
-    public static long frameTime = 0L;
+    public static boolean storyOn = true;
+    public static long speedRampTime = 0L;
     public static int frameCount = 0;
     public static int[] stepTable = {30, 36, 44, 54, 64, 72};
     public static long lastTickTime;
@@ -29,19 +29,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean[] bonusFlags;
     public static Random random = new Random();
     public static int levelNumber;
-    public static boolean levelLoaded = false;
+    public static boolean aiAimFlipped = false;
     public static int score = 0;
     public static int displayedScore = 0;
     public static int bonusScore = 0;
     public static int levelCount;
     public static int stageIndex;
     public static Player[] players = new Player[4];
-    public static int levelIndex = 0;
+    public static int worldIndex = 0;
     public static boolean levelComplete = false;
     public static long levelStartTime;
     public static Enemy[] enemies;
     public static Enemy[] spareEnemies;
-    public static int enemyCount3;
+    public static int ballCount;
     public static int spareCount;
 	public static byte difficulty = 1;
     public static byte gameMode;
@@ -71,11 +71,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             {9870080, 13686786, 16776960, 13686786, 9870080}, {6767616, 11367168, 16755203, 11367168, 6767616},
             {7602176, 12387075, 16711680, 12387075, 7602176}};
     public static Image fontImage;
-    public static int animCount = 0;
-    public static int keyState = 0;
-    public static int bestCombo = 0;
-    public static int gemCount = 0;
-    public static int flags2 = 0;
+    public static int prevKeysHeld = 0;
+    public static int keysPressed = 0;
+    public static int keysReleased = 0;
+    public static int keysHeld = 0;
+    public static int pendingReleases = 0;
     public static String currentResourceName;
     public static int[] resourceOffsets;
     public static int resourceCount;
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bricksHit;
     public static boolean[] brickVisible;
     public static boolean[] brickDirty;
-    public static int comboCount;
+    public static int gunLevel;
     public static int maxCombo;
     public static boolean comboActive;
     public static boolean comboShown;
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image sparkImage;
     public static boolean sparksActive;
     public static boolean sparksPaused;
-    public static int effectCount;
+    public static int actorCount;
     public static int effectTimer;
     public static int secondEffectCount;
     public static Effect2[] Effects2;
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image bannerImage;
     public static boolean bannerVisible;
     public static int bonusIndex;
-    public static int[] bonusValues;
+    public static int[] waveParams;
     public static int bonusTotal;
     public static int[] bonusCounts;
     public static boolean bonusCounting;
@@ -249,15 +249,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long cursorTime;
     public static int cursorX;
     public static int cursorY;
-    public static boolean cursorVisible;
+    public static boolean blocksChanged;
     public static int[] invaderRewards;
     public static int[] bonusShipRewards;
     public static int[] invaderRowTypes;
     public static int levelSetIndex;
     public static boolean levelSetLocked;
     public static int[] speedTable;
-    public static int[] accelTable;
-    public static int[] maxSpeedTable;
+    public static int[] aiReactionDelays;
+    public static int[] aiAimOffsets;
     public static byte[] levelData;
     public static short[][] brickLayouts;
     public static short[][] brickLayoutExtras;
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long loadStartTime;
     public static int loadProgress;
     public static int loadStepCount;
-    public static int introStep;
+    public static int loadingTipIndex;
     public static int introFrame;
     public static int introFrameCount;
     public static byte introMode;
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean splashDone;
     public static int splashFrame;
     public static int[] backgroundColors;
-    public static int[][] backgroundGradients;
+    public static int[][] queueBoxColors;
     public static int backgroundIndex;
     public static int backgroundLoaded;
     public static int backgroundScroll;
@@ -334,23 +334,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte shortSequenceTimer;
     public static boolean shortSequenceDone;
     public static int[] mainMenuEntries;
-    public static int[] optionsMenuEntries;
+    public static int[] gameModeMenuEntries;
     public static int[] levelSelectParentMenu;
-    public static int[] confirmMenuEntries;
+    public static int[] soundPromptEntries;
 	public static int menuSelection = 0;
     public static int menuScroll;
     public static int[] levelSelectMenu;
-    public static int[] soundMenuEntries;
+    public static int[] settingsMenuEntries;
     public static int[] helpMenuEntries;
-    public static int[] aboutMenuEntries;
-    public static int[] controlsMenuEntries;
-    public static int[] bonusMenuEntries;
-    public static int[] powerUpMenuEntries;
-    public static int[] brickMenuEntries;
-    public static int[] scoreMenuEntries;
+    public static int[] tutorialPromptEntries;
+    public static int[] storyPromptEntries;
+    public static int[] retryPromptEntries;
+    public static int[] restartPromptEntries;
+    public static int[] quitPromptEntries;
+    public static int[] leavePromptEntries;
     public static int[] ingameMenuEntries;
     public static int[] quitMenuEntries;
-    public static int[] tipsMenuEntries;
+    public static int[] giveUpPromptEntries;
     public static int menuFirstVisible;
     public static int menuVisibleCount;
     public static int[] menuItemY;
@@ -362,10 +362,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int textY;
     public static int textLineHeight;
     public static int textScroll;
-    public static int[] hudSlotIds;
-    public static int[][] hudSlotTexts;
-    public static int[] flagStack;
-    public static int activeTextId;
+    public static int[] savedStates;
+    public static int[][] savedMenus;
+    public static int[] savedCursors;
+    public static int stateStackTop;
     public static boolean textWrapped;
     public static boolean textScrolling;
     public static int popupX;
@@ -397,24 +397,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int rankCount;
     public static int nameCursor;
     public static int nameLength;
-    public static int[] groupSizes;
-    public static int[] groupTextIds;
+    public static int[] shopCategories;
+    public static int[] itemTextIds;
     public static int[][] itemIndices;
     public static int helpSectionCount;
     public static int helpPage;
     public static int helpSection;
     public static int helpScroll;
     public static int[] optionLabels;
-    public static int[] gameOverMenuEntries;
+    public static int[] languageMenuEntries;
     public static int[] firstRunMenu;
     public static int recordKeyA;
     public static int startScreenA;
-    public static int gcCounter;
+    public static int languageSlot;
     public static int recordSize;
     public static String recordStoreName;
     public static String urlProperty;
     public static String purchaseUrl;
-    public static Image logoImage;
+    public static Image playScreenImage;
     public static Image splashImage;
     public static final Font smallFont;
     public static final Font boldFont;
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bannerImage = null;
         bannerVisible = false;
         bonusIndex = 0;
-        bonusValues = null;
+        waveParams = null;
         bonusTotal = 0;
         invaders = null;
         ambientSprite = null;
@@ -468,15 +468,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelSetIndex = 0;
         levelSetLocked = true;
         speedTable = new int[]{768, 768, 768, 768, 1024};
-        accelTable = new int[]{8, 7, 7, 6, 6};
-        maxSpeedTable = new int[]{512, 768, 1024, 1280, 1536};
+        aiReactionDelays = new int[]{8, 7, 7, 6, 6};
+        aiAimOffsets = new int[]{512, 768, 1024, 1280, 1536};
         packedData = new byte[2][];
         packedIndices = new short[2][];
         loadedEntry = -1;
         loadStartTime = 0L;
         loadProgress = 0;
         loadStepCount = 3;
-        introStep = 0;
+        loadingTipIndex = 0;
         introFrame = 0;
         introFrameCount = 3;
         menuDirty = true;
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // repeat of the first.
         backgroundColors = new int[]{1114197, 10175753, 4203374, -1120972799, -1122792302, 163085, -1116588543, 9119877, 2431077,
                 1114197};
-        backgroundGradients = new int[][]{{-3368449, -12707990}, {-540672, -6606323}, {-5855489, -12248986}, {-4654514, -13416902},
+        queueBoxColors = new int[][]{{-3368449, -12707990}, {-540672, -6606323}, {-5855489, -12248986}, {-4654514, -13416902},
                 {-3243777, -10021525}, {-13502719, -15779545}, {-328850, -9032420}, {-28241, -11665371},
                 {-16718593, -10021525}};
         backgroundLoaded = -1;
@@ -513,47 +513,47 @@ public final class GameCanvas extends Canvas implements Runnable {
         shortSequenceTimer = 0;
         shortSequenceDone = false;
         mainMenuEntries = new int[]{3, 25, 26, 27, 395, 30, 518, 35, 39, 36, 37, 3, 54};
-        optionsMenuEntries = new int[]{3, 394, 397, 398, 393, 522, 53, 54};
+        gameModeMenuEntries = new int[]{3, 394, 397, 398, 393, 522, 53, 54};
         levelSelectParentMenu = new int[]{3, 27, 211, 3, 54};
-        confirmMenuEntries = new int[]{31, 22, 23, 3, 54};
-        soundMenuEntries = new int[]{3, 578, 43, 44, 42, 59, 53, 54};
+        soundPromptEntries = new int[]{31, 22, 23, 3, 54};
+        settingsMenuEntries = new int[]{3, 578, 43, 44, 42, 59, 53, 54};
         helpMenuEntries = new int[]{19, 20, 21, 53, 54};
-        aboutMenuEntries = new int[]{511, 513, 514, 53, 54};
-        controlsMenuEntries = new int[]{7, 8, 9, 53, 54};
-        bonusMenuEntries = new int[]{107, 108, 109, 3, 54};
-        powerUpMenuEntries = new int[]{16, 17, 18, 53, 54};
-        brickMenuEntries = new int[]{4, 5, 6, 53, 54};
-        scoreMenuEntries = new int[]{10, 11, 12, 53, 54};
+        tutorialPromptEntries = new int[]{511, 513, 514, 53, 54};
+        storyPromptEntries = new int[]{7, 8, 9, 53, 54};
+        retryPromptEntries = new int[]{107, 108, 109, 3, 54};
+        restartPromptEntries = new int[]{16, 17, 18, 53, 54};
+        quitPromptEntries = new int[]{4, 5, 6, 53, 54};
+        leavePromptEntries = new int[]{10, 11, 12, 53, 54};
         ingameMenuEntries = new int[]{3, 25, 41, 40, 43, 44, 35, 27, 47, 37, 53, 54};
         quitMenuEntries = new int[]{0, 1, 2, 3, 54};
-        tipsMenuEntries = new int[]{13, 14, 15, 53, 54};
+        giveUpPromptEntries = new int[]{13, 14, 15, 53, 54};
         hudSlots = new int[14];
         textScroll = 0;
         canPush = true;
-        hudSlotIds = new int[8];
-        hudSlotTexts = new int[8][];
-        flagStack = new int[8];
-        activeTextId = -1;
+        savedStates = new int[8];
+        savedMenus = new int[8][];
+        savedCursors = new int[8];
+        stateStackTop = -1;
         textScrolling = false;
         popupTextId = -1;
         scoreText = null;
         loadPhase = -2;
-        groupSizes = new int[]{0, 1, 2, 3};
-        groupTextIds = new int[]{283, 289, 295, 301, 305, 311, 317, 323, 329, 335, 341, 347, 353, 359, 365, 369};
+        shopCategories = new int[]{0, 1, 2, 3};
+        itemTextIds = new int[]{283, 289, 295, 301, 305, 311, 317, 323, 329, 335, 341, 347, 353, 359, 365, 369};
         itemIndices = new int[][]{{0, 1, 2, 3}, {5, 6, 7, 8, 10}, {12, 13}, {14, 15}};
         helpSectionCount = 4;
         optionLabels = new int[]{394, 397, 398, 393, 399};
         int[] shifts = {-50, -58, -15, -33, -58};
-        gameOverMenuEntries = new int[]{3, 579, 581, 580, 582, 583, 53, 54};
+        languageMenuEntries = new int[]{3, 579, 581, 580, 582, 583, 53, 54};
         firstRunMenu = new int[]{3, 579, 581, 580, 582, 583, 3, 54};
         recordKeyA = 0;
         startScreenA = 1;
-        gcCounter = 2;
+        languageSlot = 2;
         recordSize = 3;
         recordStoreName = "BLB2Demo.sav";
         urlProperty = "Vodafone-Url";
         purchaseUrl = null;
-        logoImage = null;
+        playScreenImage = null;
         splashImage = null;
         // Font constants are face 32 (monospace), style 0 (plain) and size 0 (medium).
         smallFont = Font.getFont(32, 0, 0);
@@ -568,56 +568,56 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0 and change nothing.
      */
     public final void keyPressed(int key) {
-        gemCount |= keyToMask(key);
+        keysHeld |= keyToMask(key);
     }
 
     /**
      * A repeat counts as a press, so the held bit stays set while the key is down.
      */
     public final void keyRepeated(int key) {
-        gemCount |= keyToMask(key);
+        keysHeld |= keyToMask(key);
     }
 
     /**
-     * If the key was in the last snapshot (animCount), it has already been seen and is cleared at
+     * If the key was in the last snapshot (prevKeysHeld), it has already been seen and is cleared at
      * once. Otherwise it went down and up between updates. It then stays held and is queued in
-     * flags2 for flushReleasedKeys, so the press can still be seen once.
+     * pendingReleases for flushReleasedKeys, so the press can still be seen once.
      */
     public final void keyReleased(int key) {
     	int mask = keyToMask(key);
-        if ((animCount & mask) != 0) {
-            gemCount &= ~mask;
+        if ((prevKeysHeld & mask) != 0) {
+            keysHeld &= ~mask;
         } else {
-            flags2 |= mask;
+            pendingReleases |= mask;
         }
         // releasing the centre key or 5 clears every held flag
         if ((mask & 0x810) != 0) {
-            // Only the first enemyCount3 entries of enemies are touched, so that array must hold
-            // at least enemyCount3 elements.
-            for (int index = 0; index < enemyCount3; ++index) {
+            // Only the first ballCount entries of enemies are touched, so that array must hold
+            // at least ballCount elements.
+            for (int index = 0; index < ballCount; ++index) {
                 enemies[index].held = false;
             }
         }
     }
 
     /**
-     * keyState gets the keys down now that were up at the last call, and bestCombo the keys up now
-     * that were down. Example: animCount 0x11 and gemCount 0x14 give keyState 0x04 and bestCombo
+     * keysPressed gets the keys down now that were up at the last call, and keysReleased the keys up now
+     * that were down. Example: prevKeysHeld 0x11 and keysHeld 0x14 give keysPressed 0x04 and keysReleased
      * 0x01, and the snapshot becomes 0x14.
      */
     private static void updateKeyState() {
-        keyState = ~animCount & gemCount;
-        bestCombo = animCount & ~gemCount;
-        animCount = gemCount;
+        keysPressed = ~prevKeysHeld & keysHeld;
+        keysReleased = prevKeysHeld & ~keysHeld;
+        prevKeysHeld = keysHeld;
     }
 
     /**
      * This drops keys whose release was deferred in keyReleased. If it ran before updateKeyState,
-     * a press released within the same update would never reach keyState.
+     * a press released within the same update would never reach keysPressed.
      */
     private static void flushReleasedKeys() {
-        gemCount &= ~flags2;
-        flags2 = 0;
+        keysHeld &= ~pendingReleases;
+        pendingReleases = 0;
     }
 
     /**
@@ -680,11 +680,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * All five masks are cleared together, so no stale edge or queued release survives.
      */
     private static void resetKeyState() {
-        animCount = 0;
-        keyState = 0;
-        bestCombo = 0;
-        gemCount = 0;
-        flags2 = 0;
+        prevKeysHeld = 0;
+        keysPressed = 0;
+        keysReleased = 0;
+        keysHeld = 0;
+        pendingReleases = 0;
     }
 
     // Resource pack layout: 2-byte entry count, then one 4-byte little-endian offset per entry,
@@ -759,21 +759,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Valid indices run from 0 to resourceCount - 2. Any other index, or an entry of length 0,
      * returns null. This reads from currentResourceName, so loadResource must have run first.
      */
-    private static byte[] readResourceChunk(int bonusColumn) {
-        if (bonusColumn >= 0 && bonusColumn < resourceCount - 1) {
+    private static byte[] readResourceChunk(int index) {
+        if (index >= 0 && index < resourceCount - 1) {
             byte[] chunk = null;
             int length;
-            if ((length = resourceOffsets[bonusColumn + 1] - resourceOffsets[bonusColumn]) == 0) {
+            if ((length = resourceOffsets[index + 1] - resourceOffsets[index]) == 0) {
                 return null;
             } else {
                 if (resourceData != null) {
                     // Preloaded data is returned as the very array held in resourceData, so a
                     // caller that changes it changes what later calls get.
-                    chunk = resourceData[bonusColumn];
+                    chunk = resourceData[index];
                 } else {
                     try {
                         DataInputStream in;
-                        (in = new DataInputStream("a".getClass().getResourceAsStream(currentResourceName))).skipBytes(2 + 4 * resourceCount + resourceOffsets[bonusColumn]);
+                        (in = new DataInputStream("a".getClass().getResourceAsStream(currentResourceName))).skipBytes(2 + 4 * resourceCount + resourceOffsets[index]);
                         chunk = new byte[length];
                         in.readFully(chunk);
                         in.close();
@@ -792,8 +792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Splits each of the first j enemies into up to i copies spread around the circle.
-    private static void drawStarsBlock(int i, boolean flag, int j) {
-        if(enemyCount3 <= 0)
+    private static void splitBalls(int i, boolean flag, int j) {
+        if(ballCount <= 0)
         {
             return;
         }
@@ -806,12 +806,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemies[i1].step();
             }
             // The vertical component is negated to turn screen y into an upward angle.
-            int dist = atan2Angle(enemies[i1].velX, -enemies[i1].velY);
+            int parentHeading = atan2Angle(enemies[i1].velX, -enemies[i1].velY);
             int d_ang;
             // The i copies share a half turn (2048 units) with a 56-unit gap between sectors; a
             // heading in [0, 2048] gets one spare sector. For i = 3 that is (2048 - 168) / 4 = 470
             // units per sector, otherwise (2048 - 112) / 3 = 645.
-            if((0 <= dist) && (dist <= 2048))
+            if((0 <= parentHeading) && (parentHeading <= 2048))
                 d_ang = (2048 - i * 56) / (i + 1);
             else
                 d_ang = (2048 - (i - 1) * 56) / i;
@@ -819,23 +819,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(d_ang <= 0)
                 continue;
             int a_ang = 0;
-            // enemyCount3 never passes 30 here, so enemies must hold at least 30 slots.
-            for(int k = 0; k < i && enemyCount3 < 30; k++)
+            // ballCount never passes 30 here, so enemies must hold at least 30 slots.
+            for(int k = 0; k < i && ballCount < 30; k++)
             {
-                enemies[enemyCount3] = new Enemy(enemies[i1]);
+                enemies[ballCount] = new Enemy(enemies[i1]);
 
                 // A sector that holds the parent's own heading is skipped, so copies leave in
                 // other directions.
-                if(dist >= a_ang && dist < (a_ang + d_ang + 56))
+                if(parentHeading >= a_ang && parentHeading < (a_ang + d_ang + 56))
                     a_ang += d_ang + 56;
                 // The random offset stays inside the sector, in [0, d_ang).
-                int dist1 = addAngle(a_ang, randomInt(d_ang));
+                int copyAngle = addAngle(a_ang, randomInt(d_ang));
                 // Velocity is speed times a 12-bit sine, shifted back down; y is negated because
                 // screen y grows downward.
-                enemies[enemyCount3].velX = (enemies[enemyCount3].speed * sine(dist1)) >> 12;
-                enemies[enemyCount3].velY = -((enemies[enemyCount3].speed * cosine(dist1)) >> 12);
-                enemies[enemyCount3].applySpeed();
-                enemyCount3++;
+                enemies[ballCount].velX = (enemies[ballCount].speed * sine(copyAngle)) >> 12;
+                enemies[ballCount].velY = -((enemies[ballCount].speed * cosine(copyAngle)) >> 12);
+                enemies[ballCount].applySpeed();
+                ballCount++;
                 a_ang += d_ang + 56;
             }
         }
@@ -854,26 +854,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // The previously loaded resource name is saved so it can be reloaded after "/si2" is
             // loaded for sprite 99, leaving the caller's resource in place.
-            String obj = null;
+            String savedResource = null;
             if(currentResourceName != null)
-                obj = currentResourceName;
+                savedResource = currentResourceName;
             clearResourceState();
             loadResource("/si2", true);
             loadSprite(99, 7);
             clearResourceState();
             
-            if(obj != null)
-                loadResource(obj, true);
+            if(savedResource != null)
+                loadResource(savedResource, true);
         }
         catch(Exception e) { }
 
-        int bb = colorMap[levelIndex][4];
-        switch(bb) 
+        int palette = colorMap[worldIndex][4];
+        switch(palette) 
         {
-            case 5: bb = 3; break;
-            case 7: bb = 4; break;
+            case 5: palette = 3; break;
+            case 7: palette = 4; break;
         }
-        sprites[99].setPalette(bb);
+        sprites[99].setPalette(palette);
         sprites[99].drawFrame(backGraphics, 0, 4, 38, 0);
         sprites[99].drawFrame(backGraphics, 1, 4, 188, 0);
 
@@ -883,17 +883,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             arr[i1] = 0x7f000000;
         backGraphics.drawRGB(arr, 0, 240, 0, 320 - 31, 240, 31, true);
 
-        drawGradient(0, 0, 240, 38, colorPairs[colorMap[levelIndex][4]][0], colorPairs[colorMap[levelIndex][4]][1], backGraphics);
-        drawLevelSelect(backGraphics, colorMap[levelIndex][4]);
+        drawGradient(0, 0, 240, 38, colorPairs[colorMap[worldIndex][4]][0], colorPairs[colorMap[worldIndex][4]][1], backGraphics);
+        drawBoardBorder(backGraphics, colorMap[worldIndex][4]);
         
-        // drawLevelSelect needs sprites[65] loaded on entry, and it is released here. Another call
+        // drawBoardBorder needs sprites[65] loaded on entry, and it is released here. Another call
         // needs it reloaded first.
         sprites[65] = null;
         System.gc();
         return backBuffer;
     }
     
-    private static void drawLevelSelect(Graphics g, int i)
+    private static void drawBoardBorder(Graphics g, int i)
     {
         Sprite.setGraphics(g);
         sprites[65].setPalette(i);
@@ -1047,16 +1047,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             cooldown--;
     }
     
-    private static void updateCounters()
+    private static void setFontPalettes()
     {
-        sprites[1].setPalette(colorMap[levelIndex][3]);
-        sprites[2].setPalette(colorMap[levelIndex][3]);
+        sprites[1].setPalette(colorMap[worldIndex][3]);
+        sprites[2].setPalette(colorMap[worldIndex][3]);
     }
     
-    private static void drawScene(Graphics g)
+    private static void drawHudPanel(Graphics g)
     {
-        updateCounters();
-        sprites[63].setPalette(colorMap[levelIndex][4]);
+        setFontPalettes();
+        sprites[63].setPalette(colorMap[worldIndex][4]);
 
         // 0x2c covers bits 4, 8 and 0x20, the partial HUD repaints done on the back buffer.
         if((dirtyFlags & 0x2c) != 0)
@@ -1067,13 +1067,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The clip limits the repaint to the top-left 45x32 area. The gradient is still
                 // given the full 240x38 band so its colours line up with the rest.
                 backGraphics.setClip(0, 0, 45, 32);
-                drawGradient(0, 0, 240, 38, colorPairs[colorMap[levelIndex][4]][0], colorPairs[colorMap[levelIndex][4]][1], backGraphics);
-                drawStars();
+                drawGradient(0, 0, 240, 38, colorPairs[colorMap[worldIndex][4]][0], colorPairs[colorMap[worldIndex][4]][1], backGraphics);
+                drawLives();
             }
             if((dirtyFlags & 8) != 0 && gameMode != 2 && !gameOver && gameMode != 5)
             {
                 backGraphics.setClip(72, 20, 74, 12);
-                drawGradient(0, 0, 240, 38, colorPairs[colorMap[levelIndex][4]][0], colorPairs[colorMap[levelIndex][4]][1], backGraphics);
+                drawGradient(0, 0, 240, 38, colorPairs[colorMap[worldIndex][4]][0], colorPairs[colorMap[worldIndex][4]][1], backGraphics);
                 backGraphics.setClip(45, 0, 100, 32);
                 drawScore();
             }
@@ -1097,15 +1097,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 Sprite.setGraphics(backGraphics);
                 backGraphics.setClip(0, 0, 240, 32);
-                drawGradient(0, 0, 240, 38, colorPairs[colorMap[levelIndex][4]][0], colorPairs[colorMap[levelIndex][4]][1], backGraphics);
+                drawGradient(0, 0, 240, 38, colorPairs[colorMap[worldIndex][4]][0], colorPairs[colorMap[worldIndex][4]][1], backGraphics);
                 Sprite.setGraphics(g);
                 drawMiniGameStatus(g);
-                updateCounters();
+                setFontPalettes();
             } else
             {
                 Sprite.setGraphics(backGraphics);
                 backGraphics.setClip(0, 0, 240, 32);
-                drawGradient(0, 0, 240, 38, colorPairs[colorMap[levelIndex][4]][0], colorPairs[colorMap[levelIndex][4]][1], backGraphics);
+                drawGradient(0, 0, 240, 38, colorPairs[colorMap[worldIndex][4]][0], colorPairs[colorMap[worldIndex][4]][1], backGraphics);
                 if(gameMode == 5)
                 {
                     showScore();
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[2].drawString((new StringBuffer()).append("").append(bestLevel).toString(), 24, 14, 17);                        
                     }
                     else
-                        drawStars();
+                        drawLives();
 
                     drawScore();
                 }
@@ -1165,21 +1165,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.setGraphics(backGraphics);
                 // The clip covers only the rightmost 65 px, where the timer sits.
                 backGraphics.setClip(0 + 175, 0, 65, 32);
-                drawGradient(0, 0, 240, 38, colorPairs[colorMap[levelIndex][4]][0], colorPairs[colorMap[levelIndex][4]][1], backGraphics);
-                sprites[2].setPalette(colorMap[levelIndex][4]);
+                drawGradient(0, 0, 240, 38, colorPairs[colorMap[worldIndex][4]][0], colorPairs[colorMap[worldIndex][4]][1], backGraphics);
+                sprites[2].setPalette(colorMap[worldIndex][4]);
                 drawTimer();
             }
             if(gameMode == 2)
             {
                 Sprite.setGraphics(backGraphics);
                 backGraphics.setClip(0 + 175, 0, 65, 32);
-                drawGradient(0, 0, 240, 38, colorPairs[colorMap[levelIndex][4]][0], colorPairs[colorMap[levelIndex][4]][1], backGraphics);
+                drawGradient(0, 0, 240, 38, colorPairs[colorMap[worldIndex][4]][0], colorPairs[colorMap[worldIndex][4]][1], backGraphics);
                 drawHud2(backGraphics);
             }
         } else
         {
             drawMiniGameStatus(g);
-            updateCounters();
+            setFontPalettes();
         }
         // As the other paths do, the target goes back to the screen.
         Sprite.setGraphics(g);
@@ -1203,19 +1203,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         i -= j * 3600;
         int k = i / 60;
         i -= k * 60;
-        int l1 = i;
-        int i1 = (j / 10) % 10;
-        int j1 = j % 10;
-        int k1 = (k / 10) % 10;
-        int l1_1 = k % 10;
-        int i2 = (l1 / 10) % 10;
-        int j2 = l1 % 10;
-        if(k1 + l1_1 == 0 && i1 + j1 == 0 && flag)
-            return (new StringBuffer()).append("0:").append(i2).append(j2).toString();
-        if(i1 + j1 == 0)
-            return (new StringBuffer()).append(k1).append("").append(l1_1).append(":").append(i2).append(j2).toString();
+        int seconds = i;
+        int hourTens = (j / 10) % 10;
+        int hourOnes = j % 10;
+        int minuteTens = (k / 10) % 10;
+        int minuteOnes = k % 10;
+        int secondTens = (seconds / 10) % 10;
+        int secondOnes = seconds % 10;
+        if(minuteTens + minuteOnes == 0 && hourTens + hourOnes == 0 && flag)
+            return (new StringBuffer()).append("0:").append(secondTens).append(secondOnes).toString();
+        if(hourTens + hourOnes == 0)
+            return (new StringBuffer()).append(minuteTens).append("").append(minuteOnes).append(":").append(secondTens).append(secondOnes).toString();
         else
-            return (new StringBuffer()).append(i1).append("").append(j1).append(":").append(k1).append(l1_1).append(":").append(i2).append(j2).toString();
+            return (new StringBuffer()).append(hourTens).append("").append(hourOnes).append(":").append(minuteTens).append(minuteOnes).append(":").append(secondTens).append(secondOnes).toString();
     }
     
     private static String formatCountDefault(long l)
@@ -1230,26 +1230,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static String formatCountWithTier(long l, boolean flag, int tier)
     {
-        int ii = 0;
+        int separatorCount = 0;
         if(l > 0L)
         {
             StringBuffer stringbuffer = new StringBuffer(String.valueOf(l));
             // Separator count for the full number: 7 digits give 2, 6 digits give 1.
-            ii = stringbuffer.length() / 3 - (stringbuffer.length() % 3 == 0?1:0);
-            int tier2;
+            separatorCount = stringbuffer.length() / 3 - (stringbuffer.length() % 3 == 0?1:0);
+            int suffixTier;
             if (flag) {
                 // Digit thresholds for the suffix. 12345678 (8 digits, tier 0) keeps 12345 and
                 // prints as 12<sep>345K.
-                if (stringbuffer.length() > 16 + tier) tier2 = 4;
-                else if (stringbuffer.length() >  13 + tier) tier2 = 3;
-                else if (stringbuffer.length() > 10 + tier) tier2 = 2;
-                else if (stringbuffer.length() > 7 + tier) tier2 = 1;
-                else tier2 = 0;
+                if (stringbuffer.length() > 16 + tier) suffixTier = 4;
+                else if (stringbuffer.length() >  13 + tier) suffixTier = 3;
+                else if (stringbuffer.length() > 10 + tier) suffixTier = 2;
+                else if (stringbuffer.length() > 7 + tier) suffixTier = 1;
+                else suffixTier = 0;
             }
-            else tier2 = 0;
-            // Dropping 3 * tier2 low digits is what lets the K/M/B/T suffix stand in for them.
-            stringbuffer = stringbuffer.reverse().delete(0, 3 * tier2);
-            for(int j = 0; j < ii - tier2; j++) {
+            else suffixTier = 0;
+            // Dropping 3 * suffixTier low digits is what lets the K/M/B/T suffix stand in for them.
+            stringbuffer = stringbuffer.reverse().delete(0, 3 * suffixTier);
+            for(int j = 0; j < separatorCount - suffixTier; j++) {
                 try {
                     // The insert index is 4j + 3, which places a separator after every third digit
                     // only if the separator is one character.
@@ -1258,16 +1258,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             
             stringbuffer.reverse();
-            if(tier2 == 2) {
+            if(suffixTier == 2) {
               stringbuffer = stringbuffer.append("M");
             } else
-            if(tier2 == 1) {
+            if(suffixTier == 1) {
               stringbuffer = stringbuffer.append("K");
             } else
-            if(tier2 == 3) {
+            if(suffixTier == 3) {
               stringbuffer = stringbuffer.append("B");
             } else
-            if(tier2 == 4) {
+            if(suffixTier == 4) {
               stringbuffer = stringbuffer.append("T");
             }
             return stringbuffer.toString();
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return "0";
     }
      
-    private static void drawStars()
+    private static void drawLives()
     {
         sprites[63].drawFrame(1, 0, 1, 0);
         sprites[2].drawString((new StringBuffer()).append("").append(lives).toString(), 24, 14, 17);
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawScore()
     {
         sprites[63].drawFrame(0, 57, 8, 0);
-        sprites[1].setPalette(colorMap[levelIndex][3]);
+        sprites[1].setPalette(colorMap[worldIndex][3]);
 
         sprites[1].drawString((new StringBuffer()).append("").append(formatCountDefault(currentTime)).toString(), 80, 25, 6);            
     }
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The final stage shows only the lives and the score.
     private static void drawStatusBar()
     {
-        drawStars();
+        drawLives();
         drawScore();
     }
 
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags |= 8;
     }
     
-    public static int computeScrollSpeed()
+    public static int computeBallSpeed()
     {
         int ecx = 0;
         int i = baseSpeed, j = 0, k = 0;
@@ -1366,8 +1366,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     k = bonusCounter + (fixedWidth - i + j) / cameraY;
                 // The frame*256 boost is applied at most once per 500 ms of now, and decays one
                 // step toward zero each time.
-                if(now - frameTime > 500L) {
-                frameTime = now;
+                if(now - speedRampTime > 500L) {
+                speedRampTime = now;
                 if(frame != 0)
                 {
 
@@ -1387,21 +1387,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bonusCounter = i;
                 return bonusCounter;
             }
-            // A frameTime of zero means no ramp has begun, so the plain speed is used.
-            if(frameTime == 0L)
+            // A speedRampTime of zero means no ramp has begun, so the plain speed is used.
+            if(speedRampTime == 0L)
                 return i;
             int k1;
             // For the first 25 s the speed ramps linearly from baseSpeed toward k. With k -
             // baseSpeed = 500 and 10 s elapsed, that gives baseSpeed + 200. The integer division
             // happens before the multiply.
-            if((k1 = (int)((now - frameTime) / 1000L)) <= 25)
+            if((k1 = (int)((now - speedRampTime) / 1000L)) <= 25)
             {
                 currentSpeed = (((k - baseSpeed) / 25) * k1) + baseSpeed;
                 bonusCounter = currentSpeed;
             } else
             {
                 isRunning = true;
-                frameTime = now;
+                speedRampTime = now;
             }
             return currentSpeed;
         }
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (int)((long)i * frameDelta / 50L);
     }
     
-    private static void updateScale()
+    private static void updateSpeedLimits()
     {
         fixedWidth = 2048;
         baseSpeed = 1408;
@@ -1450,24 +1450,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(fixedWidth > 2560) fixedWidth = 2560;
     }
     
-    private static void loadTables2()
+    private static void loadTrigTables()
     {
         int i = 0;
         
         // Each chunk starts with a 4-byte header. Table entries are little-endian 16-bit values.
-        byte abyte0[] = readResourceChunk(12);
+        byte tableChunk[] = readResourceChunk(12);
         i = 4;
-        frameTable = new short[(abyte0.length - 4) / 2];
+        frameTable = new short[(tableChunk.length - 4) / 2];
         for(int j = 0; j < frameTable.length; j++)
-            frameTable[j] = (short)((abyte0[i++] & 0xff) + ((abyte0[i++] & 0xff) << 8));
+            frameTable[j] = (short)((tableChunk[i++] & 0xff) + ((tableChunk[i++] & 0xff) << 8));
 
-        abyte0 = readResourceChunk(13);
+        tableChunk = readResourceChunk(13);
         i = 4;
         // arcTable is indexed up to 512, so it needs 513 entries. frameTable needs at least 1025
         // for sine.
-        arcTable = new byte[abyte0.length - 4];
+        arcTable = new byte[tableChunk.length - 4];
         for(int k = 0; k < arcTable.length; k++)
-            arcTable[k] = abyte0[i++];
+            arcTable[k] = tableChunk[i++];
     }
     
     public static int randomInt(int i)
@@ -1603,12 +1603,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Bit i is set when player i is hit. A removed enemy, or one without a hitbox, hits nobody.
      */
-    private static int collisionMask(Enemy lf)
+    private static int collisionMask(Enemy enemy)
     {
-        if(lf.hitbox == null || lf.removed)
+        if(enemy.hitbox == null || enemy.removed)
             return 0;
         int mask = 0;
-        int dy = lf.velY;
+        int dy = enemy.velY;
         for(int i = 0; i < 4; i++)
         {
             if(players[i] == null)
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(i < 2 ? (players[i].flipped ?
                    (dy > 0) : (dy < 0)) : (dy > 0))
                     continue;
-            if(lf.collidesWith(players[i]))
+            if(enemy.collidesWith(players[i]))
                 mask |= 1 << i;
         }
 
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int gateHits;
     public static boolean inExitZone;
     /**
-     * When this is null, collectTileHits returns 0 and leaves inExitZone unchanged. Otherwise both
+     * When this is null, collectInvaderHits returns 0 and leaves inExitZone unchanged. Otherwise both
      * arrays need 30 entries, indexed row*6+col over the 5x6 grid.
      */
     public static boolean[] invaderFlags = null;
@@ -1776,7 +1776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bonusShipX;
     public static boolean bonusShipActive;
 
-    private static int collectTileHits(Enemy actor) {
+    private static int collectInvaderHits(Enemy actor) {
         int hits = 0;
         int cell = -1;
         if(invaderFlags == null) {
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int collectSpriteHits(Enemy actor, int nextRight, int nextBottom) {
+    private static int collectWaveHits(Enemy actor, int left, int top) {
         int point = -1;
         effectHitMask = 0;
 
@@ -1872,14 +1872,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++point;
                     // Points are numbered row*3+col, so 4 is the centre and 0, 2, 6 and 8 are the
                     // corners.
-                    pointX[point] = nextRight + probeOffsets[col];
-                    pointY[point] = nextBottom + probeOffsets[row];
+                    pointX[point] = left + probeOffsets[col];
+                    pointY[point] = top + probeOffsets[row];
                 }
             }
 
             // Each corner probe is moved to the midpoint of its two neighbouring edge probes,
             // cutting the box's corners. The + binds before >>, so this is (a+b)>>1. With
-            // nextRight 1000, offset 1280 and size 2560, the columns are 1256, 2280 and 3560, and
+            // left 1000, offset 1280 and size 2560, the columns are 1256, 2280 and 3560, and
             // pointX[0] becomes (2280+1256)>>1 = 1768.
             pointX[0] = pointX[1] + pointX[3] >> 1;
             pointY[0] = pointY[1] + pointY[3] >> 1;
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for(int entry = 0; entry < activeWaves[group].members.length; ++entry) {
                         if(activeWaves[group].members[entry] >= 0 && achievements[activeWaves[group].members[entry]] != null) {
                             int idx = activeWaves[group].members[entry];
-                            if(achievements[idx].nearby(nextRight, nextBottom, actor.size)) {
+                            if(achievements[idx].nearby(left, top, actor.size)) {
                                 for(int r = 0; r < 4; ++r) {
                                     byte p = topLeftPoints[r];
                                     if(achievements[idx].containsCell(pointX[p], pointY[p])) {
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int collectTileObjectHits(Enemy actor, int nextRight, int nextBottom) {
+    private static int collectTileObjectHits(Enemy actor, int left, int top) {
         int point = -1;
         objectHitMask = 0;
 
@@ -1951,7 +1951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             objectHitIds[i] = -1;
         }
 
-        if(effectCount <= 0) {
+        if(actorCount <= 0) {
             return objectHitMask;
         } else {
             probeOffsets[1] = actor.radius;
@@ -1960,8 +1960,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int row = 0; row < 3; ++row) {
                 for(int col = 0; col < 3; ++col) {
                     ++point;
-                    pointX[point] = nextRight + probeOffsets[col];
-                    pointY[point] = nextBottom + probeOffsets[row];
+                    pointX[point] = left + probeOffsets[col];
+                    pointY[point] = top + probeOffsets[row];
                 }
             }
 
@@ -1974,9 +1974,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             pointX[8] = pointX[5] + pointX[7] >> 1;
             pointY[8] = pointY[5] + pointY[7] >> 1;
 
-            for(int obj = 0; obj < effectCount; ++obj) {
+            for(int obj = 0; obj < actorCount; ++obj) {
                 hitMask = 0;
-                if(actors[obj].nearby(nextRight, nextBottom, actor.size)) {
+                if(actors[obj].nearby(left, top, actor.size)) {
                     // The stored id is states[0], not the object's index. A later object that
                     // covers the same corner replaces it.
                     int id = actors[obj].params[0];
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int collectBlockHits(Enemy entity, int nextRight, int nextBottom, short[][] map) {
+    private static int collectBlockHits(Enemy entity, int left, int top, short[][] map) {
         int point = -1;
         hitMask = 0;
         probeOffsets[1] = entity.radius;
@@ -2032,8 +2032,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int row = 0; row < 3; ++row) {
             for(int col = 0; col < 3; ++col) {
                 ++point;
-                pointX[point] = nextRight + probeOffsets[col];
-                pointY[point] = nextBottom + probeOffsets[row];
+                pointX[point] = left + probeOffsets[col];
+                pointY[point] = top + probeOffsets[row];
             }
         }
 
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Every probe passes the same point (position plus offset) rather than its own, so
                 // all probes landing on one slope tile get the same verdict. The call can also set
                 // oneWayBlocked.
-                int result = checkSlope(entity, nextRight + entity.radius, nextBottom + entity.radius, entity.radius, tile);
+                int result = checkSlope(entity, left + entity.radius, top + entity.radius, entity.radius, tile);
                 if(result == 0) {
                     pointTiles[i] = -1;
                 }
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int slideActor(Enemy actor) {
         actor.nextWaveIndex = -1;
-        int jumpDist = 0;
+        int lastHitMask = 0;
         if(actor.needsReset) {
             resetFlags();
         }
@@ -2342,10 +2342,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     probeLeft += halfX;
                     probeTop += halfY;
                 } else {
-                    // jumpDist keeps the last collision whose blockHits differs from
+                    // lastHitMask keeps the last collision whose blockHits differs from
                     // actor.ignoreHits. If there was none it stays 0.
                     if(blockHits != actor.ignoreHits) {
-                        jumpDist = blockHits;
+                        lastHitMask = blockHits;
                     }
 
                     actor.x -= halfX;
@@ -2358,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if((blockHits != 0 || touchCount > 0 || triggerCount > 0 || markerHits != 0 || zoneHits != 0) && blockHits != actor.ignoreHits) {
-                jumpDist = blockHits;
+                lastHitMask = blockHits;
             }
         }
 
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if(bonus > 0) {
-            actor.moveTo(jumpDist, 2560, 2560, -1);
+            actor.moveTo(lastHitMask, 2560, 2560, -1);
             actor.moveFollow = -1;
             return actor.moveFollow;
         }
@@ -2703,10 +2703,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             blockHits |= fadeLevel;
             collectTileObjectHits(enemy, x, y);
             blockHits |= objectHitMask;
-            collectSpriteHits(enemy, x, y);
+            collectWaveHits(enemy, x, y);
             blockHits |= effectHitMask;
             updateEntityFlags(enemy);
-            gateHits = collectTileHits(enemy);
+            gateHits = collectInvaderHits(enemy);
             blockHits |= gateHits;
         }
         // Boundary hits are gathered even for noClip enemies, which skip all map tests above.
@@ -2953,7 +2953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } catch (Exception e) {}
         // The pause check sits outside the try, so it still runs after a failed update.
-        if ((keyState & 0x100000) != 0 || (keyState & 0x80000) != 0) {
+        if ((keysPressed & 0x100000) != 0 || (keysPressed & 0x80000) != 0) {
             resetKeyState();
         }
     }
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         timers = new long[57];
         flags = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0};
         readRecordValue(startScreenA);
-        bottomIndex = readRecordValue(gcCounter);
+        bottomIndex = readRecordValue(languageSlot);
         bottomIndex--;
         // The stored record minus one lands in bottomIndex; busy is true only when the record read
         // 0.
@@ -3341,15 +3341,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The clip is a fixed 240×320 screen.
         graphics.setClip(0, 0, 240, 320);
-        sprites[64].setPalette(colorMap[levelIndex][4]);
+        sprites[64].setPalette(colorMap[worldIndex][4]);
         // Slot 0 is a 26-pixel box at animFrame. Slots 1–4 are 14-pixel boxes placed 16 pixels
         // further left each. Slots beyond the queue length are only filled.
         for (int index = 0; index < 5; index++) {
             if (index < queue.length) {
                 if (index == 0) {
-                    graphics.setColor(backgroundGradients[colorMap[levelIndex][4]][0]);
+                    graphics.setColor(queueBoxColors[colorMap[worldIndex][4]][0]);
                     graphics.drawRect(animFrame, 4, 25, 25);
-                    graphics.setColor(backgroundGradients[colorMap[levelIndex][4]][1]);
+                    graphics.setColor(queueBoxColors[colorMap[worldIndex][4]][1]);
                     graphics.fillRect(animFrame + 1, 5, 24, 24);
                     if (queue[0] > 0) {
                         if (hasHelp) {
@@ -3365,16 +3365,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         paintTimer((int) ((remaining = maxTimer - comboTimer2) * 100L / maxTimer), graphics);
                     }
                 } else {
-                    graphics.setColor(backgroundGradients[colorMap[levelIndex][4]][0]);
+                    graphics.setColor(queueBoxColors[colorMap[worldIndex][4]][0]);
                     graphics.drawRect(animFrame - 16 * index, 4, 13, 13);
-                    graphics.setColor(backgroundGradients[colorMap[levelIndex][4]][1]);
+                    graphics.setColor(queueBoxColors[colorMap[worldIndex][4]][1]);
                     graphics.fillRect(animFrame - 16 * index + 1, 5, 12, 12);
                     if (queue[index] > 0) {
                         sprites[16].drawFrame(graphics, queue[index] - 1, animFrame - 16 * index, 4, 0);
                     }
                 }
             } else {
-                graphics.setColor(backgroundGradients[colorMap[levelIndex][4]][1]);
+                graphics.setColor(queueBoxColors[colorMap[worldIndex][4]][1]);
                 graphics.fillRect(animFrame - 16 * index + 1, 5, 12, 12);
             }
         }
@@ -3385,7 +3385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The fill colour is painted over the part of the border not yet reached, so the border
         // colour shows only along the stretch already passed. Each 25 points covers one 25-pixel
         // side. At 30, the top and the first 5 pixels of the right side keep the border colour.
-        graphics.setColor(backgroundGradients[colorMap[levelIndex][4]][1]);
+        graphics.setColor(queueBoxColors[colorMap[worldIndex][4]][1]);
         if (remaining < 25) {
             graphics.drawLine(animFrame + remaining, 4, animFrame + 25, 4);
             graphics.drawLine(animFrame + 25, 4, animFrame + 25, 29);
@@ -3502,9 +3502,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateSprites() {
         int bounceOffset;
 
-        // timers[3] keeps the highest enemyCount3 seen.
-        if (GameCanvas.enemyCount3 > GameCanvas.timers[3]) {
-            GameCanvas.timers[3] = GameCanvas.enemyCount3;
+        // timers[3] keeps the highest ballCount seen.
+        if (GameCanvas.ballCount > GameCanvas.timers[3]) {
+            GameCanvas.timers[3] = GameCanvas.ballCount;
         }
 
         if (GameCanvas.enemies[0] != null) {
@@ -3513,7 +3513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.pauseStart > 0L) {
                 GameCanvas.pauseStart -= GameCanvas.frameDelta;
             } else if (GameCanvas.gameMode != 4) {
-                for (int i = 0; i < GameCanvas.enemyCount3; i++) {
+                for (int i = 0; i < GameCanvas.ballCount; i++) {
                     // Sprites at the reset size 0xc00 with none of the 0x77 flag bits set keep
                     // their speed. The others recompute it.
                     if ((GameCanvas.enemies[i].size != 0xc00) || ((GameCanvas.enemies[i].flags & 0x77) != 0)) {
@@ -3523,7 +3523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        for (int j = 0; j < GameCanvas.enemyCount3; j++) {
+        for (int j = 0; j < GameCanvas.ballCount; j++) {
             // All four hit flags are cleared before checkCollisions sets them again. Only sides 0
             // and 1 are read below.
             for (int k = 0; k < 4; k++) {
@@ -3558,10 +3558,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.players[side].shakeStep = -1;
                         }
                     } else {
-                        // Every non-top hit toggles levelLoaded and reloads cooldown2 from
-                        // accelTable for the current phase2, including hits that end in a catch.
-                        levelLoaded = !levelLoaded;
-                        cooldown2 = accelTable[GameCanvas.phase2];
+                        // Every non-top hit toggles aiAimFlipped and reloads cooldown2 from
+                        // aiReactionDelays for the current phase2, including hits that end in a catch.
+                        aiAimFlipped = !aiAimFlipped;
+                        cooldown2 = aiReactionDelays[GameCanvas.phase2];
 
                         // A sprite whose top edge is already below the paddle's posY is not
                         // bounced. Its velX is flipped once, and belowPaddle stops it from
@@ -3576,7 +3576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // difficulty3 below difficulty2 and key bit 2048 clear. Each catch
                             // raises difficulty3, and setupStage sets it to 1. While difficulty2
                             // keeps its initial 1, no catch happens.
-                            if (((GameCanvas.players[side].flags & 2) != 0) && (GameCanvas.players[side].catchCooldown <= 0L) && (GameCanvas.difficulty3 < GameCanvas.difficulty2) && ((GameCanvas.keyState & 2048) == 0)) {
+                            if (((GameCanvas.players[side].flags & 2) != 0) && (GameCanvas.players[side].catchCooldown <= 0L) && (GameCanvas.difficulty3 < GameCanvas.difficulty2) && ((GameCanvas.keysPressed & 2048) == 0)) {
                                 GameCanvas.players[side].hitFlash = true;
                                 GameCanvas.players[side].shakeOffset = -3;
                                 GameCanvas.players[side].shakeStep = 1;
@@ -3630,23 +3630,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the moved entry get processed in this same pass.
                 if ((GameCanvas.enemies[j].y - GameCanvas.enemies[j].radius) > 81920) {
                     if (GameCanvas.gameMode == 5) {
-                        GameCanvas.enemyCount3--;
+                        GameCanvas.ballCount--;
                         GameCanvas.killedCount++;
 
-                        if (GameCanvas.enemyCount3 > 0) {
-                            GameCanvas.enemies[j] = GameCanvas.enemies[GameCanvas.enemyCount3];
+                        if (GameCanvas.ballCount > 0) {
+                            GameCanvas.enemies[j] = GameCanvas.enemies[GameCanvas.ballCount];
                             j--;
                         } else {
                             GameCanvas.mode++;
                             GameCanvas.dirtyFlags |= 2;
                         }
 
-                        GameCanvas.enemies[GameCanvas.enemyCount3] = null;
+                        GameCanvas.enemies[GameCanvas.ballCount] = null;
                     } else {
-                        GameCanvas.enemyCount3--;
+                        GameCanvas.ballCount--;
                         GameCanvas.killedCount++;
 
-                        if (GameCanvas.enemyCount3 <= 0) {
+                        if (GameCanvas.ballCount <= 0) {
                             if (GameCanvas.bossState > 0) {
                                 return;
                             }
@@ -3654,8 +3654,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
 
-                        GameCanvas.enemies[j] = GameCanvas.enemies[GameCanvas.enemyCount3];
-                        GameCanvas.enemies[GameCanvas.enemyCount3] = null;
+                        GameCanvas.enemies[j] = GameCanvas.enemies[GameCanvas.ballCount];
+                        GameCanvas.enemies[GameCanvas.ballCount] = null;
                         j--;
                     }
                 }
@@ -3664,7 +3664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void resetSpriteSizes() {
-        int count = GameCanvas.enemyCount3 < GameCanvas.dataBase ? GameCanvas.enemyCount3 : GameCanvas.dataBase;
+        int count = GameCanvas.ballCount < GameCanvas.dataBase ? GameCanvas.ballCount : GameCanvas.dataBase;
 
         for (int i = 0; i < count; i++) {
             GameCanvas.enemies[i].size = 0xc00;
@@ -3914,14 +3914,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // These breaks only leave the switch. Damage handling below still runs.
                     if (GameCanvas.achievements[blockIndex].props[0] == -1) {
                         if (GameCanvas.achievements[blockIndex].groupIndex >= 0) {
-                            spawnBlockParticles((GameCanvas.achievements[blockIndex].col + 5 * 256) + (layerOffsetX << 8) + GameCanvas.achievements[blockIndex].offsetX, (GameCanvas.achievements[blockIndex].row + 39 * 256) + (layerOffsetY << 8) + GameCanvas.achievements[blockIndex].offsetY, GameCanvas.colorMap[GameCanvas.levelIndex][8], blockIndex, order);
+                            spawnBlockParticles((GameCanvas.achievements[blockIndex].col + 5 * 256) + (layerOffsetX << 8) + GameCanvas.achievements[blockIndex].offsetX, (GameCanvas.achievements[blockIndex].row + 39 * 256) + (layerOffsetY << 8) + GameCanvas.achievements[blockIndex].offsetY, GameCanvas.colorMap[GameCanvas.worldIndex][8], blockIndex, order);
                             break;
                         }
 
                         // Tile position is in 1/256 units: tileX*2560 + 1280 = (tileX*10 + 5) <<
                         // 8. Example: tileX 3 gives 8960 = 35 << 8. The marker below uses the same
                         // formula.
-                        spawnBlockParticles(GameCanvas.achievements[blockIndex].col * 512 * 5 + 5 * 256 + (layerOffsetX << 8), GameCanvas.achievements[blockIndex].row * 512 * 5 + 39 * 256 + (layerOffsetY << 8), GameCanvas.colorMap[GameCanvas.levelIndex][8], blockIndex, order);
+                        spawnBlockParticles(GameCanvas.achievements[blockIndex].col * 512 * 5 + 5 * 256 + (layerOffsetX << 8), GameCanvas.achievements[blockIndex].row * 512 * 5 + 39 * 256 + (layerOffsetY << 8), GameCanvas.colorMap[GameCanvas.worldIndex][8], blockIndex, order);
                         break;
                     }
 
@@ -3947,7 +3947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (damage == -1) {
                 damage = 10;
 
-                if ((source == 1) && (GameCanvas.comboCount > 0)) {
+                if ((source == 1) && (GameCanvas.gunLevel > 0)) {
                     damage = 20;
                 }
 
@@ -3956,7 +3956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            GameCanvas.cursorVisible = true;
+            GameCanvas.blocksChanged = true;
             savedHealth = GameCanvas.achievements[blockIndex].health;
             particleColor = -1;
 
@@ -3985,22 +3985,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (GameCanvas.achievements[blockIndex].kind) {
                     case 0: // '\0'
                     case 1: // '\001'
-                        particleColor = GameCanvas.colorMap[GameCanvas.levelIndex][8];
+                        particleColor = GameCanvas.colorMap[GameCanvas.worldIndex][8];
                         SoundPlayer.play(2, 1);
                         break;
                     case 2: // '\002'
                     case 3: // '\003'
-                        particleColor = GameCanvas.colorMap[GameCanvas.levelIndex][9];
+                        particleColor = GameCanvas.colorMap[GameCanvas.worldIndex][9];
                         SoundPlayer.play(2, 1);
                         break;
                     case 4: // '\004'
                     case 5: // '\005'
-                        particleColor = GameCanvas.colorMap[GameCanvas.levelIndex][8];
+                        particleColor = GameCanvas.colorMap[GameCanvas.worldIndex][8];
                         SoundPlayer.play(2, 1);
                         break;
                     case 6: // '\006'
                     case 7: // '\007'
-                        particleColor = GameCanvas.colorMap[GameCanvas.levelIndex][8];
+                        particleColor = GameCanvas.colorMap[GameCanvas.worldIndex][8];
                         SoundPlayer.play(2, 1);
                         break;
                 }
@@ -4018,7 +4018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // survives.
                 if ((GameCanvas.achievements[blockIndex].props[0] == 3) && (GameCanvas.achievements[blockIndex].spawner != null)) {
                     if ((GameCanvas.achievements[blockIndex].marker == null) || (GameCanvas.achievements[blockIndex].marker.state == 0)) {
-                        spawnBlockParticles(GameCanvas.achievements[blockIndex].col * 512 * 5 + 5 * 256 + (layerOffsetX << 8), GameCanvas.achievements[blockIndex].row * 512 * 5 + 39 * 256 + (layerOffsetY << 8), GameCanvas.colorMap[GameCanvas.levelIndex][8], blockIndex, order);
+                        spawnBlockParticles(GameCanvas.achievements[blockIndex].col * 512 * 5 + 5 * 256 + (layerOffsetX << 8), GameCanvas.achievements[blockIndex].row * 512 * 5 + 39 * 256 + (layerOffsetY << 8), GameCanvas.colorMap[GameCanvas.worldIndex][8], blockIndex, order);
                         int enemyIdx = GameCanvas.achievements[blockIndex].nextSpawn();
 
                         // When the last spawn is used the block is destroyed and replaced by tile
@@ -4071,7 +4071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.achievements[blockIndex].marker.setPosition(GameCanvas.achievements[blockIndex].col * 10 + 5 << 8, GameCanvas.achievements[blockIndex].row * 10 + 39 << 8);
             }
 
-            GameCanvas.cursorVisible = true;
+            GameCanvas.blocksChanged = true;
         }
     }
 
@@ -4176,7 +4176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.finished3 = false;
         GameCanvas.frameSkip = 0;
         GameCanvas.startMode = stage;
-        updateScale();
+        updateSpeedLimits();
 
         if (GameCanvas.gameOver) {
             GameCanvas.mode = 0;
@@ -4234,34 +4234,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.players[1].setType(1);
         }
 
-        // The first sprite starts attached to player 0 at the slot enemyCount3 points to, then
-        // enemyCount3 is raised.
-        GameCanvas.enemies[GameCanvas.enemyCount3] = new Enemy(GameCanvas.players[0].x, 0x11400, computeScrollSpeed() / 3, computeScrollSpeed(), (byte) 0);
-        GameCanvas.enemies[GameCanvas.enemyCount3].attached = true;
-        GameCanvas.enemies[GameCanvas.enemyCount3].attachedPaddle = GameCanvas.players[0];
+        // The first sprite starts attached to player 0 at the slot ballCount points to, then
+        // ballCount is raised.
+        GameCanvas.enemies[GameCanvas.ballCount] = new Enemy(GameCanvas.players[0].x, 0x11400, computeBallSpeed() / 3, computeBallSpeed(), (byte) 0);
+        GameCanvas.enemies[GameCanvas.ballCount].attached = true;
+        GameCanvas.enemies[GameCanvas.ballCount].attachedPaddle = GameCanvas.players[0];
 
         // Difficulty modifiers are never applied in gameMode 0.
         if (GameCanvas.gameMode != 0) {
             switch (GameCanvas.difficulty4) {
                 case 1: // 01
-                    GameCanvas.enemies[GameCanvas.enemyCount3].setStatus(256);
+                    GameCanvas.enemies[GameCanvas.ballCount].setStatus(256);
                     break;
                 case 2: // 02
-                    GameCanvas.enemies[GameCanvas.enemyCount3].setStatus(2);
+                    GameCanvas.enemies[GameCanvas.ballCount].setStatus(2);
                     break;
                 case 3: // 03
-                    GameCanvas.enemies[GameCanvas.enemyCount3].setStatus(1);
+                    GameCanvas.enemies[GameCanvas.ballCount].setStatus(1);
                     break;
             }
         }
 
-        GameCanvas.enemies[GameCanvas.enemyCount3].prepare();
-        GameCanvas.enemyCount3++;
+        GameCanvas.enemies[GameCanvas.ballCount].prepare();
+        GameCanvas.ballCount++;
         GameCanvas.cursorY = -1;
         GameCanvas.focusIndex = -1;
-        GameCanvas.gemCount = 0;
-        animCount = 0;
-        GameCanvas.bestCombo = 0;
+        GameCanvas.keysHeld = 0;
+        prevKeysHeld = 0;
+        GameCanvas.keysReleased = 0;
         GameCanvas.cursorX = -1;
         SoundPlayer.stop();
 
@@ -4269,7 +4269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             startMiniGame(GameCanvas.gameLoadingState);
             GameCanvas.cursorX2 = 3 + 19;
         } else {
-            GameCanvas.cursorX2 = 15 + GameCanvas.colorMap[GameCanvas.levelIndex][11];
+            GameCanvas.cursorX2 = 15 + GameCanvas.colorMap[GameCanvas.worldIndex][11];
         }
 
         // A size change drops the back buffer. Otherwise the logo is redrawn at -5, -39, the same
@@ -4279,9 +4279,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.bufferGraphics = null;
         }
 
-        if ((GameCanvas.backBuffer2 != null) && (GameCanvas.logoImage != null) && (GameCanvas.bufferGraphics != null)) {
+        if ((GameCanvas.backBuffer2 != null) && (GameCanvas.playScreenImage != null) && (GameCanvas.bufferGraphics != null)) {
             GameCanvas.bufferGraphics.setClip(0, 0, GameCanvas.screenCols * 10, GameCanvas.screenRows * 10 + 2);
-            GameCanvas.bufferGraphics.drawImage(GameCanvas.logoImage, -5, -39, 0);
+            GameCanvas.bufferGraphics.drawImage(GameCanvas.playScreenImage, -5, -39, 0);
         }
 
         // Requested after the pools are reallocated, so the previous level's arrays can be
@@ -4477,8 +4477,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enemyCount4++;
 			}
 		} else if (achievements[slot].type == 12) {
-			if (effectCount < 30) {
-				actors[effectCount++] = new Effect2((byte) 11, 0, 0, new int[] {
+			if (actorCount < 30) {
+				actors[actorCount++] = new Effect2((byte) 11, 0, 0, new int[] {
 						slot, x * 2560, y * 2560, width * 2560, height * 2560,
 						achievements[slot].props[0] }, (short) 59);
 			}
@@ -4519,11 +4519,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (layerA == null || level >= layerA.length || layerA[level] == null) {
 			return;
 		}
-		for (int j = 0; j < effectCount; j++) {
+		for (int j = 0; j < actorCount; j++) {
 			actors[j] = null;
 		}
 
-		effectCount = 0;
+		actorCount = 0;
 		// No increment: the loop ends only because removeEnemy lowers enemyCount4.
 		for (int k = 0; k < enemyCount4;) {
 			removeEnemy(k);
@@ -4769,7 +4769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gridA = null;
         gridB = null;
         actors = new Effect2[30];
-        effectCount = 0;
+        actorCount = 0;
 
         loadResource("/l", false);
 
@@ -5531,11 +5531,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int dustCount;
     public static int goalCount;
 
-	// Reads five little-endian 16-bit values into bonusValues.
+	// Reads five little-endian 16-bit values into waveParams.
 	private static int readBonusValues(byte data[], int i) {
             // Consumes 17 bytes: a 7-byte skip, then five unsigned values in the range 0 to 65535.
             i += 7;
-            bonusValues = new int[5];
+            waveParams = new int[5];
             int score = data[i++] & 0xff;
             score += ((data[i++] & 0xff) << 8);
             int value = data[i++] & 0xff;
@@ -5546,11 +5546,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             speedBoost += ((data[i++] & 0xff) << 8);
             int fireRate = data[i++] & 0xff;
             fireRate += ((data[i++] & 0xff) << 8);
-            bonusValues[0] = score;
-            bonusValues[1] = value;
-            bonusValues[2] = duration;
-            bonusValues[3] = speedBoost;
-            bonusValues[4] = fireRate;
+            waveParams[0] = score;
+            waveParams[1] = value;
+            waveParams[2] = duration;
+            waveParams[3] = speedBoost;
+            waveParams[4] = fireRate;
             return i;
         }
 
@@ -5721,7 +5721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bufferGraphics.setClip(0, 0, screenCols * 10, screenRows * 10 + 2);
                     // The offset (-5, -39) makes the buffer's origin match the board origin at
                     // pixel (5, 39).
-                    bufferGraphics.drawImage(logoImage, -5, -39, 0);
+                    bufferGraphics.drawImage(playScreenImage, -5, -39, 0);
                     cachedW = screenCols;
                     cachedH = screenRows;
                 }
@@ -5731,21 +5731,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraMin = -1;
                 cameraY = 0;
                 countAchievements(true);
-                cursorVisible = false;
+                blocksChanged = false;
                 // With gameOver set, the full redraw runs once; otherwise it repeats every
                 // frame.
                 if(gameOver) cursorActive = false;
             }
             else
-			if(cursorVisible)
+			if(blocksChanged)
             {
                 Sprite.setGraphics(backGraphics);
                 countAchievements(false);
-                cursorVisible = false;
+                blocksChanged = false;
             }
             Sprite.setGraphics(graphics);
             // The logo is drawn after the sprites, so it covers them where they overlap.
-            graphics.drawImage(logoImage, 0, 0, 0);
+            graphics.drawImage(playScreenImage, 0, 0, 0);
   		}
 
 	/**
@@ -6056,16 +6056,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int item = enemies3[i].params[0];
         int actionType = item;
         if(enemies3[i].kind == 2) SoundPlayer.play(0x09, 1);
-        // From levelIndex 4 on, items above 51 use text ids shifted by 12; item 51 never does.
+        // From worldIndex 4 on, items above 51 use text ids shifted by 12; item 51 never does.
         if(item >= 51) {
-        	if(levelIndex > 3) {
+        	if(worldIndex > 3) {
         		if(item == 51) {
-        			showTextPopup(0x68 + item, colorMap[levelIndex][3], 1, true, player);
+        			showTextPopup(0x68 + item, colorMap[worldIndex][3], 1, true, player);
         		} else {
-        			showTextPopup(0x68 + item + 12, colorMap[levelIndex][3], 1, true, player);
+        			showTextPopup(0x68 + item + 12, colorMap[worldIndex][3], 1, true, player);
         		}
         	} else {
-        		showTextPopup(0x68 + item, colorMap[levelIndex][3], 1, true, player);
+        		showTextPopup(0x68 + item, colorMap[worldIndex][3], 1, true, player);
         	}
         } else {
         	switch(actionType) {
@@ -6075,7 +6075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        case 13: // '\r'
 	        case 15: // '\017'
 	        case 20: // '\024'
-	            showTextPopup(0x3f + actionType - 1, colorMap[levelIndex][3], 3, true, player);
+	            showTextPopup(0x3f + actionType - 1, colorMap[worldIndex][3], 3, true, player);
 	            break;
 
 	        case 8: // '\b'
@@ -6093,13 +6093,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                }
 	                // A failure while formatting skips only the popup; the award below still
 	                // happens.
-	                showMessage(padText(formatCountDefault((long)coin_value)), colorMap[levelIndex][3], 5, true, player);
+	                showMessage(padText(formatCountDefault((long)coin_value)), colorMap[worldIndex][3], 5, true, player);
 	            }
 	            catch(Exception e) { }
 	            break;
 
 	        default:
-	            showTextPopup(0x3f + actionType - 1, colorMap[levelIndex][3], 5, true, player);
+	            showTextPopup(0x3f + actionType - 1, colorMap[worldIndex][3], 5, true, player);
 	            break;
 	        }
         	addScore(300L);
@@ -6120,7 +6120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 2: // '\002'
             // Every enemy's speed moves by 256; frame tracks the net count of such steps, and case
             // 3 undoes one.
-            for(int i2 = 0; i2 < enemyCount3; i2++)
+            for(int i2 = 0; i2 < ballCount; i2++)
             {
                 enemies[i2].speed += 256;
                 enemies[i2].applySpeed();
@@ -6130,7 +6130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 3: // '\003'
-            for(int i2 = 0; i2 < enemyCount3; i2++)
+            for(int i2 = 0; i2 < ballCount; i2++)
             {
                 enemies[i2].speed -= 256;
                 enemies[i2].applySpeed();
@@ -6150,11 +6150,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 6: // '\006'
-            for(int i3 = 0; i3 < enemyCount3; i3++)
+            for(int i3 = 0; i3 < ballCount; i3++)
                 if(enemies[i3].held)
                     enemies[i3].launch();
 
-            drawStarsBlock(dropRate, false, 1);
+            splitBalls(dropRate, false, 1);
             break;
 
         case 7: // '\007'
@@ -6210,25 +6210,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 16: // '\020'
-            for(int i1 = 0; i1 < enemyCount3; i1++)
+            for(int i1 = 0; i1 < ballCount; i1++)
                 if(enemies[i1].mode == 0)
                     enemies[i1].setStatus(128);
 
             break;
 
         case 17: // '\021'
-            if(enemyCount3 > 0 && enemies[0].y > 2048)
+            if(ballCount > 0 && enemies[0].y > 2048)
             {
-                for(int i2 = 0; i2 < enemyCount3; i2++)
+                for(int i2 = 0; i2 < ballCount; i2++)
                     if(enemies[i2].held)
                         enemies[i2].launch();
 
-                drawStarsBlock(2, true, enemyCount3);
+                splitBalls(2, true, ballCount);
             }
             break;
 
         case 18: // '\022'
-            for(int i1 = 0; i1 < enemyCount3; i1++)
+            for(int i1 = 0; i1 < ballCount; i1++)
                 if(enemies[i1].mode == 0)
                     enemies[i1].setStatus(256);
 
@@ -6239,19 +6239,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 22: // '\026'
-            for(int k2 = 0; k2 < enemyCount3; k2++)
+            for(int k2 = 0; k2 < ballCount; k2++)
                 enemies[k2].setStatus(1);
 
             break;
 
         case 23: // '\027'
-            for(int j1 = 0; j1 < enemyCount3; j1++)
+            for(int j1 = 0; j1 < ballCount; j1++)
                 enemies[j1].setStatus(2);
 
             break;
 
         case 24: // '\030'
-            for(int l2 = 0; l2 < enemyCount3; l2++)
+            for(int l2 = 0; l2 < ballCount; l2++)
                 enemies[l2].setStatus(4);
 
             break;
@@ -6265,7 +6265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 28: // '\034'
-            for(int l2 = 0; l2 < enemyCount3; l2++)
+            for(int l2 = 0; l2 < ballCount; l2++)
                 enemies[l2].setStatus(64);
 
             break;
@@ -6611,7 +6611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // blockIndex -2 means no block, the palette's slot-8 colour and frames from 20. -1
                 // keeps the given colour.
                 if (blockIndex == -2) {
-                    color = colorMap[levelIndex][8];
+                    color = colorMap[worldIndex][8];
                 }
                 Effect2 particle = new Effect2((byte) 6, centerX, centerY, new int[]{speedX, speedY, color, 2}, (short) 62);
                 particles[particleCount] = particle;
@@ -6756,17 +6756,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // With no held actor, nothing starts or advances.
         Enemy actor = enemies[0];
-        switch (gameState) {
+        switch (invaderState) {
             case 0:
                 if (actor == null) {
                     return;
                 }
                 if (allInvadersGone()) {
-                    gameState = 2;
+                    invaderState = 2;
                     return;
                 }
                 if (canSpend) {
-                    gameState = 1;
+                    invaderState = 1;
                     // The first bonus ship comes 10000 after the start on the elapsedMillis clock.
                     nextBonusShipTime = elapsedMillis + 10000L;
                     return;
@@ -6863,7 +6863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         players[0].setFlag(32);
                         resetKeyState();
                         resetLevel();
-                        gameState = 0;
+                        invaderState = 0;
                         canSpend = false;
                     } else {
                         invaderCount++;
@@ -6903,7 +6903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (cleared) {
-            gameState = 2;
+            invaderState = 2;
             return;
         }
         // The edge flag is rebuilt after moving and read by move() on the next tick, so the
@@ -7001,7 +7001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetInvaders() {
-        gameState = 0;
+        invaderState = 0;
         invadersMovingRight = true;
         invadersHitEdge = false;
         int y = 20224;
@@ -7082,7 +7082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // This runs once per layer at the unshifted position. The 16 is clamped to 12, and the
             // cap of nine still applies.
-            spawnBlockParticles(x, y, colorMap[levelIndex][8], -1, 16);
+            spawnBlockParticles(x, y, colorMap[worldIndex][8], -1, 16);
         }
     }
 
@@ -7167,7 +7167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // fire, and params[0] names their block.
         int left = x - 6400;
         int top = y - 6400;
-        for (int i = 0; i < effectCount; i++) {
+        for (int i = 0; i < actorCount; i++) {
             Effect2 trigger;
             if ((trigger = actors[i]).state == 2 && trigger.overlaps(left, top, 12800, 12800)) {
                 achievements[trigger.params[0]].triggered = true;
@@ -7246,10 +7246,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeWaves = new Effect2[25];
         activeWaveCount = 0;
         cameraY = 0;
-        // Waves are placed 2560 apart counting down to 0; with bonusValues[0] = 3 they spawn at
+        // Waves are placed 2560 apart counting down to 0; with waveParams[0] = 3 they spawn at
         // 5120, 2560 and 0.
-        int n = bonusValues[0] * 2560;
-        for (int i = 0; i < bonusValues[0]; i++) {
+        int n = waveParams[0] * 2560;
+        for (int i = 0; i < waveParams[0]; i++) {
             spawnWave(n -= 2560);
         }
     }
@@ -7297,11 +7297,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int a = 0;
         // Without canSpend the speed stays 0, so waves stand still.
         if (canSpend) {
-            // Speed grows with goals cleared and is capped at bonusValues[3], then scaled by frame
+            // Speed grows with goals cleared and is capped at waveParams[3], then scaled by frame
             // time. With 100 + 50 * 4 / 2 = 200 and a 50 ms frame, each wave moves 10 units this
-            // frame. bonusValues[4] must not be zero.
-            int val = bonusValues[1] + bonusValues[2] * goalCount / bonusValues[4];
-            a = (int) (frameDelta * (val > bonusValues[3] ? bonusValues[3] : val) / 1000L);
+            // frame. waveParams[4] must not be zero.
+            int val = waveParams[1] + waveParams[2] * goalCount / waveParams[4];
+            a = (int) (frameDelta * (val > waveParams[3] ? waveParams[3] : val) / 1000L);
         }
         for (int i = 0; i < activeWaveCount; i++) {
             activeWaves[i].params[3] = a;
@@ -7400,7 +7400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawHud2(Graphics g) {
-        drawStars();
+        drawLives();
         try {
             // A decoding failure only skips the label; the counter below is still drawn.
             sprites[1].drawString(new String(getTextBytes(519), "UTF-8"), 208, 4, 17);
@@ -7417,17 +7417,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelSprites = null;
         levelMaps = null;
         levelFlags = null;
-        bonusValues = null;
+        waveParams = null;
     }
 
     private static void updatePlayers() {
         if (players[2] != null) {
             if ((players[2].flags & 0x20) != 0) {
-                enemies[enemyCount3] = new Enemy(30720, 70144, computeScrollSpeed() / 3, computeScrollSpeed(), (byte) 0);
-                enemies[enemyCount3].active = true;
-                enemies[enemyCount3].attachedPaddle = players[0];
+                enemies[ballCount] = new Enemy(30720, 70144, computeBallSpeed() / 3, computeBallSpeed(), (byte) 0);
+                enemies[ballCount].active = true;
+                enemies[ballCount].attachedPaddle = players[0];
                 difficulty3++;
-                enemyCount3++;
+                ballCount++;
                 // Setting flags to 1 clears the 0x20 bit, so one enemy is spawned per flag.
                 players[2].flags = 1;
                 players[2].x = 30720;
@@ -7439,11 +7439,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (canSpend) {
-                if (cooldown2 <= 0 && enemyCount3 > 0) {
+                if (cooldown2 <= 0 && ballCount > 0) {
                     if (players[2].flags != 32) {
-                        int val = players[2].x + maxSpeedTable[phase2];
-                        if (levelLoaded) {
-                            val = players[2].x - maxSpeedTable[phase2];
+                        int val = players[2].x + aiAimOffsets[phase2];
+                        if (aiAimFlipped) {
+                            val = players[2].x - aiAimOffsets[phase2];
                         }
                         // A 512-unit dead zone on each side keeps players[2] from jittering once
                         // it is close to the first enemy.
@@ -7473,8 +7473,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cooldown2--;
                 }
             }
-            if (enemyCount3 > 0) {
-                for (int i = 0; i < enemyCount3; i++) {
+            if (ballCount > 0) {
+                for (int i = 0; i < ballCount; i++) {
                     if (enemies[i].hp > 0) {
                         continue;
                     }
@@ -7491,22 +7491,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (enemyCount3 > 0) {
-            for (int i = 0; i < enemyCount3; i++) {
+        if (ballCount > 0) {
+            for (int i = 0; i < ballCount; i++) {
                 // 9984 is 39 << 8; read as 8-bit fixed point that is the top of the play area
                 // clipped in drawGame2, so an enemy goes once it is fully above it.
                 if (enemies[i].y + enemies[i].size < 9984) {
                     // Removal swaps the last enemy into slot i and rechecks that slot; with none
                     // left there is nothing to swap.
-                    enemyCount3--;
-                    if (enemyCount3 > 0) {
-                        enemies[i] = enemies[enemyCount3];
+                    ballCount--;
+                    if (ballCount > 0) {
+                        enemies[i] = enemies[ballCount];
                         i--;
                     }
-                    enemies[enemyCount3] = null;
+                    enemies[ballCount] = null;
                 }
             }
-            if (enemyCount3 == 0) {
+            if (ballCount == 0) {
                 canSpend = false;
                 flushReleasedKeys++;
                 dirtyFlags |= 2;
@@ -7785,7 +7785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataMark = 420;
                 dataPos = 2;
                 deadline = 0L;
-                keyState = 0;
+                keysPressed = 0;
                 SoundPlayer.play(21, 1);
                 return;
             }
@@ -7897,7 +7897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A key press after the first second jumps straight to the final values; if they are
         // already final, deadline is moved back so the 4000 ms window ends at once.
-        if (keyState != 0 && elapsedMillis > 1000L) {
+        if (keysPressed != 0 && elapsedMillis > 1000L) {
             if (dataPos == 0 && countB == -1) {
                 deadline = System.currentTimeMillis() - 5000L;
             } else {
@@ -7907,7 +7907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataPos = 0;
                 countB = -1;
             }
-            keyState = 0;
+            keysPressed = 0;
         }
         // A deadline below 1000 means it was cleared to 0, so the window starts now.
         if (deadline < 1000L) {
@@ -7922,10 +7922,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x = 30720 + random.nextInt() % 29440;
             int y = 37888 + random.nextInt() % 32896;
             if (deadline % 4L == 0L) {
-                spawnBlockParticles(x, y, colorMap[levelIndex][9], -1, 16);
+                spawnBlockParticles(x, y, colorMap[worldIndex][9], -1, 16);
             }
             if (deadline % 10L == 0L) {
-                spawnBlockParticles(30720 + random.nextInt() % 29440, 37888 + random.nextInt() % 32896, colorMap[levelIndex][8], -2, 10);
+                spawnBlockParticles(30720 + random.nextInt() % 29440, 37888 + random.nextInt() % 32896, colorMap[worldIndex][8], -2, 10);
             }
             if (System.currentTimeMillis() - deadline < 1000L && players != null && players[0] != null && elapsedMillis > 3000L) {
                 players[0].dir = 5000;
@@ -7954,7 +7954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState(21);
                     }
                     if (!finished3) {
-                        addScore(2000 * (levelIndex + 1));
+                        addScore(2000 * (worldIndex + 1));
                     }
                     break;
                 }
@@ -7988,7 +7988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.textStyle = 0;
         Sprite.textStyle = 0;
         g.setClip(0, 0, 240, 320);
-        drawScene(g);
+        drawHudPanel(g);
         if (gameOver) {
             drawProgressBar(g, 1, 0, 180, 160, false, false);
         } else {
@@ -8074,10 +8074,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 0 .. 6
                 case 0: case 1: case 2: case 3: case 4: case 5: case 6:
                     flags[bonusColumn + 1] = 1;
-                    levelIndex++;
+                    worldIndex++;
                     break;
                 case 7:
-                    paused = true;
+                    gameCompleted = true;
             }
             // The clamp runs after the switch, so the switch still sees groups 4-6.
             if(bonusColumn >= 4)
@@ -8085,7 +8085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameMode == 9) {
                 setState(1);
                 menuChoice = 1;
-                if (paused)
+                if (gameCompleted)
                     menuChoice = 2;
             }
             return;
@@ -8112,11 +8112,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
             column = -1;
         if(column == 8)
-            paused = true;
+            gameCompleted = true;
         if (gameMode == 9) {
             setState(1);
             menuChoice = 1;
-            if (paused)
+            if (gameCompleted)
                 menuChoice = 2;
         }
         flags[flags.length - 1] = 10;
@@ -8129,10 +8129,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void updateGame2() {
     // The level ends on any key in the mask, or when all three lists are empty. Leftover items are
     // converted to score here.
-    if ((keyState & 0x80810) != 0 || enemyCount3 == 0 && bulletCount == 0 && enemyCount == 0) {
-      if(enemyCount3 != 0)
+    if ((keysPressed & 0x80810) != 0 || ballCount == 0 && bulletCount == 0 && enemyCount == 0) {
+      if(ballCount != 0)
       {
-          addScore(enemyCount3 * 1000);
+          addScore(ballCount * 1000);
       }
       for(int i = 0; i < enemyCount; i++)
       {
@@ -8155,12 +8155,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // At most one entry is removed per tick. This loop fires on ticks where animTick % 3 == 0, and
     // the next one on % 3 == 2, so they never remove in the same tick.
-    for(int i = enemyCount3 - 1; i >= 0; i--)
+    for(int i = ballCount - 1; i >= 0; i--)
     {
         if(enemies[i] != null && animTick % 3 == 0 && animTick > 1)
         {
             enemies[i] = null;
-            enemyCount3--;
+            ballCount--;
             addScore(1000L);
             break;
         }
@@ -8191,7 +8191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    for(int i = 0; i < enemyCount3; i++)
+    for(int i = 0; i < ballCount; i++)
     {
         if(enemies[i].active)
             enemies[i].update(i);
@@ -8201,14 +8201,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 0x1008.
     if((players[0].flags & 0x20) == 0)
     {
-        if((gemCount & 0x404) != 0)
+        if((keysHeld & 0x404) != 0)
         {
             for(int j = 0; j < 2; j++)
                 if(players[j] != null)
                     players[j].move(false);
 
         } else
-        if((gemCount & 0x1008) != 0)
+        if((keysHeld & 0x1008) != 0)
         {
             for(int k = 0; k < 2; k++)
                 if(players[k] != null)
@@ -8224,7 +8224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // = 75. At tick 20 the factor is 0.
     if(animTick <= 20)
     {
-        for(int i1 = 0; i1 < enemyCount3; i1++)
+        for(int i1 = 0; i1 < ballCount; i1++)
         {
             enemies[i1].speed = enemies[i1].speed * (20 - animTick) / 20;
             if(animTick >= 20)
@@ -8287,7 +8287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
       case 6:
         loadSprite(6, 6);
-        loadTables2();
+        loadTrigTables();
         loadLevel2(10);
         break;
       case 7:
@@ -8319,7 +8319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
       }
       setState(3);
-      setMenu(confirmMenuEntries, 2);
+      setMenu(soundPromptEntries, 2);
       SoundPlayer.enabled = false;
       SoundPlayer.ready = false;
     }
@@ -8702,13 +8702,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			shakeTimer--;
 		}
 		// The pause key also resets the idle time, but mode 8 cannot be paused.
-		if ((keyState & 0x100000) != 0) {
+		if ((keysPressed & 0x100000) != 0) {
 			if (gameMode != 8) {
 				pauseGame();
 			}
 			idleTime = 0L;
 		}
-		if (blinkOn3 && (keyState & 0x10000) != 0) {
+		if (blinkOn3 && (keysPressed & 0x10000) != 0) {
 			if (powerLevel < 10) {
 				powerLevel = 10;
 			} else {
@@ -8722,7 +8722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The block runs unless the final stage is triggered. Through short-circuiting,
 		// triggerFinalStage is only evaluated when key 0x80000 is pressed or inputDelay is exactly
 		// 0. When it returns true the state has already switched, so only updateOverlay runs.
-		if ((keyState & 0x80000) == 0 && inputDelay != 0 || !triggerFinalStage()) {
+		if ((keysPressed & 0x80000) == 0 && inputDelay != 0 || !triggerFinalStage()) {
 			if (showQueuedMessages()) {
 				updateOverlay();
 				return;
@@ -8732,14 +8732,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (blinkOn3) {
-				if ((keyState & 0x40000) != 0) {
+				if ((keysPressed & 0x40000) != 0) {
 					setState(17);
 				}
-				if ((keyState & 0x200) != 0 && lives < 99) {
+				if ((keysPressed & 0x200) != 0 && lives < 99) {
 					lives++;
-				} else if ((keyState & 0x8000) != 0) {
+				} else if ((keysPressed & 0x8000) != 0) {
 					addScore(1000000L);
-				} else if ((keyState & 0x10000) != 0 && canSpend) {
+				} else if ((keysPressed & 0x10000) != 0 && canSpend) {
 					bossState = 0;
 				}
 			}
@@ -8751,7 +8751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!canSpend) {
 				// Play starts with key 0x810 unless the reveal is running. Clearing inputEnabled
 				// hides the start prompt.
-				if (!cursorActive && (keyState & 0x810) != 0) {
+				if (!cursorActive && (keysPressed & 0x810) != 0) {
 					inputEnabled = false;
 					canSpend = true;
 					lastTickTime = System.currentTimeMillis();
@@ -8774,7 +8774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// free ball gains 64 speed.
 			if (gameLoadingState != 1 && ++speedUpTimer > 128) {
 				if (players[0] != null) {
-					for (int i = 0; i < enemyCount3; i++) {
+					for (int i = 0; i < ballCount; i++) {
 						if (!enemies[i].attached) {
 							enemies[i].speed += 64;
 						}
@@ -8785,21 +8785,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (cameraMin > cameraY) {
 				cameraY = cameraMin;
 			}
-			for (int i = 0; i < enemyCount3; i++) {
+			for (int i = 0; i < ballCount; i++) {
 				if (enemies[i] != null && !enemies[i].attached) {
-					enemies[i].maxSpeed = computeScrollSpeed();
+					enemies[i].maxSpeed = computeBallSpeed();
 				}
 			}
 			updateTimer();
 			if ((players[0].flags & 0x20) == 0) {
 				if (gameMode != 0) {
-					if ((gemCount & 0x404) != 0) {
+					if ((keysHeld & 0x404) != 0) {
 						for (int i = 0; i < 2; i++) {
 							if (players[i] != null) {
 								players[i].move(false);
 							}
 						}
-					} else if ((gemCount & 0x1008) != 0) {
+					} else if ((keysHeld & 0x1008) != 0) {
 						for (int i = 0; i < 2; i++) {
 							if (players[i] != null) {
 								players[i].move(true);
@@ -8807,10 +8807,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				if ((players[0].flags & 4) != 0 && comboCount == 3 && System.currentTimeMillis() - lastActionTime > 300L) {
+				if ((players[0].flags & 4) != 0 && gunLevel == 3 && System.currentTimeMillis() - lastActionTime > 300L) {
 					shoot(0);
 					shootWithOffset(0, 3840);
-					if (comboCount >= 2) {
+					if (gunLevel >= 2) {
 						shootWithOffset(0, 1);
 						shootWithOffset(0, 3840);
 					}
@@ -8818,15 +8818,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((players[0].flags & 0x2000) != 0 && laserLevel == 3) {
 					shootWithOffset(2, 0);
 				}
-				if (canSpend && (keyState & 0x810) != 0) {
+				if (canSpend && (keysPressed & 0x810) != 0) {
 					// Only the first launch press is recorded. 0 means no press yet.
-					if (frameTime == 0L) {
-						frameTime = System.currentTimeMillis();
+					if (speedRampTime == 0L) {
+						speedRampTime = System.currentTimeMillis();
 					}
 					boolean launched = false;
 					// Attached balls are launched first. The player fires only when no ball was
 					// attached.
-					for (int i = 0; i < enemyCount3; i++) {
+					for (int i = 0; i < ballCount; i++) {
 						if (enemies[i].attached) {
 							launched = true;
 							enemies[i].launch();
@@ -8836,10 +8836,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						players[0].fire();
 					}
 				}
-				if (canSpend && (gemCount & 0x810) != 0) {
+				if (canSpend && (keysHeld & 0x810) != 0) {
 					players[0].charge();
 				}
-				if (canSpend && (bestCombo & 0x810) != 0) {
+				if (canSpend && (keysReleased & 0x810) != 0) {
 					players[0].release();
 				}
 			} else {
@@ -8856,12 +8856,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// 30720 is 120 in 8-bit fixed point, the centre of the 240-pixel screen.
 						// The new ball starts attached to player 0 with a third of the scroll
 						// speed horizontally.
-						enemies[enemyCount3] = new Enemy(30720, 68608, computeScrollSpeed() / 3, computeScrollSpeed(), (byte) 0);
-						enemies[enemyCount3].attached = true;
-						enemies[enemyCount3].attachedPaddle = players[0];
-						enemies[enemyCount3].prepare();
+						enemies[ballCount] = new Enemy(30720, 68608, computeBallSpeed() / 3, computeBallSpeed(), (byte) 0);
+						enemies[ballCount].attached = true;
+						enemies[ballCount].attachedPaddle = players[0];
+						enemies[ballCount].prepare();
 						spawnCount++;
-						enemyCount3++;
+						ballCount++;
 						players[0].flags = 1;
 						for (int i = 0; i < 2; i++) {
 							if (players[i] != null) {
@@ -8873,7 +8873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					players[0].animState = 3;
 				}
 			}
-			for (int i = 0; i < enemyCount3; i++) {
+			for (int i = 0; i < ballCount; i++) {
 				if (enemies[i].attached) {
 					enemies[i].update(i);
 					enemies[i].checkCollisions(i);
@@ -8888,7 +8888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateItems();
 			if (gameMode == 8 && players[0] != null && (players[0].flags & 0x20) == 0) {
 				boolean hasAttached = false;
-				for (int i = 0; i < enemyCount3; i++) {
+				for (int i = 0; i < ballCount; i++) {
 					if (enemies[i].attached) {
 						hasAttached = true;
 					}
@@ -8956,17 +8956,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// This is a swap-remove. The last effect fills the freed slot and i steps back so the
 			// moved effect is checked too. Effect2 order is not kept.
 			if (fadeStep == 3) {
-				for (int i = 0; i < effectCount; i++) {
+				for (int i = 0; i < actorCount; i++) {
 					if (actors[i].isDone()) {
 						// The effect's data[0] is an index into achievements, so the linked text is
 						// cleared along with the effect.
 						achievements[actors[i].params[0]] = null;
 						actors[i] = null;
-						effectCount--;
+						actorCount--;
 						// move the last effect into the freed slot
-						if (i < effectCount) {
-							actors[i] = actors[effectCount];
-							actors[effectCount] = null;
+						if (i < actorCount) {
+							actors[i] = actors[actorCount];
+							actors[actorCount] = null;
 							i--;
 						}
 					}
@@ -8983,7 +8983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			checkGameOver();
 			updateActiveCount();
 			boolean hasAttached = false;
-			for (int i = 0; i < enemyCount3; i++) {
+			for (int i = 0; i < ballCount; i++) {
 				if (enemies[i].attached) {
 					hasAttached = true;
 				}
@@ -9042,19 +9042,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateSecondPaddle() {
 		if (players[2] != null) {
-			if ((gemCount & 0x200080) != 0) {
+			if ((keysHeld & 0x200080) != 0) {
 				players[2].move(false);
-			} else if ((gemCount & 0x400200) != 0) {
+			} else if ((keysHeld & 0x400200) != 0) {
 				players[2].move(true);
 			}
-			if ((gemCount & 0x20000) != 0) {
+			if ((keysHeld & 0x20000) != 0) {
 				players[0].move(false);
-			} else if ((gemCount & 0x40000) != 0) {
+			} else if ((keysHeld & 0x40000) != 0) {
 				players[0].move(true);
 			}
 			players[2].update();
-			if (enemyCount3 > 0) {
-				for (int i = 0; i < enemyCount3; i++) {
+			if (ballCount > 0) {
+				for (int i = 0; i < ballCount; i++) {
 					if (enemies[i] != null && enemies[i].velY < 0) {
 						if (enemies[i].hitFlags[2]
 								&& enemies[i].bounceOff(players[2], (enemies[i].x - players[2].x) * 2 * enemies[i].maxSpeed / players[2].width, false)) {
@@ -9066,16 +9066,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// ball into its slot. Stepping i back re-checks the moved ball.
 						if (enemies[i].y + enemies[i].size < 9984) {
 							enemies[i] = null;
-							enemies[i] = enemies[enemyCount3 - 1];
+							enemies[i] = enemies[ballCount - 1];
 							i--;
-							enemyCount3--;
+							ballCount--;
 						}
 					}
 				}
 			}
 			// The round ends only once all balls are gone and neither paddle is already in its
 			// death sequence.
-			if (enemyCount3 == 0 && (players[0].flags & 0x20) == 0 && (players[2].flags & 0x20) == 0) {
+			if (ballCount == 0 && (players[0].flags & 0x20) == 0 && (players[2].flags & 0x20) == 0) {
 				players[2].setFlag(32);
 				players[0].setFlag(32);
 				resetLevel();
@@ -9095,18 +9095,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateFallingEffects() {
 		itemCaught = false;
-		for (int i = 0; i < effectCount; i++) {
+		for (int i = 0; i < actorCount; i++) {
 			actors[i].update();
 			// 81920 is 320 in 8-bit fixed point, so actors are dropped once they pass the bottom
 			// of the 320-pixel screen.
 			if (actors[i].params[2] > 81920) {
 				achievements[actors[i].params[0]] = null;
 				actors[i] = null;
-				effectCount--;
+				actorCount--;
 				// move the last effect into the freed slot
-				if (i < effectCount) {
-					actors[i] = actors[effectCount];
-					actors[effectCount] = null;
+				if (i < actorCount) {
+					actors[i] = actors[actorCount];
+					actors[actorCount] = null;
 					i--;
 				}
 			}
@@ -9185,7 +9185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			barFrame++;
 		}
-		// Paddles and balls are drawn before the HUD (drawScene) and the messages, so those appear
+		// Paddles and balls are drawn before the HUD (drawHudPanel) and the messages, so those appear
 		// on top of them.
 		if ((players[0].flags & 0x20) != 0) {
 			if (fadeStep < 3) {
@@ -9198,13 +9198,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		for (int i = 0; i < enemyCount3; i++) {
+		for (int i = 0; i < ballCount; i++) {
 			if (enemies[i] != null) {
 				enemies[i].draw(g, i);
 			}
 		}
 		g.setClip(0, 0, 240, 320);
-		drawScene(g);
+		drawHudPanel(g);
 		drawMessages(g);
 		dirtyFlags = 1;
 	}
@@ -9223,8 +9223,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		lastStage = -1;
 		SoundPlayer.stop();
-		sprites[1].setPalette(colorMap[levelIndex][3]);
-		sprites[2].setPalette(colorMap[levelIndex][3]);
+		sprites[1].setPalette(colorMap[worldIndex][3]);
+		sprites[2].setPalette(colorMap[worldIndex][3]);
 		switchScreen(ingameMenuEntries);
 		setState(24);
 		return true;
@@ -9252,12 +9252,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void checkGameOver() {
 		// Modes 0 and 5 handle running out of balls themselves. This check only acts when no balls
 		// remain and the player is not already in a death sequence.
-		if (gameMode != 0 && gameMode != 5 && enemyCount3 == 0 && (players[0].flags & 0x20) == 0) {
+		if (gameMode != 0 && gameMode != 5 && ballCount == 0 && (players[0].flags & 0x20) == 0) {
 			if (gameOver) {
 				if (gameLoadingState != 7) {
 					players[0].setFlag(32);
 					resetLevel();
-					gameState = 0;
+					invaderState = 0;
 					if (gameMode == 3) {
 						// In mode 3 a lost ball costs 10 seconds instead of a life.
 						timeLimit -= 10000L;
@@ -9282,10 +9282,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loseLife();
 					}
 					frame = 0;
-					bonusCounter = computeScrollSpeed();
+					bonusCounter = computeBallSpeed();
 					running = false;
 					currentSpeed = 1408;
-					frameTime = 0L;
+					speedRampTime = 0L;
 				}
 				finished3 = true;
 				players[0].flags &= ~0x2b8e;
@@ -9340,7 +9340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enemies[i] = null;
 			}
 		}
-		enemyCount3 = 0;
+		ballCount = 0;
 		players[0].reset();
 		if (!coop) {
 			// The second player survives a reset only while coop is set.
@@ -9390,7 +9390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			for (int i = 0; i < effectCount; i++) {
+			for (int i = 0; i < actorCount; i++) {
 				actors[i].draw(g);
 			}
 		}
@@ -9516,7 +9516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Input is taken only after the first second and once cursorB has counted nine calls. A
          // press while a countdown runs does not restart it, so the message leaves 500 ms after
          // the first press.
-         if ((keyState & 0x80810) != 0 && delay <= 0) {
+         if ((keysPressed & 0x80810) != 0 && delay <= 0) {
             delay = 500;
          }
       }
@@ -9670,33 +9670,33 @@ public final class GameCanvas extends Canvas implements Runnable {
       // a new record once this has run. A key press also stores them before advanceStep and
       // resetTimers.
       if (elapsedMillis > 10000) {
-         // Records live at 17 + 5 * levelIndex: +0 distanceTotal, +1 aiTick, +2 distanceBonus, +3
+         // Records live at 17 + 5 * worldIndex: +0 distanceTotal, +1 aiTick, +2 distanceBonus, +3
          // distanceY, all lower-is-better. Level 2 uses slots 27 to 30.
-         if (distanceTotal < timers[17 + 5 * levelIndex]) {
-            timers[17 + 5 * levelIndex] = distanceTotal;
+         if (distanceTotal < timers[17 + 5 * worldIndex]) {
+            timers[17 + 5 * worldIndex] = distanceTotal;
          }
-         if (aiTick < timers[18 + 5 * levelIndex]) {
-            timers[18 + 5 * levelIndex] = aiTick;
+         if (aiTick < timers[18 + 5 * worldIndex]) {
+            timers[18 + 5 * worldIndex] = aiTick;
          }
-         if (distanceY < timers[20 + 5 * levelIndex]) {
-            timers[20 + 5 * levelIndex] = distanceY;
+         if (distanceY < timers[20 + 5 * worldIndex]) {
+            timers[20 + 5 * worldIndex] = distanceY;
          }
-         if (distanceBonus < timers[19 + 5 * levelIndex]) {
-            timers[19 + 5 * levelIndex] = distanceBonus;
+         if (distanceBonus < timers[19 + 5 * worldIndex]) {
+            timers[19 + 5 * worldIndex] = distanceBonus;
          }
       }
-      if ((keyState & 0x80810) != 0) {
-         if (distanceTotal < timers[17 + 5 * levelIndex]) {
-            timers[17 + 5 * levelIndex] = distanceTotal;
+      if ((keysPressed & 0x80810) != 0) {
+         if (distanceTotal < timers[17 + 5 * worldIndex]) {
+            timers[17 + 5 * worldIndex] = distanceTotal;
          }
-         if (aiTick < timers[18 + 5 * levelIndex]) {
-            timers[18 + 5 * levelIndex] = aiTick;
+         if (aiTick < timers[18 + 5 * worldIndex]) {
+            timers[18 + 5 * worldIndex] = aiTick;
          }
-         if (distanceY < timers[20 + 5 * levelIndex]) {
-            timers[20 + 5 * levelIndex] = distanceY;
+         if (distanceY < timers[20 + 5 * worldIndex]) {
+            timers[20 + 5 * worldIndex] = distanceY;
          }
-         if (distanceBonus < timers[19 + 5 * levelIndex]) {
-            timers[19 + 5 * levelIndex] = distanceBonus;
+         if (distanceBonus < timers[19 + 5 * worldIndex]) {
+            timers[19 + 5 * worldIndex] = distanceBonus;
          }
          advanceStep();
          resetTimers();
@@ -9725,7 +9725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                byte[] b3 = getTextBytes(111);
                sprites[1].drawString(new String(b3, "UTF-8"), 10, 140, Graphics.VCENTER | Graphics.LEFT);
-               if (distanceTotal < timers[17 + 5 * levelIndex]) {
+               if (distanceTotal < timers[17 + 5 * worldIndex]) {
                   // Palette 11 is used for 250 ms of every 500 while the value beats the record.
                   // Palette c is restored after the value, so only this row blinks.
                   if (elapsedMillis % 500 < 250) sprites[1].setPalette(11);
@@ -9737,14 +9737,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                sprites[1].setPalette(c);
                // 360000000 ms (100 hours) marks a level with no stored time and prints "-". The
                // record test is strictly less than, so any real time replaces it.
-               if (timers[17 + 5 * levelIndex] == 360000000L) sprites[1].drawString("-", 200, 155, Graphics.HCENTER | Graphics.VCENTER);
+               if (timers[17 + 5 * worldIndex] == 360000000L) sprites[1].drawString("-", 200, 155, Graphics.HCENTER | Graphics.VCENTER);
                else {
-                  s = formatClock(timers[17 + 5 * levelIndex], false);
+                  s = formatClock(timers[17 + 5 * worldIndex], false);
                   sprites[1].drawString(s, 200, 155, Graphics.HCENTER | Graphics.VCENTER);
                }
                // The extra time row appears only when difficulty5 is 56.
                if (difficulty5 == 56) {
-                  if (distanceBonus < timers[19 + 5 * levelIndex]) {
+                  if (distanceBonus < timers[19 + 5 * worldIndex]) {
                      if (elapsedMillis % 500 < 250) sprites[1].setPalette(11);
                   }
                   byte[] b5 = getTextBytes(566);
@@ -9752,15 +9752,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                   s = formatClock(distanceBonus, false);
                   sprites[1].drawString(s, 140, 170, Graphics.HCENTER | Graphics.VCENTER);
                   sprites[1].setPalette(c);
-                  if (timers[19 + 5 * levelIndex] == 360000000L) sprites[1].drawString("-", 200, 170, Graphics.HCENTER | Graphics.VCENTER);
+                  if (timers[19 + 5 * worldIndex] == 360000000L) sprites[1].drawString("-", 200, 170, Graphics.HCENTER | Graphics.VCENTER);
                   else {
-                     s = formatClock(timers[19 + 5 * levelIndex], false);
+                     s = formatClock(timers[19 + 5 * worldIndex], false);
                      sprites[1].drawString(s, 200, 170, Graphics.HCENTER | Graphics.VCENTER);
                   }
                }
                sprites[1].setPalette(c);
 
-               if (aiTick < timers[18 + 5 * levelIndex]) {
+               if (aiTick < timers[18 + 5 * worldIndex]) {
                   if (elapsedMillis % 500 < 250) sprites[1].setPalette(11);
                }
                byte[] b6 = getTextBytes(546);
@@ -9772,11 +9772,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                sprites[1].setPalette(c);
                // 999999 is the empty marker for the count records and must stay above any
                // reachable count.
-               if (timers[18 + 5 * levelIndex] == 999999L) sprites[1].drawString("-", 200, 192, Graphics.HCENTER | Graphics.VCENTER);
-               else sprites[1].drawString("" + timers[18 + 5 * levelIndex], 200, 192, Graphics.HCENTER | Graphics.VCENTER);
+               if (timers[18 + 5 * worldIndex] == 999999L) sprites[1].drawString("-", 200, 192, Graphics.HCENTER | Graphics.VCENTER);
+               else sprites[1].drawString("" + timers[18 + 5 * worldIndex], 200, 192, Graphics.HCENTER | Graphics.VCENTER);
 
 
-               if (distanceY < timers[20 + 5 * levelIndex]) {
+               if (distanceY < timers[20 + 5 * worldIndex]) {
                   if (elapsedMillis % 500 < 250) sprites[1].setPalette(11);
                }
                {
@@ -9786,14 +9786,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                sprites[1].drawString("" + formatCountDefault((long) distanceY), 140, 222, Graphics.HCENTER | Graphics.VCENTER);
                sprites[1].setPalette(c);
-               if (timers[20 + 5 * levelIndex] == 999999L) sprites[1].drawString("-", 200, 222, Graphics.HCENTER | Graphics.VCENTER);
-               else sprites[1].drawString("" + timers[20 + 5 * levelIndex], 200, 222, Graphics.HCENTER | Graphics.VCENTER);
+               if (timers[20 + 5 * worldIndex] == 999999L) sprites[1].drawString("-", 200, 222, Graphics.HCENTER | Graphics.VCENTER);
+               else sprites[1].drawString("" + timers[20 + 5 * worldIndex], 200, 222, Graphics.HCENTER | Graphics.VCENTER);
             }
          } catch (Exception e) {
          }
          drawBottomBar(g, cursorCol, cursorRow);
       }
-      drawScene(g);
+      drawHudPanel(g);
    }
 
    private void updateCountdown() {
@@ -9802,7 +9802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.currentTimeMillis();
          }
       }
-      if ((keyState & 0x80810) != 0) {
+      if ((keysPressed & 0x80810) != 0) {
          // The bonus is 10 points per whole second left: the default 90000 ms gives 900, and 1999
          // ms gives 10. drawStartScreen shows the same figure, so keep both formulas alike.
          if (timeLimit > 0) addScore(10 * (int) (timeLimit / 1000));
@@ -9837,8 +9837,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                if (!finished3) {
                   byte[] b5 = getTextBytes(49);
-                  // The target grows by 2000 per level, so levelIndex 3 shows 8000.
-                  ls = "" + padText(formatCountDefault((long) (2000 * (levelIndex + 1))));
+                  // The target grows by 2000 per level, so worldIndex 3 shows 8000.
+                  ls = "" + padText(formatCountDefault((long) (2000 * (worldIndex + 1))));
                   sprites[1].drawString(new String(b5, "UTF-8") + " " + ls, 120, 160, Graphics.HCENTER | Graphics.TOP);
                }
             }
@@ -9868,7 +9868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
       drawBottomBar(g, cursorCol, cursorRow);
-      drawScene(g);
+      drawHudPanel(g);
       needsRedraw = true;
    }
 
@@ -9879,7 +9879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (elapsedMillis < 1000) {
          return;
       }
-      if ((keyState & 0x80810) != 0) {
+      if ((keysPressed & 0x80810) != 0) {
          if (delay <= 0) {
             delay = 500;
          }
@@ -9912,7 +9912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawProgressBar(g, 1, 0, 100, 160, false, false);
       }
       if (delay > 0) players[0].draw(g, false);
-      drawScene(g);
+      drawHudPanel(g);
       paintQueue(g);
       if (delay <= 0 && elapsedMillis >= 1000) {
          Sprite.setGraphics(g);
@@ -9953,8 +9953,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[2].setStyle(0);
             try {
                {
-                  // Modes 9 and 10 show a level name, one text per levelIndex starting at 95.
-                  byte[] b1 = getTextBytes(95 + levelIndex);
+                  // Modes 9 and 10 show a level name, one text per worldIndex starting at 95.
+                  byte[] b1 = getTextBytes(95 + worldIndex);
                   String s = new String(b1, "UTF-8");
                   short[] q3 = sprites[2].wrapText(b1 = s.getBytes("UTF-8"), 200);
                   sprites[2].drawWrapped(g, b1, q3, 120, 151, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
@@ -10081,8 +10081,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch (loadPhase) {
 
          case 0:
-            introStep = -1;
-            mode = levelIndex;
+            loadingTipIndex = -1;
+            mode = worldIndex;
             screenOffsetY = -240;
             finished = false;
             lockImage = null;
@@ -10093,21 +10093,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Mode 10, and mode 9 with sound off, skip the intro message and mark the level
             // finished.
-            if (gameMode != 10 && (gameMode != 9 || soundOn)) {
+            if (gameMode != 10 && (gameMode != 9 || storyOn)) {
                int i = -1;
                switch (difficulty5 % 7) {
                   case 0:
                      // Three messages per colour group: group 2 gives 408, 409 and 410. Other
                      // modes use 490 + 2 * gameMode, for example 496 in mode 3.
-                     if (gameMode == 9 || gameMode == 10) i = 402 + colorMap[levelIndex][0] * 3;
+                     if (gameMode == 9 || gameMode == 10) i = 402 + colorMap[worldIndex][0] * 3;
                      else i = 490 + gameMode * 2;
                      break;
                   case 3:
-                     i = 402 + colorMap[levelIndex][0] * 3 + 1;
+                     i = 402 + colorMap[worldIndex][0] * 3 + 1;
                      break;
                   case 6:
-                     if (gameMode == 9) i = 402 + colorMap[levelIndex][0] * 3 + 2;
-                     else if (levelIndex == 0) i = 490 + gameMode * 2;
+                     if (gameMode == 9) i = 402 + colorMap[worldIndex][0] * 3 + 2;
+                     else if (worldIndex == 0) i = 490 + gameMode * 2;
                      break;
                }
                // finished stays true when no message was chosen. Without a loaded background it is
@@ -10133,7 +10133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[62] = null;
             // Column 3 of the colorMap row picks the level passed to loadLevel2. Column 0 picks
             // the message group in step 14.
-            loadLevel2(colorMap[levelIndex][3]);
+            loadLevel2(colorMap[worldIndex][3]);
             needsRedraw = true;
 
             loadResource("/si", true);
@@ -10149,7 +10149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadSprite(16, 4);
             loadSprite(53, 6);
             loadSprite(59, 12);
-            introStep = randomInt(33);
+            loadingTipIndex = randomInt(33);
 
             return;
 
@@ -10172,7 +10172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          case 6:
             loadSprite(65, 18);
-            logoImage = createScreen(mode);
+            playScreenImage = createScreen(mode);
             return;
 
          case 7:
@@ -10217,7 +10217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
          case 10:
-            if (bgImage == null && soundOn) {
+            if (bgImage == null && storyOn) {
                loadBackground(0);
             }
             break;
@@ -10227,29 +10227,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
          case 15:
-            // While blinkOn3 is set, the two keys step introStep through 0 to 37, wrapping at both
+            // While blinkOn3 is set, the two keys step loadingTipIndex through 0 to 37, wrapping at both
             // ends.
             if (blinkOn3) {
-               if ((keyState & 0x80) != 0) {
-                  introStep--;
-                  if (introStep < 0) {
-                     introStep = 37;
+               if ((keysPressed & 0x80) != 0) {
+                  loadingTipIndex--;
+                  if (loadingTipIndex < 0) {
+                     loadingTipIndex = 37;
                   }
                }
-               if ((keyState & 0x200) != 0) {
-                  introStep++;
-                  if (introStep >= 38) {
-                     introStep = 0;
+               if ((keysPressed & 0x200) != 0) {
+                  loadingTipIndex++;
+                  if (loadingTipIndex >= 38) {
+                     loadingTipIndex = 0;
                   }
                }
             }
-            if (introStep >= 0) {
+            if (loadingTipIndex >= 0) {
                // Either key in 0x810 sets -1, which lets the block below leave the loader.
-               if ((keyState & 0x810) != 0) {
-                  introStep = -1;
+               if ((keysPressed & 0x810) != 0) {
+                  loadingTipIndex = -1;
                }
             }
-            if (introStep == -1) {
+            if (loadingTipIndex == -1) {
                needsRedraw = false;
                // finished leads to state 16. Otherwise play starts in state 15, loading the
                // background first if step 10 skipped it.
@@ -10311,12 +10311,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.setColor(0x020523);
         g.fillRect(0, 0, 240, 320);
-        if (introStep >= 0) {
+        if (loadingTipIndex >= 0) {
             drawLoading(g);
         }
         // Once loading ends at phase 15 the prompt text blinks on a 500 ms period in place of the
         // progress bar.
-        if (introStep >= 0 && loadPhase == 15) {
+        if (loadingTipIndex >= 0 && loadPhase == 15) {
             if (blinkEvery(500L)) {
                 sprites[1].drawString(getText(105), 120, 300, 3);
             }
@@ -10342,7 +10342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearLevelData();
         releaseLevelData();
         clearResourceState();
-        logoImage = null;
+        playScreenImage = null;
         backBuffer2 = null;
         bufferGraphics = null;
         sprites[64] = null;
@@ -10389,7 +10389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             players[i] = null;
         }
         if (enemies != null) {
-            for (int i = 0; i < enemyCount3; i++) {
+            for (int i = 0; i < ballCount; i++) {
                 enemies[i] = null;
             }
             enemies = null;
@@ -10444,12 +10444,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             particles = null;
         }
-        enemyCount3 = 0;
+        ballCount = 0;
         enemyCount = 0;
         messageCount = 0;
         particleCount = 0;
         actors = null;
-        effectCount = 0;
+        actorCount = 0;
         Player.cacheData = null;
         Player.cacheTable = null;
     }
@@ -10633,7 +10633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (idx == 2) {
                 // Group 2 ids depend on the current level, so colorMap must be loaded before this
                 // group.
-                id = LoadPlan.groups[idx][i] + colorMap[levelIndex][11];
+                id = LoadPlan.groups[idx][i] + colorMap[worldIndex][11];
             } else {
                 id = LoadPlan.groups[idx][i];
             }
@@ -10752,7 +10752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         canPush = true;
                         setMenu(mainMenuEntries, 1);
-                        if (paused) {
+                        if (gameCompleted) {
                             particles = new Effect2[10];
                             loadResource("/si", true);
                             loadSprite(62, 15);
@@ -10814,12 +10814,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawLoading(Graphics g) {
         int idx;
-        if (introStep < 1) {
-            drawLabeledBlock(g, 1, -1, -1, 543, 127 + introStep);
-        } else if (introStep < 33) {
+        if (loadingTipIndex < 1) {
+            drawLabeledBlock(g, 1, -1, -1, 543, 127 + loadingTipIndex);
+        } else if (loadingTipIndex < 33) {
             // Steps 1 to 32 map to frame and text index n; 18 moves on to 19, and six steps fall
             // back to 10.
-            int n = introStep - 1;
+            int n = loadingTipIndex - 1;
             if (n == 18) {
                 n++;
             }
@@ -10831,7 +10831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLabeledBlock(g, 1, 15, n, 426 + n, 458 + n);
         } else {
             // Steps 33 to 37 use fixed blocks; later steps draw nothing.
-            switch (idx = introStep - 33) {
+            switch (idx = loadingTipIndex - 33) {
                 case 0:
                     drawLabeledBlock(g, 1, 69, 2, 542, 222);
                     break;
@@ -10914,10 +10914,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (dataIndex == 0 || dataIndex == 1 || dataIndex == 26 || dataIndex == 3) {
                         sprites[slot].setPalette(8);
                     } else {
-                        sprites[slot].setPalette(colorMap[levelIndex][4]);
+                        sprites[slot].setPalette(colorMap[worldIndex][4]);
                     }
                 } else {
-                    sprites[slot].setPalette(colorMap[levelIndex][4]);
+                    sprites[slot].setPalette(colorMap[worldIndex][4]);
                 }
                 // Slots 6 and 5 get their frames prepared but skip finishLoad.
                 if (slot != 77 && slot != 6 && slot != 5) {
@@ -10948,11 +10948,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Saves the current state, screen and selectedIndex on the screen stack.
     private static void pushState() {
-        // activeTextId is -1 when the stack is empty, so the first push writes slot 0.
-        activeTextId++;
-        hudSlotIds[activeTextId] = dataIndex;
-        hudSlotTexts[activeTextId] = currentIds;
-        flagStack[activeTextId] = selectedIndex;
+        // stateStackTop is -1 when the stack is empty, so the first push writes slot 0.
+        stateStackTop++;
+        savedStates[stateStackTop] = dataIndex;
+        savedMenus[stateStackTop] = currentIds;
+        savedCursors[stateStackTop] = selectedIndex;
         selectedIndex = 1;
         animTick = 0;
         elapsedMillis = 0L;
@@ -10968,12 +10968,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Restores the state saved by the last pushState.
     private static void popState() {
         // A saved state of 14 is restored without showing its screen again.
-        if (hudSlotIds[activeTextId] != 14) {
-            setMenu(hudSlotTexts[activeTextId], flagStack[activeTextId]);
+        if (savedStates[stateStackTop] != 14) {
+            setMenu(savedMenus[stateStackTop], savedCursors[stateStackTop]);
         }
-        // Needs activeTextId >= 0, meaning a matching earlier push.
-        setState(hudSlotIds[activeTextId]);
-        activeTextId--;
+        // Needs stateStackTop >= 0, meaning a matching earlier push.
+        setState(savedStates[stateStackTop]);
+        stateStackTop--;
         animTick = 0;
         elapsedMillis = 0L;
         focusIndex = -1;
@@ -10990,21 +10990,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetStateStack() {
-        // Only the index and the texts are reset; old hudSlotIds entries stay but are unreachable
-        // while activeTextId is -1.
-        activeTextId = -1;
+        // Only the index and the texts are reset; old savedStates entries stay but are unreachable
+        // while stateStackTop is -1.
+        stateStackTop = -1;
         animTick = 0;
         elapsedMillis = 0L;
         for (int i = 0; i < 8; i++) {
-            hudSlotTexts[i] = null;
-            flagStack[i] = 0;
+            savedMenus[i] = null;
+            savedCursors[i] = 0;
         }
     }
 
     private static void switchScreen(int[] newScreen) {
         // Stopping sound is best effort here; any failure is ignored so that the screen change
         // still happens.
-        if (newScreen == ingameMenuEntries || newScreen == soundMenuEntries) {
+        if (newScreen == ingameMenuEntries || newScreen == settingsMenuEntries) {
             try {
                 SoundPlayer.stop();
             } catch (Exception e) {
@@ -11018,8 +11018,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             animTick = 0;
             elapsedMillis = 0L;
         }
-        // Overlays are shown with mode 2, except tipsMenuEntries, which uses mode 1 like the rest.
-        if (isTextMenu(newScreen) && newScreen != tipsMenuEntries) {
+        // Overlays are shown with mode 2, except giveUpPromptEntries, which uses mode 1 like the rest.
+        if (isTextMenu(newScreen) && newScreen != giveUpPromptEntries) {
             setMenu(newScreen, 2);
         } else {
             setMenu(newScreen, 1);
@@ -11071,7 +11071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudTimer = 8;
         direction = 0;
         
-        if (menu == soundMenuEntries) {
+        if (menu == settingsMenuEntries) {
             menu[indexOfValue(menu, 59)] &= ~589824;
         }
         
@@ -11138,7 +11138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menu[i6] |= 131072;
                 menu[i7] |= 131072;
             }
-        } else if (menu == optionsMenuEntries) {
+        } else if (menu == gameModeMenuEntries) {
             // Group i9 covers blocked[i9*4] to [i9*4+3]. For example, group 2 checks indexes
             // 8 to 11. Its entry gets bit 65536, which makes activateItem ignore it, unless all
             // four are set.
@@ -11252,11 +11252,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * never scroll.
      */
     private static int pageSize() {
-        if (currentIds == mainMenuEntries || currentIds == optionsMenuEntries || currentIds == soundMenuEntries) {
+        if (currentIds == mainMenuEntries || currentIds == gameModeMenuEntries || currentIds == settingsMenuEntries) {
             return 4;
         } else if (currentIds == ingameMenuEntries) {
             return gameMode == 9 ? 9 : 6;
-        } else if (currentIds == firstRunMenu || currentIds == gameOverMenuEntries) {
+        } else if (currentIds == firstRunMenu || currentIds == languageMenuEntries) {
             return currentIds.length - 3;
         } else {
             return 100;
@@ -11264,7 +11264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static int menuHeight() {
-        if (currentIds == mainMenuEntries || currentIds == soundMenuEntries) {
+        if (currentIds == mainMenuEntries || currentIds == settingsMenuEntries) {
             return 120;
         } else if (isTextMenu(currentIds)) {
             return 176;
@@ -11275,16 +11275,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static int menuOffset() {
         return currentIds == mainMenuEntries ? 200 : 
-               currentIds == soundMenuEntries ? 180 : 
+               currentIds == settingsMenuEntries ? 180 : 
                currentIds == ingameMenuEntries ? 166 : 
-               currentIds == optionsMenuEntries ? 106 : 160;
+               currentIds == gameModeMenuEntries ? 106 : 160;
     }
     
     private static boolean isTextMenu(int[] menu) {
-        return menu == confirmMenuEntries || menu == helpMenuEntries || menu == quitMenuEntries || 
-               menu == brickMenuEntries || menu == scoreMenuEntries || menu == controlsMenuEntries ||
-               menu == powerUpMenuEntries || menu == bonusMenuEntries || menu == aboutMenuEntries ||
-               menu == tipsMenuEntries;
+        return menu == soundPromptEntries || menu == helpMenuEntries || menu == quitMenuEntries || 
+               menu == quitPromptEntries || menu == leavePromptEntries || menu == storyPromptEntries ||
+               menu == restartPromptEntries || menu == retryPromptEntries || menu == tutorialPromptEntries ||
+               menu == giveUpPromptEntries;
     }
     
     /**
@@ -11302,7 +11302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (code == 42) {
             return concatBytes(getTextBytes(code), 
-                             getTextBytes(soundOn ? 32 : 33));
+                             getTextBytes(storyOn ? 32 : 33));
         }
         // Every call with 107 also resets lastTick to currentTime. The timing line appears only
         // when elapsedTime is non-zero. If building the text throws, the plain text of 107 is
@@ -11404,7 +11404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (currentIds == mainMenuEntries) {
                 // keyAxisX and downStep track two key sequences on the title menu, each on its own
                 // (both begin and end with #). A key that does not continue a sequence starts it again.
-                if ((keyState & keySequence[keyAxisX]) != 0) {
+                if ((keysPressed & keySequence[keyAxisX]) != 0) {
                     keyAxisX++;
                     
                     if (keyAxisX == keySequence.length) {
@@ -11414,10 +11414,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             blinkTimer = 60;
                         }
                     }
-                } else if (keyState != 0) {
-                    keyAxisX = (byte) ((keyState & keySequence[0]) != 0 ? 1 : 0);
+                } else if (keysPressed != 0) {
+                    keyAxisX = (byte) ((keysPressed & keySequence[0]) != 0 ? 1 : 0);
                 }
-                if ((keyState & shortKeySequence[downStep]) != 0) {
+                if ((keysPressed & shortKeySequence[downStep]) != 0) {
                     downStep++;
                     
                     if (downStep == shortKeySequence.length) {
@@ -11425,8 +11425,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         downStep = 0;
                         armorCode = 60;
                     }
-                } else if (keyState != 0) {
-                    downStep = (byte) ((keyState & shortKeySequence[0]) != 0 ? 1 : 0);
+                } else if (keysPressed != 0) {
+                    downStep = (byte) ((keysPressed & shortKeySequence[0]) != 0 ? 1 : 0);
                 }
             }
             
@@ -11436,11 +11436,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The level grid uses selectedIndex 0 to 99, with the tens digit as the row and the
             // units digit as the column. Up and down move by 10 and wrap around the 100 cells.
             if (currentIds == levelSelectMenu) {
-                if ((keyState & 257) != 0) {
+                if ((keysPressed & 257) != 0) {
                     selectedIndex = (selectedIndex + 90) % 100;
-                } else if ((keyState & 16386) != 0) {
+                } else if ((keysPressed & 16386) != 0) {
                     selectedIndex = (selectedIndex + 10) % 100;
-                } else if ((keyState & 1028) != 0) {
+                } else if ((keysPressed & 1028) != 0) {
                     selectedIndex = (selectedIndex + 99) % 100;
                     // Left from column 0 lands on column 9, which is turned into column 7 of the
                     // same row. For example, 10 becomes 9, then 17. Right from column 7 wraps back
@@ -11449,7 +11449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedIndex += 8;
                         selectedIndex %= 100;
                     }
-                } else if ((keyState & 4104) != 0) {
+                } else if ((keysPressed & 4104) != 0) {
                     selectedIndex = (selectedIndex + 1) % 100;
                     if (selectedIndex % 10 == 8) {
                         selectedIndex -= 8;
@@ -11466,14 +11466,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 
-                if ((keyState & 257) != 0) {
+                if ((keysPressed & 257) != 0) {
                     // A move is armed only when scrollDelay is below 0. It runs when scrollDelay
                     // is 0 and then drops to -1, so there is at most one step per tick.
                     if (scrollDelay < 0) {
                         direction = -1;
                         scrollDelay = 0;
                     }
-                } else if ((keyState & 16386) != 0) {
+                } else if ((keysPressed & 16386) != 0) {
                     if (scrollDelay < 0) {
                         direction = 1;
                         scrollDelay = 0;
@@ -11481,11 +11481,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             
-            if ((keyState & 1048576) != 0) {
+            if ((keysPressed & 1048576) != 0) {
                 if (cursorCol != 3) {
                     activateItem(cursorCol);
                 }
-            } else if ((keyState & 526352) != 0) {
+            } else if ((keysPressed & 526352) != 0) {
                 redrawFlags |= 32;
                 if ((currentIds[selectedIndex] & 65536) == 0) {
                     if (currentIds == levelSelectMenu) {
@@ -11494,11 +11494,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int i25;
                         
                         // Row and column become a level number at 7 per row. For example, cell 23
-                        // gives level 2*7+3 = 17 and levelIndex 17/7 = 2.
+                        // gives level 2*7+3 = 17 and worldIndex 17/7 = 2.
                         difficulty5 = i25 = selectedIndex / 10 * 7 + selectedIndex % 10;
-                        levelIndex = selectedIndex / 10;
+                        worldIndex = selectedIndex / 10;
                         canPush = false;
-                        levelIndex = i25 / 7;
+                        worldIndex = i25 / 7;
                         gameMode = 9;
                         initLevel();
                         setState(13);
@@ -11529,7 +11529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-            } else if ((keyState & 524288) != 0 && cursorRow != 3) {
+            } else if ((keysPressed & 524288) != 0 && cursorRow != 3) {
                 activateItem(cursorRow);
             }
             
@@ -11614,11 +11614,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
             case 21:
             case 53:
-                if (currentIds == optionsMenuEntries || currentIds == soundMenuEntries) {
+                if (currentIds == gameModeMenuEntries || currentIds == settingsMenuEntries) {
                     finished2 = true;
                     canPush = false;
                 }
-                if (currentIds == tipsMenuEntries && !creditsShown || currentIds == controlsMenuEntries) {
+                if (currentIds == giveUpPromptEntries && !creditsShown || currentIds == storyPromptEntries) {
                     finished2 = true;
                 }
                 popState();
@@ -11658,12 +11658,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 needsRedraw = true;
                 break;
             case 9:
-                soundOn = false;
-                switchScreen(aboutMenuEntries);
+                storyOn = false;
+                switchScreen(tutorialPromptEntries);
                 break;
             case 8:
-                soundOn = true;
-                switchScreen(aboutMenuEntries);
+                storyOn = true;
+                switchScreen(tutorialPromptEntries);
                 break;
             case 41:
                 popState();
@@ -11674,13 +11674,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SoundPlayer.stop();
                 bgImage = null;
                 // Progress from 28 to 48 is moved on by 21. For example, 30 becomes 51, and 51/7 =
-                // 7. levelIndex is capped at 7.
+                // 7. worldIndex is capped at 7.
                 if (hits >= 28 && hits < 49) {
                     hits += 21;
                 }
-                levelIndex = hits / 7;
-                if (levelIndex > 7) {
-                    levelIndex = 7;
+                worldIndex = hits / 7;
+                if (worldIndex > 7) {
+                    worldIndex = 7;
                 }
                 initLevel();
                 difficulty5 = hits;
@@ -11695,7 +11695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((i2 = randomInt(4)) == 4) {
                     i2 = 7;
                 }
-                levelIndex = i2;
+                worldIndex = i2;
                 initLevel();
                 difficulty5 = i2 * 7;
                 setState(13);
@@ -11707,7 +11707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((i3 = randomInt(4)) == 4) {
                     i3 = 7;
                 }
-                levelIndex = i3;
+                worldIndex = i3;
                 difficulty5 = i3 * 7;
                 initLevel();
                 setState(13);
@@ -11719,7 +11719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((i4 = randomInt(4)) == 4) {
                     i4 = 7;
                 }
-                levelIndex = i4;
+                worldIndex = i4;
                 difficulty5 = i4 * 7;
                 initLevel();
                 setState(13);
@@ -11731,7 +11731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((i5 = randomInt(4)) == 4) {
                     i5 = 7;
                 }
-                levelIndex = i5;
+                worldIndex = i5;
                 difficulty5 = i5 * 7;
                 initLevel();
                 setState(13);
@@ -11743,7 +11743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((i6 = randomInt(4)) == 4) {
                     i6 = 7;
                 }
-                levelIndex = i6;
+                worldIndex = i6;
                 difficulty5 = i6 * 7;
                 initLevel();
                 setState(13);
@@ -11761,7 +11761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     i8++;
                 }
-                levelIndex = (i8 = randomInt(6) + randomInt(i7 + 1) * 7) / 7;
+                worldIndex = (i8 = randomInt(6) + randomInt(i7 + 1) * 7) / 7;
                 initLevel();
                 difficulty5 = i8;
                 setState(13);
@@ -11787,7 +11787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 211:
                 // Unlocks every level and sets every flag to 10, which also makes entry 522 usable
-                // the next time setMenu builds optionsMenuEntries.
+                // the next time setMenu builds gameModeMenuEntries.
                 for (int i9 = 0; i9 < unlocked.length; i9++) {
                     unlocked[i9] = true;
                 }
@@ -11805,7 +11805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 30:
-                switchScreen(soundMenuEntries);
+                switchScreen(settingsMenuEntries);
                 break;
             case 513:
                 dataReady = false;
@@ -11867,7 +11867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 47:
                 if (bottomBarShown) {
-                    switchScreen(brickMenuEntries);
+                    switchScreen(quitPromptEntries);
                     break;
                 } else {
                     setMenu(mainMenuEntries, 2);
@@ -11890,7 +11890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((i11 = randomInt(4)) == 4) {
                         i11 = 7;
                     }
-                    levelIndex = i11;
+                    worldIndex = i11;
                     initLevel();
                     difficulty5 = i11 * 7;
                     setState(13);
@@ -11934,11 +11934,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only the entry at bottomIndex+1 keeps bits 1114112. That makes it ignored by
                 // activateItem and skipped by navigation, so the current choice cannot be picked
                 // again.
-                for (int i12 = 1; i12 <= gameOverMenuEntries.length - 3; i12++) {
-                    gameOverMenuEntries[i12] &= ~1114112;
+                for (int i12 = 1; i12 <= languageMenuEntries.length - 3; i12++) {
+                    languageMenuEntries[i12] &= ~1114112;
                 }
-                gameOverMenuEntries[bottomIndex + 1] |= 1114112;
-                switchScreen(gameOverMenuEntries);
+                languageMenuEntries[bottomIndex + 1] |= 1114112;
+                switchScreen(languageMenuEntries);
                 selectedIndex = 1 + bottomIndex;
                 break;
             case 579:
@@ -11952,19 +11952,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startLevel(selectedIndex - 1);
                     redrawFlags = -1;
                 }
-                for (int i13 = 1; i13 <= gameOverMenuEntries.length - 3; i13++) {
-                    gameOverMenuEntries[i13] &= ~1114112;
+                for (int i13 = 1; i13 <= languageMenuEntries.length - 3; i13++) {
+                    languageMenuEntries[i13] &= ~1114112;
                 }
-                gameOverMenuEntries[bottomIndex + 1] |= 1114112;
-                // Picking from firstRunMenu moves on to confirmMenuEntries with the cursor at 2 and sound
+                languageMenuEntries[bottomIndex + 1] |= 1114112;
+                // Picking from firstRunMenu moves on to soundPromptEntries with the cursor at 2 and sound
                 // turned off.
                 if (currentIds == firstRunMenu) {
-                    setMenu(confirmMenuEntries, 2);
+                    setMenu(soundPromptEntries, 2);
                     SoundPlayer.enabled = false;
                     SoundPlayer.ready = false;
                 }
                 busy = false;
-                writeRecordValue(gcCounter);
+                writeRecordValue(languageSlot);
                 System.gc();
                 break;
         }
@@ -12005,9 +12005,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showPage(cachedText, false);
             }
         }
-        // The particle display runs only on the mainMenuEntries screen while paused; every other case
+        // The particle display runs only on the mainMenuEntries screen while gameCompleted; every other case
         // advances the state.
-        if (currentIds == mainMenuEntries && paused) {
+        if (currentIds == mainMenuEntries && gameCompleted) {
             if (elapsedMillis > 1000) {
                 // random spawn position in fixed-point coordinates
                 int spawnX = 30720 + random.nextInt() % 29440;
@@ -12021,9 +12021,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spawnBlockParticles(30720 + random.nextInt() % 29440, 37888 + random.nextInt() % 32896, randomInt(4), -2, 10);
                 }
                 updateParticles();
-                // Any key in mask 0x80810 leaves the paused display and drops the particle array.
-                if ((keyState & 0x80810) != 0) {
-                    paused = false;
+                // Any key in mask 0x80810 leaves the gameCompleted display and drops the particle array.
+                if ((keysPressed & 0x80810) != 0) {
+                    gameCompleted = false;
                     particles = null;
                 }
             }
@@ -12294,7 +12294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSprites(starth, false);
         starth.setClip(0, 0, 240, 320);
         paintQueue(starth);
-        for (int idx = 0; idx < enemyCount3; idx++) {
+        for (int idx = 0; idx < ballCount; idx++) {
             enemies[idx].draw(starth, idx);
         }
         drawItems(starth);
@@ -12308,9 +12308,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (players[1] != null && players[1].active) {
             players[1].draw(starth, false);
         }
-        // The low three redraw bits are set on every world paint, before drawScene runs.
+        // The low three redraw bits are set on every world paint, before drawHudPanel runs.
         redrawFlags |= 7;
-        drawScene(starth);
+        drawHudPanel(starth);
     }
 
     private static void paintSelectionScreen(Graphics starth) {
@@ -12538,13 +12538,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// moves twice as fast, from x 320 to 120.
 				sprites[6].drawFrame(g, 30, 0 + (int) ((elapsedMillis - 1000L) / 10L), 55, 0);
 				sprites[6].drawFrame(g, 31, 240 - (int) ((elapsedMillis - 1000L) / 10L), 55, 0);
-				if (!paused) {
+				if (!gameCompleted) {
 					sprites[6].drawFrame(g, 32, 120 - (int) ((elapsedMillis - 1000L) / 5L), 320, 0);
 				}
 			} else {
 				sprites[6].drawFrame(g, 30, 0, 55, 0);
 				sprites[6].drawFrame(g, 31, 240, 55, 0);
-				if (!paused) {
+				if (!gameCompleted) {
 					sprites[6].drawFrame(g, 32, 120, 320, 0);
 				}
 			}
@@ -12552,7 +12552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (currentIds == mainMenuEntries) {
-			if (paused) {
+			if (gameCompleted) {
 				if (particles != null) {
 					for (int i = 0; i < particleCount; i++) {
 						particles[i].draw(g);
@@ -12584,7 +12584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				drawProgressBar(g, -2, -2, list_height + 34 + other_height, menu_center, false, false);
 			}
-		} else if (currentIds == optionsMenuEntries) {
+		} else if (currentIds == gameModeMenuEntries) {
 			drawProgressBar(g, 1, 0, 240, 150, false, false);
 		} else {
 			drawProgressBar(g, 1, 0, list_height + 34 + other_height, menu_center, false, false);
@@ -12601,7 +12601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Titles and entries appear only once the fade is over and the first second has passed.
 		if (delay <= 0 && elapsedMillis >= 1000L) {
-			if (currentIds == mainMenuEntries && paused) {
+			if (currentIds == mainMenuEntries && gameCompleted) {
 				if (elapsedMillis > 2000L && elapsedMillis % 500L < 250L) {
 					sprites[2].drawString(getTextBytes(153), 120, 145, 3);
 				}
@@ -12725,7 +12725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (currentIds == optionsMenuEntries) {
+			if (currentIds == gameModeMenuEntries) {
 				sprites[5].drawFrame(g, 14, 120, 183, 0);
 				try {
 					byte[] text_to_modify;
@@ -12908,17 +12908,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void handleScroll() {
 		// Paging is clamped to 0..buttonIndex-1, so repeated presses at either end do nothing.
-		if ((keyState & 0x404) != 0) { // previous page
+		if ((keysPressed & 0x404) != 0) { // previous page
 			buttonCount--;
 			if (buttonCount < 0)
 				buttonCount = 0;
 		}
-		if ((keyState & 0x1008) != 0) { // next page
+		if ((keysPressed & 0x1008) != 0) { // next page
 			buttonCount++;
 			if (buttonCount >= buttonIndex)
 				buttonCount = buttonIndex - 1;
 		}
-		if ((keyState & 0x100000) != 0) { // leave the text pages
+		if ((keysPressed & 0x100000) != 0) { // leave the text pages
 			canPush = false;
 			setState(3);
 		}
@@ -13246,7 +13246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (elapsedMillis < 1000L)
 				return;
 
-			if ((keyState & 0x100000) != 0)
+			if ((keysPressed & 0x100000) != 0)
 			{
 				if (gameMode != 9 && gameMode != 7)
 				{
@@ -13254,7 +13254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setState(1);
 				}
 			}
-			else if ((keyState & 0x80810) != 0)
+			else if ((keysPressed & 0x80810) != 0)
 			{
 				// Pages hold 10 lines and lastLines has two entries per line, so index page*20-1
 				// is the last entry of the previous page; lastLines[0] is compared as the line
@@ -13335,8 +13335,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setColor(barColor);
 				g.fillRect(0, 250, 240, 53);
 				sprites[5].drawFrame(g, 14, 120, 250, 0);
-				sprites[2].drawString(getTextBytes(95 + levelIndex), screenOffsetY, 263, 6);
-				paintSlotIcons(g, screenOffsetY + 30, levelIndex, 210);
+				sprites[2].drawString(getTextBytes(95 + worldIndex), screenOffsetY, 263, 6);
+				paintSlotIcons(g, screenOffsetY + 30, worldIndex, 210);
 			}
 
 			drawBottomBar(g, cursorCol, cursorRow);
@@ -13365,7 +13365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try
 		{
 			byte[] msg = lastMessage.getBytes("UTF-8");
-			sprites[1].setPalette(colorMap[levelIndex][3]);
+			sprites[1].setPalette(colorMap[worldIndex][3]);
 			sprites[1].setLineSpacing(3);
 			Sprite.lastLines = sprites[1].wrapText(msg, 140);
 			short offset = 0;
@@ -13396,7 +13396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		g.drawImage(backBuffer, 0, 0, 0);
 
-		if (currentIds != soundMenuEntries && currentIds == levelSelectMenu)
+		if (currentIds != settingsMenuEntries && currentIds == levelSelectMenu)
 		{
 			try
 			{
@@ -13433,7 +13433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (animTick < 5)
 			return;
 
-		if (keyState != 0 || animTick > 100)
+		if (keysPressed != 0 || animTick > 100)
 		{
 			cachedText = null;
 			popState();
@@ -13485,7 +13485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				break;
 			case 5:
-				comboCount = itemState[option];
+				gunLevel = itemState[option];
 				break;
 			case 6:
 				if (itemState[option] == 0)
@@ -13703,7 +13703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					// Adding length-1 steps back one with wraparound and keeps the % result from
 					// going negative.
-					introStep2 = (introStep2 + groupSizes.length - 1) % groupSizes.length;
+					introStep2 = (introStep2 + shopCategories.length - 1) % shopCategories.length;
 				}
 				else if (introCount == 2)
 				{
@@ -13722,7 +13722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if (introCount == 1)
 				{
-					introStep2 = (introStep2 + 1) % groupSizes.length;
+					introStep2 = (introStep2 + 1) % shopCategories.length;
 				}
 				else if (introCount == 2)
 				{
@@ -13743,10 +13743,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (creditsCount > 0)
 					creditsCount = (int)(creditsCount + (frameDelta + 9L) / 10L * 240L / 240L);
 
-				if (((keyState & 0x80810) != 0 || (keyState & 524288) != 0) && creditsCount == 0)
+				if (((keysPressed & 0x80810) != 0 || (keysPressed & 524288) != 0) && creditsCount == 0)
 					creditsCount = (int)(creditsCount + (frameDelta + 9L) / 10L * 240L / 240L);
 
-				if ((keyState & 1048576) != 0)
+				if ((keysPressed & 1048576) != 0)
 					setState(26);
 
 				if (creditsCount < 30)
@@ -13759,23 +13759,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				if (creditsStep == 0)
 				{
-					if ((keyState & 4104) != 0)
+					if ((keysPressed & 4104) != 0)
 					{
-						if (introStep2 < groupSizes.length - 1)
+						if (introStep2 < shopCategories.length - 1)
 							creditsStep = (int)(creditsStep - frameDelta / 5L);
 					}
 
-					if ((keyState & 1028) != 0)
+					if ((keysPressed & 1028) != 0)
 					{
 						if (introStep2 > 0)
 							creditsStep = (int)(creditsStep + frameDelta / 5L);
 					}
 
-					if ((keyState & 0x80810) != 0 || (keyState & 524288) != 0)
+					if ((keysPressed & 0x80810) != 0 || (keysPressed & 524288) != 0)
 						introCount = 2;
 				}
 
-				if ((keyState & 1048576) == 0)
+				if ((keysPressed & 1048576) == 0)
 					return;
 
 				setState(26);
@@ -13784,19 +13784,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 				if (creditsStep == 0)
 				{
-					if ((keyState & 4104) != 0)
+					if ((keysPressed & 4104) != 0)
 					{
 						if (introTimer < itemIndices[introStep2].length - 1)
 							creditsStep = (int)(creditsStep - frameDelta / 5L);
 					}
 
-					if ((keyState & 1028) != 0)
+					if ((keysPressed & 1028) != 0)
 					{
 						if (introTimer > 0)
 							creditsStep = (int)(creditsStep + frameDelta / 5L);
 					}
 
-					if ((keyState & 0x80810) != 0 || (keyState & 524288) != 0)
+					if ((keysPressed & 0x80810) != 0 || (keysPressed & 524288) != 0)
 					{
 						if (tryUnlock(itemIndices[introStep2][introTimer], false))
 						{
@@ -13808,7 +13808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				if ((keyState & 1048576) == 0)
+				if ((keysPressed & 1048576) == 0)
 					return;
 
 				introTimer = 0;
@@ -13816,12 +13816,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 3:
-				if ((keyState & 257) != 0)
+				if ((keysPressed & 257) != 0)
 					choiceRow = 0;
-				else if ((keyState & 16386) != 0)
+				else if ((keysPressed & 16386) != 0)
 					choiceRow = 1;
 
-				if ((keyState & 0x80810) != 0 || (keyState & 524288) != 0)
+				if ((keysPressed & 0x80810) != 0 || (keysPressed & 524288) != 0)
 				{
 					if (choiceRow == 0)
 						tryUnlock(itemIndices[introStep2][introTimer], true);
@@ -13829,7 +13829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					introCount = 2;
 				}
 
-				if ((keyState & 1048576) == 0)
+				if ((keysPressed & 1048576) == 0)
 					return;
 
 				introCount = 2;
@@ -13953,22 +13953,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (introCount == 2 && introTimer > 0) {
                     sprites[8].drawFrame(g, 4, 30 + creditsStep, 240 - 20, 0);
                 }
-                if (introCount == 1 && introStep2 < groupSizes.length - 1) {
+                if (introCount == 1 && introStep2 < shopCategories.length - 1) {
                     sprites[8].drawFrame(g, 4, 170 + creditsStep, 240 + 30, 0);
                 } else if (introCount == 2 && introTimer < itemIndices[introStep2].length - 1) {
                     sprites[8].drawFrame(g, 4, 170 + creditsStep, 240 - 20, 0);
                 }
-                if (introCount == 1 && introStep2 < groupSizes.length - 2) {
+                if (introCount == 1 && introStep2 < shopCategories.length - 2) {
                     sprites[8].drawFrame(g, 4, 240 + creditsStep, 240 + 30, 0);
                 } else if (introCount == 2 && introTimer < itemIndices[introStep2].length - 2) {
                     sprites[8].drawFrame(g, 4, 240 + creditsStep, 240 - 20, 0);
                 }
-                if (introCount == 1 && introStep2 < groupSizes.length - 3) {
+                if (introCount == 1 && introStep2 < shopCategories.length - 3) {
                     sprites[8].drawFrame(g, 4, 310 + creditsStep, 240 + 30, 0);
                 } else if (introCount == 2 && introTimer < itemIndices[introStep2].length - 3) {
                     sprites[8].drawFrame(g, 4, 310 + creditsStep, 240 - 20, 0);
                 }
-                if (introCount == 1 && introStep2 < groupSizes.length - 4) {
+                if (introCount == 1 && introStep2 < shopCategories.length - 4) {
                     sprites[8].drawFrame(g, 4, 380 + creditsStep, 240 + 30, 0);   
                 } else if (introCount == 2 && introTimer < itemIndices[introStep2].length - 4) {
                     sprites[8].drawFrame(g, 4, 380 + creditsStep, 240 - 20, 0);
@@ -13982,7 +13982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (introStep2 > 0) {
                             sprites[8].drawFrame(g, 12, 70 - bounceOffset, 240 + 30, 0);
                         }
-                        if (introStep2 < groupSizes.length - 1) {
+                        if (introStep2 < shopCategories.length - 1) {
                             sprites[8].drawFrame(g, 11, 130 + bounceOffset, 240 + 30, 0);
                         }
                     } else {
@@ -14023,17 +14023,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                 }
                 sprites[1].setLineSpacing(3);
-                sprites[1].wrapText(getTextBytes(groupTextIds[itemIndices[introStep2][introTimer]]), 240 - 50);
+                sprites[1].wrapText(getTextBytes(itemTextIds[itemIndices[introStep2][introTimer]]), 240 - 50);
                 try {
-                    sprites[1].drawWrapped(g, new String(getTextBytes(groupTextIds[itemIndices[introStep2][introTimer]]), "UTF-8").getBytes("UTF-8"), Sprite.lastLines, 10, 60, 0, -1, 20);
+                    sprites[1].drawWrapped(g, new String(getTextBytes(itemTextIds[itemIndices[introStep2][introTimer]]), "UTF-8").getBytes("UTF-8"), Sprite.lastLines, 10, 60, 0, -1, 20);
                 } catch (Exception e) {
                 }
                 if (rimp >= 0) {
                     // The description for the next level is stored right after the item's base
                     // text id, at offset rimp + 1.
-                    sprites[1].wrapText(getTextBytes(groupTextIds[itemIndices[introStep2][introTimer]] + rimp + 1), (240 + creditsCount) - 90);
+                    sprites[1].wrapText(getTextBytes(itemTextIds[itemIndices[introStep2][introTimer]] + rimp + 1), (240 + creditsCount) - 90);
                     try {
-                        sprites[1].drawWrapped(g, new String(getTextBytes(groupTextIds[itemIndices[introStep2][introTimer]] + rimp + 1), "UTF-8").getBytes("UTF-8"), Sprite.lastLines,
+                        sprites[1].drawWrapped(g, new String(getTextBytes(itemTextIds[itemIndices[introStep2][introTimer]] + rimp + 1), "UTF-8").getBytes("UTF-8"), Sprite.lastLines,
                             10, 110, 0, -1, 20);
                     } catch (Exception e) {
                     }
@@ -14151,8 +14151,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[2].drawString(getTextBytes(275 + introStep2), 8, 100, 6);
                 sprites[2].setPalette(title_index);
                 for (int i = 0; i < 8; i++) {
-                    if (i - 2 + introStep2 >= 0 && i - 2 + introStep2 < groupSizes.length) {
-                        sprites[43].drawFrame(g, (i + introStep2 + groupSizes.length - 2) % groupSizes.length, -40 + 70 * i + creditsStep, 240 + 30, 0);
+                    if (i - 2 + introStep2 >= 0 && i - 2 + introStep2 < shopCategories.length) {
+                        sprites[43].drawFrame(g, (i + introStep2 + shopCategories.length - 2) % shopCategories.length, -40 + 70 * i + creditsStep, 240 + 30, 0);
                     }
                 }
             }
@@ -14226,14 +14226,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 blockedCount++;
             }
         }
-        if ((keyState & 0x100000) != 0) {
+        if ((keysPressed & 0x100000) != 0) {
             finished2 = true;
             canPush = false;
             // The remaining key tests still run in this call.
             popState();
         }
         // Next page
-        if ((keyState & 0x1008) != 0) {
+        if ((keysPressed & 0x1008) != 0) {
             optionSelected = (optionSelected + 1) % 5;
             // Setting -1 first makes nextAvailableSlot scan from slot 0 of the new page.
             optionFocus = -1;
@@ -14242,7 +14242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // This test runs after the next-page test, so with both bits set the purchase applies to
         // the new page.
-        if ((keyState & 0x80810) != 0 || (keyState & 0x80000) != 0) {
+        if ((keysPressed & 0x80810) != 0 || (keysPressed & 0x80000) != 0) {
             if (optionFocus >= 0) {
                 // Buy the selected upgrade
                 blocked[optionFocus + optionSelected * 4] = true;
@@ -14263,19 +14263,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Previous page
-        if ((keyState & 0x404) != 0) {
+        if ((keysPressed & 0x404) != 0) {
             optionSelected = (optionSelected + 5 - 1) % 5;
             optionFocus = -1;
             // Select the first available option
             optionFocus = nextAvailableSlot();
         }
-        if ((keyState & 0x4002) != 0) {
+        if ((keysPressed & 0x4002) != 0) {
             int next = nextAvailableSlot();
             if (next >= 0) {
                 optionFocus = next;
             }
         }
-        if ((keyState & 0x101) != 0) {
+        if ((keysPressed & 0x101) != 0) {
             int prev = prevAvailableSlot();
             if (prev >= 0) {
                 optionFocus = prev;
@@ -14432,7 +14432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetScreen() {
-        if ((keyState & 0x810) != 0) {
+        if ((keysPressed & 0x810) != 0) {
             setMenu(mainMenuEntries, 1);
             setState(3);
             // Releases the splash image once the screen is left.
@@ -14485,7 +14485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
       private static void resetState() {
-        levelIndex = 0;
+        worldIndex = 0;
         canPush = true;
         gameMode = 9;
         initLevel();
@@ -14509,12 +14509,12 @@ public final class GameCanvas extends Canvas implements Runnable {
        RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
         if (rs.getNumRecords() <= 0) {
          rs.closeRecordStore();
-        if ((index == gcCounter) || (index == recordKeyA)) return 0;
+        if ((index == languageSlot) || (index == recordKeyA)) return 0;
          return 5;
         }
       byte[] record = rs.getRecord(1);
       rs.closeRecordStore();
-         if (index == gcCounter || index == recordKeyA) {
+         if (index == languageSlot || index == recordKeyA) {
          return record[index];
         }
 
@@ -14539,8 +14539,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           rs = RecordStore.openRecordStore(recordStoreName, true);
            if (rs.getNumRecords() <= 0) {
               byte[] record = new byte[recordSize];
-             if (index == gcCounter) {
-              // The gcCounter slot stores bottomIndex + 1 rather than a count.
+             if (index == languageSlot) {
+              // The languageSlot slot stores bottomIndex + 1 rather than a count.
               record[index] = (byte)(bottomIndex + 1);
              } else {
                record[index] = 1;
@@ -14549,7 +14549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
             else {
               byte[] record = rs.getRecord(1);
-              if (index == gcCounter) {
+              if (index == languageSlot) {
                    record[index] = (byte)(bottomIndex + 1);
                 } else {
                    ++record[index];
@@ -14596,7 +14596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       timers = null;
       backBuffer2 = null;
       bufferGraphics = null;
-      logoImage = null;
+      playScreenImage = null;
       Sprite.cache = null;
       }
 
@@ -14739,23 +14739,23 @@ public final class GameCanvas extends Canvas implements Runnable {
        */
       private static void applyPendingFlags(int index) {
        if (index == 32) {
-       if ((keyState & 0x80000) != 0) {
+       if ((keysPressed & 0x80000) != 0) {
          resetState();
          backgroundVoda1 = null;
          return;
       }
 
-      if ((keyState & 0x100000) != 0) {
+      if ((keysPressed & 0x100000) != 0) {
          exitRequested = true;
          backgroundVoda1 = null;
          return;
       }
      } else {
-         if ((keyState & 0x80000) != 0) {
+         if ((keysPressed & 0x80000) != 0) {
           purchaseUrl = urlProperty;
           return;
        }
-      if ((keyState & 0x100000) != 0) {
+      if ((keysPressed & 0x100000) != 0) {
           timeLimit = 90000L;
           hits = difficulty5 = 0;
       if (flags != null && flags.length > 1) {

@@ -16,7 +16,7 @@ public class FirstStartTest {
         Game.key(Game.DOWN);
         assertEquals(581, Game.item());
         Game.key(Game.FIRE);
-        assertTrue("then the sound prompt", Game.menu(Game.ids("confirmMenuEntries")));
+        assertTrue("then the sound prompt", Game.menu(Game.ids("soundPromptEntries")));
         assertTrue("the second language is saved", Game.until(() -> Game.savedLanguage() == 2, 2000));
         assertEquals(1, GameCanvas.bottomIndex);
         Game.pick(22);
@@ -49,7 +49,7 @@ public class FirstStartTest {
         Game.start();
         assertTrue(Game.until(() -> GameCanvas.dataIndex == 3, 10000));
         assertNotSame("no language list", Game.ids("firstRunMenu"), GameCanvas.currentIds);
-        assertTrue("straight to the sound prompt", Game.menu(Game.ids("confirmMenuEntries")));
+        assertTrue("straight to the sound prompt", Game.menu(Game.ids("soundPromptEntries")));
         assertEquals("the saved language", 1, GameCanvas.bottomIndex);
     }
 }

@@ -81,7 +81,7 @@ final class Game {
 
     /** The language kept in the record store (its position + 1, 0 for none). */
     static int savedLanguage() throws Exception {
-        return (Byte) call("readRecordValue", get("gcCounter"));
+        return (Byte) call("readRecordValue", get("languageSlot"));
     }
 
     static int item() {
@@ -100,8 +100,8 @@ final class Game {
      */
     static void mainMenu() throws Exception {
         start();
-        int[] main = ids("mainMenuEntries"), first = ids("firstRunMenu"), sound = ids("confirmMenuEntries");
-        for (int i = 0; i < 40 && !(menu(main, 300) && !(Boolean) get("paused")); i++) {
+        int[] main = ids("mainMenuEntries"), first = ids("firstRunMenu"), sound = ids("soundPromptEntries");
+        for (int i = 0; i < 40 && !(menu(main, 300) && !(Boolean) get("gameCompleted")); i++) {
             int s = GameCanvas.dataIndex;
             int[] on = GameCanvas.currentIds;
             if (s == 3 && on == sound) {

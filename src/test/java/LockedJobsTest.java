@@ -32,8 +32,8 @@ public class LockedJobsTest {
         // What unlocks the modes: every upgrade page bought, the last world done.
         for (int i = 0; i < 20; i++) GameCanvas.blocked[i] = true;
         GameCanvas.flags[7] = 10;
-        open("switchScreen", Game.ids("optionsMenuEntries"));
-        assertTrue(Game.menu(Game.ids("optionsMenuEntries")));
+        open("switchScreen", Game.ids("gameModeMenuEntries"));
+        assertTrue(Game.menu(Game.ids("gameModeMenuEntries")));
         Game.pick(394);
         // one mode a loader and update path (1 loads and plays as 3 does): two paddles, waves, time attack, versus,
         // survival, quick play

@@ -36,7 +36,7 @@ public class LocksTest {
         Game.mainMenu();
         lockedEntriesDoNothing(Game.ids("mainMenuEntries"));
         Game.pick(30);
-        lockedEntriesDoNothing(Game.ids("soundMenuEntries"));
+        lockedEntriesDoNothing(Game.ids("settingsMenuEntries"));
         Game.key(Game.RSOFT);
     }
 

@@ -8,9 +8,9 @@ public class MenusTest {
     public void optionsChangeTheLanguageAndSaveIt() throws Exception {
         Game.mainMenu();
         Game.pick(30);
-        assertTrue(Game.menu(Game.ids("soundMenuEntries")));
+        assertTrue(Game.menu(Game.ids("settingsMenuEntries")));
         Game.pick(578);
-        int[] list = Game.ids("gameOverMenuEntries");
+        int[] list = Game.ids("languageMenuEntries");
         assertTrue("the language list", Game.menu(list));
         assertEquals("the cursor on the current language", 579, Game.item());
         assertTrue("which is greyed", (list[GameCanvas.selectedIndex] & 0x10000) != 0);
@@ -19,7 +19,7 @@ public class MenusTest {
         assertTrue("saved", Game.until(() -> Game.savedLanguage() == 2, 2000));
         assertEquals(1, GameCanvas.bottomIndex);
         Game.key(Game.RSOFT);
-        assertTrue("back in the options", Game.menu(Game.ids("soundMenuEntries")));
+        assertTrue("back in the options", Game.menu(Game.ids("settingsMenuEntries")));
         Game.key(Game.RSOFT);
         assertTrue("back in the main menu", Game.menu(Game.ids("mainMenuEntries")));
     }
@@ -28,7 +28,7 @@ public class MenusTest {
     public void optionsTurnTheSoundOnAndOff() throws Exception {
         Game.mainMenu();
         Game.pick(30);
-        assertTrue(Game.menu(Game.ids("soundMenuEntries")));
+        assertTrue(Game.menu(Game.ids("settingsMenuEntries")));
         boolean was = SoundPlayer.enabled;
         Game.pick(44);
         assertTrue(Game.until(() -> SoundPlayer.enabled != was, 2000));

@@ -108,11 +108,11 @@ public class PlayTest {
         Game.key(Game.RSOFT);
         assertTrue("back from help to the in-game menu", Game.menu(menu));
         Game.pick(47);
-        assertTrue("quit asks first", Game.menu(Game.ids("brickMenuEntries")));
+        assertTrue("quit asks first", Game.menu(Game.ids("quitPromptEntries")));
         Game.pick(6);
         assertTrue("no: back to the in-game menu", Game.menu(menu));
         Game.pick(47);
-        assertTrue(Game.menu(Game.ids("brickMenuEntries")));
+        assertTrue(Game.menu(Game.ids("quitPromptEntries")));
         Game.pick(5);
         assertTrue("yes: the main menu", Game.menu(Game.ids("mainMenuEntries"), 10000));
     }

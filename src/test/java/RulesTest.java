@@ -94,22 +94,22 @@ public class RulesTest {
         GameCanvas c = Game.canvas;
         c.keyPressed(Game.FIRE);
         frame();
-        assertEquals("pressed: an edge", 0x10, field("keyState"));
+        assertEquals("pressed: an edge", 0x10, field("keysPressed"));
         frame();
-        assertEquals("once", 0, field("keyState"));
-        assertEquals("then held", 0x10, field("gemCount"));
+        assertEquals("once", 0, field("keysPressed"));
+        assertEquals("then held", 0x10, field("keysHeld"));
         c.keyPressed(Game.LEFT);
         frame();
         c.keyReleased(Game.FIRE);
         frame();
-        assertEquals("the other key stays held", 0x4, field("gemCount"));
+        assertEquals("the other key stays held", 0x4, field("keysHeld"));
         c.keyReleased(Game.LEFT);
         c.keyPressed(Game.RIGHT);
         c.keyReleased(Game.RIGHT);
         frame();
-        assertEquals("a tap between two frames is still seen", 0x8, field("keyState") & 0x8);
+        assertEquals("a tap between two frames is still seen", 0x8, field("keysPressed") & 0x8);
         frame();
-        assertEquals(0, field("keyState") | field("gemCount"));
+        assertEquals(0, field("keysPressed") | field("keysHeld"));
         Game.call("resetKeyState");
     }
 
@@ -145,18 +145,18 @@ public class RulesTest {
         int language = GameCanvas.bottomIndex;
         try {
             GameCanvas.bottomIndex = 3;
-            Game.call("writeRecordValue", Game.get("gcCounter"));
-            assertEquals("language + 1", 4, record("gcCounter"));
+            Game.call("writeRecordValue", Game.get("languageSlot"));
+            assertEquals("language + 1", 4, record("languageSlot"));
             int uses = record("startScreenA");
             Game.call("writeRecordValue", Game.get("startScreenA"));
             assertEquals("a use counts down from 5", uses - 1, record("startScreenA"));
-            assertEquals("the language stays", 4, record("gcCounter"));
+            assertEquals("the language stays", 4, record("languageSlot"));
             RecordStore rs = RecordStore.openRecordStore((String) Game.get("recordStoreName"), false);
             assertEquals("one record", 1, rs.getNumRecords());
             rs.closeRecordStore();
         } finally {
             GameCanvas.bottomIndex = language;
-            Game.call("writeRecordValue", Game.get("gcCounter"));
+            Game.call("writeRecordValue", Game.get("languageSlot"));
         }
     }
 
