@@ -76,7 +76,7 @@ public class Effect2 {
                 } else if (c >= 0) {
                     GameCanvas.updateTile(c, null, -1, 1);
                     life = 0;
-                } else if (GameCanvas.gameOver && GameCanvas.hitInvader(x - 256, y - 1024, 512, 2048)) {
+                } else if (GameCanvas.miniGameActive && GameCanvas.hitInvader(x - 256, y - 1024, 512, 2048)) {
                     // On the final stage a shot also hits the invaders and the bonus ship.
                     life = 0;
                 }

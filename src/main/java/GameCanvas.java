@@ -724,9 +724,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the final slot stays null. Reading is sequential, so entries must follow the
                 // header in offset order with no gaps. Zero-length entries stay null.
                 for(int index = 0; index < resourceCount - 1; ++index) {
-                    int bytes_read;
-                    if ((bytes_read = resourceOffsets[index + 1] - resourceOffsets[index]) > 0) {
-                        resourceData[index] = new byte[bytes_read];
+                    int entryLength;
+                    if ((entryLength = resourceOffsets[index + 1] - resourceOffsets[index]) > 0) {
+                        resourceData[index] = new byte[entryLength];
                         // A stream may return fewer bytes than asked in one read.
                         in.readFully(resourceData[index]);
                     }
@@ -792,51 +792,51 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Splits each of the first j enemies into up to i copies spread around the circle.
-    private static void splitBalls(int i, boolean flag, int j) {
+    private static void splitBalls(int i, boolean stepFirst, int j) {
         if(ballCount <= 0)
         {
             return;
         }
         int bodyAngle = 0;
         int tailAngle = 0;
-        for(int i1 = j - 1; i1 >= 0; i1--)
+        for(int enemyIdx = j - 1; enemyIdx >= 0; enemyIdx--)
         {
-            if(flag)
+            if(stepFirst)
             {
-                enemies[i1].step();
+                enemies[enemyIdx].step();
             }
             // The vertical component is negated to turn screen y into an upward angle.
-            int parentHeading = atan2Angle(enemies[i1].velX, -enemies[i1].velY);
-            int d_ang;
+            int parentHeading = atan2Angle(enemies[enemyIdx].velX, -enemies[enemyIdx].velY);
+            int sectorSize;
             // The i copies share a half turn (2048 units) with a 56-unit gap between sectors; a
             // heading in [0, 2048] gets one spare sector. For i = 3 that is (2048 - 168) / 4 = 470
             // units per sector, otherwise (2048 - 112) / 3 = 645.
             if((0 <= parentHeading) && (parentHeading <= 2048))
-                d_ang = (2048 - i * 56) / (i + 1);
+                sectorSize = (2048 - i * 56) / (i + 1);
             else
-                d_ang = (2048 - (i - 1) * 56) / i;
+                sectorSize = (2048 - (i - 1) * 56) / i;
             // A large i leaves no room for sectors, so that parent produces no copies.
-            if(d_ang <= 0)
+            if(sectorSize <= 0)
                 continue;
-            int a_ang = 0;
+            int sectorStart = 0;
             // ballCount never passes 30 here, so enemies must hold at least 30 slots.
             for(int k = 0; k < i && ballCount < 30; k++)
             {
-                enemies[ballCount] = new Enemy(enemies[i1]);
+                enemies[ballCount] = new Enemy(enemies[enemyIdx]);
 
                 // A sector that holds the parent's own heading is skipped, so copies leave in
                 // other directions.
-                if(parentHeading >= a_ang && parentHeading < (a_ang + d_ang + 56))
-                    a_ang += d_ang + 56;
-                // The random offset stays inside the sector, in [0, d_ang).
-                int copyAngle = addAngle(a_ang, randomInt(d_ang));
+                if(parentHeading >= sectorStart && parentHeading < (sectorStart + sectorSize + 56))
+                    sectorStart += sectorSize + 56;
+                // The random offset stays inside the sector, in [0, sectorSize).
+                int copyAngle = addAngle(sectorStart, randomInt(sectorSize));
                 // Velocity is speed times a 12-bit sine, shifted back down; y is negated because
                 // screen y grows downward.
                 enemies[ballCount].velX = (enemies[ballCount].speed * sine(copyAngle)) >> 12;
                 enemies[ballCount].velY = -((enemies[ballCount].speed * cosine(copyAngle)) >> 12);
                 enemies[ballCount].applySpeed();
                 ballCount++;
-                a_ang += d_ang + 56;
+                sectorStart += sectorSize + 56;
             }
         }
     }
@@ -878,10 +878,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[99].drawFrame(backGraphics, 1, 4, 188, 0);
 
         // 7440 = 240 * 31, a strip covering the bottom 31 rows, filled with black at alpha 0x7f.
-        int arr[] = new int[7440];
-        for(int i1 = 0; i1 < 7440; i1++)
-            arr[i1] = 0x7f000000;
-        backGraphics.drawRGB(arr, 0, 240, 0, 320 - 31, 240, 31, true);
+        int shadePixels[] = new int[7440];
+        for(int k = 0; k < 7440; k++)
+            shadePixels[k] = 0x7f000000;
+        backGraphics.drawRGB(shadePixels, 0, 240, 0, 320 - 31, 240, 31, true);
 
         drawGradient(0, 0, 240, 38, colorPairs[colorMap[worldIndex][4]][0], colorPairs[colorMap[worldIndex][4]][1], backGraphics);
         drawBoardBorder(backGraphics, colorMap[worldIndex][4]);
@@ -901,14 +901,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The clip keeps the 15 top tiles, 15 px apart, inside x 15..225 so they do not overlap
         // the corners drawn later.
         g.setClip(15, 0, 210, 320);    
-        for(int i1 = 0; i1 < 15; i1++)
-            sprites[65].drawFrame(4, 15 + i1 * 15, 39, 0);
+        for(int k = 0; k < 15; k++)
+            sprites[65].drawFrame(4, 15 + k * 15, 39, 0);
         // The side tiles are clipped to y 50..240, between the top and bottom corners.
         g.setClip(0, 50, 240, 191);
-        for(int i1 = 0; i1 < 9; i1++)
+        for(int k = 0; k < 9; k++)
         {
-            sprites[65].drawFrame(5, 240 - 5, 50 + i1 * 20, 0);
-            sprites[65].drawFrame(7, 5, 50 + i1 * 20, 0);
+            sprites[65].drawFrame(5, 240 - 5, 50 + k * 20, 0);
+            sprites[65].drawFrame(7, 5, 50 + k * 20, 0);
         }            
         g.setClip(0, 0, 240, 320);
         sprites[65].drawFrame(0, 5, 39, 0);        
@@ -928,11 +928,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.setGraphics(g);
         try
         {
-            // A dataIndex not listed paints no screen, but the overlay below still runs.
-            switch(dataIndex)
+            // A currentState not listed paints no screen, but the overlay below still runs.
+            switch(currentState)
             {
                 case 0:
-                    paintSplash2(g);
+                    paintBootLogo(g);
                     break;
 
                 case 1:
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 
                 case 17:
-                    drawGame2(g);
+                    drawLevelClear(g);
                     break;
                 
                 case 18:
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 
                 case 20:
-                    drawStartScreen(g);
+                    drawLevelBonus(g);
                     break;
                 
                 case 21:
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 
                 case 32:
                 case 33:
-                    drawPromoScreen(g, dataIndex);
+                    drawPromoScreen(g, currentState);
                     break;
             }
             // The overlay runs after every screen's painter while alpha is positive.
@@ -1030,18 +1030,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             cursorY = i % 10;
         }
-        if(focusIndex != lives)
+        if(lastLives != lives)
         {
-            focusIndex = lives;
+            lastLives = lives;
         }
         // A cursor move sets both flags once, then the last position is updated so it does not
         // fire again.
-        if(lastCursorCol != cursorCol || lastCursorRow != cursorRow)
+        if(lastRightSoftKey != rightSoftKey || lastLeftSoftKey != leftSoftKey)
         {
             redrawFlags |= 0x10;
             dirtyFlags |= 0x20;
-            lastCursorCol = cursorCol;
-            lastCursorRow = cursorRow;
+            lastRightSoftKey = rightSoftKey;
+            lastLeftSoftKey = leftSoftKey;
         }
         if(cooldown > 0)
             cooldown--;
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawGradient(0, 0, 240, 38, colorPairs[colorMap[worldIndex][4]][0], colorPairs[colorMap[worldIndex][4]][1], backGraphics);
                 drawLives();
             }
-            if((dirtyFlags & 8) != 0 && gameMode != 2 && !gameOver && gameMode != 5)
+            if((dirtyFlags & 8) != 0 && gameMode != 2 && !miniGameActive && gameMode != 5)
             {
                 backGraphics.setClip(72, 20, 74, 12);
                 drawGradient(0, 0, 240, 38, colorPairs[colorMap[worldIndex][4]][0], colorPairs[colorMap[worldIndex][4]][1], backGraphics);
@@ -1078,13 +1078,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScore();
             }
             if((dirtyFlags & 0x20) != 0)
-                if(cursorRow == 57 && cursorCol == 3)
-                    drawBottomBar(backGraphics, cursorCol, cursorRow);
+                if(leftSoftKey == 57 && rightSoftKey == 3)
+                    drawBottomBar(backGraphics, rightSoftKey, leftSoftKey);
             Sprite.setGraphics(g);
             // The parts are drawn once; nothing else clears these bits.
             dirtyFlags &= ~0x2c;
             // Outside screen 20 a partial repaint ends here and skips the full HUD redraw.
-            if(dataIndex != 20)
+            if(currentState != 20)
                 return;
         }
         if((dirtyFlags & 2) != 0)
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             redrawFlags |= 0x50;
             g.setClip(0, 0, 240, 320);
             Sprite.setGraphics(g);
-            if(gameOver)
+            if(miniGameActive)
             {
                 Sprite.setGraphics(backGraphics);
                 backGraphics.setClip(0, 0, 240, 32);
@@ -1112,11 +1112,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         sprites[1].drawString(new String(getTextBytes(104), "UTF-8"), 208, 4, 17);
                     } catch(Exception c) {}
-                    sprites[2].drawString((new StringBuffer()).append("").append(bestLevel).toString(), 208, 14, 17);
+                    sprites[2].drawString((new StringBuffer()).append("").append(roundNumber).toString(), 208, 14, 17);
                 } 
                 else 
                 if(gameMode == 2)
-                    drawHud2(backGraphics);
+                    drawWaveHud(backGraphics);
                 else
                 {                
                     if(gameMode == 0)
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try {
                             sprites[1].drawString(new String(getTextBytes(104), "UTF-8"), 208, 4, 17);
                         } catch(Exception c) {}
-                        sprites[2].drawString((new StringBuffer()).append("").append(bestLevel).toString(), 208, 14, 17);
+                        sprites[2].drawString((new StringBuffer()).append("").append(roundNumber).toString(), 208, 14, 17);
                     } 
                     else 
                     if(gameMode == 1 || gameMode == 4 || gameMode == 8 || gameMode == 6)
@@ -1132,10 +1132,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try {
                             sprites[1].drawString(new String(getTextBytes(104), "UTF-8"), 208, 4, 17);
                         } catch(Exception c) {}
-                        sprites[2].drawString((new StringBuffer()).append("").append(bestLevel).toString(), 208, 14, 17);
+                        sprites[2].drawString((new StringBuffer()).append("").append(roundNumber).toString(), 208, 14, 17);
                     } 
                     else
-                    if(dataIndex == 20 || timeLimit > 0L)
+                    if(currentState == 20 || timeLimit > 0L)
                         drawTimer();
                         
                     if(gameMode == 3)
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try {
                             sprites[1].drawString("LEVEL", 19, 2, 17);
                         } catch(Exception c) {}
-                        sprites[2].drawString((new StringBuffer()).append("").append(bestLevel).toString(), 24, 14, 17);                        
+                        sprites[2].drawString((new StringBuffer()).append("").append(roundNumber).toString(), 24, 14, 17);                        
                     }
                     else
                         drawLives();
@@ -1153,14 +1153,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 Sprite.setGraphics(g);
             }
-            if((redrawFlags & 0x10) != 0 && dataIndex == 14 && lives > 0)
-                drawBottomBar(g, cursorCol, cursorRow);
+            if((redrawFlags & 0x10) != 0 && currentState == 14 && lives > 0)
+                drawBottomBar(g, rightSoftKey, leftSoftKey);
             redrawFlags = 0;
         }
-        if(!gameOver)
+        if(!miniGameActive)
         {
             if((gameMode == 10 || gameMode == 9 || gameMode == 3 || gameMode == 7) &&
-                (dataIndex == 20 || timeLimit > 0L))
+                (currentState == 20 || timeLimit > 0L))
             {
                 Sprite.setGraphics(backGraphics);
                 // The clip covers only the rightmost 65 px, where the timer sits.
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.setGraphics(backGraphics);
                 backGraphics.setClip(0 + 175, 0, 65, 32);
                 drawGradient(0, 0, 240, 38, colorPairs[colorMap[worldIndex][4]][0], colorPairs[colorMap[worldIndex][4]][1], backGraphics);
-                drawHud2(backGraphics);
+                drawWaveHud(backGraphics);
             }
         } else
         {
@@ -1184,8 +1184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // As the other paths do, the target goes back to the screen.
         Sprite.setGraphics(g);
         redrawFlags = 0;
-        if(cursorCol != 3 && dataIndex == 14)
-            drawBottomBar(g, cursorCol, cursorRow);
+        if(rightSoftKey != 3 && currentState == 14)
+            drawBottomBar(g, rightSoftKey, leftSoftKey);
     }
     
     private static String currentTimeText()
@@ -1193,12 +1193,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return formatClock(timeLimit, true);
     }
 
-    private static String formatClock(long l, boolean flag)
+    private static String formatClock(long millis, boolean shortForm)
     {
-        // Turns milliseconds into H:MM:SS, MM:SS or, when flag is set and under a minute, 0:SS.
+        // Turns milliseconds into H:MM:SS, MM:SS or, when shortForm is set and under a minute, 0:SS.
         // For example 3723000 gives 01:02:03, 125000 gives 02:05 and 42000 gives 0:42. Hours keep
         // only two digits.
-        int i = (int)l / 1000;
+        int i = (int)millis / 1000;
         int j = i / 3600;
         i -= j * 3600;
         int k = i / 60;
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int minuteOnes = k % 10;
         int secondTens = (seconds / 10) % 10;
         int secondOnes = seconds % 10;
-        if(minuteTens + minuteOnes == 0 && hourTens + hourOnes == 0 && flag)
+        if(minuteTens + minuteOnes == 0 && hourTens + hourOnes == 0 && shortForm)
             return (new StringBuffer()).append("0:").append(secondTens).append(secondOnes).toString();
         if(hourTens + hourOnes == 0)
             return (new StringBuffer()).append(minuteTens).append("").append(minuteOnes).append(":").append(secondTens).append(secondOnes).toString();
@@ -1218,59 +1218,59 @@ public final class GameCanvas extends Canvas implements Runnable {
             return (new StringBuffer()).append(hourTens).append("").append(hourOnes).append(":").append(minuteTens).append(minuteOnes).append(":").append(secondTens).append(secondOnes).toString();
     }
     
-    private static String formatCountDefault(long l)
+    private static String formatCountDefault(long value)
     {
-        return formatCount(l, true);
+        return formatCount(value, true);
     }
 
-    private static String formatCount(long l, boolean flag)
+    private static String formatCount(long value, boolean withSuffix)
     {
-        return formatCountWithTier(l, flag, 0);
+        return formatCountWithTier(value, withSuffix, 0);
     }
 
-    private static String formatCountWithTier(long l, boolean flag, int tier)
+    private static String formatCountWithTier(long value, boolean withSuffix, int tier)
     {
         int separatorCount = 0;
-        if(l > 0L)
+        if(value > 0L)
         {
-            StringBuffer stringbuffer = new StringBuffer(String.valueOf(l));
+            StringBuffer text = new StringBuffer(String.valueOf(value));
             // Separator count for the full number: 7 digits give 2, 6 digits give 1.
-            separatorCount = stringbuffer.length() / 3 - (stringbuffer.length() % 3 == 0?1:0);
+            separatorCount = text.length() / 3 - (text.length() % 3 == 0?1:0);
             int suffixTier;
-            if (flag) {
+            if (withSuffix) {
                 // Digit thresholds for the suffix. 12345678 (8 digits, tier 0) keeps 12345 and
                 // prints as 12<sep>345K.
-                if (stringbuffer.length() > 16 + tier) suffixTier = 4;
-                else if (stringbuffer.length() >  13 + tier) suffixTier = 3;
-                else if (stringbuffer.length() > 10 + tier) suffixTier = 2;
-                else if (stringbuffer.length() > 7 + tier) suffixTier = 1;
+                if (text.length() > 16 + tier) suffixTier = 4;
+                else if (text.length() >  13 + tier) suffixTier = 3;
+                else if (text.length() > 10 + tier) suffixTier = 2;
+                else if (text.length() > 7 + tier) suffixTier = 1;
                 else suffixTier = 0;
             }
             else suffixTier = 0;
             // Dropping 3 * suffixTier low digits is what lets the K/M/B/T suffix stand in for them.
-            stringbuffer = stringbuffer.reverse().delete(0, 3 * suffixTier);
+            text = text.reverse().delete(0, 3 * suffixTier);
             for(int j = 0; j < separatorCount - suffixTier; j++) {
                 try {
                     // The insert index is 4j + 3, which places a separator after every third digit
                     // only if the separator is one character.
-                    stringbuffer.insert((j+(j * 3))+3, new String(getTextBytes(209), "UTF-8"));
+                    text.insert((j+(j * 3))+3, new String(getTextBytes(209), "UTF-8"));
                 } catch(Exception c) {}
             }
             
-            stringbuffer.reverse();
+            text.reverse();
             if(suffixTier == 2) {
-              stringbuffer = stringbuffer.append("M");
+              text = text.append("M");
             } else
             if(suffixTier == 1) {
-              stringbuffer = stringbuffer.append("K");
+              text = text.append("K");
             } else
             if(suffixTier == 3) {
-              stringbuffer = stringbuffer.append("B");
+              text = text.append("B");
             } else
             if(suffixTier == 4) {
-              stringbuffer = stringbuffer.append("T");
+              text = text.append("T");
             }
-            return stringbuffer.toString();
+            return text.toString();
         }
         // Zero and negative values print as "0".
         return "0";
@@ -1332,17 +1332,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         i += j;
         if(gameMode == 9 || gameMode == 10 || gameMode == 7)
         {
-            if(cameraY == 0 && !gameOver)
+            if(blockTotal == 0 && !miniGameActive)
                 return i;
-            if(gameOver) {
+            if(miniGameActive) {
                 ecx = 1920;
                 if(frame != 0) {
                     // After game over the speed starts at 1920 plus the boost, kept between i and
-                    // fixedWidth.
+                    // maxBallSpeed.
                     if((ecx = 1920 + frame * 256) < i)
                         ecx = i;
-                    if(ecx > fixedWidth)
-                        ecx = fixedWidth;
+                    if(ecx > maxBallSpeed)
+                        ecx = maxBallSpeed;
                     if(frame > 0)
                         frame--;
                     else
@@ -1351,19 +1351,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return ecx;
             }
 
-            // cameraY cannot be zero from here on, since both the zero case and the game-over case
+            // blockTotal cannot be zero from here on, since both the zero case and the game-over case
             // have already returned.
-            ecx = cameraMin - ((cameraY - cameraMin) * 4) / 5;
-            k = fixedWidth - ((fixedWidth - i + j) * ecx) / cameraY;
+            ecx = blocksLeft - ((blockTotal - blocksLeft) * 4) / 5;
+            k = maxBallSpeed - ((maxBallSpeed - i + j) * ecx) / blockTotal;
 
-            if(k > fixedWidth)
-                k = fixedWidth;
-            if(isRunning)
+            if(k > maxBallSpeed)
+                k = maxBallSpeed;
+            if(speedRampDone)
             {
-                // Each call may raise the speed by at most (fixedWidth - i + j) / cameraY over the
+                // Each call may raise the speed by at most (maxBallSpeed - i + j) / blockTotal over the
                 // last returned value.
-                if(k - bonusCounter > (fixedWidth - i + j) / cameraY)
-                    k = bonusCounter + (fixedWidth - i + j) / cameraY;
+                if(k - lastMaxSpeed > (maxBallSpeed - i + j) / blockTotal)
+                    k = lastMaxSpeed + (maxBallSpeed - i + j) / blockTotal;
                 // The frame*256 boost is applied at most once per 500 ms of now, and decays one
                 // step toward zero each time.
                 if(now - speedRampTime > 500L) {
@@ -1373,34 +1373,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if((k += frame * 256) < i)
                         k = i;
-                    if(k > fixedWidth)
-                        k = fixedWidth;
+                    if(k > maxBallSpeed)
+                        k = maxBallSpeed;
                     if(frame > 0)
                         frame--;
                     else
                         frame++;
                 }
-                bonusCounter = k;
+                lastMaxSpeed = k;
                 return k;
                 }
-                else if(bonusCounter < i)
-                    bonusCounter = i;
-                return bonusCounter;
+                else if(lastMaxSpeed < i)
+                    lastMaxSpeed = i;
+                return lastMaxSpeed;
             }
             // A speedRampTime of zero means no ramp has begun, so the plain speed is used.
             if(speedRampTime == 0L)
                 return i;
-            int k1;
+            int elapsedSecs;
             // For the first 25 s the speed ramps linearly from baseSpeed toward k. With k -
             // baseSpeed = 500 and 10 s elapsed, that gives baseSpeed + 200. The integer division
             // happens before the multiply.
-            if((k1 = (int)((now - speedRampTime) / 1000L)) <= 25)
+            if((elapsedSecs = (int)((now - speedRampTime) / 1000L)) <= 25)
             {
-                currentSpeed = (((k - baseSpeed) / 25) * k1) + baseSpeed;
-                bonusCounter = currentSpeed;
+                currentSpeed = (((k - baseSpeed) / 25) * elapsedSecs) + baseSpeed;
+                lastMaxSpeed = currentSpeed;
             } else
             {
-                isRunning = true;
+                speedRampDone = true;
                 speedRampTime = now;
             }
             return currentSpeed;
@@ -1408,9 +1408,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(frame != 0)
         {
             if((i += frame * 256) < i) { }
-            // This path only clamps from above, at fixedWidth.
-            if(i > fixedWidth)
-                i = fixedWidth;
+            // This path only clamps from above, at maxBallSpeed.
+            if(i > maxBallSpeed)
+                i = maxBallSpeed;
             if(frame > 0)
                 frame--;
             else
@@ -1428,26 +1428,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void updateSpeedLimits()
     {
-        fixedWidth = 2048;
+        maxBallSpeed = 2048;
         baseSpeed = 1408;
         if(gameMode == 9 || gameMode == 10 || gameMode == 7)
         {
-            fixedWidth = 2048 + (256 * difficulty5) / 32;
+            maxBallSpeed = 2048 + (256 * difficulty5) / 32;
             baseSpeed = 1408 + (256 * difficulty5) / 32;
         } else
         if(gameMode == 5)
         {
-            fixedWidth = 2560;
+            maxBallSpeed = 2560;
             baseSpeed = 1920;
         } else if(gameMode != 6)
         {
             // Each level adds 8 (256/32). Level 10 gives 2128 and 1488. Mode 6 keeps 2048 and
             // 1408.
-            fixedWidth = 2048 + (bestLevel << 8) / 32;
-            baseSpeed = 1408 + (bestLevel << 8) / 32;
+            maxBallSpeed = 2048 + (roundNumber << 8) / 32;
+            baseSpeed = 1408 + (roundNumber << 8) / 32;
         }
         if(baseSpeed > 2560) baseSpeed = 2560;
-        if(fixedWidth > 2560) fixedWidth = 2560;
+        if(maxBallSpeed > 2560) maxBallSpeed = 2560;
     }
     
     private static void loadTrigTables()
@@ -1457,13 +1457,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each chunk starts with a 4-byte header. Table entries are little-endian 16-bit values.
         byte tableChunk[] = readResourceChunk(12);
         i = 4;
-        frameTable = new short[(tableChunk.length - 4) / 2];
-        for(int j = 0; j < frameTable.length; j++)
-            frameTable[j] = (short)((tableChunk[i++] & 0xff) + ((tableChunk[i++] & 0xff) << 8));
+        sineTable = new short[(tableChunk.length - 4) / 2];
+        for(int j = 0; j < sineTable.length; j++)
+            sineTable[j] = (short)((tableChunk[i++] & 0xff) + ((tableChunk[i++] & 0xff) << 8));
 
         tableChunk = readResourceChunk(13);
         i = 4;
-        // arcTable is indexed up to 512, so it needs 513 entries. frameTable needs at least 1025
+        // arcTable is indexed up to 512, so it needs 513 entries. sineTable needs at least 1025
         // for sine.
         arcTable = new byte[tableChunk.length - 4];
         for(int k = 0; k < arcTable.length; k++)
@@ -1486,10 +1486,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int k = 15;
         for(int l = 1 << k; k >= 0; l >>= 1)
         {
-            int j1;
-            if(i >= (j1 = (j + j + l) << k))
+            int trial;
+            if(i >= (trial = (j + j + l) << k))
             {
-                i -= j1;
+                i -= trial;
                 j += l;
             }
             k--;
@@ -1509,15 +1509,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int j = i & 0xfff;
         if(j < 0)
             j += 4096;
-        // Quarter-wave symmetry: sine(1024) is frameTable[1024], and sine(3072) is its negation.
+        // Quarter-wave symmetry: sine(1024) is sineTable[1024], and sine(3072) is its negation.
         if(j <= 1024)
-            return frameTable[j];
+            return sineTable[j];
         if(j <= 2048)
-            return -frameTable[2048 - j];
+            return -sineTable[2048 - j];
         if(j <= 3072)
-            return -frameTable[j - 2048];
+            return -sineTable[j - 2048];
         if(j <= 4096)
-            return frameTable[4096 - j];
+            return sineTable[4096 - j];
         else
             return 0;
     }
@@ -1525,8 +1525,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Angle of the vector (i, j) in 4096 units per turn, looked up per octant.
     public static int atan2Angle(int i, int j)
     {
-        int l;
-        int i1;
+        int negX;
+        int negY;
         // On the vertical axis, including (0, 0), the result is 1024, or 3072 when j is negative.
         if(i == 0)
             return j < 0 ? 3072 : 1024;
@@ -1538,21 +1538,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return (arcTable[(j * 512) / i] & 255) << 1;
                 return 1024 - ((arcTable[(i * 512) / j] & 255) << 1);
             }
-            if(i >= (i1 = -j))
-                return 4096 - ((arcTable[(i1 * 512) / i] & 255) << 1);
-            return 3072 + ((arcTable[(i * 512) / i1] & 255) << 1);
+            if(i >= (negY = -j))
+                return 4096 - ((arcTable[(negY * 512) / i] & 255) << 1);
+            return 3072 + ((arcTable[(i * 512) / negY] & 255) << 1);
         }
-        l = -i;
+        negX = -i;
         if(j >= 0)
         {
-            if(l >= j)
-                return 2048 - ((arcTable[(j * 512) / l] & 255) << 1);
-            return 1024 + ((arcTable[(l * 512) / j] & 255) << 1);
+            if(negX >= j)
+                return 2048 - ((arcTable[(j * 512) / negX] & 255) << 1);
+            return 1024 + ((arcTable[(negX * 512) / j] & 255) << 1);
         }
-        i1 = -j;
-        if(l >= i1)
-            return 2048 + ((arcTable[(i1 * 512) / l] & 255) << 1);
-        return 3072 - ((arcTable[(l * 512) / i1] & 255) << 1);
+        negY = -j;
+        if(negX >= negY)
+            return 2048 + ((arcTable[(negY * 512) / negX] & 255) << 1);
+        return 3072 - ((arcTable[(negX * 512) / negY] & 255) << 1);
     }
     
     private static int wrapAngle(int i)
@@ -1590,11 +1590,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Rectangles are given as x, y, width, height. Shared edges count as overlap: (0,0,10,10) and
      * (10,0,5,5) overlap.
      */
-    public static boolean rectOverlaps(int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+    public static boolean rectOverlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
     {
-        if((i < i1?i1:i) > (i + k < i1 + k1?i + k:i1 + k1))
+        if((x1 < x2?x2:x1) > (x1 + w1 < x2 + w2?x1 + w1:x2 + w2))
             return false;
-        if((j < j1?j1:j) > (j + l < j1 + l1?j + l:j1 + l1))
+        if((y1 < y2?y2:y1) > (y1 + h1 < y2 + h2?y1 + h1:y2 + h2))
             return false;
         else
             return true;
@@ -1626,23 +1626,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static int currentSpeed=0;
-    public static boolean isRunning=true;
-    public static int bonusCounter=0;
+    public static boolean speedRampDone=true;
+    public static int lastMaxSpeed=0;
 
     public static int frame2;
-    public static boolean gameOver=false;
+    public static boolean miniGameActive=false;
 
     public static int mode = 0;
 
-    public static int gameLoadingState=0;
+    public static int miniGameId=0;
 
-    public static int enemyCount4=0;
+    public static int movableBlockCount=0;
 
 
     public static byte lives;
     public static long currentTime=0L;
 
-    public static int dropRate=2;
+    public static int multiballCopies=2;
 
     public static int frame = 0;
 
@@ -1666,10 +1666,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int alpha;
     public static int redrawFlags = 0;
 
-   public static int focusIndex = 0;
-    public static int fixedWidth=0x800;
+   public static int lastLives = 0;
+    public static int maxBallSpeed=0x800;
     public static int baseSpeed=1408;
-    public static short[] frameTable;
+    public static short[] sineTable;
 
     public static byte[] arcTable;
     public static int clipW;
@@ -1681,24 +1681,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean drawing;
     
-    public static int cameraY;
-    public static int cameraMin;
+    public static int blockTotal;
+    public static int blocksLeft;
 
     public static int cooldown;
     
-    public static int dataIndex;
+    public static int currentState;
 
-    public static int bestLevel;
+    public static int roundNumber;
 
     public static int[][] colorMap;
 
-    public static int cursorCol;
+    public static int rightSoftKey;
 
-    public static int cursorRow;
+    public static int leftSoftKey;
 
-    public static int lastCursorCol;
+    public static int lastRightSoftKey;
 
-    public static int lastCursorRow;
+    public static int lastLeftSoftKey;
     public static boolean running = true;
     public static int bestScore;
     public static int hits;
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] data;
     public static boolean[] options;
       public static int tick = 0;
-    public static Enemy[] enemies2;
+    public static Enemy[] movableBlocks;
     public static int timer = 0;
     public static boolean oneWayBlocked = false;
     /**
@@ -1728,22 +1728,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int effectHitMask;
     public static int[] effectHitIds = new int[]{0, 0, 0, 0};
     public static int wallHits;
-    public static int pushCount;
+    public static int lastWallHits;
     public static int touchCount;
     public static int overlapCount;
     public static boolean[] touching;
     public static int triggerCount;
     public static int bonus = 0;
-    public static int gateHits;
-    public static boolean inExitZone;
+    public static int invaderHits;
+    public static boolean bonusShipTouched;
     /**
-     * When this is null, collectInvaderHits returns 0 and leaves inExitZone unchanged. Otherwise both
+     * When this is null, collectInvaderHits returns 0 and leaves bonusShipTouched unchanged. Otherwise both
      * arrays need 30 entries, indexed row*6+col over the 5x6 grid.
      */
     public static boolean[] invaderFlags = null;
     public static boolean[] invaderHitPending = null;
     public static int markerHits;
-    public static int zoneHits;
+    public static int paddleHits;
     public static int blockedSides;
     public static int[] tileHitIds = new int[]{0, 0, 0, 0};
     public static int[] sideTiles = new int[]{0, 0, 0, 0};
@@ -1782,12 +1782,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(invaderFlags == null) {
             return 0;
         } else {
-            inExitZone = false;
+            bonusShipTouched = false;
             // The exit zone is a 5120-square centred horizontally on bonusShipX, with its top at 13824.
             if(bonusShipActive && cornersInRect(actor, bonusShipX - 2560, 13824, 5120, 5120)) {
                 // hitMask here is the corner mask that cornersInRect has just written.
                 hits |= hitMask;
-                inExitZone = true;
+                bonusShipTouched = true;
             }
 
             for(int row = 0; row < 5; ++row) {
@@ -1815,7 +1815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateEntityFlags(Enemy actor) {
         touchCount = 0;
-        if(enemyCount4 > 0) {
+        if(movableBlockCount > 0) {
             if(actor.moveMode == 2) {
                 touching[actor.slotIndex] = false;
 
@@ -1830,9 +1830,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     touching[actor.targetIndex] = true;
                 }
 
-                for(int i = actor.slotIndex + 1; i < enemyCount4; ++i) {
+                for(int i = actor.slotIndex + 1; i < movableBlockCount; ++i) {
                     touching[i] = false;
-                    if(!actor.touches(enemies2[i])) {
+                    if(!actor.touches(movableBlocks[i])) {
                         continue;
                     }
 
@@ -1840,9 +1840,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++touchCount;
                 }
             } else {
-                for(int i = 0; i < enemyCount4; ++i) {
+                for(int i = 0; i < movableBlockCount; ++i) {
                     touching[i] = false;
-                    if(actor.touches(enemies2[i])) {
+                    if(actor.touches(movableBlocks[i])) {
                         touching[i] = true;
                         ++touchCount;
                     }
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         touchCount = 0;
         triggerCount = 0;
         markerHits = 0;
-        zoneHits = 0;
+        paddleHits = 0;
         int prevX = actor.prevX;
         int prevY = actor.prevY;
         int oldX = actor.x;
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             movedX += stepX;
             movedY += stepY;
             checkCollisions(actor, probeLeft, probeTop);
-            if(blockHits != 0 || touchCount > 0 || triggerCount > 0 || markerHits != 0 || zoneHits != 0) {
+            if(blockHits != 0 || touchCount > 0 || triggerCount > 0 || markerHits != 0 || paddleHits != 0) {
                 hit = true;
                 break;
             }
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             probeLeft += restX;
             probeTop += restY;
             checkCollisions(actor, probeLeft, probeTop);
-            if(blockHits == 0 && touchCount <= 0 && triggerCount <= 0 && markerHits == 0 && zoneHits == 0) {
+            if(blockHits == 0 && touchCount <= 0 && triggerCount <= 0 && markerHits == 0 && paddleHits == 0) {
                 actor.moveFollow = -1;
                 actor.moveJoin = -1;
                 return -1;
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // re-probes after every step.
                 halfX /= 2;
                 halfY /= 2;
-                if(blockHits == 0 && touchCount <= 0 && triggerCount <= 0 && markerHits == 0 && zoneHits == 0) {
+                if(blockHits == 0 && touchCount <= 0 && triggerCount <= 0 && markerHits == 0 && paddleHits == 0) {
                     actor.x += halfX;
                     actor.y += halfY;
                     probeLeft += halfX;
@@ -2357,7 +2357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 checkCollisions(actor, probeLeft, probeTop);
             }
 
-            if((blockHits != 0 || touchCount > 0 || triggerCount > 0 || markerHits != 0 || zoneHits != 0) && blockHits != actor.ignoreHits) {
+            if((blockHits != 0 || touchCount > 0 || triggerCount > 0 || markerHits != 0 || paddleHits != 0) && blockHits != actor.ignoreHits) {
                 lastHitMask = blockHits;
             }
         }
@@ -2382,18 +2382,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(overlapCount > 0) {
             boolean linked = false;
 
-            for(int i = 0; i < enemyCount4; ++i) {
+            for(int i = 0; i < movableBlockCount; ++i) {
                 if(overlapping[i]) {
                     if(i == actor.targetIndex) {
                         linked = true;
-                    } else if(actor.moveJoin != enemies2[i].blockIndex) {
+                    } else if(actor.moveJoin != movableBlocks[i].blockIndex) {
                         linked = true;
-                        updateTile(enemies2[i].blockIndex, actor, -1, 0);
-                        actor.follow(enemies2[i]);
-                        actor.moveJoin = enemies2[i].blockIndex;
+                        updateTile(movableBlocks[i].blockIndex, actor, -1, 0);
+                        actor.follow(movableBlocks[i]);
+                        actor.moveJoin = movableBlocks[i].blockIndex;
                         // This links the other entity back, so updateEntityFlags counts this actor
                         // as its target in moveMode 2.
-                        enemies2[i].targetIndex = actor.slotIndex;
+                        movableBlocks[i].targetIndex = actor.slotIndex;
                     }
                 }
             }
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if(pushCount > 0) {
+        if(lastWallHits > 0) {
             boolean free = true;
 
             for(int i = 0; i < 4; ++i) {
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A push is tried only when there is no side tile and no bounce. A failed push
             // restores the entry position.
             if(free) {
-                if(!actor.tryPush(pushCount)) {
+                if(!actor.tryPush(lastWallHits)) {
                     actor.x = oldX;
                     actor.y = oldY;
                 }
@@ -2543,7 +2543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean canStopHere(Enemy actor) {
         if((actor.flags & 9) != 0) {
-            if(wallHits == 0 && zoneHits == 0 && touchCount <= 0 && triggerCount <= 0 && markerHits == 0 && gateHits == 0) {
+            if(wallHits == 0 && paddleHits == 0 && touchCount <= 0 && triggerCount <= 0 && markerHits == 0 && invaderHits == 0) {
                 mergeStates(actor);
 
                 for(int i = 0; i < 4; ++i) {
@@ -2570,90 +2570,90 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long elapsedTime;
     public static int flushReleasedKeys = 0;
     public static int bonusTimer3;
-    public static int phase2 = 0;
-    public static long lastTick = 0L;
-    public static boolean canSpend = false;
+    public static int aiLevel = 0;
+    public static long bankedScore = 0L;
+    public static boolean playRunning = false;
     public static int animFrame2 = 0;
     public static short[] flags;
     public static boolean busy = false;
-    public static int fadeLevel;
-    public static int[] slotIdsNew = {0, 0, 0, 0};
+    public static int baseHitMask;
+    public static int[] baseHitIds = {0, 0, 0, 0};
     public static int[] colors = {0, 0, 0, 0};
-    public static int[] objectHits;
-    public static int[][] gridA = null;
-    public static int[][] gridB = null;
-    public static int[] ammoCounts = {0, 0, 0, 0};
-    public static int[] prevLockSlots = {0, 0, 0, 0};
+    public static int[] layerHitMasks;
+    public static int[][] layerHitIds = null;
+    public static int[][] lastLayerHitIds = null;
+    public static int[] lastObjectHitIds = {0, 0, 0, 0};
+    public static int[] lastEffectHitIds = {0, 0, 0, 0};
     public static boolean bonusShipHit;
     public static int deathCount;
     public static int blockCount;
     public static int laneCount;
-    public static long elapsedMs2;
+    public static long stageTimeMs;
     public static int enemyCount2;
     public static int coinCount;
     public static int cooldown3;
     public static int killedCount;
-    public static long distanceTotal;
-    public static int aiTick;
+    public static long runTime;
+    public static int runDeaths;
     public static int distanceY;
-    public static long distanceBonus;
+    public static long miniGameTime;
     public static long elapsedMillis;
-    public static long lastTick2;
+    public static long lastLoopTime;
     public static boolean exitRequested;
-    public static int lastStage;
-    public static int endTimer;
-    public static boolean introShown;
+    public static int resumeTrack;
+    public static int resumeDelay;
+    public static boolean loopPaused;
     public static boolean threadStarted;
-    public static int currentPlayer;
+    public static int itemQueueSize;
     public static int[] queue;
     public static boolean autoFire;
-    public static boolean hadDeath;
-    public static boolean hasCredits;
-    public static boolean hasOptions;
-    public static boolean hasHelp;
-    public static long maxTimer;
-    public static long comboTimer2;
-    public static int animFrame;
+    public static boolean itemApplied;
+    public static boolean queueShifted;
+    public static boolean queueShown;
+    public static boolean itemIconShown;
+    public static long itemDuration;
+    public static long itemTimeLeft;
+    public static int queueX;
     public static short[][][] mapLayers;
     public static short[][] blockMap;
-    public static int bonusTimer;
-    public static int bossState;
-    public static int cursorX2;
+    public static int bonusItem;
+    public static int requiredBlocks;
+    public static int stageMusic;
     public static int screenCols;
     public static int screenRows;
-    public static int bonusTimer2;
-    public static int enemyCount;
-    public static int activeSpriteCount;
+    public static int layerACount;
+    public static int fallingItemCount;
+    public static int requiredLeft;
     public static String[] queuedTexts;
     public static int messageDelay;
     public static int messagePriority;
-	public static int iconTimer = 0;
+	public static int iconFrameCount = 0;
     public static int[] screenPos;
     public static int iconTotal;
     public static int bossX;
-    public static int cooldown2;
+    public static int aiDelay;
     public static int animTick;
-    public static int dataFlagA;
-    public static int bossSpawnDelay;
-    public static int menuChoice;
+    public static int bootPhase;
+    public static int laserShots;
+    public static int loadTarget;
     public static int[][] itemSpawns;
     public static int bounceOffset;
     public static int[] currentIds;
     public static int selectedIndex;
     public static int delay;
-    public static int bottomIndex;
+    public static int selectedLanguage;
 
     private static void checkCollisions(Enemy enemy, int x, int y) {
         blockHits = 0;
-        fadeLevel = 0;
+        baseHitMask = 0;
         wallHits = 0;
         markerHits = 0;
         oneWayBlocked = false;
         // A nonzero mask skips every map and sprite test and the latch; only blockedSides takes the
         // new value.
-        zoneHits = collisionMask(enemy);
-        if (zoneHits != 0) {
-            blockedSides = zoneHits;
+        paddleHits = collisionMask(enemy);
+        if (paddleHits != 0) {
+            blockedSides = paddleHits;
             return;
         }
         if (!enemy.noClip) {
@@ -2661,19 +2661,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int idx = 0; idx < mapLayers.length; idx++) {
                     // Each layer is tested in its own coordinates: the layer offset stored in
                     // columns 13 and 14 of its itemSpawns row is subtracted from the position.
-                    objectHits[idx] = collectBlockHits(enemy, x - itemSpawns[idx][13], y - itemSpawns[idx][14], mapLayers[idx]);
+                    layerHitMasks[idx] = collectBlockHits(enemy, x - itemSpawns[idx][13], y - itemSpawns[idx][14], mapLayers[idx]);
                     // A layer that reports no hits while setting oneWayBlocked ends the check at
                     // once, so the latch below is skipped and the last touching frame's results
                     // stay in place.
-                    if (objectHits[idx] == 0 && oneWayBlocked) {
+                    if (layerHitMasks[idx] == 0 && oneWayBlocked) {
                         return;
                     }
                     oneWayBlocked = false;
-                    if (objectHits[idx] > 0) {
+                    if (layerHitMasks[idx] > 0) {
                         for (int slot = 0; slot < 4; slot++) {
-                            // gridA keeps, per layer, the four ids left in tileHitIds by the hit
+                            // layerHitIds keeps, per layer, the four ids left in tileHitIds by the hit
                             // scan; -1 in every slot marks a layer with no hits.
-                            gridA[idx][slot] = tileHitIds[slot];
+                            layerHitIds[idx][slot] = tileHitIds[slot];
                             if (tileHitIds[slot] >= 0) {
                                 // Negative ids mean an empty slot and must not index achievements.
                                 achievements[tileHitIds[slot]].frame = achievements[tileHitIds[slot]].hitFrame;
@@ -2681,90 +2681,90 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         for (int slot = 0; slot < 4; slot++) {
-                            gridA[idx][slot] = -1;
+                            layerHitIds[idx][slot] = -1;
                         }
                     }
-                    blockHits |= objectHits[idx];
+                    blockHits |= layerHitMasks[idx];
                 }
             }
-            fadeLevel = collectBlockHits(enemy, x, y, blockMap);
-            if (fadeLevel > 0) {
+            baseHitMask = collectBlockHits(enemy, x, y, blockMap);
+            if (baseHitMask > 0) {
                 for (int idx = 0; idx < 4; idx++) {
-                    slotIdsNew[idx] = tileHitIds[idx];
+                    baseHitIds[idx] = tileHitIds[idx];
                     if (tileHitIds[idx] >= 0) {
                         achievements[tileHitIds[idx]].frame = achievements[tileHitIds[idx]].hitFrame;
                     }
                 }
             } else {
                 for (int idx = 0; idx < 4; idx++) {
-                    slotIdsNew[idx] = -1;
+                    baseHitIds[idx] = -1;
                 }
             }
-            blockHits |= fadeLevel;
+            blockHits |= baseHitMask;
             collectTileObjectHits(enemy, x, y);
             blockHits |= objectHitMask;
             collectWaveHits(enemy, x, y);
             blockHits |= effectHitMask;
             updateEntityFlags(enemy);
-            gateHits = collectInvaderHits(enemy);
-            blockHits |= gateHits;
+            invaderHits = collectInvaderHits(enemy);
+            blockHits |= invaderHits;
         }
         // Boundary hits are gathered even for noClip enemies, which skip all map tests above.
         wallHits = enemy.boundaryHits();
         blockHits |= wallHits;
         // Keep the results of the last frame that actually touched something.
-        if (blockHits != 0 || touchCount > 0 || triggerCount > 0 || markerHits != 0 || zoneHits != 0) {
+        if (blockHits != 0 || touchCount > 0 || triggerCount > 0 || markerHits != 0 || paddleHits != 0) {
             contactFlags = blockHits;
             for (int idx = 0; idx < 4; idx++) {
-                colors[idx] = slotIdsNew[idx];
-                ammoCounts[idx] = objectHitIds[idx];
-                prevLockSlots[idx] = effectHitIds[idx];
+                colors[idx] = baseHitIds[idx];
+                lastObjectHitIds[idx] = objectHitIds[idx];
+                lastEffectHitIds[idx] = effectHitIds[idx];
             }
             overlapCount = touchCount;
-            // overlapping and touching are allocated with 10 entries, so enemyCount4 must stay
+            // overlapping and touching are allocated with 10 entries, so movableBlockCount must stay
             // at 10 or below.
-            for (int idx = 0; idx < enemyCount4; idx++) {
+            for (int idx = 0; idx < movableBlockCount; idx++) {
                 overlapping[idx] = touching[idx];
             }
             if (mapLayers != null) {
                 for (int idx = 0; idx < mapLayers.length; idx++) {
                     for (int slot = 0; slot < 4; slot++) {
-                        gridB[idx][slot] = gridA[idx][slot];
+                        lastLayerHitIds[idx][slot] = layerHitIds[idx][slot];
                     }
                 }
             }
-            pushCount = wallHits;
-            bonus = gateHits;
+            lastWallHits = wallHits;
+            bonus = invaderHits;
             if (invaderFlags != null) {
-                bonusShipHit = inExitZone;
+                bonusShipHit = bonusShipTouched;
                 // Copies a fixed 30 entries, so invaderFlags and invaderHitPending both need at least 30
                 // whenever invaderFlags is set.
                 for (int idx = 0; idx < 30; idx++) {
                     invaderHitPending[idx] = invaderFlags[idx];
                 }
             }
-            blockedSides = zoneHits;
+            blockedSides = paddleHits;
         }
     }
 
     /**
-     * Builds the final four contact slots by priority: colors first, then ammoCounts, then
-     * prevLockSlots, then each layer of gridB. An override happens only when that source holds an
+     * Builds the final four contact slots by priority: colors first, then lastObjectHitIds, then
+     * lastEffectHitIds, then each layer of lastLayerHitIds. An override happens only when that source holds an
      * id of 0 or more, so with several layers the last one wins.
      */
     private static void mergeStates(Enemy enemy) {
         for (int index = 0; index < 4; index++) {
             sideTiles[index] = colors[index];
-            if (ammoCounts[index] >= 0) {
-                sideTiles[index] = ammoCounts[index];
+            if (lastObjectHitIds[index] >= 0) {
+                sideTiles[index] = lastObjectHitIds[index];
             }
-            if (prevLockSlots[index] >= 0) {
-                sideTiles[index] = prevLockSlots[index];
+            if (lastEffectHitIds[index] >= 0) {
+                sideTiles[index] = lastEffectHitIds[index];
             }
         }
         if (mapLayers != null) {
             for (int index = 0; index < mapLayers.length; index++) {
-                int[] ids = gridB[index];
+                int[] ids = lastLayerHitIds[index];
                 for (int slot = 0; slot < 4; slot++) {
                     if (ids[slot] >= 0) {
                         sideTiles[slot] = ids[slot];
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * -1 is the empty marker for every slot array. gridA and gridB need one row of at least four
+     * -1 is the empty marker for every slot array. layerHitIds and lastLayerHitIds need one row of at least four
      * entries per map layer.
      */
     private static void resetFlags() {
@@ -2791,19 +2791,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < 4; index++) {
             sideTiles[index] = -1;
             colors[index] = -1;
-            slotIdsNew[index] = -1;
-            ammoCounts[index] = -1;
+            baseHitIds[index] = -1;
+            lastObjectHitIds[index] = -1;
             objectHitIds[index] = -1;
-            prevLockSlots[index] = -1;
+            lastEffectHitIds[index] = -1;
             effectHitIds[index] = -1;
         }
         if (mapLayers != null) {
             for (int index = 0; index < mapLayers.length; index++) {
-                int[] ids = gridB[index];
-                int[] ids1 = gridA[index];
+                int[] idsB = lastLayerHitIds[index];
+                int[] idsA = layerHitIds[index];
                 for (int slot = 0; slot < 4; slot++) {
-                    ids[slot] = -1;
-                    ids1[slot] = -1;
+                    idsB[slot] = -1;
+                    idsA[slot] = -1;
                 }
             }
         }
@@ -2869,18 +2869,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             bounceOffset = -2;
         }
-        // A pending track plays once endTimer counts down to zero, one step per frame.
-        if (lastStage != -1) {
-            endTimer--;
-            if (endTimer == 0) {
+        // A pending track plays once resumeDelay counts down to zero, one step per frame.
+        if (resumeTrack != -1) {
+            resumeDelay--;
+            if (resumeDelay == 0) {
                 System.out.println("Kekaaaaaa......");
-                SoundPlayer.play(lastStage, -1);
-                lastStage = -1;
+                SoundPlayer.play(resumeTrack, -1);
+                resumeTrack = -1;
             }
         }
         try {
             // States not listed here have no per-frame update.
-            switch (dataIndex) {
+            switch (currentState) {
                 case 0:
                     runLoadingPhase();
                     break;
@@ -2940,7 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 32:
                 case 33:
-                    applyPendingFlags(dataIndex);
+                    applyPendingFlags(currentState);
                     break;
                 default:
                     break;
@@ -2962,7 +2962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         blockCount = 0;
         deathCount = 0;
         laneCount = 0;
-        elapsedMs2 = 0L;
+        stageTimeMs = 0L;
         pendingAd = 0;
         enemyCount2 = 0;
         coinCount = 0;
@@ -2988,73 +2988,73 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetTimers() {
-        distanceTotal = 0L;
-        aiTick = 0;
+        runTime = 0L;
+        runDeaths = 0;
         distanceY = 0;
-        distanceBonus = 0L;
+        miniGameTime = 0L;
     }
 
     private static void updateStats() {
         timers[13] += (long) deathCount;
         // Time is rounded up to whole seconds: 1001 ms adds 2000, 1000 adds 1000, and 0 adds 0.
-        timers[2] += (elapsedMs2 + 999L) / 1000L * 1000L;
+        timers[2] += (stageTimeMs + 999L) / 1000L * 1000L;
         timers[12] += (long) pendingAd;
         timers[1] += (long) enemyCount2;
         // Only state 17 counts a finished round. Each gameMode keeps its best level in its own
         // slot: 0→6, 1→4, 3→7, 4→10, 5→8, 6→9, 8→11.
-        if (dataIndex == 17) {
+        if (currentState == 17) {
             timers[0] += 1L;
             if (gameMode == 5) {
-                bestLevel++;
-                if (bestLevel > timers[8]) {
-                    timers[8] = bestLevel;
+                roundNumber++;
+                if (roundNumber > timers[8]) {
+                    timers[8] = roundNumber;
                 }
             }
             if (gameMode == 0) {
-                bestLevel++;
-                if (bestLevel > timers[6]) {
-                    timers[6] = bestLevel;
+                roundNumber++;
+                if (roundNumber > timers[6]) {
+                    timers[6] = roundNumber;
                 }
             }
             if (gameMode == 1) {
-                bestLevel++;
-                if (bestLevel > timers[4]) {
-                    timers[4] = bestLevel;
+                roundNumber++;
+                if (roundNumber > timers[4]) {
+                    timers[4] = roundNumber;
                 }
             }
             if (gameMode == 3) {
-                bestLevel++;
-                if (bestLevel > timers[7]) {
-                    timers[7] = bestLevel;
+                roundNumber++;
+                if (roundNumber > timers[7]) {
+                    timers[7] = roundNumber;
                 }
             }
             if (gameMode == 8) {
-                bestLevel++;
-                if (bestLevel > timers[11]) {
-                    timers[11] = bestLevel;
+                roundNumber++;
+                if (roundNumber > timers[11]) {
+                    timers[11] = roundNumber;
                 }
             }
             if (gameMode == 4) {
-                bestLevel++;
-                if (bestLevel > timers[10]) {
-                    timers[10] = bestLevel;
+                roundNumber++;
+                if (roundNumber > timers[10]) {
+                    timers[10] = roundNumber;
                 }
             }
             if (gameMode == 6) {
-                bestLevel++;
-                if (bestLevel > timers[9]) {
-                    timers[9] = bestLevel;
+                roundNumber++;
+                if (roundNumber > timers[9]) {
+                    timers[9] = roundNumber;
                 }
             }
         }
-        // Mode 9 also builds running totals, and adds time to distanceBonus only once gameOver is
+        // Mode 9 also builds running totals, and adds time to miniGameTime only once miniGameActive is
         // set.
         if (gameMode == 9) {
-            distanceTotal += (elapsedMs2 + 999L) / 1000L * 1000L;
-            aiTick += deathCount;
+            runTime += (stageTimeMs + 999L) / 1000L * 1000L;
+            runDeaths += deathCount;
             distanceY += pendingAd;
-            if (gameOver) {
-                distanceBonus += (elapsedMs2 + 999L) / 1000L * 1000L;
+            if (miniGameActive) {
+                miniGameTime += (stageTimeMs + 999L) / 1000L * 1000L;
             }
         }
     }
@@ -3068,23 +3068,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (!exitRequested) {
             // The state switches before the frame is updated, so the frame that finds lives
             // exhausted already runs the end screen, 33, as every other game over in this build.
-            if (lives <= 0 && dataIndex == 14) {
+            if (lives <= 0 && currentState == 14) {
                 setState(33);
             }
             now = System.currentTimeMillis();
-            frameDelta = now - lastTick2;
+            frameDelta = now - lastLoopTime;
             // The step is capped at 50 ms. A negative step, when the clock moves back, also
             // becomes 50.
             if (frameDelta > 50L || frameDelta < 0L) {
                 frameDelta = 50L;
             }
-            lastTick2 = now;
+            lastLoopTime = now;
             try {
                 Thread.sleep(5L);
             } catch (Exception e) {}
-            // While paused the loop idles at 50 ms per pass and skips update and paint. lastTick2
+            // While paused the loop idles at 50 ms per pass and skips update and paint. lastLoopTime
             // is still refreshed above, so the first step after resuming is small.
-            if (introShown) {
+            if (loopPaused) {
                 try {
                     Thread.sleep(50L);
                     continue;
@@ -3123,34 +3123,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void pause() {
-        // Setting introShown makes the game loop idle until showNotify clears it.
-        introShown = true;
+        // Setting loopPaused makes the game loop idle until showNotify clears it.
+        loopPaused = true;
         redrawFlags = -1;
         resetKeyState();
         try {
-            if (dataIndex == 2 || currentIds == mainMenuEntries && dataIndex == 3) {
+            if (currentState == 2 || currentIds == mainMenuEntries && currentState == 3) {
                 int slot = SoundPlayer.current();
-                if (lastStage == -1 && SoundPlayer.isPlaying(slot)) {
-                    lastStage = slot;
-                    if (lastStage != 14 && lastStage != 13 && lastStage != 12 && lastStage != cursorX2) {
-                        lastStage = -1;
+                if (resumeTrack == -1 && SoundPlayer.isPlaying(slot)) {
+                    resumeTrack = slot;
+                    if (resumeTrack != 14 && resumeTrack != 13 && resumeTrack != 12 && resumeTrack != stageMusic) {
+                        resumeTrack = -1;
                     } else {
-                        endTimer = 5;
+                        resumeDelay = 5;
                     }
                 }
             }
             SoundPlayer.stop();
         } catch (Exception e) {}
-        if (dataIndex == 3 || dataIndex == 24) {
+        if (currentState == 3 || currentState == 24) {
             if (isTextMenu(currentIds) && delay <= 0) {
                 selectedIndex = 2;
             } else if (currentIds == ingameMenuEntries) {
                 selectedIndex = 2;
             }
         }
-        // Leaving during play triggers the final stage and preselects entry 2.
-        if (dataIndex == 14) {
-            triggerFinalStage();
+        // Leaving during play opens the in-game menu and preselects entry 2.
+        if (currentState == 14) {
+            openIngameMenu();
             selectedIndex = 2;
         }
     }
@@ -3162,12 +3162,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final synchronized void showNotify() {
         redrawFlags = -1;
-        // Clearing introShown lets the game loop resume; lastTickTime marks when focus returned.
-        introShown = false;
+        // Clearing loopPaused lets the game loop resume; lastTickTime marks when focus returned.
+        loopPaused = false;
         lastTickTime = System.currentTimeMillis();
         Thread.yield();
         redrawFlags = -1;
-        introShown = false;
+        loopPaused = false;
         lastTickTime = System.currentTimeMillis();
     }
 
@@ -3178,27 +3178,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initGame() {
         timeLimit = 90000L;
         hits = 0;
-        lastTick = 0L;
+        bankedScore = 0L;
         Sprite.init();
         exitRequested = false;
-        // dataIndex starts at -1, so setState(0) enters from no state.
-        dataIndex = -1;
-        introShown = false;
+        // currentState starts at -1, so setState(0) enters from no state.
+        currentState = -1;
+        loopPaused = false;
         drawing = true;
         animTick = 0;
-        dataFlagA = 0;
-        menuChoice = 0;
+        bootPhase = 0;
+        loadTarget = 0;
         screenPos = new int[2];
         touching = new boolean[10];
         overlapping = new boolean[10];
         timers = new long[57];
         flags = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0};
         readRecordValue(startScreenA);
-        bottomIndex = readRecordValue(languageSlot);
-        bottomIndex--;
-        // The stored record minus one lands in bottomIndex; busy is true only when the record read
+        selectedLanguage = readRecordValue(languageSlot);
+        selectedLanguage--;
+        // The stored record minus one lands in selectedLanguage; busy is true only when the record read
         // 0.
-        busy = bottomIndex == -1;
+        busy = selectedLanguage == -1;
         // urlProperty holds the property name on entry and the property's value afterwards.
         urlProperty = ((MIDlet) GloftBLB2.instance).getAppProperty(urlProperty);
         setState(0);
@@ -3206,22 +3206,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetQueue() {
         if (queue == null) {
-            // The queue is allocated once with currentPlayer entries and only cleared on later
+            // The queue is allocated once with itemQueueSize entries and only cleared on later
             // calls. addToQueue reads queue[1], so it needs at least two entries.
-            queue = new int[currentPlayer];
+            queue = new int[itemQueueSize];
         }
-        for (int index = 0; index < currentPlayer; index++) {
+        for (int index = 0; index < itemQueueSize; index++) {
             queue[index] = 0;
         }
-        animFrame = 148;
-        comboTimer2 = 0L;
-        hadDeath = false;
-        hasCredits = false;
-        hasOptions = true;
-        hasHelp = false;
+        queueX = 148;
+        itemTimeLeft = 0L;
+        itemApplied = false;
+        queueShifted = false;
+        queueShown = true;
+        itemIconShown = false;
         // Mode 5 hides the item queue, and paintQueue returns early there.
         if (gameMode == 5) {
-            hasOptions = false;
+            queueShown = false;
         }
     }
 
@@ -3231,48 +3231,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         players[0].flags &= ~0x2b8e;
         if (queue[0] > 0) {
             // Starts the item's full duration; updateTimer counts it down.
-            comboTimer2 = maxTimer;
+            itemTimeLeft = itemDuration;
         }
-        hasCredits = false;
+        queueShifted = false;
         switch (queue[0]) {
             case 9:
-                hadDeath = true;
+                itemApplied = true;
                 players[0].setFlag(4);
                 players[0].auraAnim.setAnimation((byte) 0);
                 return;
             case 11:
                 players[0].setFlag(2);
                 players[0].trailAnim.setAnimation((byte) 6);
-                hadDeath = true;
+                itemApplied = true;
                 return;
             case 13:
-                hadDeath = true;
-                bossSpawnDelay = 0;
+                itemApplied = true;
+                laserShots = 0;
                 players[0].setFlag(8192);
                 players[0].glowAnim.setAnimation((byte) 0);
                 return;
             case 15:
                 resetSpriteSizes();
                 players[0].setFlag(8);
-                hadDeath = true;
+                itemApplied = true;
                 break;
             case 20:
                 players[0].setFlag(512);
                 players[0].powerLevel = 6;
                 players[0].overlayAnim.setAnimation((byte) 2);
-                hadDeath = true;
+                itemApplied = true;
                 return;
             default:
                 break;
         }
     }
 
-    public static void advanceQueue2() {
-        // Shifts at most once per item, and never while hadDeath is set. For example, [3,5,0]
+    public static void shiftItemQueue() {
+        // Shifts at most once per item, and never while itemApplied is set. For example, [3,5,0]
         // becomes [5,0,0].
-        if (!hasCredits && !hadDeath) {
-            hasCredits = true;
-            if (!hadDeath) {
+        if (!queueShifted && !itemApplied) {
+            queueShifted = true;
+            if (!itemApplied) {
                 for (int index = 0; index < queue.length - 1; index++) {
                     queue[index] = queue[index + 1];
                 }
@@ -3298,84 +3298,84 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         queue[slot] = item;
         if (slot == 0) {
-            if (!hadDeath) {
+            if (!itemApplied) {
                 applyItem();
             }
         } else {
-            queueMessage(animFrame, 4, 26, 26, 6, null);
-            queueMessage(animFrame - 16, 4, 14, 14, 7, null);
+            queueMessage(queueX, 4, 26, 26, 6, null);
+            queueMessage(queueX - 16, 4, 14, 14, 7, null);
         }
         return true;
     }
 
     private static void updateTimer() {
-        hasHelp = false;
-        // The active item drains only while canSpend is set; when time is up and hadDeath is
+        itemIconShown = false;
+        // The active item drains only while playRunning is set; when time is up and itemApplied is
         // clear, slot 0 is emptied.
-        if (comboTimer2 > 0L && canSpend) {
+        if (itemTimeLeft > 0L && playRunning) {
             if (queue[0] > 0) {
-                cursorCol = 517;
-                comboTimer2 -= frameDelta;
+                rightSoftKey = 517;
+                itemTimeLeft -= frameDelta;
             } else {
-                comboTimer2 = 0L;
+                itemTimeLeft = 0L;
             }
         } else {
             if (queue[1] > 0 && !autoFire) {
-                cursorCol = 508;
+                rightSoftKey = 508;
             } else {
-                cursorCol = 3;
+                rightSoftKey = 3;
             }
-            if (!hadDeath) {
+            if (!itemApplied) {
                 queue[0] = 0;
             }
         }
         // Blink the item icon during the last five seconds.
-        if (comboTimer2 > 5000L || now % 1000L < 500L) {
-            hasHelp = true;
+        if (itemTimeLeft > 5000L || now % 1000L < 500L) {
+            itemIconShown = true;
         }
     }
 
     private static void paintQueue(Graphics graphics) {
-        if (!hasOptions) {
+        if (!queueShown) {
             return;
         }
         // The clip is a fixed 240×320 screen.
         graphics.setClip(0, 0, 240, 320);
         sprites[64].setPalette(colorMap[worldIndex][4]);
-        // Slot 0 is a 26-pixel box at animFrame. Slots 1–4 are 14-pixel boxes placed 16 pixels
+        // Slot 0 is a 26-pixel box at queueX. Slots 1–4 are 14-pixel boxes placed 16 pixels
         // further left each. Slots beyond the queue length are only filled.
         for (int index = 0; index < 5; index++) {
             if (index < queue.length) {
                 if (index == 0) {
                     graphics.setColor(queueBoxColors[colorMap[worldIndex][4]][0]);
-                    graphics.drawRect(animFrame, 4, 25, 25);
+                    graphics.drawRect(queueX, 4, 25, 25);
                     graphics.setColor(queueBoxColors[colorMap[worldIndex][4]][1]);
-                    graphics.fillRect(animFrame + 1, 5, 24, 24);
+                    graphics.fillRect(queueX + 1, 5, 24, 24);
                     if (queue[0] > 0) {
-                        if (hasHelp) {
-                            sprites[15].drawFrame(graphics, queue[index] - 1, animFrame + 14, 4, 0);
+                        if (itemIconShown) {
+                            sprites[15].drawFrame(graphics, queue[index] - 1, queueX + 14, 4, 0);
                         }
-                    } else if (queue[1] > 0 && hasHelp) {
-                        sprites[2].drawString("5", animFrame + 13, 17, 3);
+                    } else if (queue[1] > 0 && itemIconShown) {
+                        sprites[2].drawString("5", queueX + 13, 17, 3);
                     }
-                    if (comboTimer2 > 0L) {
+                    if (itemTimeLeft > 0L) {
                         long remaining;
-                        // The value passed is the percentage elapsed, not remaining: with maxTimer
-                        // 10000 and comboTimer2 7500 it is 25.
-                        paintTimer((int) ((remaining = maxTimer - comboTimer2) * 100L / maxTimer), graphics);
+                        // The value passed is the percentage elapsed, not remaining: with itemDuration
+                        // 10000 and itemTimeLeft 7500 it is 25.
+                        paintTimer((int) ((remaining = itemDuration - itemTimeLeft) * 100L / itemDuration), graphics);
                     }
                 } else {
                     graphics.setColor(queueBoxColors[colorMap[worldIndex][4]][0]);
-                    graphics.drawRect(animFrame - 16 * index, 4, 13, 13);
+                    graphics.drawRect(queueX - 16 * index, 4, 13, 13);
                     graphics.setColor(queueBoxColors[colorMap[worldIndex][4]][1]);
-                    graphics.fillRect(animFrame - 16 * index + 1, 5, 12, 12);
+                    graphics.fillRect(queueX - 16 * index + 1, 5, 12, 12);
                     if (queue[index] > 0) {
-                        sprites[16].drawFrame(graphics, queue[index] - 1, animFrame - 16 * index, 4, 0);
+                        sprites[16].drawFrame(graphics, queue[index] - 1, queueX - 16 * index, 4, 0);
                     }
                 }
             } else {
                 graphics.setColor(queueBoxColors[colorMap[worldIndex][4]][1]);
-                graphics.fillRect(animFrame - 16 * index + 1, 5, 12, 12);
+                graphics.fillRect(queueX - 16 * index + 1, 5, 12, 12);
             }
         }
     }
@@ -3387,29 +3387,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         // side. At 30, the top and the first 5 pixels of the right side keep the border colour.
         graphics.setColor(queueBoxColors[colorMap[worldIndex][4]][1]);
         if (remaining < 25) {
-            graphics.drawLine(animFrame + remaining, 4, animFrame + 25, 4);
-            graphics.drawLine(animFrame + 25, 4, animFrame + 25, 29);
-            graphics.drawLine(animFrame, 29, animFrame + 25, 29);
-            graphics.drawLine(animFrame, 4, animFrame, 29);
+            graphics.drawLine(queueX + remaining, 4, queueX + 25, 4);
+            graphics.drawLine(queueX + 25, 4, queueX + 25, 29);
+            graphics.drawLine(queueX, 29, queueX + 25, 29);
+            graphics.drawLine(queueX, 4, queueX, 29);
             return;
         }
         if (remaining < 50) {
-            graphics.drawLine(animFrame + 25, 4 + (remaining - 25), animFrame + 25, 29);
-            graphics.drawLine(animFrame, 29, animFrame + 25, 29);
-            graphics.drawLine(animFrame, 4, animFrame, 29);
+            graphics.drawLine(queueX + 25, 4 + (remaining - 25), queueX + 25, 29);
+            graphics.drawLine(queueX, 29, queueX + 25, 29);
+            graphics.drawLine(queueX, 4, queueX, 29);
             return;
         }
         if (remaining < 75) {
-            graphics.drawLine(animFrame, 29, animFrame + 25 - remaining + 50, 29);
-            graphics.drawLine(animFrame, 4, animFrame, 29);
+            graphics.drawLine(queueX, 29, queueX + 25 - remaining + 50, 29);
+            graphics.drawLine(queueX, 4, queueX, 29);
             return;
         }
-        graphics.drawLine(animFrame, 4, animFrame, 29 - remaining + 75);
+        graphics.drawLine(queueX, 4, queueX, 29 - remaining + 75);
     }
 
     public static boolean optionEnabled = true;
 
-    public static int frameSkip = 0;
+    public static int uncaughtItemCount = 0;
 
     public static boolean[] keyFlags;
 
@@ -3419,9 +3419,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int bonusCount = 0;
 
-    public static int startMode;
+    public static int loadedStage;
 
-    public static int savedMode;
+    public static int previousStage;
 
     public static boolean coop = false;
 
@@ -3430,13 +3430,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int lineHeight = 16;
 
-    public static boolean inputEnabled = true;
+    public static boolean startPromptShown = true;
 
-    public static boolean finished3 = false;
+    public static boolean ballLost = false;
 
-    public static byte difficulty2 = 1;
+    public static byte catchLimit = 1;
 
-    public static byte difficulty3 = 0;
+    public static byte catchCount = 0;
 
     public static byte bounceCount;
 
@@ -3444,21 +3444,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte cursorY2;
 
-    public static Image backBuffer2 = null;
+    public static Image boardBuffer = null;
 
     public static Graphics bufferGraphics = null;
 
     public static int routeIndex;
 
-    public static int actorIndex;
+    public static int brickSlotCount;
 
     public static boolean firstFrame;
 
-    public static boolean blinkOn4;
+    public static boolean gemPending;
 
-    public static int bonusLevel;
+    public static int stageBonusId;
 
-    public static boolean cursorActive;
+    public static boolean revealActive;
 
     public static Effect2[] effects;
 
@@ -3466,13 +3466,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Effect2[] debris;
 
-    public static Effect2[] enemies3;
+    public static Effect2[] pickups;
 
-    public static boolean hasDialog;
+    public static boolean openingDialogPending;
 
     public static Effect2[] messages;
 
-    public static int[] queuedValues;
+    public static int[] queuedPalettes;
 
     public static int[] queuedFlags;
 
@@ -3486,9 +3486,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Effect2[] particles;
 
-    public static int dataBase;
+    public static int sizeResetLimit;
 
-    public static byte difficulty4;
+    public static byte startBallUpgrade;
 
     public static int idleCounter;
 
@@ -3558,10 +3558,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.players[side].shakeStep = -1;
                         }
                     } else {
-                        // Every non-top hit toggles aiAimFlipped and reloads cooldown2 from
-                        // aiReactionDelays for the current phase2, including hits that end in a catch.
+                        // Every non-top hit toggles aiAimFlipped and reloads aiDelay from
+                        // aiReactionDelays for the current aiLevel, including hits that end in a catch.
                         aiAimFlipped = !aiAimFlipped;
-                        cooldown2 = aiReactionDelays[GameCanvas.phase2];
+                        aiDelay = aiReactionDelays[GameCanvas.aiLevel];
 
                         // A sprite whose top edge is already below the paddle's posY is not
                         // bounced. Its velX is flipped once, and belowPaddle stops it from
@@ -3573,14 +3573,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             // A catch needs paddle flag bit 2, an expired catchCooldown,
-                            // difficulty3 below difficulty2 and key bit 2048 clear. Each catch
-                            // raises difficulty3, and setupStage sets it to 1. While difficulty2
+                            // catchCount below catchLimit and key bit 2048 clear. Each catch
+                            // raises catchCount, and setupStage sets it to 1. While catchLimit
                             // keeps its initial 1, no catch happens.
-                            if (((GameCanvas.players[side].flags & 2) != 0) && (GameCanvas.players[side].catchCooldown <= 0L) && (GameCanvas.difficulty3 < GameCanvas.difficulty2) && ((GameCanvas.keysPressed & 2048) == 0)) {
+                            if (((GameCanvas.players[side].flags & 2) != 0) && (GameCanvas.players[side].catchCooldown <= 0L) && (GameCanvas.catchCount < GameCanvas.catchLimit) && ((GameCanvas.keysPressed & 2048) == 0)) {
                                 GameCanvas.players[side].hitFlash = true;
                                 GameCanvas.players[side].shakeOffset = -3;
                                 GameCanvas.players[side].shakeStep = 1;
-                                GameCanvas.difficulty3++;
+                                GameCanvas.catchCount++;
                                 // While attached, velX holds the offset from the paddle's posX and
                                 // velY is zero. The continue skips the bounce for this side.
                                 GameCanvas.enemies[j].velX = GameCanvas.enemies[j].x - GameCanvas.players[side].x;
@@ -3647,7 +3647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.killedCount++;
 
                         if (GameCanvas.ballCount <= 0) {
-                            if (GameCanvas.bossState > 0) {
+                            if (GameCanvas.requiredBlocks > 0) {
                                 return;
                             }
 
@@ -3664,7 +3664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void resetSpriteSizes() {
-        int count = GameCanvas.ballCount < GameCanvas.dataBase ? GameCanvas.ballCount : GameCanvas.dataBase;
+        int count = GameCanvas.ballCount < GameCanvas.sizeResetLimit ? GameCanvas.ballCount : GameCanvas.sizeResetLimit;
 
         for (int i = 0; i < count; i++) {
             GameCanvas.enemies[i].size = 0xc00;
@@ -3672,48 +3672,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateEnemies() {
+    private static void updateMovableBlocks() {
         // Links are cleared for every sprite before any of them updates, so no link survives from
         // the last frame.
-        for (int i = 0; i < GameCanvas.enemyCount4; i++) {
-            GameCanvas.enemies2[i].linkIndex = -1;
+        for (int i = 0; i < GameCanvas.movableBlockCount; i++) {
+            GameCanvas.movableBlocks[i].linkIndex = -1;
         }
 
-        // A block hit more than 6 times removes its sprite. removeEnemy moves the last entry into
+        // A block hit more than 6 times removes its sprite. removeMovableBlock moves the last entry into
         // slot i, and i-- revisits that slot only when a move took place.
-        for (int i = 0; i < GameCanvas.enemyCount4; i++) {
-            if (GameCanvas.achievements[GameCanvas.enemies2[i].blockIndex].hits > 6) {
-                removeEnemy(i);
+        for (int i = 0; i < GameCanvas.movableBlockCount; i++) {
+            if (GameCanvas.achievements[GameCanvas.movableBlocks[i].blockIndex].hits > 6) {
+                removeMovableBlock(i);
 
-                if (i < GameCanvas.enemyCount4) {
+                if (i < GameCanvas.movableBlockCount) {
                     i--;
                 }
             } else {
-                GameCanvas.enemies2[i].updateState();
-                GameCanvas.enemies2[i].effectParam = -1;
-                GameCanvas.enemies2[i].effectCode = -1;
-                GameCanvas.enemies2[i].slotIndex = i;
-                slideActor(GameCanvas.enemies2[i]);
-                GameCanvas.enemies2[i].prevX = GameCanvas.enemies2[i].x;
-                GameCanvas.enemies2[i].prevY = GameCanvas.enemies2[i].y;
+                GameCanvas.movableBlocks[i].updateState();
+                GameCanvas.movableBlocks[i].effectParam = -1;
+                GameCanvas.movableBlocks[i].effectCode = -1;
+                GameCanvas.movableBlocks[i].slotIndex = i;
+                slideActor(GameCanvas.movableBlocks[i]);
+                GameCanvas.movableBlocks[i].prevX = GameCanvas.movableBlocks[i].x;
+                GameCanvas.movableBlocks[i].prevY = GameCanvas.movableBlocks[i].y;
             }
         }
     }
 
-    private static void removeEnemy(int i) {
+    private static void removeMovableBlock(int i) {
         // A bullet of type 53 is placed at the sprite's top-left corner (pos - radius), then the
         // sprite's block slot is nulled. updateTile and triggerNeighborTiles treat that null as
         // gone.
-        spawnBullet((short) 53, 0, 0, GameCanvas.enemies2[i].x - GameCanvas.enemies2[i].radius, GameCanvas.enemies2[i].y - GameCanvas.enemies2[i].radius);
-        GameCanvas.achievements[GameCanvas.enemies2[i].blockIndex] = null;
-        GameCanvas.enemies2[i] = null;
-        GameCanvas.enemyCount4--;
+        spawnBullet((short) 53, 0, 0, GameCanvas.movableBlocks[i].x - GameCanvas.movableBlocks[i].radius, GameCanvas.movableBlocks[i].y - GameCanvas.movableBlocks[i].radius);
+        GameCanvas.achievements[GameCanvas.movableBlocks[i].blockIndex] = null;
+        GameCanvas.movableBlocks[i] = null;
+        GameCanvas.movableBlockCount--;
 
-        // Swap-remove keeps live entries packed in 0..enemyCount4-1. The order of entries is not
+        // Swap-remove keeps live entries packed in 0..movableBlockCount-1. The order of entries is not
         // kept.
-        if (i < GameCanvas.enemyCount4) {
-            GameCanvas.enemies2[i] = GameCanvas.enemies2[GameCanvas.enemyCount4];
-            GameCanvas.enemies2[GameCanvas.enemyCount4] = null;
+        if (i < GameCanvas.movableBlockCount) {
+            GameCanvas.movableBlocks[i] = GameCanvas.movableBlocks[GameCanvas.movableBlockCount];
+            GameCanvas.movableBlocks[GameCanvas.movableBlockCount] = null;
         }
     }
 
@@ -4078,7 +4078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Sets triggerState 1 on all props 19 blocks once none of them is both untriggered and unset.
      * With a group it checks that wave's block ids, skipping negative ones. Otherwise it checks
-     * every block on the same layer below actorIndex.
+     * every block on the same layer below brickSlotCount.
      */
     private static void checkGroupTriggers(int layer, int group) {
         int allTriggered = 1;
@@ -4107,7 +4107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int n;
             Effect block;
 
-            for (n = 0; n < GameCanvas.actorIndex; n++) {
+            for (n = 0; n < GameCanvas.brickSlotCount; n++) {
                 block = GameCanvas.achievements[n];
 
                 if (((block != null) && (block.layer == layer)) && (block.props[0] == 19) && (!block.triggered) && (block.triggerState < 0)) {
@@ -4117,7 +4117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (allTriggered != 0) {
-                for (n = 0; n < GameCanvas.actorIndex; n++) {
+                for (n = 0; n < GameCanvas.brickSlotCount; n++) {
                     block = GameCanvas.achievements[n];
 
                     if (((block != null) && (block.layer == layer)) && (block.props[0] == 19)) {
@@ -4135,29 +4135,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.lives = 3;
         }
 
-        GameCanvas.gameOver = false;
+        GameCanvas.miniGameActive = false;
 
         // Stage 56 in modes 7, 9 and 10 counts as game over. mode and bonusCount are then cleared,
-        // and startMiniGame runs with gameLoadingState.
+        // and startMiniGame runs with miniGameId.
         if (((GameCanvas.gameMode == 9) || (GameCanvas.gameMode == 10) || (GameCanvas.gameMode == 7)) && (stage == 56)) {
-            GameCanvas.gameOver = true;
-            GameCanvas.gameLoadingState = 1;
+            GameCanvas.miniGameActive = true;
+            GameCanvas.miniGameId = 1;
         }
 
         if (GameCanvas.gameMode == 9) {
-            // Must run before startMode is overwritten with the new stage.
-            GameCanvas.savedMode = GameCanvas.startMode;
+            // Must run before loadedStage is overwritten with the new stage.
+            GameCanvas.previousStage = GameCanvas.loadedStage;
         }
 
         resetQueue();
-        GameCanvas.currentTime = GameCanvas.lastTick;
+        GameCanvas.currentTime = GameCanvas.bankedScore;
         GameCanvas.redrawFlags = 0;
         GameCanvas.firstFrame = true;
-        GameCanvas.blinkOn4 = false;
-        GameCanvas.bonusTimer = 0;
-        GameCanvas.isRunning = true;
+        GameCanvas.gemPending = false;
+        GameCanvas.bonusItem = 0;
+        GameCanvas.speedRampDone = true;
         frame = 0;
-        GameCanvas.cursorActive = true;
+        GameCanvas.revealActive = true;
         GameCanvas.quakeFrame = 0;
         GameCanvas.introPending = true;
         GameCanvas.itemCaught = false;
@@ -4167,25 +4167,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.cursorY2 = 0;
         GameCanvas.cooldown4 = 0;
 
-        // bestLevel 1 (the first stage of a run, and every campaign stage) restores 90000; later
+        // roundNumber 1 (the first stage of a run, and every campaign stage) restores 90000; later
         // stages keep the clock.
-        if (GameCanvas.bestLevel == 1) {
+        if (GameCanvas.roundNumber == 1) {
             GameCanvas.timeLimit = 90000L;
         }
 
-        GameCanvas.finished3 = false;
-        GameCanvas.frameSkip = 0;
-        GameCanvas.startMode = stage;
+        GameCanvas.ballLost = false;
+        GameCanvas.uncaughtItemCount = 0;
+        GameCanvas.loadedStage = stage;
         updateSpeedLimits();
 
-        if (GameCanvas.gameOver) {
+        if (GameCanvas.miniGameActive) {
             GameCanvas.mode = 0;
             GameCanvas.bonusCount = 0;
         }
 
         // Reset before loadStage(stage). The other pools are reallocated after it.
-        GameCanvas.enemies2 = new Enemy[10];
-        GameCanvas.enemyCount4 = 0;
+        GameCanvas.movableBlocks = new Enemy[10];
+        GameCanvas.movableBlockCount = 0;
         loadStage(stage);
         // Zero means updateSprites skips the countdown and updates speeds on the first frame.
         GameCanvas.pauseStart = 0L;
@@ -4193,12 +4193,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.effects = new Effect2[50];
         GameCanvas.bullets = new Effect2[150];
         GameCanvas.debris = new Effect2[50];
-        GameCanvas.enemies3 = new Effect2[50];
+        GameCanvas.pickups = new Effect2[50];
         GameCanvas.messages = new Effect2[5];
         GameCanvas.particles = new Effect2[10];
         Effect2.texts = new String[5];
         GameCanvas.queuedTexts = new String[5];
-        GameCanvas.queuedValues = new int[5];
+        GameCanvas.queuedPalettes = new int[5];
         GameCanvas.queuedFlags = new int[5];
         GameCanvas.queuedX = new int[5];
         GameCanvas.queuedY = new int[5];
@@ -4206,16 +4206,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.queuedCount = 0;
         GameCanvas.messageDelay = 0;
         GameCanvas.messagePriority = 7;
-        GameCanvas.canSpend = false;
-        GameCanvas.inputEnabled = true;
+        GameCanvas.playRunning = false;
+        GameCanvas.startPromptShown = true;
         GameCanvas.idleCounter = -1;
         GameCanvas.players[0] = new Player(false);
-        GameCanvas.difficulty3 = 1;
+        GameCanvas.catchCount = 1;
 
         if (GameCanvas.gameMode == 5) {
             initPlayer();
         } else if (GameCanvas.gameMode == 2) {
-            initRoutes();
+            initWaves();
         } else if (GameCanvas.gameMode == 0) {
             GameCanvas.players[2] = new Player(false);
             GameCanvas.players[2].y = 10496;
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Difficulty modifiers are never applied in gameMode 0.
         if (GameCanvas.gameMode != 0) {
-            switch (GameCanvas.difficulty4) {
+            switch (GameCanvas.startBallUpgrade) {
                 case 1: // 01
                     GameCanvas.enemies[GameCanvas.ballCount].setStatus(256);
                     break;
@@ -4258,28 +4258,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.enemies[GameCanvas.ballCount].prepare();
         GameCanvas.ballCount++;
         GameCanvas.cursorY = -1;
-        GameCanvas.focusIndex = -1;
+        GameCanvas.lastLives = -1;
         GameCanvas.keysHeld = 0;
         prevKeysHeld = 0;
         GameCanvas.keysReleased = 0;
         GameCanvas.cursorX = -1;
         SoundPlayer.stop();
 
-        if (GameCanvas.gameOver) {
-            startMiniGame(GameCanvas.gameLoadingState);
-            GameCanvas.cursorX2 = 3 + 19;
+        if (GameCanvas.miniGameActive) {
+            startMiniGame(GameCanvas.miniGameId);
+            GameCanvas.stageMusic = 3 + 19;
         } else {
-            GameCanvas.cursorX2 = 15 + GameCanvas.colorMap[GameCanvas.worldIndex][11];
+            GameCanvas.stageMusic = 15 + GameCanvas.colorMap[GameCanvas.worldIndex][11];
         }
 
         // A size change drops the back buffer. Otherwise the logo is redrawn at -5, -39, the same
         // 5 and 39 offsets the tile positions add.
         if ((GameCanvas.cachedW != GameCanvas.screenCols) || (GameCanvas.cachedH != GameCanvas.screenRows)) {
-            GameCanvas.backBuffer2 = null;
+            GameCanvas.boardBuffer = null;
             GameCanvas.bufferGraphics = null;
         }
 
-        if ((GameCanvas.backBuffer2 != null) && (GameCanvas.playScreenImage != null) && (GameCanvas.bufferGraphics != null)) {
+        if ((GameCanvas.boardBuffer != null) && (GameCanvas.playScreenImage != null) && (GameCanvas.bufferGraphics != null)) {
             GameCanvas.bufferGraphics.setClip(0, 0, GameCanvas.screenCols * 10, GameCanvas.screenRows * 10 + 2);
             GameCanvas.bufferGraphics.drawImage(GameCanvas.playScreenImage, -5, -39, 0);
         }
@@ -4289,11 +4289,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-	public static short[][][] layerA;
+	public static short[][][] pendingLayers;
 
 	public static byte[] packedTiles;
 
-	public static short[][] collisionMap;
+	public static short[][] templateMap;
 
 	public static int[] pageTable;
 
@@ -4305,11 +4305,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte code = (byte) (((byte) high << 4) ^ (byte) low);
 		// A negative coordinate asks for a search; the last matching map cell in scan order wins.
 		if (tileX < 0 || tileY < 0) {
-			for (int m = 0; m < collisionMap.length; m++) {
-				for (int n = 0; n < collisionMap[0].length; n++) {
+			for (int m = 0; m < templateMap.length; m++) {
+				for (int n = 0; n < templateMap[0].length; n++) {
 					// Map values are 1-based indexes into packedTiles; 0 marks an empty cell.
-					if ((collisionMap[m][n] & 255) > 0
-							&& (packedTiles[(collisionMap[m][n] & 255) - 1] & 255) == (code & 255)) {
+					if ((templateMap[m][n] & 255) > 0
+							&& (packedTiles[(templateMap[m][n] & 255) - 1] & 255) == (code & 255)) {
 						tileX = m;
 						tileY = n;
 					}
@@ -4324,8 +4324,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Groups 7 to 10 with a low index under 5 always draw as two 10 px cells, the found cell
 		// and its right neighbour, ignoring cols and rows.
 		if (high >= 7 && high <= 10 && low < 5) {
-			sprites[49].drawFrame(g, collisionMap[tileX][tileY] - 1, x, y, 0);
-			sprites[49].drawFrame(g, collisionMap[tileX + 1][tileY] - 1, x + 10, y, 0);
+			sprites[49].drawFrame(g, templateMap[tileX][tileY] - 1, x, y, 0);
+			sprites[49].drawFrame(g, templateMap[tileX + 1][tileY] - 1, x + 10, y, 0);
 			return;
 		}
 		// Nine-slice stretch from a 3x3 template at tileX, tileY: cols 4 gives template columns 0,
@@ -4349,8 +4349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dy = 1;
 				}
 				// Empty template cells are skipped, leaving holes in the piece.
-				if (collisionMap[tileX + dx][tileY + dy] > 0) {
-					sprites[49].drawFrame(g, collisionMap[tileX + dx][tileY + dy] - 1,
+				if (templateMap[tileX + dx][tileY + dy] > 0) {
+					sprites[49].drawFrame(g, templateMap[tileX + dx][tileY + dy] - 1,
 							x + col * 10, y + row * 10, 0);
 				}
 			}
@@ -4365,10 +4365,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Same lookup and layout as drawPiece, but fills plain 10 px squares instead of drawing
 		// frames.
 		byte code = (byte) (((byte) high << 4) ^ (byte) low);
-		for (int m = 0; m < collisionMap.length; m++) {
-			for (int n = 0; n < collisionMap[0].length; n++) {
-				if ((collisionMap[m][n] & 255) > 0
-						&& (packedTiles[(collisionMap[m][n] & 255) - 1] & 255) == (code & 255)) {
+		for (int m = 0; m < templateMap.length; m++) {
+			for (int n = 0; n < templateMap[0].length; n++) {
+				if ((templateMap[m][n] & 255) > 0
+						&& (packedTiles[(templateMap[m][n] & 255) - 1] & 255) == (code & 255)) {
 					tileX = m;
 					tileY = n;
 				}
@@ -4403,7 +4403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					dy = 1;
 				}
-				if (collisionMap[tileX + dx][tileY + dy] > 0) {
+				if (templateMap[tileX + dx][tileY + dy] > 0) {
 					fillAlpha(g, colour, x + col * 10, y + row * 10, 10, 10);
 				}
 			}
@@ -4412,7 +4412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void addCell(int x, int y, int width, int height, int code,
-			short[][] blockMap, int flag) {
+			short[][] blockMap, int layerCode) {
 		if (blockMap == null) {
 			return;
 		}
@@ -4442,19 +4442,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			achievements[slot].slot = slot;
-			achievements[slot].layer = flag;
-			// A negative flag selects a variant instead of a value: -1 gives variant 0, -3 gives
+			achievements[slot].layer = layerCode;
+			// A negative layerCode selects a variant instead of a value: -1 gives variant 0, -3 gives
 			// variant 2.
-			if (flag < 0) {
-				achievements[slot].groupIndex = -flag - 1;
+			if (layerCode < 0) {
+				achievements[slot].groupIndex = -layerCode - 1;
 				achievements[slot].layer = 0;
 			}
 		}
 		int tileCode = packedTiles[code - 1] & 0xff;
-		for (int m = 0; m < collisionMap.length; m++) {
-			for (int n = 0; n < collisionMap[0].length; n++) {
-				if ((collisionMap[m][n] & 255) > 0
-						&& (packedTiles[(collisionMap[m][n] & 255) - 1] & 255) == (tileCode & 255)) {
+		for (int m = 0; m < templateMap.length; m++) {
+			for (int n = 0; n < templateMap[0].length; n++) {
+				if ((templateMap[m][n] & 255) > 0
+						&& (packedTiles[(templateMap[m][n] & 255) - 1] & 255) == (tileCode & 255)) {
 					achievements[slot].tileX = m;
 					achievements[slot].tileY = n;
 				}
@@ -4464,17 +4464,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (achievements[slot].type == 13) {
 			// At most 10 enemies and 30 actors; past the cap the cell exists but spawns nothing.
-			if (enemyCount4 < 10) {
+			if (movableBlockCount < 10) {
 				// Positions use 2560 units per tile plus fixed offsets; x 2 and width 1 give 1280
 				// + 5120 + 1280 = 7680.
-				enemies2[enemyCount4] = new Enemy(1280 + x * 2560 + (width * 2560 >> 1), 9984
+				movableBlocks[movableBlockCount] = new Enemy(1280 + x * 2560 + (width * 2560 >> 1), 9984
 						+ y * 2560 + (height * 2560 >> 1), 0, 0, (byte) 2);
 
-				enemies2[enemyCount4].blockIndex = slot;
+				movableBlocks[movableBlockCount].blockIndex = slot;
 
-				enemies2[enemyCount4].state = 0;
+				movableBlocks[movableBlockCount].state = 0;
 
-				enemyCount4++;
+				movableBlockCount++;
 			}
 		} else if (achievements[slot].type == 12) {
 			if (actorCount < 30) {
@@ -4485,9 +4485,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			achievements[slot].attach(blockMap);
 		}
-		// Keeps actorIndex one past the highest slot ever filled.
-		if (slot >= actorIndex) {
-			actorIndex = slot + 1;
+		// Keeps brickSlotCount one past the highest slot ever filled.
+		if (slot >= brickSlotCount) {
+			brickSlotCount = slot + 1;
 		}
 	}
 
@@ -4515,8 +4515,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-	private static void loadLevel(int level) {
-		if (layerA == null || level >= layerA.length || layerA[level] == null) {
+	private static void mergePendingLayer(int level) {
+		if (pendingLayers == null || level >= pendingLayers.length || pendingLayers[level] == null) {
 			return;
 		}
 		for (int j = 0; j < actorCount; j++) {
@@ -4524,45 +4524,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		actorCount = 0;
-		// No increment: the loop ends only because removeEnemy lowers enemyCount4.
-		for (int k = 0; k < enemyCount4;) {
-			removeEnemy(k);
+		// No increment: the loop ends only because removeMovableBlock lowers movableBlockCount.
+		for (int k = 0; k < movableBlockCount;) {
+			removeMovableBlock(k);
 		}
 
 		int lastX = 0;
 		int lastY = 0;
 		// Row-major scan, so each region is met first at its top-left cell.
-		for (int y = 0; y < layerA[level][0].length; y++) {
-			for (int x = 0; x < layerA[level].length; x++) {
+		for (int y = 0; y < pendingLayers[level][0].length; y++) {
+			for (int x = 0; x < pendingLayers[level].length; x++) {
 				int code;
 				int type;
-				if ((code = (layerA[level][x][y] & 255) - 1) >= 0
+				if ((code = (pendingLayers[level][x][y] & 255) - 1) >= 0
 						&& (type = findTypeIndex(packedTiles[code] & 15,
 								(packedTiles[code] & 255) >> 4)) >= 0) {
 					int endX;
 					int endY;
 					// without a fixed size, scan for the group 14 (right) and group 15 (bottom) edge markers
 					if (tileAttrs[type][6] == 0 && tileAttrs[type][7] == 0) {
-						for (endX = x; endX < layerA[level].length
-								&& (layerA[level][endX][y] <= 0 || (packedTiles[layerA[level][endX][y] - 1] & 255) >> 4 != 14); endX++) {
+						for (endX = x; endX < pendingLayers[level].length
+								&& (pendingLayers[level][endX][y] <= 0 || (packedTiles[pendingLayers[level][endX][y] - 1] & 255) >> 4 != 14); endX++) {
 							;
 						}
-						for (endY = y; endY < layerA[level][0].length
-								&& (layerA[level][x][endY] <= 0 || (packedTiles[layerA[level][x][endY] - 1] & 255) >> 4 != 15); endY++) {
+						for (endY = y; endY < pendingLayers[level][0].length
+								&& (pendingLayers[level][x][endY] <= 0 || (packedTiles[pendingLayers[level][x][endY] - 1] & 255) >> 4 != 15); endY++) {
 							;
 						}
 					} else if (tileAttrs[type][6] == 0) {
 						endX = x;
 						endY = y;
-						for (; endX < layerA[level].length
-								&& (layerA[level][endX][y] <= 0 || (packedTiles[layerA[level][endX][y] - 1] & 255) >> 4 != 14); endX++) {
+						for (; endX < pendingLayers[level].length
+								&& (pendingLayers[level][endX][y] <= 0 || (packedTiles[pendingLayers[level][endX][y] - 1] & 255) >> 4 != 14); endX++) {
 							;
 						}
 					} else if (tileAttrs[type][7] == 0) {
 						endX = x;
 						endY = y;
-						for (; endY < layerA[level][0].length
-								&& (layerA[level][x][endY] <= 0 || (packedTiles[layerA[level][x][endY] - 1] & 255) >> 4 != 15); endY++) {
+						for (; endY < pendingLayers[level][0].length
+								&& (pendingLayers[level][x][endY] <= 0 || (packedTiles[pendingLayers[level][x][endY] - 1] & 255) >> 4 != 15); endY++) {
 							;
 						}
 					} else {
@@ -4579,7 +4579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (activeWaves[w] != null
 									&& activeWaves[w].params[1] / 2560 == x
 									&& activeWaves[w].params[2] / 2560 == y) {
-								removeActor(w);
+								removeWave(w);
 							}
 						}
 
@@ -4587,7 +4587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Older cells overlapping the new extent are removed before it is placed.
 						clearRegion(x, y, endX + 1, endY + 1);
 						addCell(x, y, (endX - x) + 1, (endY - y) + 1,
-								layerA[level][x][y] & 0xff, blockMap, 0);
+								pendingLayers[level][x][y] & 0xff, blockMap, 0);
 					}
 				}
 			}
@@ -4608,17 +4608,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			}
 		}
-		// Each level loads once; when every level is consumed layerA becomes null and later calls
+		// Each level loads once; when every level is consumed pendingLayers becomes null and later calls
 		// return at once.
-		layerA[level] = null;
-		boolean flag = true;
-		for (int n = 0; n < layerA.length; n++) {
-			if (layerA[n] != null) {
-				flag = false;
+		pendingLayers[level] = null;
+		boolean allConsumed = true;
+		for (int n = 0; n < pendingLayers.length; n++) {
+			if (pendingLayers[n] != null) {
+				allConsumed = false;
 			}
 		}
-		if (flag) {
-			layerA = null;
+		if (allConsumed) {
+			pendingLayers = null;
 		}
 
 	}
@@ -4634,7 +4634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void removeActor(int index) {
+	private static void removeWave(int index) {
 		if (activeWaves[index] == null || activeWaves[index].members == null) {
 			return;
 		}
@@ -4670,7 +4670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Same extent rules as loadLevel, but reads the blockMap parameter and writes cells into
+	 * Same extent rules as mergePendingLayer, but reads the blockMap parameter and writes cells into
 	 * cellMap with no removal pass.
 	 */
 	private static void buildCells(short[][] blockMap, short[][] cellMap, int value) {
@@ -4727,54 +4727,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static short[][] mapRows;
    public static short[][] baseMap;
-   public static short[][][] layerB;
-   public static short defaultTile;
+   public static short[][][] backLayers;
+   public static short pendingLayerIndex;
    public static int backLayerCount;
 
-   public static int[] childOffsets;
+   public static int[] hiddenItemPool;
    public static int activeWaveCount;
 
    public static int[] iconFrames;
    public static boolean[] blocked;
 
     private static void loadStage(int stage){
-        bonusLevel = 0;
+        stageBonusId = 0;
 
         iconFrames = null;
         activeWaves = null;
         activeWaveCount = 0;
-        bossState = 1;
+        requiredBlocks = 1;
 
 
         // Clip is reset to 240x320 before the draw so an earlier clip cannot cut the image.
-        if(backBuffer2!=null){
+        if(boardBuffer!=null){
             backGraphics.setClip(0,0, 240, 320);
-            backGraphics.drawImage(backBuffer2, 5, 39, 0);
+            backGraphics.drawImage(boardBuffer, 5, 39, 0);
         }
         bufferGraphics = null;
 
-        cursorActive = true;
+        revealActive = true;
         quakeFrame = 0;
 
         achievements = null;
         // This one table holds every cell entry and wave member for the stage; 1000 is the cap.
         achievements = new Effect[1000];
 
-        actorIndex = 0;
+        brickSlotCount = 0;
         mapRows = null;
         blockMap = null;
-        layerB = null;
+        backLayers = null;
         mapLayers = null;
-        objectHits = null;
-        gridA = null;
-        gridB = null;
+        layerHitMasks = null;
+        layerHitIds = null;
+        lastLayerHitIds = null;
         actors = new Effect2[30];
         actorCount = 0;
 
         loadResource("/l", false);
 
-        // The tile table and collision map load once and are kept across stages.
-        if (packedTiles == null || collisionMap == null){
+        // The tile table and template map load once and are kept across stages.
+        if (packedTiles == null || templateMap == null){
                 packedTiles =readResourceChunk(0);
 
                 for (int idx = 0; idx < packedTiles.length; ++idx) {
@@ -4788,27 +4788,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] cells;
                 // Chunk 59 header: byte 0 is the first dimension, byte 1 the second, bytes 2-3
                 // unused; cells start at offset 4.
-                collisionMap = new short[height = resource[0]][width = resource[1]];
+                templateMap = new short[height = resource[0]][width = resource[1]];
                 cells = new byte[height * width];
                 System.arraycopy(resource, 4, cells, 0, height * width);
 
                 for (int row = 0; row < width; ++row) {
                     for (int col = 0; col < height; ++col) {
-                        collisionMap[col][row] = (short) (nextByte(cells[col + row * height]) & 255);
+                        templateMap[col][row] = (short) (nextByte(cells[col + row * height]) & 255);
                     }
                 }
 
         }
 
-        // Modes 0 and 5 use loadAltStage, 2 uses initBuffers, 1, 3, 4, 6 and 8 use
+        // Modes 0 and 5 use loadAltStage, 2 uses loadWaveStage, 1, 3, 4, 6 and 8 use
         // loadVariantStage; every other mode reads stage chunk 2 + stage.
         if (gameMode != 0 && gameMode != 5) {
             if (gameMode == 2) {
-                initBuffers();
+                loadWaveStage();
             } else if (gameMode != 3 && gameMode != 8 && gameMode != 1 && gameMode != 4 && gameMode != 6) {
                 try {
 
-                    bonusTimer2 = 0;
+                    layerACount = 0;
                     backLayerCount = 0;
 
                     byte[] readArray;
@@ -4821,7 +4821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenRows = readArray[1];
 
 
-                    bonusTimer2 = readArray[2];
+                    layerACount = readArray[2];
                     backLayerCount = readArray[3];
 
 
@@ -4837,12 +4837,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    cameraY = 0;
+                    blockTotal = 0;
                     for (int row = 0; row < screenRows; row++) {
                         for (int col = 0; col < screenCols; col++) {
                             mapRows[col][row] = (short) (nextByte(tileBytes[col + row * screenCols]) & 255);
                             if (mapRows[col][row] != 0) {
-                                ++cameraY;
+                                ++blockTotal;
                             }
                         }
                     }
@@ -4850,41 +4850,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     int length  = readArray.length;
 
-                    layerA = null;
-                    layerB = null;
+                    pendingLayers = null;
+                    backLayers = null;
 
-                    defaultTile = -1;
+                    pendingLayerIndex = -1;
 
                     // Layer arrays are made only for positive counts and otherwise stay null.
-                    if (bonusTimer2 > 0) {
-                        layerA = new short[bonusTimer2][][];
+                    if (layerACount > 0) {
+                        pendingLayers = new short[layerACount][][];
                     }
 
                     if (backLayerCount > 0) {
-                        layerB = new short[backLayerCount][][];
+                        backLayers = new short[backLayerCount][][];
                     }
 
 
 
-                    for (int lay = 0; lay < bonusTimer2 + backLayerCount; lay++) {
+                    for (int lay = 0; lay < layerACount + backLayerCount; lay++) {
                         // Layer lay starts after the base grid, hence lay + 1; layer A grids come
                         // first, then layer B. Example: 10x20 map gives grids at 4, 204, 404, ...
                         int layStart = 4 + screenCols * screenRows * (lay + 1);
                         byte[] layerBytes = new byte[screenCols * screenRows];
                         System.arraycopy(readArray, layStart, layerBytes, 0, screenCols * screenRows);
 
-                        if (lay < bonusTimer2) {
-                            layerA[lay] = new short[screenCols][screenRows];
+                        if (lay < layerACount) {
+                            pendingLayers[lay] = new short[screenCols][screenRows];
                         } else {
-                            layerB[lay - bonusTimer2] = new short[screenCols][screenRows];
+                            backLayers[lay - layerACount] = new short[screenCols][screenRows];
                         }
 
                         for (int row = 0; row < screenRows; row++) {
                             for (int col = 0; col < screenCols; col++) {
-                                if (lay < bonusTimer2) {
-                                    layerA[lay][col][row] = (short) (nextByte(layerBytes[col + row * screenCols]) & 255);
+                                if (lay < layerACount) {
+                                    pendingLayers[lay][col][row] = (short) (nextByte(layerBytes[col + row * screenCols]) & 255);
                                 } else {
-                                    layerB[lay - bonusTimer2][col][row] = (short) (nextByte(layerBytes[col + row * screenCols])  & 255);
+                                    backLayers[lay - layerACount][col][row] = (short) (nextByte(layerBytes[col + row * screenCols])  & 255);
                                 }
                             }
                         }
@@ -4899,9 +4899,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(backLayerCount > 0) {
 
                           mapLayers = new short[backLayerCount][][];
-                          objectHits = new int[4];
-                          gridA = new int[backLayerCount][4];
-                          gridB = new int[backLayerCount][4];
+                          layerHitMasks = new int[4];
+                          layerHitIds = new int[backLayerCount][4];
+                          lastLayerHitIds = new int[backLayerCount][4];
 
                           for (int lay = 0; lay < backLayerCount; lay++) {
                               mapLayers[lay] = new short[screenCols][screenRows];
@@ -4910,7 +4910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                       mapLayers[lay][col][row] = -1;
                                   }
                               }
-                              buildCells(layerB[lay], mapLayers[lay], lay + 1);
+                              buildCells(backLayers[lay], mapLayers[lay], lay + 1);
                           }
                     }
 
@@ -4920,14 +4920,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activeWaves = new Effect2[10];
 
                     int itemCount = 0;
-                    if (layerB != null && layerB.length > 0) {
-                        itemSpawns = new int[layerB.length][];
+                    if (backLayers != null && backLayers.length > 0) {
+                        itemSpawns = new int[backLayers.length][];
                     }
 
 
                     // Command stream starts after every grid plus three bytes. Example: 10x20 map,
                     // 1 A and 2 B layers gives 4 + 200 * 4 + 3 = 807.
-                    int dataStart = 4 + screenCols * screenRows * (bonusTimer2 + backLayerCount + 1) + 3;
+                    int dataStart = 4 + screenCols * screenRows * (layerACount + backLayerCount + 1) + 3;
                     if (dataStart < length) {
                         mapData = new byte[length - dataStart];
                         System.arraycopy(readArray, dataStart, mapData, 0, length - dataStart);
@@ -5001,7 +5001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Bonus n checks blocked[n - 1]; a blocked bonus leaves the
                                     // value at 0, so it fills no slot.
                                     if (!blocked[hp - 51 - 1]) {
-                                        bonusLevel = hp - 51;
+                                        stageBonusId = hp - 51;
                                     } else {
                                         hp = 0;
                                     }
@@ -5079,7 +5079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int waveW = (waveData = readResourceChunk(60 + activeWaves[w].params[8]))[0] & 255;
                             int waveH = waveData[1] & 255;
                             short[][] waveCells = new short[waveW][waveH];
-                            short[][] waveCells2 = new short[waveW][waveH];
+                            short[][] waveCellMap = new short[waveW][waveH];
                             byte[] waveBytes = new byte[waveW * waveH];
                             System.arraycopy(waveData, 4, waveBytes, 0, waveW * waveH);
 
@@ -5091,7 +5091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // Level tag -(w + 1) keeps wave cells apart from the base (0) and back
                             // layers (lay + 1).
-                            buildCells(waveCells, waveCells2, -(w + 1));
+                            buildCells(waveCells, waveCellMap, -(w + 1));
                             int waveLength = waveData.length;
 
                             int waveStart;
@@ -5130,10 +5130,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         ++pos;
                                         int tileValue = (waveScript[pos++] & 255) + ((waveScript[pos++] & 255) << 8) + 1 + zone * 50;
 
-                                        if (row >= 0 && col >= 0 && waveCells2[col][row] >= 0) {
+                                        if (row >= 0 && col >= 0 && waveCellMap[col][row] >= 0) {
                                             for (int s = 0; s < 4; s++) {
-                                                if (achievements[waveCells2[col][row]].slots[s] == 0) {
-                                                    achievements[waveCells2[col][row]].slots[s] = tileValue;
+                                                if (achievements[waveCellMap[col][row]].slots[s] == 0) {
+                                                    achievements[waveCellMap[col][row]].slots[s] = tileValue;
                                                     break;
                                                 }
                                             }
@@ -5253,15 +5253,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Runs for every mode, also after a failed parse.
         clearResourceState();
 
-        if (bonusLevel > 0) {
+        if (stageBonusId > 0) {
            loadResource("/sm",true);
 
             // Bonuses above 16 shift down by 12. Example: 18 becomes 6, loading sprite 27 with 15.
-            if (bonusLevel > 16) {
-                bonusLevel -= 12;
+            if (stageBonusId > 16) {
+                stageBonusId -= 12;
             }
 
-           loadSprite(22 + bonusLevel - 1, 10 + bonusLevel - 1);
+           loadSprite(22 + stageBonusId - 1, 10 + stageBonusId - 1);
            clearResourceState();
         }
 
@@ -5298,22 +5298,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (gameMode) {
             case 1:
             case 6:
-                childOffsets = new int[]{1, 2, 3, 4, 5, 6, 7, 9, 10, 10, 13, 15, 16, 17, 18, 20, 10, 22, 23, 24, 10, 20, 28, 29,
+                hiddenItemPool = new int[]{1, 2, 3, 4, 5, 6, 7, 9, 10, 10, 13, 15, 16, 17, 18, 20, 10, 22, 23, 24, 10, 20, 28, 29,
                         30, 31, 1, 1, 6, 6, 6, 6, 6, 6, 22, 22, 22, 22, 9, 9, 9};
                 break;
             case 3:
-                childOffsets = new int[]{32, 2, 3, 4, 5, 6, 7, 9, 10, 10, 13, 15, 16, 17, 18, 20, 10, 22, 23, 24, 20, 10, 28, 29,
+                hiddenItemPool = new int[]{32, 2, 3, 4, 5, 6, 7, 9, 10, 10, 13, 15, 16, 17, 18, 20, 10, 22, 23, 24, 20, 10, 28, 29,
                         30, 31, 32, 32, 6, 6, 6, 6, 6, 6, 22, 22, 22, 22, 9, 9, 9};
                 break;
             case 4:
-                childOffsets = new int[]{1, 4, 5, 7, 9, 10, 10, 13, 20, 10, 29, 30, 31, 1, 1, 9, 9, 9};
+                hiddenItemPool = new int[]{1, 4, 5, 7, 9, 10, 10, 13, 20, 10, 29, 30, 31, 1, 1, 9, 9, 9};
                 break;
             case 8:
-                childOffsets = new int[]{10, 10, 4, 4, 4, 10, 10, 2, 3, 10, 10, 5, 6, 6, 6, 10, 10, 12, 16, 10, 22, 24, 10, 27,
+                hiddenItemPool = new int[]{10, 10, 4, 4, 4, 10, 10, 2, 3, 10, 10, 5, 6, 6, 6, 10, 10, 12, 16, 10, 22, 24, 10, 27,
                         28, 29, 30, 31, 12, 10, 10};
                 break;
             default:
-                childOffsets = new int[]{1, 2, 3, 4, 5, 6, 7, 9, 10, 10, 13, 15, 16, 17, 18, 20, 10, 22, 23, 24, 10, 20, 28, 29,
+                hiddenItemPool = new int[]{1, 2, 3, 4, 5, 6, 7, 9, 10, 10, 13, 15, 16, 17, 18, 20, 10, 22, 23, 24, 10, 20, 28, 29,
                         30, 31, 1, 1, 6, 6, 6, 6, 6, 6, 22, 22, 22, 22, 9, 9, 9};
                 break;
         }
@@ -5321,7 +5321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             byte[] readArray;
 
-            bonusTimer2 = 0;
+            layerACount = 0;
             backLayerCount = 0;
 
             screenCols = (readArray = readResourceChunk(79))[0] & 255;
@@ -5341,7 +5341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            cameraY = 0;
+            blockTotal = 0;
             for (int row = 0; row < screenRows; row++) {
                 for (int col = 0; col < screenCols; col++) {
                     baseMap[col][row] = (short) (nextByte(tileBytes[col + row * screenCols]) & 255);
@@ -5351,8 +5351,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Commands follow the base grid directly here, with no layers and no three-byte gap.
             scanCommands(readArray, 4 + screenCols * screenRows);
 
-            layerA = null;
-            layerB = null;
+            pendingLayers = null;
+            backLayers = null;
             int newRow;
 
             // copy up to four randomly chosen three-row strips from the base map
@@ -5379,7 +5379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // for every value randomInt can return.
                             mapRows[x][blockSet + dy] = baseMap[x][newRow * 3 + dy];
                             if (mapRows[x][dy] != 0) {
-                                ++cameraY;
+                                ++blockTotal;
                             }
                         }
                     }
@@ -5392,11 +5392,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenRows = 20;
             buildCells(mapRows, blockMap, 0);
 
-            for(int idx1 = 0; idx1 < achievements.length; ++idx1) {
-                if (achievements[idx1] != null && achievements[idx1].props[0] == 20) {
-                    // A random pick from childOffsets; values listed several times are chosen more
+            for(int idx = 0; idx < achievements.length; ++idx) {
+                if (achievements[idx] != null && achievements[idx].props[0] == 20) {
+                    // A random pick from hiddenItemPool; values listed several times are chosen more
                     // often.
-                    achievements[idx1].slots[0] = childOffsets[randomInt(childOffsets.length)];
+                    achievements[idx].slots[0] = hiddenItemPool[randomInt(hiddenItemPool.length)];
                 }
             }
 
@@ -5411,16 +5411,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * between them.
      */
     private static void loadAltStage() {
-        childOffsets = new int[]{
+        hiddenItemPool = new int[]{
                 2,3,6,16,17,18,2,22,23,24,2,28,4,5,29,30,31,27,12,4,5,29,30,31,27,12,
                 4,5,29,30,31,27,12};
         try {
-            layerA = null;
-            layerB = null;
+            pendingLayers = null;
+            backLayers = null;
             byte[] readArray;
 
 
-            bonusTimer2  = 0;
+            layerACount  = 0;
             backLayerCount  = 0;
 
 
@@ -5437,35 +5437,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            cameraY = 0;
-            // Gap layout. Example: leftCol 0 gives strips at rows 8-10 and 14-16 with chunk 81 at
-            // 11-13; leftCol 2 gives 6-8 and 14-16 with 10-12.
-            int leftCol = 2 * randomInt(2);
-            int topRow  = 8 - leftCol;
+            blockTotal = 0;
+            // Gap layout. Example: rowShift 0 gives strips at rows 8-10 and 14-16 with chunk 81 at
+            // 11-13; rowShift 2 gives 6-8 and 14-16 with 10-12.
+            int rowShift = 2 * randomInt(2);
+            int topRow  = 8 - rowShift;
             // A multiple of 6, so both chunk 80 strips come from the same six-row block.
             int srcRow  = randomInt(screenRows / 6) * 6;
 
             for (int dy = 0; dy < 3; ++dy) {
                 for (int x = 0; x < screenCols; ++x) {
                     mapRows[x][topRow + dy] = decodeTile(readArray, 4, x, srcRow + dy, screenCols);
-                    mapRows[x][topRow + leftCol + 6 + dy] = decodeTile(readArray, 4, x, 3 + srcRow + dy, screenCols);
+                    mapRows[x][topRow + rowShift + 6 + dy] = decodeTile(readArray, 4, x, 3 + srcRow + dy, screenCols);
                     if (mapRows[x][dy] != 0) {
-                        cameraY += 2;
+                        blockTotal += 2;
                     }
                 }
             }
 
-            byte[] data2 = readResourceChunk(81 );
-            int bottomRow = topRow + (3 + leftCol / 2);
+            byte[] middleData = readResourceChunk(81 );
+            int middleRow = topRow + (3 + rowShift / 2);
             // Chunk 81 is decoded with chunk 80's width, and its strip index uses chunk 80's
             // height.
-            int srcRow2 = randomInt(screenRows / 3) * 3;
+            int middleSrcRow = randomInt(screenRows / 3) * 3;
 
             for (int dy = 0; dy < 3; ++dy) {
                 for (int x = 0; x < screenCols; ++x) {
-                    mapRows[x][bottomRow + dy] = decodeTile(data2, 4, x, srcRow2 + dy, screenCols);
+                    mapRows[x][middleRow + dy] = decodeTile(middleData, 4, x, middleSrcRow + dy, screenCols);
                     if (mapRows[x][dy] != 0) {
-                        ++cameraY;
+                        ++blockTotal;
                     }
                 }
             }
@@ -5475,7 +5475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for(int idx = 0; idx < achievements.length; ++idx) {
                 if (achievements[idx] != null && achievements[idx].props[0] == 20) {
-                    achievements[idx].slots[0] = childOffsets[randomInt(childOffsets.length)];
+                    achievements[idx].slots[0] = hiddenItemPool[randomInt(hiddenItemPool.length)];
                 }
             }
         } catch (Exception e) {
@@ -5522,14 +5522,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     };
     public static int kills;
-    public static boolean bossFlag;
-    public static int bulletCount;
-    public static int lastCommand;
-    public static int bulletCount2;
-    public static long lastActionTime;
+    public static boolean gemCaught;
+    public static int activeEffectCount;
+    public static int ticksSinceEffect;
+    public static int activeBulletCount;
+    public static long lastShotTime;
     public static boolean flip;
-    public static int dustCount;
-    public static int goalCount;
+    public static int shotCount;
+    public static int wavesCleared;
 
 	// Reads five little-endian 16-bit values into waveParams.
 	private static int readBonusValues(byte data[], int i) {
@@ -5577,21 +5577,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             i++;
             i++;
             i++;
-            // Entries go at iconTimer, which advances by two per call. iconTimer is reset when
+            // Entries go at iconFrameCount, which advances by two per call. iconFrameCount is reset when
             // iconFrames is null, and the array grows by one pair when full.
             if(iconFrames == null)
             {
-                iconTimer = 0;
+                iconFrameCount = 0;
                 iconFrames = new int[2];
             }
-            else if(iconTimer + 2 > iconFrames.length)
+            else if(iconFrameCount + 2 > iconFrames.length)
             {
-                int[] grown = new int[iconTimer + 2];
+                int[] grown = new int[iconFrameCount + 2];
                 System.arraycopy(iconFrames, 0, grown, 0, iconFrames.length);
                 iconFrames = grown;
             }
-            iconFrames[iconTimer++] = j;
-            iconFrames[iconTimer++] = k;
+            iconFrames[iconFrameCount++] = j;
+            iconFrames[iconFrameCount++] = k;
             return i;
         }
 
@@ -5709,15 +5709,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawBoard(Graphics graphics) {
-            if(cursorActive)
+            if(revealActive)
             {
                 // The buffer is built only while null, and later changes to screenCols or
                 // screenRows do not resize it. cachedW and cachedH record the size it was built
                 // for.
-                if(backBuffer2 == null)
+                if(boardBuffer == null)
                 {
-                    backBuffer2 = Image.createImage(screenCols * 10, screenRows * 10 + 2);
-                    bufferGraphics = backBuffer2.getGraphics();
+                    boardBuffer = Image.createImage(screenCols * 10, screenRows * 10 + 2);
+                    bufferGraphics = boardBuffer.getGraphics();
                     bufferGraphics.setClip(0, 0, screenCols * 10, screenRows * 10 + 2);
                     // The offset (-5, -39) makes the buffer's origin match the board origin at
                     // pixel (5, 39).
@@ -5726,21 +5726,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cachedH = screenRows;
                 }
                 // -1 marks the counts as unknown. They stay that way when achievements is null,
-                // because countAchievements then changes nothing.
-                bossState = -1;
-                cameraMin = -1;
-                cameraY = 0;
-                countAchievements(true);
+                // because countBlocks then changes nothing.
+                requiredBlocks = -1;
+                blocksLeft = -1;
+                blockTotal = 0;
+                countBlocks(true);
                 blocksChanged = false;
-                // With gameOver set, the full redraw runs once; otherwise it repeats every
+                // With miniGameActive set, the full redraw runs once; otherwise it repeats every
                 // frame.
-                if(gameOver) cursorActive = false;
+                if(miniGameActive) revealActive = false;
             }
             else
 			if(blocksChanged)
             {
                 Sprite.setGraphics(backGraphics);
-                countAchievements(false);
+                countBlocks(false);
                 blocksChanged = false;
             }
             Sprite.setGraphics(graphics);
@@ -5749,38 +5749,38 @@ public final class GameCanvas extends Canvas implements Runnable {
   		}
 
 	/**
-	 * Scans the first actorIndex slots, skipping nulls. bossState counts the required ones and
-	 * cameraMin counts all non-null ones. cameraY copies cameraMin only when flag is set.
+	 * Scans the first brickSlotCount slots, skipping nulls. requiredBlocks counts the required ones and
+	 * blocksLeft counts all non-null ones. blockTotal copies blocksLeft only when flag is set.
 	 */
-	private static void countAchievements(boolean flag) {
+	private static void countBlocks(boolean flag) {
             if(achievements != null)
             {
-                bossState = 0;
-                cameraMin = 0;
-                for(int i = 0; i < actorIndex; i++)
+                requiredBlocks = 0;
+                blocksLeft = 0;
+                for(int i = 0; i < brickSlotCount; i++)
                 {
                     if(achievements[i] == null)
                         continue;
-                    if(achievements[i].required) bossState++;
-                    cameraMin++;
+                    if(achievements[i].required) requiredBlocks++;
+                    blocksLeft++;
                 }
-                if(flag) cameraY = cameraMin;
+                if(flag) blockTotal = blocksLeft;
             }
         }
 
-	public static void spawnBullet(short type, int param1, int param2, int x, int y) {
+	public static void spawnBullet(short type, int animation, int param2, int x, int y) {
             // At 150 bullets new ones are dropped silently, so bullets must hold at least 150
             // entries.
-            if(bulletCount2 >= 150)
+            if(activeBulletCount >= 150)
                 return;
             Effect2 item = new Effect2((byte)1, x, y, new int[] {
-                param1, param2, 0
+                animation, param2, 0
             }, type);
-            bullets[bulletCount2++] = item;
+            bullets[activeBulletCount++] = item;
   		}
 
 	private static void updateBullets() {
-            for(int i = 0; i < bulletCount2; i++)
+            for(int i = 0; i < activeBulletCount; i++)
             {
                 if(bullets[i] == null)
                     continue;
@@ -5789,63 +5789,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Swap-with-last removal keeps live entries packed in 0..count-1 without
                     // keeping their order; i-- re-checks the moved entry.
-                    bulletCount2--;
-                    bullets[i] = bullets[bulletCount2];
-                    bullets[bulletCount2] = null;
+                    activeBulletCount--;
+                    bullets[i] = bullets[activeBulletCount];
+                    bullets[activeBulletCount] = null;
                     i--;
                 }
             }
   		}
 
 	private static void drawBullets(Graphics g) {
-            for(int i = 0; i < bulletCount2; i++)
+            for(int i = 0; i < activeBulletCount; i++)
                 bullets[i].draw(g);
   		}
 
-	public static void spawnEffect(short modifier, int xy_param, int p1, int p2, int p3) {
-            // Modifier 60 never spawns. Modifier 55 skips the lastCommand gate, so only the cap of
+	public static void spawnEffect(short modifier, int animation, int p1, int x, int y) {
+            // Modifier 60 never spawns. Modifier 55 skips the ticksSinceEffect gate, so only the cap of
             // 50 limits it.
             if(modifier == 60) return;
             if(modifier == 55) {
-                if(bulletCount >= 50)
+                if(activeEffectCount >= 50)
                     return;
             } else {
-                if(bulletCount >= 50)
+                if(activeEffectCount >= 50)
                     return;
-                // updateEffects raises lastCommand every tick, so setting it negative holds back
+                // updateEffects raises ticksSinceEffect every tick, so setting it negative holds back
                 // other effects until it counts back up to zero.
-                if(lastCommand < 0) return;
-                lastCommand = 0;
+                if(ticksSinceEffect < 0) return;
+                ticksSinceEffect = 0;
             }
 
-            Effect2 item = new Effect2((byte)1, p2, p3, new int[] {
-                xy_param, p1, 0
+            Effect2 item = new Effect2((byte)1, x, y, new int[] {
+                animation, p1, 0
             }, modifier);
-            effects[bulletCount] = item;
-            bulletCount++;
+            effects[activeEffectCount] = item;
+            activeEffectCount++;
   		}
 
 	// Spawns an effect at a grid cell.
-	public static void spawnEffectAt(short modifier, int xy_param, int column, int row, int p3) {
+	public static void spawnEffectAt(short modifier, int animation, int column, int row, int p3) {
             // Cells are 10 pixels (2560 in 8.8 fixed point) and the grid origin is pixel (5, 39).
             // Column 3, row 2 lands at 8960, 15104, which is pixel (35, 59). p3 is passed on in
             // spawnEffect's p1 slot.
-            spawnEffect(modifier, xy_param, p3, column * 2560 + 0x500, row * 2560 + 0x2700);
+            spawnEffect(modifier, animation, p3, column * 2560 + 0x500, row * 2560 + 0x2700);
         }
 
 	private static void updateEffects() {
             updateBullets();
-            lastCommand++;
-            for(int i = 0; i < bulletCount; i++)
+            ticksSinceEffect++;
+            for(int i = 0; i < activeEffectCount; i++)
             {
                 if(effects[i] == null)
                     continue;
                 effects[i].update();
                 if(effects[i].life == 0)
                 {
-                    bulletCount--;
-                    effects[i] = effects[bulletCount];
-                    effects[bulletCount] = null;
+                    activeEffectCount--;
+                    effects[i] = effects[activeEffectCount];
+                    effects[activeEffectCount] = null;
                     i--;
                 }
             }
@@ -5854,7 +5854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawEffects(Graphics g) {
             g.setClip(0, 0, 240, 320);
             drawBullets(g);
-            for(int i = 0; i < bulletCount; i++)
+            for(int i = 0; i < activeEffectCount; i++)
                 effects[i].draw(g);
 
             if(effects[49] != null) {
@@ -5865,25 +5865,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 32, 240, 268);
   		}
 
-	public static void shoot(int i_x) {
-            shootWithOffset(i_x, 0);
+	public static void shoot(int shotType) {
+            shootWithOffset(shotType, 0);
   		}
 
-	public static void shootWithOffset(int i_x, int i_y) {
+	public static void shootWithOffset(int shotType, int yOffset) {
             // At most 20 shots fly at once, and type 2 is refused while any shot is in flight.
-            if(dustCount >= 20) return;
-            if(i_x == 2)
+            if(shotCount >= 20) return;
+            if(shotType == 2)
             {
-                if(dustCount > 0) return;
-                bossSpawnDelay++;
+                if(shotCount > 0) return;
+                laserShots++;
             }
-            if(i_x != 2) SoundPlayer.play(0x01, 1);
-            lastActionTime = System.currentTimeMillis();
+            if(shotType != 2) SoundPlayer.play(0x01, 1);
+            lastShotTime = System.currentTimeMillis();
             // flip alternates the side that type-0 shots come from; an offset above 1 keeps the
             // current side.
-            if(i_y <= 1) flip = !flip;
+            if(yOffset <= 1) flip = !flip;
             int x = 0;
-            if(i_x == 0)
+            if(shotType == 0)
             {
                 if(flip)
                 {
@@ -5897,31 +5897,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     x = (x += 5) << 8;
                 }
             } else
-            if(i_x == 1)
+            if(shotType == 1)
                 x = players[0].x;
             else
-            if(i_x == 2)
+            if(shotType == 2)
                 x = players[0].x;
             int y = players[0].y;
             players[0].shooting = true;
             players[0].recoil = -3;
-            // Type-0 shots start 10 pixels higher. i_y is added in 1/256-pixel units.
-            if(i_x == 0) y -= 2560;
-            Effect2 item = new Effect2((byte)4, x, y + i_y, new int[] {
-                i_x
+            // Type-0 shots start 10 pixels higher. yOffset is added in 1/256-pixel units.
+            if(shotType == 0) y -= 2560;
+            Effect2 item = new Effect2((byte)4, x, y + yOffset, new int[] {
+                shotType
             }, (short)-1);
-            debris[dustCount++] = item;
+            debris[shotCount++] = item;
   		}
 
 	private static void updateShots() {
-            for(int i = 0; i < dustCount; i++)
+            for(int i = 0; i < shotCount; i++)
             {
                 debris[i].update();
                 if(debris[i].life == 0)
                 {
-                    dustCount--;
-                    debris[i] = debris[dustCount];
-                    debris[dustCount] = null;
+                    shotCount--;
+                    debris[i] = debris[shotCount];
+                    debris[shotCount] = null;
                     i--;
                 }
             }
@@ -5929,70 +5929,70 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawShots(Graphics g) {
             g.setClip(5, 39, 230, 257);
-            for(int i = 0; i < dustCount; i++)
+            for(int i = 0; i < shotCount; i++)
                 debris[i].draw(g);
   		}
 
 	private static void clearShots() {
-            for(int i = 0; i < dustCount; i++)
+            for(int i = 0; i < shotCount; i++)
                 debris[i] = null;
             // debris must be reassigned before shootWithOffset runs again, since that method
             // writes into it.
             debris = null;
-            dustCount = 0;
+            shotCount = 0;
   		}
 
-   private static int dropItem(int i_x, int i_y, int p1, boolean flag) {
-            return spawnItem(i_x, i_y, p1, 0, 0, flag);
+   private static int dropItem(int itemId, int x, int y, boolean falls) {
+            return spawnItem(itemId, x, y, 0, 0, falls);
   		}
 
-	public static int spawnItem(int i_x, int i_y, int p1, int p2, int p3,
+	public static int spawnItem(int itemId, int baseX, int baseY, int dx, int dy,
 			boolean flag) {
             // Returns -1 when nothing spawns, otherwise the spawned id, which is 8 when an extra
             // life was swapped. Ids 34 to 50 pass every check but spawn nothing and return 0.
-            if(i_x == 0) return -1;
-            if(activeSpriteCount < 2 && i_x < 51) return -1;
-            if(i_x >= 51 && gameMode != 9) return -1;
+            if(itemId == 0) return -1;
+            if(requiredLeft < 2 && itemId < 51) return -1;
+            if(itemId >= 51 && gameMode != 9) return -1;
             // Maps difficulty5, in rows of seven, to four flags per row with two columns per flag.
             // For example, 16 gives 2 * 4 + 2 / 2 = 9. Results of 28 or more drop by 12, so 49
             // maps to 16.
             int i = (difficulty5 / 7) * 4 + (difficulty5 - (difficulty5 / 7) * 7) / 2;
             if(i >= 28) i -= 12;
-            if(i_x > 51 && blocked[i]) return -1;
-            if(i_x == 51 && unlocked[difficulty5]) return -1;
+            if(itemId > 51 && blocked[i]) return -1;
+            if(itemId == 51 && unlocked[difficulty5]) return -1;
             int effectId = 0;
             int param = 0;
             if(flag) param = 1;
-            if(i_x == 1)
+            if(itemId == 1)
             {
                 int maxLives = lives;
-                for(int j = 0; j < enemyCount; j++)
-                    if(enemies3[j].params[0] == 1)
+                for(int j = 0; j < fallingItemCount; j++)
+                    if(pickups[j].params[0] == 1)
                         maxLives++;
 
                 // Lives plus extra-life items still on screen stop at 99; beyond that the drop
                 // becomes item 8 instead.
-                if(maxLives >= 99) i_x = 8;
+                if(maxLives >= 99) itemId = 8;
             }
-            if(i_x <= 33)
+            if(itemId <= 33)
             {
-                // i_y and p1 are fixed-point positions, while p2 and p3 add whole-pixel offsets.
-                int x = i_y + (p2 << 8);
-                int y = p1 + (p3 << 8);
-                effectId = i_x;
+                // baseX and baseY are fixed-point positions, while dx and dy add whole-pixel offsets.
+                int x = baseX + (dx << 8);
+                int y = baseY + (dy << 8);
+                effectId = itemId;
                 Effect2 item = new Effect2((byte)2, x, y, new int[] {
                     effectId, param
                 }, (short)17);
-                enemies3[enemyCount++] = item;
-                frameSkip++;
+                pickups[fallingItemCount++] = item;
+                uncaughtItemCount++;
             } else
-            if(i_x >= 51)
+            if(itemId >= 51)
             {
-                effectId = i_x;
-                Effect2 item = new Effect2((byte)2, i_y, p1, new int[] {
+                effectId = itemId;
+                Effect2 item = new Effect2((byte)2, baseX, baseY, new int[] {
                     effectId, param
                 }, (short)18);
-                enemies3[enemyCount++] = item;
+                pickups[fallingItemCount++] = item;
             }
 
             return effectId;
@@ -6000,25 +6000,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateItems() {
             int ordinal = 0;
-            for(int i = 0; i < enemyCount; i++)
+            for(int i = 0; i < fallingItemCount; i++)
             {
-                enemies3[i].update();
-                if(enemies3[i].params[9] == 0)
+                pickups[i].update();
+                if(pickups[i].params[9] == 0)
                 {
                     // Items whose params[9] is 0 are dropped once above pixel 39 less params[6].
                     // Only players[2] can collect them.
-                    if((enemies3[i].y >> 8) < (39 - enemies3[i].params[6]))
+                    if((pickups[i].y >> 8) < (39 - pickups[i].params[6]))
                     {
-                        enemyCount--;
-                        enemies3[i] = enemies3[enemyCount];
-                        enemies3[enemyCount] = null;
+                        fallingItemCount--;
+                        pickups[i] = pickups[fallingItemCount];
+                        pickups[fallingItemCount] = null;
                         i--;
                         continue;
                     }
                     if(players[2] != null && (players[2].flags & 0x20) == 0)
                     {
                         ordinal = i;
-                        boolean collided = enemies3[i].hits(players[2]);
+                        boolean collided = pickups[i].hits(players[2]);
                         if(collided)
                         {
                             // collectItem swap-removes index i, so i steps back to examine the
@@ -6031,19 +6031,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Other items are dropped below pixel 368 less params[6]. players[0] can collect
                 // them only while y is under 320 pixels (0x14000).
-                if((enemies3[i].y >> 8) > (296 - enemies3[i].params[6] + 72))
+                if((pickups[i].y >> 8) > (296 - pickups[i].params[6] + 72))
                 {
-                    enemyCount--;
-                    enemies3[i] = enemies3[enemyCount];
-                    enemies3[enemyCount] = null;
+                    fallingItemCount--;
+                    pickups[i] = pickups[fallingItemCount];
+                    pickups[fallingItemCount] = null;
                     i--;
                     continue;
                 }
                 if((players[0].flags & 0x20) == 0)
                 {
                     ordinal = i;
-                    boolean collided = enemies3[i].hits(players[0]);
-                    if(collided && enemies3[i].y < 0x14000)
+                    boolean collided = pickups[i].hits(players[0]);
+                    if(collided && pickups[i].y < 0x14000)
                     {
                         collectItem(ordinal, players[0]);
                         i--;
@@ -6053,9 +6053,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   		}
 
     private static void collectItem(int i, Player player) {
-		int item = enemies3[i].params[0];
+		int item = pickups[i].params[0];
         int actionType = item;
-        if(enemies3[i].kind == 2) SoundPlayer.play(0x09, 1);
+        if(pickups[i].kind == 2) SoundPlayer.play(0x09, 1);
         // From worldIndex 4 on, items above 51 use text ids shifted by 12; item 51 never does.
         if(item >= 51) {
         	if(worldIndex > 3) {
@@ -6081,19 +6081,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        case 8: // '\b'
 	            try
 	            {
-	                // This must match the award in case 8 below. With goalCount 2 both the popup
+	                // This must match the award in case 8 below. With wavesCleared 2 both the popup
 	                // and the award are 1500, on top of the 300 added after this switch.
-	                int coin_value = 500 * (goalCount + 1);
+	                int scoreBonus = 500 * (wavesCleared + 1);
 	                if(gameMode == 9 || gameMode == 10 || gameMode == 7)
-	                    coin_value = 500 * (difficulty5 + 1);
+	                    scoreBonus = 500 * (difficulty5 + 1);
 	                else
 	                {
 	                    if(gameMode == 2)
-	                        coin_value = 500 * (bestLevel + 1);
+	                        scoreBonus = 500 * (roundNumber + 1);
 	                }
 	                // A failure while formatting skips only the popup; the award below still
 	                // happens.
-	                showMessage(padText(formatCountDefault((long)coin_value)), colorMap[worldIndex][3], 5, true, player);
+	                showMessage(padText(formatCountDefault((long)scoreBonus)), colorMap[worldIndex][3], 5, true, player);
 	            }
 	            catch(Exception e) { }
 	            break;
@@ -6104,7 +6104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        }
         	addScore(300L);
         }
-        frameSkip--;
+        uncaughtItemCount--;
         // Items with no case here, such as 14 or 19, only show the popup and score 300.
         switch(actionType)
         {
@@ -6154,7 +6154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(enemies[i3].held)
                     enemies[i3].launch();
 
-            splitBalls(dropRate, false, 1);
+            splitBalls(multiballCopies, false, 1);
             break;
 
         case 7: // '\007'
@@ -6166,9 +6166,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addScore(500 * (difficulty5 + 1));
             else
             if(gameMode == 2)
-                addScore(500 * (bestLevel + 1));
+                addScore(500 * (roundNumber + 1));
             else
-                addScore(500 * (goalCount + 1));
+                addScore(500 * (wavesCleared + 1));
             break;
 
         case 9: // '\t'
@@ -6287,7 +6287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 51: // '3'
-            bossFlag = true;
+            gemCaught = true;
             addScore(1500L);
             break;
 
@@ -6324,36 +6324,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 82: // 'R'
         case 83: // 'S'
             SoundPlayer.play(0x0b, 1);
-            // enemies3[i] is read before the swap-removal below. Items 52 to 83 give bonusTimer
+            // pickups[i] is read before the swap-removal below. Items 52 to 83 give bonusItem
             // values 1 to 32.
-            bonusTimer = enemies3[i].params[0] - 51;
+            bonusItem = pickups[i].params[0] - 51;
             addScore(1500L);
             break;
         }
         // Afterwards index i holds the former last item, so the caller must revisit it. coinCount
         // counts every collection.
-        enemyCount--;
-        enemies3[i] = enemies3[enemyCount];
-        enemies3[enemyCount] = null;
+        fallingItemCount--;
+        pickups[i] = pickups[fallingItemCount];
+        pickups[fallingItemCount] = null;
         coinCount++;
   	}
 
 	private static void drawItems(Graphics g) {
             // Limits item drawing to the board area, then restores the full screen.
             g.setClip(5, 39, 230, 250);
-            for(int i = 0; i < enemyCount; i++)
+            for(int i = 0; i < fallingItemCount; i++)
             {
-                enemies3[i].draw(g);
+                pickups[i].draw(g);
             }
             g.setClip(0, 0, 240, 320);
   		}
 
 	// Shows a popup with the UTF-8 text resource textId.
-	private static void showTextPopup(int textId, int color, int mode, boolean flag, Player player) {
+	private static void showTextPopup(int textId, int color, int priority, boolean highlighted, Player player) {
             try
             {
                 // Any exception from loading or decoding skips the popup silently.
-                showMessage(new String(getTextBytes(textId), "UTF-8"), color, mode, flag, player);
+                showMessage(new String(getTextBytes(textId), "UTF-8"), color, priority, highlighted, player);
             }
             catch(Exception e) { }
         }
@@ -6390,9 +6390,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Effect2 bonusShip;
     public static long nextBonusShipTime;
     public static int bonusShipSpeed;
-    public static boolean[] lockedKeys;
+    public static boolean[] messageQueued;
 
-    public static void showMessage(String text, int value, int priority, boolean highlighted, Player player) {
+    public static void showMessage(String text, int palette, int priority, boolean highlighted, Player player) {
         // Unhighlighted messages are filtered. Text equal to one showing is dropped, and so is a
         // priority number above messagePriority, so smaller numbers win.
         if (messageCount > 0 && !highlighted) {
@@ -6436,9 +6436,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (messageDelay >= 10) {
                 Effect2.texts[messageCount] = text;
-                int flag = 0;
+                int bigFont = 0;
                 if (highlighted) {
-                    flag = 1;
+                    bigFont = 1;
                 }
                 int y = player.y + 18176;
                 int direction = -1;
@@ -6449,7 +6449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     y = player.y - 2560 - 18176;
                     direction = 1;
                 }
-                Effect2 message = new Effect2((byte) 3, player.x, y, new int[]{messageCount, value, flag, direction}, (short) -1);
+                Effect2 message = new Effect2((byte) 3, player.x, y, new int[]{messageCount, palette, bigFont, direction}, (short) -1);
                 messages[messageCount] = message;
                 messageCount++;
                 messageDelay = 0;
@@ -6457,7 +6457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (queuedCount < 5) {
                 queuedTexts[queuedCount] = text;
-                queuedValues[queuedCount] = value;
+                queuedPalettes[queuedCount] = palette;
                 queuedFlags[queuedCount] = 0;
                 queuedX[queuedCount] = player.x;
                 if (player == players[0]) {
@@ -6484,21 +6484,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The queue is first-in first-out: entry 0 shows and the rest shift down.
         if (messageDelay >= 10 && queuedCount > 0 && messageCount < 5) {
             Effect2.texts[messageCount] = queuedTexts[0];
-            Effect2 message = new Effect2((byte) 3, queuedX[0], queuedY[0], new int[]{messageCount, queuedValues[0], queuedFlags[0], queuedDirections[0]}, (short) -1);
+            Effect2 message = new Effect2((byte) 3, queuedX[0], queuedY[0], new int[]{messageCount, queuedPalettes[0], queuedFlags[0], queuedDirections[0]}, (short) -1);
             messages[messageCount] = message;
             messageCount++;
             messageDelay = 0;
             queuedCount--;
             for (int i = 0; i < queuedCount; i++) {
                 queuedTexts[i] = queuedTexts[i + 1];
-                queuedValues[i] = queuedValues[i + 1];
+                queuedPalettes[i] = queuedPalettes[i + 1];
                 queuedFlags[i] = queuedFlags[i + 1];
                 queuedX[i] = queuedX[i + 1];
                 queuedY[i] = queuedY[i + 1];
                 queuedDirections[i] = queuedDirections[i + 1];
             }
             queuedTexts[queuedCount] = null;
-            queuedValues[queuedCount] = 0;
+            queuedPalettes[queuedCount] = 0;
             queuedFlags[queuedCount] = 0;
         }
         for (int i = 0; i < messageCount; i++) {
@@ -6688,12 +6688,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * drawMiniGameScreen uses panel 54 + gameLoadingState. Update and draw dispatch on
-     * gameLoadingState, so it must hold the id passed here. Only id 1 has a game.
+     * drawMiniGameScreen uses panel 54 + miniGameId. Update and draw dispatch on
+     * miniGameId, so it must hold the id passed here. Only id 1 has a game.
      */
     private static void startMiniGame(int game) {
         for (int i = 54; i < 59; i++) {
-            lockedKeys[i] = false;
+            messageQueued[i] = false;
         }
         switch (game) {
             case 1:
@@ -6705,7 +6705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateMiniGame() {
-        switch (gameLoadingState) {
+        switch (miniGameId) {
             case 1:
                 updateInvaders();
                 break;
@@ -6715,11 +6715,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMiniGameScreen(Graphics graphics) {
-        if (!gameOver) {
+        if (!miniGameActive) {
             return;
         }
-        queueMessage(0, 0, 0, 0, 54 + gameLoadingState, null);
-        switch (gameLoadingState) {
+        queueMessage(0, 0, 0, 0, 54 + miniGameId, null);
+        switch (miniGameId) {
             case 1:
                 drawInvaders(graphics);
                 break;
@@ -6729,7 +6729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMiniGameStatus(Graphics graphics) {
-        switch (gameLoadingState) {
+        switch (miniGameId) {
             case 1:
                 drawInvadersStatus(graphics);
                 break;
@@ -6765,7 +6765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     invaderState = 2;
                     return;
                 }
-                if (canSpend) {
+                if (playRunning) {
                     invaderState = 1;
                     // The first bonus ship comes 10000 after the start on the elapsedMillis clock.
                     nextBonusShipTime = elapsedMillis + 10000L;
@@ -6862,9 +6862,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         invaders[row][col] = null;
                         players[0].setFlag(32);
                         resetKeyState();
-                        resetLevel();
+                        resetRound();
                         invaderState = 0;
-                        canSpend = false;
+                        playRunning = false;
                     } else {
                         invaderCount++;
                         // A hit pending on consecutive ticks takes effect only every other tick.
@@ -7130,9 +7130,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Squared distances are divided by 256 on both sides of each comparison.
         int centerX = x + 1280;
         int centerY = y + 9984;
-        for (int i = 0; i < enemyCount4; i++) {
+        for (int i = 0; i < movableBlockCount; i++) {
             Enemy actor;
-            int blockIndex = (actor = enemies2[i]).blockIndex;
+            int blockIndex = (actor = movableBlocks[i]).blockIndex;
             int radius = actor.radius;
             int dx = actor.x - centerX;
             int dy = actor.y - centerY;
@@ -7153,7 +7153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (achievements[blockIndex].hits > 6) {
                     // Slot i is revisited, as after the swap-removals elsewhere here.
-                    removeActor(i);
+                    removeWave(i);
                     i--;
                 } else {
                     actor.push(centerX, centerY, force);
@@ -7208,11 +7208,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int messagePages;
     public static Image bgImage;
 
-    private static void initBuffers() {
+    private static void loadWaveStage() {
         try {
-            layerA = null;
-            layerB = null;
-            bonusTimer2 = 0;
+            pendingLayers = null;
+            backLayers = null;
+            layerACount = 0;
             backLayerCount = 0;
             // Candidate targets for members of type 20; one is picked at random in createWave.
             levelCoords = new int[]{4, 4, 4, 1, 2, 3, 5, 6, 6, 6, 9, 9, 11, 12, 13, 15, 16, 1, 22, 24, 1, 1, 27, 28, 29, 30, 31, 1, 12, 15, 15, 10, 10};
@@ -7239,13 +7239,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void initRoutes() {
+    private static void initWaves() {
         levelSprites = new short[levelExits][1];
         levelMaps = new short[levelExits][1];
         levelFlags = new int[levelExits];
         activeWaves = new Effect2[25];
         activeWaveCount = 0;
-        cameraY = 0;
+        blockTotal = 0;
         // Waves are placed 2560 apart counting down to 0; with waveParams[0] = 3 they spawn at
         // 5120, 2560 and 0.
         int n = waveParams[0] * 2560;
@@ -7263,9 +7263,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             for (int i = 0; i < activeWaveCount; i++) {
                 if (activeWaves[i].isDone()) {
-                    goalCount++;
-                    if (gameMode == 2 && goalCount > timers[5]) {
-                        timers[5] = goalCount;
+                    wavesCleared++;
+                    if (gameMode == 2 && wavesCleared > timers[5]) {
+                        timers[5] = wavesCleared;
                     }
                     activeWaves[i] = null;
                     for (int k = i; k < activeWaveCount - 1; k++) {
@@ -7295,13 +7295,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int a = 0;
-        // Without canSpend the speed stays 0, so waves stand still.
-        if (canSpend) {
+        // Without playRunning the speed stays 0, so waves stand still.
+        if (playRunning) {
             // Speed grows with goals cleared and is capped at waveParams[3], then scaled by frame
             // time. With 100 + 50 * 4 / 2 = 200 and a 50 ms frame, each wave moves 10 units this
             // frame. waveParams[4] must not be zero.
-            int val = waveParams[1] + waveParams[2] * goalCount / waveParams[4];
-            a = (int) (frameDelta * (val > waveParams[3] ? waveParams[3] : val) / 1000L);
+            int rawSpeed = waveParams[1] + waveParams[2] * wavesCleared / waveParams[4];
+            a = (int) (frameDelta * (rawSpeed > waveParams[3] ? waveParams[3] : rawSpeed) / 1000L);
         }
         for (int i = 0; i < activeWaveCount; i++) {
             activeWaves[i].params[3] = a;
@@ -7349,23 +7349,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void createWave(int offsetY) {
-        Effect a = null;
+        Effect block = null;
         activeWaves[activeWaveCount] = new Effect2((byte) 12, 0, 0, new int[]{3, 0, 0, 0, 8, 0, 0, levelMarks, 0, 0, 0, 0}, (short) 0);
         // Computed before activeWaveCount is incremented, so the offset comes from the previous
         // newest wave.
-        int num = offsetY + getWaveOffset();
+        int baseY = offsetY + getWaveOffset();
         for (int i = 0; i < levelMarks; i++) {
             activeWaves[activeWaveCount].members[i] = levelFlags[i];
-            a = achievements[levelFlags[i]];
-            a.groupIndex = activeWaveCount;
-            a.timer = 0;
+            block = achievements[levelFlags[i]];
+            block.groupIndex = activeWaveCount;
+            block.timer = 0;
             // Scale and row position are converted to the same 2560-per-row units used for yPos
             // everywhere else.
-            a.scale *= 2560;
-            a.yPos = a.yPos * 2560 + num;
-            a.ready = false;
-            if (a.props[0] == 20) {
-                a.slots[0] = levelCoords[randomInt(levelCoords.length)];
+            block.scale *= 2560;
+            block.yPos = block.yPos * 2560 + baseY;
+            block.ready = false;
+            if (block.props[0] == 20) {
+                block.slots[0] = levelCoords[randomInt(levelCoords.length)];
             }
         }
         activeWaveCount++;
@@ -7387,26 +7387,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         return add;
     }
 
-    public static void pauseGame() {
+    public static void forfeitRound() {
         // The 0x20 check and addFlags(32) use the same bit, so this runs at most once until the
         // bit is cleared.
         if ((players[0].flags & 0x20) == 0) {
             players[0].setFlag(32);
-            resetLevel();
+            resetRound();
             loseLife();
             endReason = 3;
-            canSpend = false;
+            playRunning = false;
         }
     }
 
-    private static void drawHud2(Graphics g) {
+    private static void drawWaveHud(Graphics g) {
         drawLives();
         try {
             // A decoding failure only skips the label; the counter below is still drawn.
             sprites[1].drawString(new String(getTextBytes(519), "UTF-8"), 208, 4, 17);
         } catch (Exception e) {
         }
-        sprites[2].drawString(new StringBuffer().append("").append(goalCount).toString(), 208, 14, 17);
+        sprites[2].drawString(new StringBuffer().append("").append(wavesCleared).toString(), 208, 14, 17);
     }
 
     private static void clearLevelData() {
@@ -7426,7 +7426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemies[ballCount] = new Enemy(30720, 70144, computeBallSpeed() / 3, computeBallSpeed(), (byte) 0);
                 enemies[ballCount].active = true;
                 enemies[ballCount].attachedPaddle = players[0];
-                difficulty3++;
+                catchCount++;
                 ballCount++;
                 // Setting flags to 1 clears the 0x20 bit, so one enemy is spawned per flag.
                 players[2].flags = 1;
@@ -7438,24 +7438,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     players[i].update();
                 }
             }
-            if (canSpend) {
-                if (cooldown2 <= 0 && ballCount > 0) {
+            if (playRunning) {
+                if (aiDelay <= 0 && ballCount > 0) {
                     if (players[2].flags != 32) {
-                        int val = players[2].x + aiAimOffsets[phase2];
+                        int targetX = players[2].x + aiAimOffsets[aiLevel];
                         if (aiAimFlipped) {
-                            val = players[2].x - aiAimOffsets[phase2];
+                            targetX = players[2].x - aiAimOffsets[aiLevel];
                         }
                         // A 512-unit dead zone on each side keeps players[2] from jittering once
                         // it is close to the first enemy.
-                        if (val - enemies[0].x > 512) {
-                            players[2].x += -speedTable[phase2];
+                        if (targetX - enemies[0].x > 512) {
+                            players[2].x += -speedTable[aiLevel];
                             players[2].dir = -1;
-                        } else if (val - enemies[0].x < -512) {
-                            players[2].x += speedTable[phase2];
+                        } else if (targetX - enemies[0].x < -512) {
+                            players[2].x += speedTable[aiLevel];
                             players[2].dir = 1;
                         }
                         // Read as 8-bit fixed point the bounds are 5 and 235, the same horizontal
-                        // limits as the play-area clip in drawGame2.
+                        // limits as the play-area clip in drawLevelClear.
                         if (players[2].x - (players[2].width >> 1) < 1280) {
                             players[2].x = 1280 + (players[2].width >> 1);
                             players[2].dir = 0;
@@ -7470,7 +7470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         players[3].dir = players[2].dir;
                     }
                 } else {
-                    cooldown2--;
+                    aiDelay--;
                 }
             }
             if (ballCount > 0) {
@@ -7494,7 +7494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (ballCount > 0) {
             for (int i = 0; i < ballCount; i++) {
                 // 9984 is 39 << 8; read as 8-bit fixed point that is the top of the play area
-                // clipped in drawGame2, so an enemy goes once it is fully above it.
+                // clipped in drawLevelClear, so an enemy goes once it is fully above it.
                 if (enemies[i].y + enemies[i].size < 9984) {
                     // Removal swaps the last enemy into slot i and rechecks that slot; with none
                     // left there is nothing to swap.
@@ -7507,7 +7507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (ballCount == 0) {
-                canSpend = false;
+                playRunning = false;
                 flushReleasedKeys++;
                 dirtyFlags |= 2;
                 players[2].setFlag(32);
@@ -7516,7 +7516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else {
-            canSpend = false;
+            playRunning = false;
             if ((players[2].flags & 0x20) != 0) {
                 for (int i = 0; i < 2; i++) {
                     if (players[i] != null) {
@@ -7525,7 +7525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if ((players[0].flags & 0x20) == 0) {
                 players[0].setFlag(32);
-                resetLevel();
+                resetRound();
                 if (mode >= 3) {
                     endReason = 3;
                 }
@@ -7562,7 +7562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flushReleasedKeys = 0;
     }
 
-    private static void loadTileSet(int i, byte[] tiles, byte[] table) {
+    private static void loadTextTable(int i, byte[] tiles, byte[] table) {
         packedData[i] = tiles;
         if (table != null) {
             // The table is little-endian: two count bytes, then count 16-bit offsets; bytes 03 00
@@ -7573,11 +7573,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 packedIndices[i][k] = (short) ((table[k * 2 + 2] & 0xff) + ((table[k * 2 + 3] & 0xff) << 8));
             }
         } else {
-            buildTileIndex(i);
+            buildTextIndex(i);
         }
     }
 
-    private static void unloadTileSet(int i) {
+    private static void unloadTextTable(int i) {
         packedIndices[i] = null;
         packedData[i] = null;
         // Only a hint; the chunk is released once no other references remain.
@@ -7585,7 +7585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Records the offset after every 0 terminator; codes 1 and 2 skip the byte that follows them
-    private static void buildTileIndex(int i) {
+    private static void buildTextIndex(int i) {
         int len = packedData[i].length;
         int count = 0;
         // First pass only counts terminators so the table can be sized exactly before the second
@@ -7612,30 +7612,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static byte[] concatBytes(byte[] bs1, byte[] bs2) {
-        int len1 = 0;
-        int len2 = 0;
+    private static byte[] concatBytes(byte[] first, byte[] second) {
+        int firstLength = 0;
+        int secondLength = 0;
         // A null input counts as empty; two nulls give a zero-length array.
-        if (bs1 != null) {
-            len1 = bs1.length;
+        if (first != null) {
+            firstLength = first.length;
         }
-        if (bs2 != null) {
-            len2 = bs2.length;
+        if (second != null) {
+            secondLength = second.length;
         }
-        byte[] buffer = new byte[len1 + len2];
-        if (bs1 != null) {
-            System.arraycopy(bs1, 0, buffer, 0, len1);
+        byte[] buffer = new byte[firstLength + secondLength];
+        if (first != null) {
+            System.arraycopy(first, 0, buffer, 0, firstLength);
         }
-        if (bs2 != null) {
-            System.arraycopy(bs2, 0, buffer, len1, len2);
+        if (second != null) {
+            System.arraycopy(second, 0, buffer, firstLength, secondLength);
         }
         return buffer;
     }
 
-    private static byte[] concatString(byte[] bs1, String s1) {
+    private static byte[] concatString(byte[] prefix, String suffix) {
         try {
             // Returns null on failure, including a null string.
-            return concatBytes(bs1, s1.getBytes("UTF-8"));
+            return concatBytes(prefix, suffix.getBytes("UTF-8"));
         } catch (Exception e) {
             return null;
         }
@@ -7673,11 +7673,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setState(int newState) {
         // Re-entering the current state is ignored, so none of the resets below run.
-        if (newState == dataIndex) {
+        if (newState == currentState) {
             return;
         }
-        int oldState = dataIndex;
-        dataIndex = newState;
+        int oldState = currentState;
+        currentState = newState;
         loadingPending = false;
         blinkOn2 = false;
         elapsed2 = 0L;
@@ -7696,13 +7696,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
             case 13: {
                 SoundPlayer.stop();
-                lastStage = -1;
+                resumeTrack = -1;
                 resetStateStack();
                 elapsedMillis = 5000L;
                 animTick = 1;
                 canPush = false;
-                cursorCol = 3;
-                cursorRow = 3;
+                rightSoftKey = 3;
+                leftSoftKey = 3;
                 loadPhase = -1;
                 dirtyFlags |= 2;
                 return;
@@ -7718,8 +7718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: {
                 if (currentIds != null) {
                     // The cursor is restored from the last two entries of currentIds.
-                    cursorCol = currentIds[currentIds.length - 2];
-                    cursorRow = currentIds[currentIds.length - 1];
+                    rightSoftKey = currentIds[currentIds.length - 2];
+                    leftSoftKey = currentIds[currentIds.length - 1];
                 }
                 if (currentIds == mainMenuEntries && oldState == 26) {
                     loadingPending = true;
@@ -7732,13 +7732,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 14: {
-                if (!SoundPlayer.isPlaying(cursorX2)) {
+                if (!SoundPlayer.isPlaying(stageMusic)) {
                     SoundPlayer.stop();
-                    SoundPlayer.play(cursorX2, 0);
+                    SoundPlayer.play(stageMusic, 0);
                 }
                 lastTickTime = System.currentTimeMillis();
-                cursorCol = 3;
-                cursorRow = 57;
+                rightSoftKey = 3;
+                leftSoftKey = 57;
                 dirtyFlags |= 0x20;
                 return;
             }
@@ -7763,22 +7763,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Sprite.lastLines[0] % 10 == 0) {
                     messagePages--;
                 }
-                cursorRow = 61;
+                leftSoftKey = 61;
                 return;
             }
             case 16: {
                 screenOffset = -76800;
                 canPush = true;
-                cursorCol = 3;
-                cursorRow = 55;
+                rightSoftKey = 3;
+                leftSoftKey = 55;
                 return;
             }
             case 17: {
                 if (gameMode == 9) {
                     currentLevel = lives;
                 }
-                cursorCol = 3;
-                cursorRow = 3;
+                rightSoftKey = 3;
+                leftSoftKey = 3;
                 countA = 0;
                 countB = -1;
                 dataLimit = -180;
@@ -7790,8 +7790,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 19: {
-                cursorCol = 3;
-                cursorRow = 55;
+                rightSoftKey = 3;
+                leftSoftKey = 55;
                 int score = 0;
                 return;
             }
@@ -7799,16 +7799,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21: {
                 elapsedMillis = 5000L;
                 animTick = 1;
-                cursorCol = 3;
-                cursorRow = 55;
+                rightSoftKey = 3;
+                leftSoftKey = 55;
                 bonusScore = 0;
-                // 15 points when finished3 is false, plus 45 or 23 by mode; in mode 9 with
-                // blinkOn4 the 45 requires the unlock.
-                if (!finished3) {
+                // 15 points when ballLost is false, plus 45 or 23 by mode; in mode 9 with
+                // gemPending the 45 requires the unlock.
+                if (!ballLost) {
                     bonusScore += 15;
                 }
                 if (gameMode == 9) {
-                    if (blinkOn4) {
+                    if (gemPending) {
                         if (unlocked[difficulty5]) {
                             bonusScore += 45;
                         }
@@ -7837,7 +7837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SoundPlayer.stop();
                 SoundPlayer.play(4, 1);
                 SoundPlayer.play(13, -1);
-                lastStage = -1;
+                resumeTrack = -1;
                 return;
             }
             case 27: {
@@ -7847,7 +7847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 28: {
-                lastStage = -1;
+                resumeTrack = -1;
                 // paintMenu draws bgImage, which the menu loader releases.
                 loadBackground(0);
                 System.out.println(" GAMESTATE.SHOP:..");
@@ -7877,7 +7877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateTimers2() {
-        comboTimer2 = 0L;
+        itemTimeLeft = 0L;
         if (countB == -1) {
             countA++;
             // dataLimit climbs 30 per step from -150 at countA = 1 and reaches 120 at countA = 10;
@@ -7948,12 +7948,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0: {
                     updateStats();
                     // A difficulty5 with remainder 6 mod 7 leads to state 21, except for 55.
-                    if (!gameOver && (difficulty5 == 55 || difficulty5 % 7 != 6)) {
+                    if (!miniGameActive && (difficulty5 == 55 || difficulty5 % 7 != 6)) {
                         setState(20);
                     } else {
                         setState(21);
                     }
-                    if (!finished3) {
+                    if (!ballLost) {
                         addScore(2000 * (worldIndex + 1));
                     }
                     break;
@@ -7973,7 +7973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateParticles();
     }
 
-    private static void drawGame2(Graphics g) {
+    private static void drawLevelClear(Graphics g) {
         applyClip(g);
         // The background and map use the full screen; sprites and effects are clipped to the play
         // area 5 to 235 wide below the HUD.
@@ -7989,7 +7989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.textStyle = 0;
         g.setClip(0, 0, 240, 320);
         drawHudPanel(g);
-        if (gameOver) {
+        if (miniGameActive) {
             drawProgressBar(g, 1, 0, 180, 160, false, false);
         } else {
             drawProgressBar(g, 1, 0, 130, 160, false, false);
@@ -8000,7 +8000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             sprites[2].drawString(new String(getTextBytes(153), "UTF-8"), 120, 145, 3);
-            if (gameOver) {
+            if (miniGameActive) {
                 sprites[1].drawString(new String(getTextBytes(206), "UTF-8"), 120, 175, 3);
             } else {
                 String t = "";
@@ -8010,7 +8010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // In mode 9 the shown number is difficulty5 % 7 + 1, giving 1 to 7.
                         t = new StringBuffer().append(new String(getTextBytes(104), "UTF-8")).append(" ").append(difficulty5 % 7 + 1).append(" ").append(new String(getTextBytes(562), "UTF-8")).toString();
                     } else {
-                        t = new StringBuffer().append(new String(getTextBytes(104), "UTF-8")).append(" ").append(bestLevel).append(" ").append(new String(getTextBytes(562), "UTF-8")).toString();
+                        t = new StringBuffer().append(new String(getTextBytes(104), "UTF-8")).append(" ").append(roundNumber).append(" ").append(new String(getTextBytes(562), "UTF-8")).toString();
                     }
                 } catch (Exception e) {
                 }
@@ -8018,7 +8018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } catch (Exception e) {
         }
-        drawBottomBar(g, cursorCol, cursorRow);
+        drawBottomBar(g, rightSoftKey, leftSoftKey);
     }
   public static boolean[] cellSolid;
 
@@ -8029,17 +8029,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static long dataTime;
 
   private static void advanceStep() {
-    lastTick = currentTime;
-    if (gameOver) ++timers[16];
-    if (blinkOn4) {
+    bankedScore = currentTime;
+    if (miniGameActive) ++timers[16];
+    if (gemPending) {
       unlocked[difficulty5] = true; // nivel que se está jugando actualmente
       cellSolid[difficulty5 % 7] = true;
-      blinkOn4 = false;
+      gemPending = false;
     }
-    // bonusTimer is 1-based and 0 means none. A params value of 52 marks blocked[0].
-    if (bonusTimer > 0) {
-      blocked[bonusTimer - 1] = true;
-      bonusTimer = 0;
+    // bonusItem is 1-based and 0 means none. A params value of 52 marks blocked[0].
+    if (bonusItem > 0) {
+      blocked[bonusItem - 1] = true;
+      bonusItem = 0;
     }
     // This test runs before the phase 3 test, so level 1 always goes to state 33, whatever the
     // phase.
@@ -8062,7 +8062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             flags[difficulty5 / 7] = (short) (difficulty5 % 7 + 2);
         // último nivel de un grupo de 7 (salvo el 55)
         if (difficulty5 % 7 == 6 && difficulty5 != 55) {
-            if (gameLoadingState < 7) hits = difficulty5 + 1;
+            if (miniGameId < 7) hits = difficulty5 + 1;
             // Read before flags[group] is set to 10, so bonusColumn is the group only the first
             // time that group is completed.
             if (flags[difficulty5 / 7] < 10)
@@ -8084,9 +8084,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bonusColumn = -1;
             if (gameMode == 9) {
                 setState(1);
-                menuChoice = 1;
+                loadTarget = 1;
                 if (gameCompleted)
-                    menuChoice = 2;
+                    loadTarget = 2;
             }
             return;
         }
@@ -8115,35 +8115,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameCompleted = true;
         if (gameMode == 9) {
             setState(1);
-            menuChoice = 1;
+            loadTarget = 1;
             if (gameCompleted)
-                menuChoice = 2;
+                loadTarget = 2;
         }
         flags[flags.length - 1] = 10;
         return;
     }
     setState(1);
-    menuChoice = 1;
+    loadTarget = 1;
   }
 
   private void updateGame2() {
     // The level ends on any key in the mask, or when all three lists are empty. Leftover items are
     // converted to score here.
-    if ((keysPressed & 0x80810) != 0 || ballCount == 0 && bulletCount == 0 && enemyCount == 0) {
+    if ((keysPressed & 0x80810) != 0 || ballCount == 0 && activeEffectCount == 0 && fallingItemCount == 0) {
       if(ballCount != 0)
       {
           addScore(ballCount * 1000);
       }
-      for(int i = 0; i < enemyCount; i++)
+      for(int i = 0; i < fallingItemCount; i++)
       {
-          if(enemies3[i].params[0] == 51)
+          if(pickups[i].params[0] == 51)
           {
-              blinkOn4 = true;
+              gemPending = true;
               addScore(1500L);
           } else
-          if(enemies3[i].params[0] > 51)
+          if(pickups[i].params[0] > 51)
           {
-              bonusTimer = enemies3[i].params[0] - 51;
+              bonusItem = pickups[i].params[0] - 51;
               addScore(1500L);
           } else
           {
@@ -8166,27 +8166,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    for(int i = enemyCount - 1; i >= 0; i--)
+    for(int i = fallingItemCount - 1; i >= 0; i--)
     {
-        if(enemies3[i] != null && enemies3[0].params[8] == 0 && animTick % 3 == 2)
+        if(pickups[i] != null && pickups[0].params[8] == 0 && animTick % 3 == 2)
         {            
-            if(enemies3[i].params[0] == 51)
+            if(pickups[i].params[0] == 51)
             {
-                blinkOn4 = true;
+                gemPending = true;
                 addScore(1500L);
             } else
-            if(enemies3[i].params[0] > 51)
+            if(pickups[i].params[0] > 51)
             {
-                bonusTimer = enemies3[i].params[0] - 51;
+                bonusItem = pickups[i].params[0] - 51;
                 addScore(1500L);
             } else
             {
                 addScore(300L);
             }
-            frameSkip--;
+            uncaughtItemCount--;
             coinCount++;
-            enemyCount--;
-            enemies3[i] = null;
+            fallingItemCount--;
+            pickups[i] = null;
             break;
         }
     }
@@ -8224,12 +8224,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // = 75. At tick 20 the factor is 0.
     if(animTick <= 20)
     {
-        for(int i1 = 0; i1 < ballCount; i1++)
+        for(int n = 0; n < ballCount; n++)
         {
-            enemies[i1].speed = enemies[i1].speed * (20 - animTick) / 20;
+            enemies[n].speed = enemies[n].speed * (20 - animTick) / 20;
             if(animTick >= 20)
-                enemies[i1].speed = 0;
-            enemies[i1].move();
+                enemies[n].speed = 0;
+            enemies[n].move();
         }
 
     }
@@ -8243,7 +8243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     updateShots();
     updateSprites();
-    updateEnemies();
+    updateMovableBlocks();
   }
 
   private void paintFrame(Graphics g) {
@@ -8288,7 +8288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 6:
         loadSprite(6, 6);
         loadTrigTables();
-        loadLevel2(10);
+        loadColorTheme(10);
         break;
       case 7:
         unlocked = new boolean[100];
@@ -8304,15 +8304,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In busy mode the game always starts from level 0 and later shows the alternate menu. In
         // that mode the sound flags below are left untouched.
         if (busy)
-            bottomIndex = 0;
-        startLevel(bottomIndex);
+            selectedLanguage = 0;
+        startLevel(selectedLanguage);
         dataTime = System.currentTimeMillis();
-        dataFlagA = 5;
+        bootPhase = 5;
         break;
     }
     long l;
     // tras 3 segundos de carga se pasa al menú
-    if (dataFlagA == 5 && (l = System.currentTimeMillis()) - dataTime > 3000L) {
+    if (bootPhase == 5 && (l = System.currentTimeMillis()) - dataTime > 3000L) {
       if (busy) {
           setState(3);
           setMenu(firstRunMenu,1);
@@ -8325,7 +8325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void paintSplash2(Graphics g) {
+  private static void paintBootLogo(Graphics g) {
     if (sprites == null) return;
     if (sprites[0] == null) return;
     g.setColor(0xFFFFFF);
@@ -8333,7 +8333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     sprites[0].drawFrame(g, 8, 120, 160, 0);
   }
 
-  private static void moveEntity(int k) {
+  private static void moveLayer(int k) {
 
       int horizontal = 0;
       int vertical = 0;
@@ -8458,48 +8458,48 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
   }
 
-  public static int mergeBlocks(int bigOne, int other)
+  public static int mergeBlocks(int first, int other)
   {
       int big,small;
       // big is the block nearer the top-left. The merged size runs from big's corner to small's
       // far edge. Example: big at col 2 and small at col 3, each 1 wide, give width 2.
-      if(achievements[bigOne].col < achievements[other].col || achievements[bigOne].row < achievements[other].row)
+      if(achievements[first].col < achievements[other].col || achievements[first].row < achievements[other].row)
       {
-          big = bigOne;
+          big = first;
           small = other;
       } else
       {
           big = other;
-          small = bigOne;
+          small = first;
       }
       int x = achievements[big].col;
       int y = achievements[big].row;
       int width = ((achievements[small].col - achievements[big].col) + achievements[small].width);
       int height = ((achievements[small].row - achievements[big].row) + achievements[small].height);
       int block = achievements[big].type;
-      int dimension = -1;
-      // dimension stays -1 for a 1x1 result.
+      int mergedType = -1;
+      // mergedType stays -1 for a 1x1 result.
       if(width > 1 && height > 1)
-          dimension = findTypeIndex(block / 2, 1);
+          mergedType = findTypeIndex(block / 2, 1);
       else      
       if(width > 1)
-          dimension = findTypeIndex(block / 2, 3);
+          mergedType = findTypeIndex(block / 2, 3);
       else
       if(height > 1)
-          dimension = findTypeIndex(block / 2, 2);
-      int pattern = 0;
+          mergedType = findTypeIndex(block / 2, 2);
+      int hiddenItem = 0;
       if(achievements[big].slots[0] > 0)
-          pattern = achievements[big].slots[0];
+          hiddenItem = achievements[big].slots[0];
       else
       if(achievements[small].slots[0] > 0)
-          pattern = achievements[small].slots[0];
+          hiddenItem = achievements[small].slots[0];
       // The merged block reuses big's slot, and small's slot is left null. Every cell in the
       // rectangle is repointed to big, since blockMap is indexed [col][row].
       achievements[big] = null;
       achievements[small] = null;
-      achievements[big] = new Effect(x, y, width, height, dimension);
+      achievements[big] = new Effect(x, y, width, height, mergedType);
       achievements[big].slot = big;
-      achievements[big].slots[0] = pattern;
+      achievements[big].slots[0] = hiddenItem;
       if(gameMode == 9 || gameMode == 10)
           achievements[big].locked = true;
       for(int i = x; i < x + width; i++)
@@ -8512,7 +8512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return big;
   }
 
-  public static boolean selectTarget(int xTo, int yTo) {
+  public static boolean findMergePair(int xTo, int yTo) {
       int longitudAtaque;
       switch(players[0].attackLevel)
       {
@@ -8621,9 +8621,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         if(blockMap[x - 1][y] >= 0)
         {
-          int tmp = blockMap[x - 1][y];
-          if(y == achievements[tmp].row && height == achievements[tmp].height && achievements[side].type == achievements[tmp].type && left <= achievements[tmp].col && (achievements[tmp].props[0] != 7) && (achievements[tmp].props[0] != 6) && (achievements[tmp].props[0] != 8) && (achievements[tmp].props[0] != 9) && (achievements[tmp].props[0] != 11))
-            return tmp;
+          int prev = blockMap[x - 1][y];
+          if(y == achievements[prev].row && height == achievements[prev].height && achievements[side].type == achievements[prev].type && left <= achievements[prev].col && (achievements[prev].props[0] != 7) && (achievements[prev].props[0] != 6) && (achievements[prev].props[0] != 8) && (achievements[prev].props[0] != 9) && (achievements[prev].props[0] != 11))
+            return prev;
         }
       }
       if(which != 2 && x + width < blockMap.length && blockMap[x + width][y] >= 0)
@@ -8634,9 +8634,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if(which == 1 && x > 0 && blockMap[x - 1][y] >= 0)
       {
-          int tmp = blockMap[x - 1][y];
-          if(y == achievements[tmp].row && height == achievements[tmp].height && achievements[side].type == achievements[tmp].type && left <= achievements[tmp].col && (achievements[tmp].props[0] != 7) && (achievements[tmp].props[0] != 6) && (achievements[tmp].props[0] != 8) && (achievements[tmp].props[0] != 9) && (achievements[tmp].props[0] != 11))
-              return tmp;
+          int prev = blockMap[x - 1][y];
+          if(y == achievements[prev].row && height == achievements[prev].height && achievements[side].type == achievements[prev].type && left <= achievements[prev].col && (achievements[prev].props[0] != 7) && (achievements[prev].props[0] != 6) && (achievements[prev].props[0] != 8) && (achievements[prev].props[0] != 9) && (achievements[prev].props[0] != 11))
+              return prev;
       }
       if(y > 0)
       {
@@ -8704,7 +8704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The pause key also resets the idle time, but mode 8 cannot be paused.
 		if ((keysPressed & 0x100000) != 0) {
 			if (gameMode != 8) {
-				pauseGame();
+				forfeitRound();
 			}
 			idleTime = 0L;
 		}
@@ -8715,14 +8715,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				powerLevel = 0;
 			}
 		}
-		// The game pauses once every allowed shot is fired and none is still in flight.
-		if ((players[0].flags & 0x2000) != 0 && bossSpawnDelay >= dataMode && dustCount == 0) {
-			pauseGame();
+		// The round is forfeited once every allowed shot is fired and none is still in flight.
+		if ((players[0].flags & 0x2000) != 0 && laserShots >= dataMode && shotCount == 0) {
+			forfeitRound();
 		}
-		// The block runs unless the final stage is triggered. Through short-circuiting,
-		// triggerFinalStage is only evaluated when key 0x80000 is pressed or inputDelay is exactly
+		// The block runs unless the in-game menu opens. Through short-circuiting,
+		// openIngameMenu is only evaluated when key 0x80000 is pressed or inputDelay is exactly
 		// 0. When it returns true the state has already switched, so only updateOverlay runs.
-		if ((keysPressed & 0x80000) == 0 && inputDelay != 0 || !triggerFinalStage()) {
+		if ((keysPressed & 0x80000) == 0 && inputDelay != 0 || !openIngameMenu()) {
 			if (showQueuedMessages()) {
 				updateOverlay();
 				return;
@@ -8739,8 +8739,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					lives++;
 				} else if ((keysPressed & 0x8000) != 0) {
 					addScore(1000000L);
-				} else if ((keysPressed & 0x10000) != 0 && canSpend) {
-					bossState = 0;
+				} else if ((keysPressed & 0x10000) != 0 && playRunning) {
+					requiredBlocks = 0;
 				}
 			}
 			if (timeLimit < 0L) {
@@ -8748,12 +8748,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setState(33);
 				timeLimit = 0L;
 			}
-			if (!canSpend) {
-				// Play starts with key 0x810 unless the reveal is running. Clearing inputEnabled
+			if (!playRunning) {
+				// Play starts with key 0x810 unless the reveal is running. Clearing startPromptShown
 				// hides the start prompt.
-				if (!cursorActive && (keysPressed & 0x810) != 0) {
-					inputEnabled = false;
-					canSpend = true;
+				if (!revealActive && (keysPressed & 0x810) != 0) {
+					startPromptShown = false;
+					playRunning = true;
 					lastTickTime = System.currentTimeMillis();
 				}
 			} else {
@@ -8767,12 +8767,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					timeLimit = 599000L;
 				}
 				levelTime += tickDelta;
-				elapsedMs2 += (long) tickDelta;
+				stageTimeMs += (long) tickDelta;
 				lastTickTime = now;
 			}
 			// The counter is incremented before the test, so every 129 frames outside stage 1 each
 			// free ball gains 64 speed.
-			if (gameLoadingState != 1 && ++speedUpTimer > 128) {
+			if (miniGameId != 1 && ++speedUpTimer > 128) {
 				if (players[0] != null) {
 					for (int i = 0; i < ballCount; i++) {
 						if (!enemies[i].attached) {
@@ -8782,8 +8782,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				speedUpTimer = 0;
 			}
-			if (cameraMin > cameraY) {
-				cameraY = cameraMin;
+			if (blocksLeft > blockTotal) {
+				blockTotal = blocksLeft;
 			}
 			for (int i = 0; i < ballCount; i++) {
 				if (enemies[i] != null && !enemies[i].attached) {
@@ -8807,7 +8807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				if ((players[0].flags & 4) != 0 && gunLevel == 3 && System.currentTimeMillis() - lastActionTime > 300L) {
+				if ((players[0].flags & 4) != 0 && gunLevel == 3 && System.currentTimeMillis() - lastShotTime > 300L) {
 					shoot(0);
 					shootWithOffset(0, 3840);
 					if (gunLevel >= 2) {
@@ -8818,7 +8818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((players[0].flags & 0x2000) != 0 && laserLevel == 3) {
 					shootWithOffset(2, 0);
 				}
-				if (canSpend && (keysPressed & 0x810) != 0) {
+				if (playRunning && (keysPressed & 0x810) != 0) {
 					// Only the first launch press is recorded. 0 means no press yet.
 					if (speedRampTime == 0L) {
 						speedRampTime = System.currentTimeMillis();
@@ -8836,10 +8836,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						players[0].fire();
 					}
 				}
-				if (canSpend && (keysHeld & 0x810) != 0) {
+				if (playRunning && (keysHeld & 0x810) != 0) {
 					players[0].charge();
 				}
-				if (canSpend && (keysReleased & 0x810) != 0) {
+				if (playRunning && (keysReleased & 0x810) != 0) {
 					players[0].release();
 				}
 			} else {
@@ -8920,14 +8920,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if (dying && !hadDeath) {
-				advanceQueue2();
+			if (dying && !itemApplied) {
+				shiftItemQueue();
 			}
 			updateEffects();
 			if (gameMode == 8) {
 				musicTrack = 3;
 			}
-			if (!cursorActive && canSpend) {
+			if (!revealActive && playRunning) {
 				updateShots();
 				updateBullets();
 				if (activeWaves != null) {
@@ -8939,17 +8939,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (itemSpawns != null) {
 					for (int i = 0; i < itemSpawns.length; i++) {
-						moveEntity(i);
+						moveLayer(i);
 					}
 				}
-				updateEnemies();
+				updateMovableBlocks();
 				updateMessages();
 				updateFallingEffects();
 			}
 			// The opening dialog is queued once, as ids 0 and 1. The second message is placed from
 			// the first ball's screen row.
-			if (!cursorActive && !dataReady && hasDialog && enemies[0] != null) {
-				hasDialog = false;
+			if (!revealActive && !dataReady && openingDialogPending && enemies[0] != null) {
+				openingDialogPending = false;
 				queueMessage(5, 103, 230, 192, 0, null);
 				queueMessage(5, 280 - (enemies[0].y >> 8), 230, 10 + (enemies[0].y >> 8), 1, null);
 			}
@@ -8989,23 +8989,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if (autoFire && queue[0] == 0 && queue[1] > 0 && !hasAttached) {
-				pauseGame();
+				forfeitRound();
 			}
 			// The idle counter is re-armed only when it was disarmed (-1) and few sprites remain.
-			if (activeSpriteCount <= 3 && idleCounter < 0 && layerA == null && gameMode != 5) {
+			if (requiredLeft <= 3 && idleCounter < 0 && pendingLayers == null && gameMode != 5) {
 				idleCounter = 0;
 			}
-			if (idleCounter >= 0 && !hasAttached && queue[0] == 0 && queue[1] == 0 && activeSpriteCount > 0) {
+			if (idleCounter >= 0 && !hasAttached && queue[0] == 0 && queue[1] == 0 && requiredLeft > 0) {
 				idleCounter++;
 				// After 300 idle frames with no attached ball and an empty queue, one item is
 				// spawned. Setting the counter to -1 disarms it.
 				if (idleCounter >= 300) {
-					activeSpriteCount = 2;
+					requiredLeft = 2;
 					dropItem(13, 28160, 22784, true);
 					idleCounter = -1;
 				}
 			}
-			if (gameOver) {
+			if (miniGameActive) {
 				updateMiniGame();
 			}
 			if (gameMode == 5) {
@@ -9015,8 +9015,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (gameMode == 0) {
 				updateSecondPaddle();
 			}
-			if (!cursorActive) {
-				for (int i = 0; i < actorIndex; i++) {
+			if (!revealActive) {
+				for (int i = 0; i < brickSlotCount; i++) {
 					if (achievements[i] != null) {
 						achievements[i].update();
 					}
@@ -9030,9 +9030,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			// A value of 0 or more is a pending level load. -1 means none is pending.
-			if (defaultTile >= 0) {
-				loadLevel(defaultTile);
-				defaultTile = -1;
+			if (pendingLayerIndex >= 0) {
+				mergePendingLayer(pendingLayerIndex);
+				pendingLayerIndex = -1;
 			}
 			updateHud();
 			return;
@@ -9078,10 +9078,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (ballCount == 0 && (players[0].flags & 0x20) == 0 && (players[2].flags & 0x20) == 0) {
 				players[2].setFlag(32);
 				players[0].setFlag(32);
-				resetLevel();
+				resetRound();
 				loseLife();
-				finished3 = true;
-				canSpend = false;
+				ballLost = true;
+				playRunning = false;
 				return;
 			}
 			if ((players[2].flags & 0x20) != 0 && fadeStep == 9) {
@@ -9136,7 +9136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawBoard(g);
 		g.setClip(0, 0, 240, 320);
 		// The prompt is visible on 4 of every 8 frames while input is still enabled.
-		if (inputEnabled && !cursorActive && animTick % 8 < 4) {
+		if (startPromptShown && !revealActive && animTick % 8 < 4) {
 			try {
 				sprites[1].drawString(new String(getTextBytes(105), "UTF-8"), 120, 305, 3);
 			} catch (Exception e) {}
@@ -9209,19 +9209,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dirtyFlags = 1;
 	}
 
-	private static boolean isFinalStage() {
-		// The final stage is bonus stage 14, reached with lives left.
-		if (dataIndex == 14 && lives > 0) {
+	private static boolean canOpenIngameMenu() {
+		// The menu opens only during play (state 14) with lives left.
+		if (currentState == 14 && lives > 0) {
 			return true;
 		}
 		return false;
 	}
 
-	private static boolean triggerFinalStage() {
-		if (!isFinalStage()) {
+	private static boolean openIngameMenu() {
+		if (!canOpenIngameMenu()) {
 			return false;
 		}
-		lastStage = -1;
+		resumeTrack = -1;
 		SoundPlayer.stop();
 		sprites[1].setPalette(colorMap[worldIndex][3]);
 		sprites[2].setPalette(colorMap[worldIndex][3]);
@@ -9253,10 +9253,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Modes 0 and 5 handle running out of balls themselves. This check only acts when no balls
 		// remain and the player is not already in a death sequence.
 		if (gameMode != 0 && gameMode != 5 && ballCount == 0 && (players[0].flags & 0x20) == 0) {
-			if (gameOver) {
-				if (gameLoadingState != 7) {
+			if (miniGameActive) {
+				if (miniGameId != 7) {
 					players[0].setFlag(32);
-					resetLevel();
+					resetRound();
 					invaderState = 0;
 					if (gameMode == 3) {
 						// In mode 3 a lost ball costs 10 seconds instead of a life.
@@ -9270,7 +9270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				if (bossState != 0) {
+				if (requiredBlocks != 0) {
 					dirtyFlags |= 4;
 					if (gameMode == 3) {
 						timeLimit -= 10000L;
@@ -9282,21 +9282,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loseLife();
 					}
 					frame = 0;
-					bonusCounter = computeBallSpeed();
+					lastMaxSpeed = computeBallSpeed();
 					running = false;
 					currentSpeed = 1408;
 					speedRampTime = 0L;
 				}
-				finished3 = true;
+				ballLost = true;
 				players[0].flags &= ~0x2b8e;
 				players[0].setFlag(32);
-				resetLevel();
-				canSpend = false;
+				resetRound();
+				playRunning = false;
 			}
 			// Lives are checked after loseLife, so the last life ends the game on this same frame.
 			if (lives <= 0) {
 				System.out.println("ALl lifes are gone...");
-				resetLevel();
+				resetRound();
 				setState(33);
 				return;
 			}
@@ -9307,17 +9307,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateActiveCount() {
-		if (!gameOver && gameMode != 2) {
-			activeSpriteCount = 0;
-			for (int i = 0; i < actorIndex; i++) {
+		if (!miniGameActive && gameMode != 2) {
+			requiredLeft = 0;
+			for (int i = 0; i < brickSlotCount; i++) {
 				if (achievements[i] != null && achievements[i].required) {
-					activeSpriteCount++;
+					requiredLeft++;
 				}
 			}
-			if (activeSpriteCount == 0 && defaultTile < 0 && gameMode != 5) {
+			if (requiredLeft == 0 && pendingLayerIndex < 0 && gameMode != 5) {
 				boolean hasMarker = false;
-				for (int i = 0; i < enemyCount; i++) {
-					if (enemies3[i] != null && enemies3[i].params[0] >= 51) {
+				for (int i = 0; i < fallingItemCount; i++) {
+					if (pickups[i] != null && pickups[i].params[0] >= 51) {
 						hasMarker = true;
 					}
 				}
@@ -9327,14 +9327,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		activeSpriteCount = 5;
+		requiredLeft = 5;
 	}
 
-	public static void resetLevel() {
+	public static void resetRound() {
 		endReason = -1;
 		fadeStep = 0;
-		hadDeath = false;
-		finished3 = true;
+		itemApplied = false;
+		ballLost = true;
 		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i] != null) {
 				enemies[i] = null;
@@ -9350,7 +9350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void loseLife() {
 		deathCount++;
-		canSpend = false;
+		playRunning = false;
 		lives--;
 		dirtyFlags |= 4;
 		if (lives <= 0) {
@@ -9362,19 +9362,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawSprites(Graphics g, boolean drawTrails) {
 		g.setClip(0, 0, 240, 320);
-		if (cursorActive && dataIndex != 24) {
+		if (revealActive && currentState != 24) {
 			try {
 				backGraphics.setClip(0, 0, 240, 49 + quakeFrame * 10);
-				backGraphics.drawImage(backBuffer2, 5, 39, 0);
+				backGraphics.drawImage(boardBuffer, 5, 39, 0);
 				backGraphics.setClip(0, 0, 240, 320);
 			} catch (Exception e) {}
 		}
 		if (drawTrails) {
-			for (int i = 0; i < actorIndex; i++) {
+			for (int i = 0; i < brickSlotCount; i++) {
 				if (achievements[i] != null) {
 					achievements[i].preserve_mem = true;
 					achievements[i].draw(g);
-					// Destroyed achievements are nulled here without lowering actorIndex, so every loop
+					// Destroyed achievements are nulled here without lowering brickSlotCount, so every loop
 					// over achievements must skip nulls.
 					if (achievements[i].health == 0 && achievements[i].destroyed) {
 						achievements[i] = null;
@@ -9382,7 +9382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else {
-			for (int i = 0; i < actorIndex; i++) {
+			for (int i = 0; i < brickSlotCount; i++) {
 				if (achievements[i] != null) {
 					achievements[i].draw(g);
 					if (achievements[i].health == 0 && achievements[i].destroyed) {
@@ -9394,28 +9394,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actors[i].draw(g);
 			}
 		}
-		if (cursorActive) {
+		if (revealActive) {
 			// The reveal grows 10 pixels (one row) per frame while quakeFrame rises. It ends once quakeFrame
 			// exceeds screenRows. In bonus stage 24 quakeFrame does not advance.
 			backGraphics.setClip(0, 0, 240, 39 + quakeFrame * 10);
 			g.setClip(0, 0, 240, 39 + quakeFrame * 10);
 		}
-		for (int i = 0; i < enemyCount4; i++) {
-			enemies2[i].draw(g);
+		for (int i = 0; i < movableBlockCount; i++) {
+			movableBlocks[i].draw(g);
 		}
-		if (cursorActive) {
-			for (int i = 0; i < actorIndex; i++) {
+		if (revealActive) {
+			for (int i = 0; i < brickSlotCount; i++) {
 				if (achievements[i] != null) {
 					achievements[i].preserve_mem = true;
 				}
 			}
 			g.setClip(5, 0, 230, 320);
 			sprites[54].drawFrame(0, 120, 39 + quakeFrame * 10, 0);
-			if (dataIndex != 24) {
+			if (currentState != 24) {
 				quakeFrame++;
 			}
 			if (quakeFrame > screenRows) {
-				cursorActive = false;
+				revealActive = false;
 			}
 		}
 		g.setClip(0, 0, 240, 320);
@@ -9424,14 +9424,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void initMessages() {
 		queueSize = 0;
-		hasDialog = true;
+		openingDialogPending = true;
 		// There are 59 message ids, and the queue holds at most 10 messages at a time.
 		messageStats = new int[10][];
-		lockedKeys = new boolean[59];
+		messageQueued = new boolean[59];
 		messageSources = new Effect2[59];
 		messageText = new String[59];
 		for (int i = 0; i < 59; i++) {
-			lockedKeys[i] = false;
+			messageQueued[i] = false;
 			messageSources[i] = null;
 			messageText[i] = null;
 		}
@@ -9456,12 +9456,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void queueMessage(int style, int top, int width, int height, int messageId, Effect2 source) {
-		// Messages are only queued in mode 9. Each id is queued at most once, because lockedKeys
+		// Messages are only queued in mode 9. Each id is queued at most once, because messageQueued
 		// marks it.
-		if (!lockedKeys[messageId] && gameMode == 9) {
+		if (!messageQueued[messageId] && gameMode == 9) {
 			// Ids below 54 are dropped while a game over or the opening dialog is pending, or while the
 			// tutorial is off (dataReady, set by answer 514).
-			if (messageId < 54 && (gameOver || hasDialog || dataReady)) {
+			if (messageId < 54 && (miniGameActive || openingDialogPending || dataReady)) {
 				return;
 			}
 			// When the queue is full, new messages are dropped rather than replacing older ones.
@@ -9484,7 +9484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				messageStats[queueSize][4] = lines[0] * (sprites[1].fontHeight + sprites[1].lineSpacing);
 			} catch (Exception e) {}
 			messageSources[queueSize] = source;
-			lockedKeys[messageId] = true;
+			messageQueued[messageId] = true;
 			queueSize++;
 			return;
 		}
@@ -9595,26 +9595,26 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[6].drawFrame(g, 25, sx + w, sy, 1);
    }
 
-   private static void drawDialog(Graphics g, int sx, int max, String s, int w) {
-      int x = 48 + w;
-      int x1;
+   private static void drawDialog(Graphics g, int top, int areaHeight, String s, int textHeight) {
+      int boxHeight = 48 + textHeight;
+      int centerY;
       // place the text box above or below the highlighted area
-      if (sx + max < (300 - x >> 1) - 10) x1 = 160;
-      else if (sx > (300 + x >> 1) + 10) x1 = 160;
-      else if (sx + (max >> 1) > 160) x1 = sx - (x >> 1) - 10;
-      else if ((x1 = sx + max + (x >> 1) + 10) + (x >> 1) > 302) x1 = 302 - (x >> 1);
-      drawProgressBar(g, 0, 0, w, x1, false, false);
+      if (top + areaHeight < (300 - boxHeight >> 1) - 10) centerY = 160;
+      else if (top > (300 + boxHeight >> 1) + 10) centerY = 160;
+      else if (top + (areaHeight >> 1) > 160) centerY = top - (boxHeight >> 1) - 10;
+      else if ((centerY = top + areaHeight + (boxHeight >> 1) + 10) + (boxHeight >> 1) > 302) centerY = 302 - (boxHeight >> 1);
+      drawProgressBar(g, 0, 0, textHeight, centerY, false, false);
       // Text appears only after the first second and while no dismiss countdown runs. Any
       // exception while drawing it skips the text and leaves only what was drawn before.
       if (delay <= 0 && elapsedMillis >= 1000) {
          try {
             {
-               byte[] b = s.getBytes("UTF-8");
+               byte[] textBytes = s.getBytes("UTF-8");
                // Text wraps at 230 px. A first entry above 1 takes the multi-line path.
-               short[] q = sprites[1].wrapText(b, 230);
+               short[] lines = sprites[1].wrapText(textBytes, 230);
                sprites[1].reset();
-               if (q[0] > 1) sprites[1].drawWrapped(g, s.getBytes("UTF-8"), q, 120, x1, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
-               else sprites[1].drawString(s.getBytes("UTF-8"), 120, x1, Graphics.HCENTER | Graphics.VCENTER);
+               if (lines[0] > 1) sprites[1].drawWrapped(g, s.getBytes("UTF-8"), lines, 120, centerY, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
+               else sprites[1].drawString(s.getBytes("UTF-8"), 120, centerY, Graphics.HCENTER | Graphics.VCENTER);
             }
          } catch (Exception e) {
          }
@@ -9625,12 +9625,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    // State Methods
    ///////////////////////////////////
 
-   private static void initLevel() {
+   private static void initNewGame() {
       busy = true;
       // The shop levels (all 0 in the demo) give the settings: queue size, item time, shots...
       for (int i = 0; i < itemState.length; i++) applyOption(i);
-      bestLevel = 1;
-      goalCount = 0;
+      roundNumber = 1;
+      wavesCleared = 0;
 
       cellSolid = new boolean[7];
       for (int i = 0; i < cellSolid.length; i++) cellSolid[i] = false;
@@ -9670,33 +9670,33 @@ public final class GameCanvas extends Canvas implements Runnable {
       // a new record once this has run. A key press also stores them before advanceStep and
       // resetTimers.
       if (elapsedMillis > 10000) {
-         // Records live at 17 + 5 * worldIndex: +0 distanceTotal, +1 aiTick, +2 distanceBonus, +3
+         // Records live at 17 + 5 * worldIndex: +0 runTime, +1 runDeaths, +2 miniGameTime, +3
          // distanceY, all lower-is-better. Level 2 uses slots 27 to 30.
-         if (distanceTotal < timers[17 + 5 * worldIndex]) {
-            timers[17 + 5 * worldIndex] = distanceTotal;
+         if (runTime < timers[17 + 5 * worldIndex]) {
+            timers[17 + 5 * worldIndex] = runTime;
          }
-         if (aiTick < timers[18 + 5 * worldIndex]) {
-            timers[18 + 5 * worldIndex] = aiTick;
+         if (runDeaths < timers[18 + 5 * worldIndex]) {
+            timers[18 + 5 * worldIndex] = runDeaths;
          }
          if (distanceY < timers[20 + 5 * worldIndex]) {
             timers[20 + 5 * worldIndex] = distanceY;
          }
-         if (distanceBonus < timers[19 + 5 * worldIndex]) {
-            timers[19 + 5 * worldIndex] = distanceBonus;
+         if (miniGameTime < timers[19 + 5 * worldIndex]) {
+            timers[19 + 5 * worldIndex] = miniGameTime;
          }
       }
       if ((keysPressed & 0x80810) != 0) {
-         if (distanceTotal < timers[17 + 5 * worldIndex]) {
-            timers[17 + 5 * worldIndex] = distanceTotal;
+         if (runTime < timers[17 + 5 * worldIndex]) {
+            timers[17 + 5 * worldIndex] = runTime;
          }
-         if (aiTick < timers[18 + 5 * worldIndex]) {
-            timers[18 + 5 * worldIndex] = aiTick;
+         if (runDeaths < timers[18 + 5 * worldIndex]) {
+            timers[18 + 5 * worldIndex] = runDeaths;
          }
          if (distanceY < timers[20 + 5 * worldIndex]) {
             timers[20 + 5 * worldIndex] = distanceY;
          }
-         if (distanceBonus < timers[19 + 5 * worldIndex]) {
-            timers[19 + 5 * worldIndex] = distanceBonus;
+         if (miniGameTime < timers[19 + 5 * worldIndex]) {
+            timers[19 + 5 * worldIndex] = miniGameTime;
          }
          advanceStep();
          resetTimers();
@@ -9711,30 +9711,30 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, 240, 320);
       drawProgressBar(g, 1, 0, 180, 160, false, false);
       {
-         byte[] b = getTextBytes(544);
-         short[] q = sprites[2].wrapText(b, 196);
-         sprites[2].drawWrapped(Sprite.currentGraphics(), getTextBytes(544), q, 120, 95, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
+         byte[] titleBytes = getTextBytes(544);
+         short[] lines = sprites[2].wrapText(titleBytes, 196);
+         sprites[2].drawWrapped(Sprite.currentGraphics(), getTextBytes(544), lines, 120, 95, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
          Sprite.textStyle = 0;
          try {
-            int c = sprites[1].palette;
+            int savedPalette = sprites[1].palette;
             {
-               byte[] b1 = getTextBytes(549);
-               sprites[1].drawString(new String(b1, "UTF-8"), 140, 125, Graphics.HCENTER | Graphics.VCENTER);
-               byte[] b2 = getTextBytes(550);
-               sprites[1].drawString(new String(b2, "UTF-8"), 200, 125, Graphics.HCENTER | Graphics.VCENTER);
+               byte[] currentHeading = getTextBytes(549);
+               sprites[1].drawString(new String(currentHeading, "UTF-8"), 140, 125, Graphics.HCENTER | Graphics.VCENTER);
+               byte[] recordHeading = getTextBytes(550);
+               sprites[1].drawString(new String(recordHeading, "UTF-8"), 200, 125, Graphics.HCENTER | Graphics.VCENTER);
 
                byte[] b3 = getTextBytes(111);
                sprites[1].drawString(new String(b3, "UTF-8"), 10, 140, Graphics.VCENTER | Graphics.LEFT);
-               if (distanceTotal < timers[17 + 5 * worldIndex]) {
+               if (runTime < timers[17 + 5 * worldIndex]) {
                   // Palette 11 is used for 250 ms of every 500 while the value beats the record.
-                  // Palette c is restored after the value, so only this row blinks.
+                  // The palette in savedPalette is restored after the value, so only this row blinks.
                   if (elapsedMillis % 500 < 250) sprites[1].setPalette(11);
                }
                byte[] b4 = getTextBytes(557);
                sprites[1].drawString(new String(b4, "UTF-8"), 20, 155, Graphics.VCENTER | Graphics.LEFT);
-               String s = formatClock(distanceTotal, false);
+               String s = formatClock(runTime, false);
                sprites[1].drawString(s, 140, 155, Graphics.HCENTER | Graphics.VCENTER);
-               sprites[1].setPalette(c);
+               sprites[1].setPalette(savedPalette);
                // 360000000 ms (100 hours) marks a level with no stored time and prints "-". The
                // record test is strictly less than, so any real time replaces it.
                if (timers[17 + 5 * worldIndex] == 360000000L) sprites[1].drawString("-", 200, 155, Graphics.HCENTER | Graphics.VCENTER);
@@ -9744,32 +9744,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                // The extra time row appears only when difficulty5 is 56.
                if (difficulty5 == 56) {
-                  if (distanceBonus < timers[19 + 5 * worldIndex]) {
+                  if (miniGameTime < timers[19 + 5 * worldIndex]) {
                      if (elapsedMillis % 500 < 250) sprites[1].setPalette(11);
                   }
                   byte[] b5 = getTextBytes(566);
                   sprites[1].drawString(new String(b5, "UTF-8"), 20, 170, Graphics.VCENTER | Graphics.LEFT);
-                  s = formatClock(distanceBonus, false);
+                  s = formatClock(miniGameTime, false);
                   sprites[1].drawString(s, 140, 170, Graphics.HCENTER | Graphics.VCENTER);
-                  sprites[1].setPalette(c);
+                  sprites[1].setPalette(savedPalette);
                   if (timers[19 + 5 * worldIndex] == 360000000L) sprites[1].drawString("-", 200, 170, Graphics.HCENTER | Graphics.VCENTER);
                   else {
                      s = formatClock(timers[19 + 5 * worldIndex], false);
                      sprites[1].drawString(s, 200, 170, Graphics.HCENTER | Graphics.VCENTER);
                   }
                }
-               sprites[1].setPalette(c);
+               sprites[1].setPalette(savedPalette);
 
-               if (aiTick < timers[18 + 5 * worldIndex]) {
+               if (runDeaths < timers[18 + 5 * worldIndex]) {
                   if (elapsedMillis % 500 < 250) sprites[1].setPalette(11);
                }
-               byte[] b6 = getTextBytes(546);
+               byte[] deathsLabel = getTextBytes(546);
 
-               short[] q2 = sprites[1].wrapText(b6, 95);
-               sprites[1].drawWrapped(Sprite.currentGraphics(), getTextBytes(546), q2, 10, 192, 0, -1, Graphics.VCENTER | Graphics.LEFT);
+               short[] deathsLines = sprites[1].wrapText(deathsLabel, 95);
+               sprites[1].drawWrapped(Sprite.currentGraphics(), getTextBytes(546), deathsLines, 10, 192, 0, -1, Graphics.VCENTER | Graphics.LEFT);
 
-               sprites[1].drawString("" + aiTick, 140, 192, Graphics.HCENTER | Graphics.VCENTER);
-               sprites[1].setPalette(c);
+               sprites[1].drawString("" + runDeaths, 140, 192, Graphics.HCENTER | Graphics.VCENTER);
+               sprites[1].setPalette(savedPalette);
                // 999999 is the empty marker for the count records and must stay above any
                // reachable count.
                if (timers[18 + 5 * worldIndex] == 999999L) sprites[1].drawString("-", 200, 192, Graphics.HCENTER | Graphics.VCENTER);
@@ -9785,13 +9785,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   sprites[1].drawWrapped(Sprite.currentGraphics(), getTextBytes(547), q3, 10, 222, 0, -1, Graphics.VCENTER | Graphics.LEFT);
                }
                sprites[1].drawString("" + formatCountDefault((long) distanceY), 140, 222, Graphics.HCENTER | Graphics.VCENTER);
-               sprites[1].setPalette(c);
+               sprites[1].setPalette(savedPalette);
                if (timers[20 + 5 * worldIndex] == 999999L) sprites[1].drawString("-", 200, 222, Graphics.HCENTER | Graphics.VCENTER);
                else sprites[1].drawString("" + timers[20 + 5 * worldIndex], 200, 222, Graphics.HCENTER | Graphics.VCENTER);
             }
          } catch (Exception e) {
          }
-         drawBottomBar(g, cursorCol, cursorRow);
+         drawBottomBar(g, rightSoftKey, leftSoftKey);
       }
       drawHudPanel(g);
    }
@@ -9804,13 +9804,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if ((keysPressed & 0x80810) != 0) {
          // The bonus is 10 points per whole second left: the default 90000 ms gives 900, and 1999
-         // ms gives 10. drawStartScreen shows the same figure, so keep both formulas alike.
+         // ms gives 10. drawLevelBonus shows the same figure, so keep both formulas alike.
          if (timeLimit > 0) addScore(10 * (int) (timeLimit / 1000));
          advanceStep();
       }
    }
 
-   private static void drawStartScreen(Graphics g) {
+   private static void drawLevelBonus(Graphics g) {
       Sprite.setGraphics(g);
       g.setClip(0, 0, 240, 320);
       drawBoard(g);
@@ -9818,28 +9818,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, 240, 320);
       drawProgressBar(g, 1, 0, 130, 160, false, false);
       {
-         byte[] b = getTextBytes(48);
-         short[] q10 = sprites[2].wrapText(b, 196);
-         sprites[2].drawWrapped(Sprite.currentGraphics(), getTextBytes(48), q10, 120, 115, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
+         byte[] titleBytes = getTextBytes(48);
+         short[] lines = sprites[2].wrapText(titleBytes, 196);
+         sprites[2].drawWrapped(Sprite.currentGraphics(), getTextBytes(48), lines, 120, 115, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
          Sprite.textStyle = 0;
          try {
             {
-               String ls = formatClock(elapsedMs2
+               String ls = formatClock(stageTimeMs
                      + 999, false);
-               String s1 = " " + (timeLimit / 1000 * 10);
+               String bonusText = " " + (timeLimit / 1000 * 10);
                {
-                  byte[] b2 = getTextBytes(111);
-                  sprites[1].drawString(new String(b2, "UTF-8") + ls, 60, 145, Graphics.HCENTER | Graphics.TOP);
+                  byte[] timeLabel = getTextBytes(111);
+                  sprites[1].drawString(new String(timeLabel, "UTF-8") + ls, 60, 145, Graphics.HCENTER | Graphics.TOP);
                }
                {
-                  byte[] b4 = getTextBytes(564);
-                  sprites[1].drawString(new String(b4, "UTF-8") + s1, 240 - 60, 145, Graphics.HCENTER | Graphics.TOP);
+                  byte[] bonusLabel = getTextBytes(564);
+                  sprites[1].drawString(new String(bonusLabel, "UTF-8") + bonusText, 240 - 60, 145, Graphics.HCENTER | Graphics.TOP);
                }
-               if (!finished3) {
-                  byte[] b5 = getTextBytes(49);
+               if (!ballLost) {
+                  byte[] targetLabel = getTextBytes(49);
                   // The target grows by 2000 per level, so worldIndex 3 shows 8000.
                   ls = "" + padText(formatCountDefault((long) (2000 * (worldIndex + 1))));
-                  sprites[1].drawString(new String(b5, "UTF-8") + " " + ls, 120, 160, Graphics.HCENTER | Graphics.TOP);
+                  sprites[1].drawString(new String(targetLabel, "UTF-8") + " " + ls, 120, 160, Graphics.HCENTER | Graphics.TOP);
                }
             }
          } catch (Exception e) {
@@ -9847,16 +9847,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (gameMode == 9) {
          int n = 0;
-         if (bonusTimer > 0) {
-            // bonusLevel must be at least 1 whenever bonusTimer is positive. The bonus icon pushes
+         if (bonusItem > 0) {
+            // stageBonusId must be at least 1 whenever bonusItem is positive. The bonus icon pushes
             // the lock 30 px to the right.
-            sprites[22 + bonusLevel - 1].drawFrame(g, 0, 90, 175, 0);
+            sprites[22 + stageBonusId - 1].drawFrame(g, 0, 90, 175, 0);
             n = 30;
          }
-         // A locked entry blinks its overlay frame 29 only when blinkOn4 is set. An unlocked entry
+         // A locked entry blinks its overlay frame 29 only when gemPending is set. An unlocked entry
          // shows the overlay steadily.
          if (!unlocked[difficulty5]) {
-            if (blinkOn4) {
+            if (gemPending) {
                sprites[10].drawFrame(g, 28, 120 + n, 175, 0);
                if (elapsedMillis % 500 < 250) sprites[10].drawFrame(g, 29, 120 + n, 175, 0);
             } else {
@@ -9867,7 +9867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[10].drawFrame(g, 29, 120 + n, 175, 0);
          }
       }
-      drawBottomBar(g, cursorCol, cursorRow);
+      drawBottomBar(g, rightSoftKey, leftSoftKey);
       drawHudPanel(g);
       needsRedraw = true;
    }
@@ -9942,8 +9942,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         i = 522;
                         break;
                   }
-                  byte[] b1 = getTextBytes(i);
-                  sprites[2].drawString(new String(b1, "UTF-8"), 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+                  byte[] titleBytes = getTextBytes(i);
+                  sprites[2].drawString(new String(titleBytes, "UTF-8"), 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                }
             } catch (Exception e) {
             }
@@ -9954,36 +9954,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                {
                   // Modes 9 and 10 show a level name, one text per worldIndex starting at 95.
-                  byte[] b1 = getTextBytes(95 + worldIndex);
-                  String s = new String(b1, "UTF-8");
-                  short[] q3 = sprites[2].wrapText(b1 = s.getBytes("UTF-8"), 200);
-                  sprites[2].drawWrapped(g, b1, q3, 120, 151, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
+                  byte[] titleBytes = getTextBytes(95 + worldIndex);
+                  String s = new String(titleBytes, "UTF-8");
+                  short[] lines = sprites[2].wrapText(titleBytes = s.getBytes("UTF-8"), 200);
+                  sprites[2].drawWrapped(g, titleBytes, lines, 120, 151, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
                   Sprite.textStyle = 0;
 
                   if (difficulty5 == 56) {
-                     byte[] b2 = getTextBytes(104);
-                     sprites[1].drawString(new String(b2, "UTF-8") + " " + 8, 120, 169, Graphics.HCENTER | Graphics.VCENTER);
+                     byte[] stageLabel = getTextBytes(104);
+                     sprites[1].drawString(new String(stageLabel, "UTF-8") + " " + 8, 120, 169, Graphics.HCENTER | Graphics.VCENTER);
                   } else {
-                     byte[] b2 = getTextBytes(104);
+                     byte[] stageLabel = getTextBytes(104);
                      // difficulty5 % 7 + 1 gives stage 1 to 7. Level 56 would give 1, so it is shown as
                      // stage 8 instead.
-                     sprites[1].drawString(new String(b2, "UTF-8") + " " + (difficulty5 % 7 + 1), 120, 169, Graphics.HCENTER | Graphics.VCENTER);
+                     sprites[1].drawString(new String(stageLabel, "UTF-8") + " " + (difficulty5 % 7 + 1), 120, 169, Graphics.HCENTER | Graphics.VCENTER);
                   }
                }
             } catch (Exception e) {
             }
          }
-         drawBottomBar(g, cursorCol, cursorRow);
+         drawBottomBar(g, rightSoftKey, leftSoftKey);
       }
    }
 
-   private static void loadLevel2(int level) {
+   private static void loadColorTheme(int theme) {
       // Level 10 uses palettes 8 to 10 and the first colour. Level 8 keeps font sprite 2 on
       // palette 8. Only other levels show the bottom bar and repaint sprite 1. backgroundColors needs an
-      // entry for every level value other than 10.
-      if (level == 10) {
+      // entry for every theme value other than 10.
+      if (theme == 10) {
          bottomBarShown = false;
-         // paletteImages is cleared before loading, so the previous level's palette images are
+         // paletteImages is cleared before loading, so the previous theme's palette images are
          // dropped.
          sprites[2].paletteImages = null;
          sprites[2].loadPalette(8);
@@ -10010,19 +10010,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          sprites[10] = null;
          loadSprite(10, 10);
          sprites[10].setPalette(8);
-      } else if (level == 8) {
+      } else if (theme == 8) {
          bottomBarShown = false;
          sprites[2].paletteImages = null;
          sprites[2].loadPalette(8);
          sprites[2].setPalette(8);
-         barColor = backgroundColors[level];
+         barColor = backgroundColors[theme];
 
          sprites[5].paletteImages = null;
-         sprites[5].loadPalette(level);
-         sprites[5].setPalette(level);
+         sprites[5].loadPalette(theme);
+         sprites[5].setPalette(theme);
          sprites[6].paletteImages = null;
-         sprites[6].loadPalette(level);
-         sprites[6].setPalette(level);
+         sprites[6].loadPalette(theme);
+         sprites[6].setPalette(theme);
 
          {
             loadResource("/d1", true);
@@ -10030,7 +10030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          sprites[8] = null;
          loadSprite(8, 8);
-         sprites[8].setPalette(level);
+         sprites[8].setPalette(theme);
 
          sprites[10] = null;
          loadSprite(10, 10);
@@ -10038,19 +10038,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          bottomBarShown = true;
          sprites[1].paletteImages = null;
-         sprites[1].loadPalette(level);
-         sprites[1].setPalette(level);
+         sprites[1].loadPalette(theme);
+         sprites[1].setPalette(theme);
          sprites[2].paletteImages = null;
-         sprites[2].loadPalette(level);
-         sprites[2].setPalette(level);
-         barColor = backgroundColors[level];
+         sprites[2].loadPalette(theme);
+         sprites[2].setPalette(theme);
+         barColor = backgroundColors[theme];
 
          sprites[5].paletteImages = null;
-         sprites[5].loadPalette(level);
-         sprites[5].setPalette(level);
+         sprites[5].loadPalette(theme);
+         sprites[5].setPalette(theme);
          sprites[6].paletteImages = null;
-         sprites[6].loadPalette(level);
-         sprites[6].setPalette(level);
+         sprites[6].loadPalette(theme);
+         sprites[6].setPalette(theme);
 
          {
             loadResource("/d1", true);
@@ -10058,14 +10058,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          sprites[8] = null;
          loadSprite(8, 8);
-         sprites[8].setPalette(level);
+         sprites[8].setPalette(theme);
 
          sprites[10] = null;
          loadSprite(10, 10);
          // Levels 5 and 7 borrow palettes 3 and 4 for sprite 10.
-         if (level == 5) sprites[10].setPalette(3);
-         else if (level == 7) sprites[10].setPalette(4);
-         else sprites[10].setPalette(level);
+         if (theme == 5) sprites[10].setPalette(3);
+         else if (theme == 7) sprites[10].setPalette(4);
+         else sprites[10].setPalette(theme);
       }
       clearResourceState();
    }
@@ -10131,9 +10131,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             unloadSounds(0);
 
             sprites[62] = null;
-            // Column 3 of the colorMap row picks the level passed to loadLevel2. Column 0 picks
+            // Column 3 of the colorMap row picks the level passed to loadColorTheme. Column 0 picks
             // the message group in step 14.
-            loadLevel2(colorMap[worldIndex][3]);
+            loadColorTheme(colorMap[worldIndex][3]);
             needsRedraw = true;
 
             loadResource("/si", true);
@@ -10262,7 +10262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   setState(15);
                }
                alpha = 255;
-               SoundPlayer.play(cursorX2, -1);
+               SoundPlayer.play(stageMusic, -1);
             }
             break;
 
@@ -10343,7 +10343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseLevelData();
         clearResourceState();
         playScreenImage = null;
-        backBuffer2 = null;
+        boardBuffer = null;
         bufferGraphics = null;
         sprites[64] = null;
         sprites[55] = null;
@@ -10394,34 +10394,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             enemies = null;
         }
-        if (enemies2 != null) {
-            for (int i = 0; i < enemyCount4; i++) {
-                enemies2[i] = null;
+        if (movableBlocks != null) {
+            for (int i = 0; i < movableBlockCount; i++) {
+                movableBlocks[i] = null;
             }
-            enemies2 = null;
+            movableBlocks = null;
         }
         if (effects != null) {
-            for (int i = 0; i < bulletCount; i++) {
+            for (int i = 0; i < activeEffectCount; i++) {
                 effects[i] = null;
             }
             effects = null;
         }
         // The counters are zeroed even when their arrays were already null, so a second call is
         // harmless.
-        bulletCount = 0;
+        activeEffectCount = 0;
         if (bullets != null) {
             for (int i = 0; i < 150; i++) {
                 bullets[i] = null;
             }
             bullets = null;
         }
-        bulletCount2 = 0;
+        activeBulletCount = 0;
         clearShots();
-        if (enemies3 != null) {
-            for (int i = 0; i < enemyCount; i++) {
-                enemies3[i] = null;
+        if (pickups != null) {
+            for (int i = 0; i < fallingItemCount; i++) {
+                pickups[i] = null;
             }
-            enemies3 = null;
+            pickups = null;
         }
         // The label and cost tables are dropped only together with messages; if messages is null
         // they are kept.
@@ -10432,7 +10432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             messages = null;
             Effect2.sharedData = null;
             queuedTexts = null;
-            queuedValues = null;
+            queuedPalettes = null;
             queuedFlags = null;
             queuedX = null;
             queuedY = null;
@@ -10445,7 +10445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             particles = null;
         }
         ballCount = 0;
-        enemyCount = 0;
+        fallingItemCount = 0;
         messageCount = 0;
         particleCount = 0;
         actors = null;
@@ -10663,10 +10663,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The previous screen's assets are freed before the next ones load, so both sets
                 // are never held at once.
                 releaseScreenAssets();
-                if (menuChoice == 1) {
-                    loadLevel2(8);
+                if (loadTarget == 1) {
+                    loadColorTheme(8);
                 } else {
-                    loadLevel2(10);
+                    loadColorTheme(10);
                 }
                 System.gc();
                 return;
@@ -10711,7 +10711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11:
                 // The lock image is loaded at most once and only for choice 0; if it fails it
                 // stays null and nothing is reported.
-                if (lockImage == null && menuChoice == 0) {
+                if (lockImage == null && loadTarget == 0) {
                     try {
                         lockImage = Image.createImage("/sp");
                         return;
@@ -10725,7 +10725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13:
                 return;
             case 14:
-                switch (menuChoice) {
+                switch (loadTarget) {
                     case 1:
                     case 2:
                     case 3:
@@ -10742,7 +10742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 15:
-                switch (menuChoice) {
+                switch (loadTarget) {
                     case 0:
                         setState(2);
                         break;
@@ -10768,7 +10768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 // Whatever was chosen, the next loading run defaults to choice 2.
-                menuChoice = 2;
+                loadTarget = 2;
                 creditsShown = false;
                 alpha = 255;
                 break;
@@ -10854,17 +10854,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // vertically-centered { title text + icon + body text } block. Negative arg means "skip".
-    private static void drawLabeledBlock(Graphics g, int spr, int spr1, int index, int titleId, int bodyId) {
-        sprites[spr].reset();
+    private static void drawLabeledBlock(Graphics g, int fontSprite, int imageSprite, int index, int titleId, int bodyId) {
+        sprites[fontSprite].reset();
         int cx = 0, cy = 0, w2 = 0, h2 = 0;
         int totalH = 0;
         short[] lines = null;
         if (titleId >= 0) {
-            totalH += sprites[spr].fontHeight + 10;
+            totalH += sprites[fontSprite].fontHeight + 10;
         }
-        if (spr1 >= 0) {
+        if (imageSprite >= 0) {
             // Sprite.bounds is shared scratch space, so it is read straight after the call.
-            sprites[spr1].getFrameBounds(Sprite.bounds, index, 0, 0, 0);
+            sprites[imageSprite].getFrameBounds(Sprite.bounds, index, 0, 0, 0);
             cx = Sprite.bounds[0];
             cy = Sprite.bounds[1];
             w2 = Sprite.bounds[2] - cx;
@@ -10872,9 +10872,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             totalH += h2 + 10;
         }
         if (bodyId >= 0) {
-            lines = sprites[spr].wrapText(getTextBytes(bodyId), 230);
+            lines = sprites[fontSprite].wrapText(getTextBytes(bodyId), 230);
             // lines[0] is the number of wrapped lines.
-            totalH += (sprites[spr].fontHeight + sprites[spr].lineSpacing) * lines[0];
+            totalH += (sprites[fontSprite].fontHeight + sprites[fontSprite].lineSpacing) * lines[0];
         }
 
         // Centres the block in a 200 pixel tall area. Example: totalH 120 starts at 40; if totalH
@@ -10882,17 +10882,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cursor = (200 - totalH) >> 1;
         if (titleId >= 0) {
             // Anchor 17 is TOP | HCENTER, so x = 120 centres text on the 240 pixel screen.
-            sprites[spr].drawString(g, getText(titleId), 120, cursor, 17);
-            cursor += sprites[spr].fontHeight + 10;
+            sprites[fontSprite].drawString(g, getText(titleId), 120, cursor, 17);
+            cursor += sprites[fontSprite].fontHeight + 10;
         }
-        if (spr1 >= 0) {
+        if (imageSprite >= 0) {
             // Subtracts the frame's own offset so the frame's visible box is centred at x = 120
             // and its top sits at cursor.
-            sprites[spr1].drawFrame(g, index, 120 - cx - (w2 >> 1), cursor - cy, 0);
+            sprites[imageSprite].drawFrame(g, index, 120 - cx - (w2 >> 1), cursor - cy, 0);
             cursor += h2 + 10;
         }
         if (bodyId >= 0) {
-            sprites[spr].drawWrapped(g, getTextBytes(bodyId), lines, 120, cursor, 0, -1, 17);
+            sprites[fontSprite].drawWrapped(g, getTextBytes(bodyId), lines, 120, cursor, 0, -1, 17);
         }
     }
 
@@ -10909,9 +10909,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[slot].prepareFrame(i, 0, -1, -1);
                     }
                 } else if (slot == 10) {
-                    // For these dataIndex values slot 10 gets the fixed palette 8 instead of the
+                    // For these currentState values slot 10 gets the fixed palette 8 instead of the
                     // level palette.
-                    if (dataIndex == 0 || dataIndex == 1 || dataIndex == 26 || dataIndex == 3) {
+                    if (currentState == 0 || currentState == 1 || currentState == 26 || currentState == 3) {
                         sprites[slot].setPalette(8);
                     } else {
                         sprites[slot].setPalette(colorMap[worldIndex][4]);
@@ -10950,7 +10950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void pushState() {
         // stateStackTop is -1 when the stack is empty, so the first push writes slot 0.
         stateStackTop++;
-        savedStates[stateStackTop] = dataIndex;
+        savedStates[stateStackTop] = currentState;
         savedMenus[stateStackTop] = currentIds;
         savedCursors[stateStackTop] = selectedIndex;
         selectedIndex = 1;
@@ -10976,7 +10976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateStackTop--;
         animTick = 0;
         elapsedMillis = 0L;
-        focusIndex = -1;
+        lastLives = -1;
         // Returning to these two screens always takes the 5000 timer path.
         if (currentIds == ingameMenuEntries || currentIds == mainMenuEntries) {
             canPush = false;
@@ -11080,7 +11080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // screens keeps the title sound as it is instead of restarting it. It is cleared
             // straight after.
             if (!SoundPlayer.isPlaying(12) && !finished2) {
-                lastStage = -1;
+                resumeTrack = -1;
                 SoundPlayer.stop();
                 System.out.println("Title sound is playing....22222222");
                 SoundPlayer.play(12, 1);
@@ -11139,23 +11139,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menu[i7] |= 131072;
             }
         } else if (menu == gameModeMenuEntries) {
-            // Group i9 covers blocked[i9*4] to [i9*4+3]. For example, group 2 checks indexes
+            // Group page covers blocked[page*4] to [page*4+3]. For example, group 2 checks indexes
             // 8 to 11. Its entry gets bit 65536, which makes activateItem ignore it, unless all
             // four are set.
-            for (int i9 = 0; i9 < 5; i9++) {
-                int i10;
-                if ((i10 = indexOfValue(menu, optionLabels[i9])) >= 0) {
+            for (int page = 0; page < 5; page++) {
+                int pos;
+                if ((pos = indexOfValue(menu, optionLabels[page])) >= 0) {
                     boolean allSet = true;
-                    for (int i11 = 0; i11 < 4; i11++) {
-                        if (!blocked[i9 * 4 + i11]) {
+                    for (int slot = 0; slot < 4; slot++) {
+                        if (!blocked[page * 4 + slot]) {
                             allSet = false;
                         }
                     }
                     
                     if (allSet) {
-                        menu[i10] &= ~65536;
+                        menu[pos] &= ~65536;
                     } else {
-                        menu[i10] |= 65536;
+                        menu[pos] |= 65536;
                     }
                 }
             }
@@ -11177,10 +11177,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // hudScroll counts the visible items. hudMaxScroll counts only those that also lack bit
         // 524288, which are the ones the cursor may rest on.
-        for (int i13 = 1; i13 <= currentIds.length - 3; i13++) {
-            if ((currentIds[i13] & 131072) == 0) {
+        for (int item = 1; item <= currentIds.length - 3; item++) {
+            if ((currentIds[item] & 131072) == 0) {
                 hudScroll++;
-                if ((currentIds[i13] & 524288) == 0) {
+                if ((currentIds[item] & 524288) == 0) {
                     hudMaxScroll++;
                 }
             }
@@ -11203,30 +11203,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawFlags = -1;
         
         // The last two entries hold the soft key labels
-        cursorCol = currentIds[currentIds.length - 2];
-        cursorRow = currentIds[currentIds.length - 1];
+        rightSoftKey = currentIds[currentIds.length - 2];
+        leftSoftKey = currentIds[currentIds.length - 1];
     }
     
     /**
-     * i2 is drawn right-aligned at x 235 and i3 left-aligned at x 5, both on the bottom edge of
+     * rightLabel is drawn right-aligned at x 235 and leftLabel left-aligned at x 5, both on the bottom edge of
      * the 240x320 screen. A code of 3 draws no label. The text colour of sprites[1] is the same on
      * return as on entry.
      */
-    private static void drawBottomBar(Graphics graphics, int i2, int i3) {
+    private static void drawBottomBar(Graphics graphics, int rightLabel, int leftLabel) {
         if (hasHint) {
-            i3 = -1;
+            leftLabel = -1;
         }
         
-        int i4 = i2;
-        int i5 = i3;
-        int i6 = i4;
+        int rightCopy = rightLabel;
+        int left = leftLabel;
+        int right = rightCopy;
         
         int savedColor;
-        // When bottomBarShown is set and dataIndex is 14, the bar background is not painted and
+        // When bottomBarShown is set and currentState is 14, the bar background is not painted and
         // only the labels are drawn over whatever is there.
         if (bottomBarShown) {
             savedColor = sprites[1].palette;
-            if (dataIndex != 14) {
+            if (currentState != 14) {
                 graphics.setColor(barColor);
                 graphics.fillRect(0, 305, 240, 15);
                 sprites[5].drawFrame(graphics, 14, 120, 305, 0);
@@ -11238,11 +11238,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedColor = sprites[1].palette;
         }
         
-        if (i5 != 3) {
-            sprites[1].drawString(graphics, getTextBytes(i5), 5, 320, 36);
+        if (left != 3) {
+            sprites[1].drawString(graphics, getTextBytes(left), 5, 320, 36);
         }
-        if (i6 != 3) {
-            sprites[1].drawString(graphics, getTextBytes(i6), 235, 320, 40);
+        if (right != 3) {
+            sprites[1].drawString(graphics, getTextBytes(right), 235, 320, 40);
         }
         sprites[1].setPalette(savedColor);
     }
@@ -11304,11 +11304,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return concatBytes(getTextBytes(code), 
                              getTextBytes(storyOn ? 32 : 33));
         }
-        // Every call with 107 also resets lastTick to currentTime. The timing line appears only
+        // Every call with 107 also resets bankedScore to currentTime. The timing line appears only
         // when elapsedTime is non-zero. If building the text throws, the plain text of 107 is
         // returned instead.
         if (code == 107) {
-            lastTick = currentTime;
+            bankedScore = currentTime;
             try {
                 String text = "";
                 if (elapsedTime != 0L) {
@@ -11331,15 +11331,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * makes the key do nothing.
      */
     private static void updateCursor() {
-        cursorCol = currentIds[currentIds.length - 2];
-        cursorRow = currentIds[currentIds.length - 1];
+        rightSoftKey = currentIds[currentIds.length - 2];
+        leftSoftKey = currentIds[currentIds.length - 1];
         
         if ((currentIds[selectedIndex] & 65536) != 0) {
-            if (cursorCol == 54) {
-                cursorCol = 3;
+            if (rightSoftKey == 54) {
+                rightSoftKey = 3;
             }
-            if (cursorRow == 54) {
-                cursorRow = 3;
+            if (leftSoftKey == 54) {
+                leftSoftKey = 3;
             }
         }
     }
@@ -11350,33 +11350,33 @@ public final class GameCanvas extends Canvas implements Runnable {
      * window is pulled back by one, and firstLine is still 3, showing 3 to 6.
      */
     private static void updateWindow() {
-        int i14 = hudSize / 2;
+        int half = hudSize / 2;
         
         if (hudScroll > hudSize) {
-            int i15 = 0;
-            int i16 = selectedIndex - 1;
-            while (i16 > 0 && i15 < i14) {
-                if ((currentIds[i16] & 131072) == 0) {
-                    i15++;
+            int shownBefore = 0;
+            int prevIndex = selectedIndex - 1;
+            while (prevIndex > 0 && shownBefore < half) {
+                if ((currentIds[prevIndex] & 131072) == 0) {
+                    shownBefore++;
                 }
-                i16--;
+                prevIndex--;
             }
             
-            int i17 = i16 + 1;
-            int i18 = 0;
+            int windowStart = prevIndex + 1;
+            int shownAfter = 0;
             // For an odd page size the forward count starts one past the selection, so the extra
             // row goes before it.
-            int i19 = selectedIndex + hudSize % 2;
-            while (i19 <= currentIds.length - 3 && i18 < i14) {
-                if ((currentIds[i19] & 131072) == 0) {
-                    i18++;
+            int nextIndex = selectedIndex + hudSize % 2;
+            while (nextIndex <= currentIds.length - 3 && shownAfter < half) {
+                if ((currentIds[nextIndex] & 131072) == 0) {
+                    shownAfter++;
                 }
-                i19++;
+                nextIndex++;
             }
             
-            int i20;
-            if ((i20 = i17 - (i14 - i18)) != firstLine) {
-                firstLine = i20;
+            int newFirst;
+            if ((newFirst = windowStart - (half - shownAfter)) != firstLine) {
+                firstLine = newFirst;
             }
         } else {
             firstLine = 1;
@@ -11430,8 +11430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             
-            int i21 = selectedIndex;
-            int i22 = hudIndex;
+            int oldSelected = selectedIndex;
+            int oldHudIndex = hudIndex;
             
             // The level grid uses selectedIndex 0 to 99, with the tens digit as the row and the
             // units digit as the column. Up and down move by 10 and wrap around the 100 cells.
@@ -11458,11 +11458,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (hudMaxScroll > 0) {
                 // Each slot moves by 2 per tick, toward 12 for the selected position and toward 0
                 // for the others, with one slot per position up to 14.
-                for (int i23 = 0; i23 < 14; i23++) {
-                    if (i23 != selectedIndex && hudSlots[i23] > 0) {
-                        hudSlots[i23] -= 2;
-                    } else if (i23 == selectedIndex && hudSlots[i23] < 12) {
-                        hudSlots[i23] += 2;
+                for (int pos = 0; pos < 14; pos++) {
+                    if (pos != selectedIndex && hudSlots[pos] > 0) {
+                        hudSlots[pos] -= 2;
+                    } else if (pos == selectedIndex && hudSlots[pos] < 12) {
+                        hudSlots[pos] += 2;
                     }
                 }
                 
@@ -11482,8 +11482,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             
             if ((keysPressed & 1048576) != 0) {
-                if (cursorCol != 3) {
-                    activateItem(cursorCol);
+                if (rightSoftKey != 3) {
+                    activateItem(rightSoftKey);
                 }
             } else if ((keysPressed & 526352) != 0) {
                 redrawFlags |= 32;
@@ -11491,16 +11491,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (currentIds == levelSelectMenu) {
                         bgImage = null;
                         int i24 = 0;
-                        int i25;
+                        int chosenLevel;
                         
                         // Row and column become a level number at 7 per row. For example, cell 23
                         // gives level 2*7+3 = 17 and worldIndex 17/7 = 2.
-                        difficulty5 = i25 = selectedIndex / 10 * 7 + selectedIndex % 10;
+                        difficulty5 = chosenLevel = selectedIndex / 10 * 7 + selectedIndex % 10;
                         worldIndex = selectedIndex / 10;
                         canPush = false;
-                        worldIndex = i25 / 7;
+                        worldIndex = chosenLevel / 7;
                         gameMode = 9;
-                        initLevel();
+                        initNewGame();
                         setState(13);
                     } else if (hudMaxScroll > 0 && delay <= 0 && !isActionKey(currentIds[selectedIndex])) {
                         // These items act at once. Any other item starts a 500 ms delay and fires
@@ -11529,8 +11529,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-            } else if ((keysPressed & 524288) != 0 && cursorRow != 3) {
-                activateItem(cursorRow);
+            } else if ((keysPressed & 524288) != 0 && leftSoftKey != 3) {
+                activateItem(leftSoftKey);
             }
             
             if (scrollDelay == 0) {
@@ -11566,7 +11566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 
                 // Any change of selection restarts hudTimer at 5 and requests redraw bit 32.
-                if (i21 != selectedIndex || i22 != hudIndex) {
+                if (oldSelected != selectedIndex || oldHudIndex != hudIndex) {
                     hudTimer = 5;
                     redrawFlags |= 32;
                 }
@@ -11593,7 +11593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void leaveMenu() {
         SoundPlayer.stop();
-        loadLevel2(8);
+        loadColorTheme(8);
         setState(26);
     }
     
@@ -11627,7 +11627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameMode == 9 && bottomBarShown) {
                     currentLevel = lives;
                 }
-                menuChoice = 1;
+                loadTarget = 1;
                 setState(1);
                 break;
             case 1:
@@ -11682,7 +11682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (worldIndex > 7) {
                     worldIndex = 7;
                 }
-                initLevel();
+                initNewGame();
                 difficulty5 = hits;
                 setState(13);
                 break;
@@ -11696,7 +11696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i2 = 7;
                 }
                 worldIndex = i2;
-                initLevel();
+                initNewGame();
                 difficulty5 = i2 * 7;
                 setState(13);
                 break;
@@ -11709,7 +11709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 worldIndex = i3;
                 difficulty5 = i3 * 7;
-                initLevel();
+                initNewGame();
                 setState(13);
                 break;
             case 394:
@@ -11721,7 +11721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 worldIndex = i4;
                 difficulty5 = i4 * 7;
-                initLevel();
+                initNewGame();
                 setState(13);
                 break;
             case 399:
@@ -11733,7 +11733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 worldIndex = i5;
                 difficulty5 = i5 * 7;
-                initLevel();
+                initNewGame();
                 setState(13);
                 break;
             case 398:
@@ -11745,24 +11745,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 worldIndex = i6;
                 difficulty5 = i6 * 7;
-                initLevel();
+                initNewGame();
                 setState(13);
                 break;
             case 34:
                 gameMode = 10;
                 SoundPlayer.stop();
-                int i7 = 0;
+                int highestStage = 0;
                 int i8 = 0;
                 
                 // Highest stage that has any progress
                 while (i8 < 7) {
                     if (flags[i8] > 0) {
-                        i7 = i8;
+                        highestStage = i8;
                     }
                     i8++;
                 }
-                worldIndex = (i8 = randomInt(6) + randomInt(i7 + 1) * 7) / 7;
-                initLevel();
+                worldIndex = (i8 = randomInt(6) + randomInt(highestStage + 1) * 7) / 7;
+                initNewGame();
                 difficulty5 = i8;
                 setState(13);
                 break;
@@ -11788,13 +11788,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 211:
                 // Unlocks every level and sets every flag to 10, which also makes entry 522 usable
                 // the next time setMenu builds gameModeMenuEntries.
-                for (int i9 = 0; i9 < unlocked.length; i9++) {
-                    unlocked[i9] = true;
+                for (int j = 0; j < unlocked.length; j++) {
+                    unlocked[j] = true;
                 }
-                for (int i10 = 0; i10 < flags.length; i10++) {
-                    flags[i10] = 10;
+                for (int k = 0; k < flags.length; k++) {
+                    flags[k] = 10;
                 }
-                lastTick = 50000000L;
+                bankedScore = 50000000L;
                 switchScreen(levelSelectMenu);
                 break;
             case 57:
@@ -11846,13 +11846,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         currentLevel = lives;
                     }
                 }
-                lastTick = currentTime;
-                initLevel();
+                bankedScore = currentTime;
+                initNewGame();
                 setupStage(difficulty5);
                 setState(16);
-                // lastTick is taken both before and after initLevel and the state change. The
+                // bankedScore is taken both before and after initNewGame and the state change. The
                 // later value is the one left.
-                lastTick = currentTime;
+                bankedScore = currentTime;
                 break;
             case 109:
                 if (gameMode == 9) {
@@ -11862,7 +11862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         currentLevel = lives;
                     }
                 }
-                lastTick = currentTime;
+                bankedScore = currentTime;
                 setState(1);
                 break;
             case 47:
@@ -11891,7 +11891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         i11 = 7;
                     }
                     worldIndex = i11;
-                    initLevel();
+                    initNewGame();
                     difficulty5 = i11 * 7;
                     setState(13);
                 }
@@ -11931,15 +11931,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 578:
-                // Only the entry at bottomIndex+1 keeps bits 1114112. That makes it ignored by
+                // Only the entry at selectedLanguage+1 keeps bits 1114112. That makes it ignored by
                 // activateItem and skipped by navigation, so the current choice cannot be picked
                 // again.
-                for (int i12 = 1; i12 <= languageMenuEntries.length - 3; i12++) {
-                    languageMenuEntries[i12] &= ~1114112;
+                for (int m = 1; m <= languageMenuEntries.length - 3; m++) {
+                    languageMenuEntries[m] &= ~1114112;
                 }
-                languageMenuEntries[bottomIndex + 1] |= 1114112;
+                languageMenuEntries[selectedLanguage + 1] |= 1114112;
                 switchScreen(languageMenuEntries);
-                selectedIndex = 1 + bottomIndex;
+                selectedIndex = 1 + selectedLanguage;
                 break;
             case 579:
             case 580:
@@ -11947,15 +11947,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 582:
             case 583:
                 // selectedIndex-1 is the chosen position. startLevel runs only when it differs
-                // from bottomIndex.
-                if (selectedIndex - 1 != bottomIndex) {
+                // from selectedLanguage.
+                if (selectedIndex - 1 != selectedLanguage) {
                     startLevel(selectedIndex - 1);
                     redrawFlags = -1;
                 }
-                for (int i13 = 1; i13 <= languageMenuEntries.length - 3; i13++) {
-                    languageMenuEntries[i13] &= ~1114112;
+                for (int n = 1; n <= languageMenuEntries.length - 3; n++) {
+                    languageMenuEntries[n] &= ~1114112;
                 }
-                languageMenuEntries[bottomIndex + 1] |= 1114112;
+                languageMenuEntries[selectedLanguage + 1] |= 1114112;
                 // Picking from firstRunMenu moves on to soundPromptEntries with the cursor at 2 and sound
                 // turned off.
                 if (currentIds == firstRunMenu) {
@@ -11982,14 +11982,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudTimer++;
         if (loadingPending) {
             menuVisible = true;
-            lastStage = -1;
+            resumeTrack = -1;
             SoundPlayer.stop();
         }
 
         // Once loading is done the flag is cleared, and menuVisible makes title sound 12 start
         // exactly once.
         if (animTick <= 1 && loadingPending) {
-            loadLevel2(10);
+            loadColorTheme(10);
         } else {
             loadingPending = false;
             if (menuVisible) {
@@ -12050,8 +12050,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawProgressBar(Graphics starth, int leftIndex, int rightIndex, int height, int centerY, boolean wrapOnTime, boolean wrapOnDelay) {
-        starth.setColor(barColor);
+    private static void drawProgressBar(Graphics g, int leftIndex, int rightIndex, int height, int centerY, boolean wrapOnTime, boolean wrapOnDelay) {
+        g.setColor(barColor);
         boolean firstStyle = false;
         boolean secondStyle = false;
         // The pairs -1/-1 and -2/-2 pick the two fixed frame sets. For them the step loops below
@@ -12071,96 +12071,96 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // integer division, these centre copies appear for delay 1 to 49; at 50 the value
                 // is exactly -120.
                 if (200 - 16000 / delay < -120 && wrapOnDelay) {
-                    sprites[5].drawFrame(starth, 13, 120, centerY, 0);
-                    sprites[5].drawFrame(starth, 14, 120, centerY, 0);
+                    sprites[5].drawFrame(g, 13, 120, centerY, 0);
+                    sprites[5].drawFrame(g, 14, 120, centerY, 0);
                 }
                 // The end pieces meet at the centre as delay nears 200. At delay 100, 16000 / 100
                 // = 160 puts the left piece at x 200 and the right at x 40; at 199 both land on x
                 // 120. Frames 13 and 14 repeat those positions shifted by the 240 pixel width.
-                sprites[5].drawFrame(starth, 13, 200 - 16000 / delay + 240, centerY, 0);
-                sprites[5].drawFrame(starth, 14, 40 + 16000 / delay - 240, centerY, 0);
+                sprites[5].drawFrame(g, 13, 200 - 16000 / delay + 240, centerY, 0);
+                sprites[5].drawFrame(g, 14, 40 + 16000 / delay - 240, centerY, 0);
                 if (firstStyle) {
-                    sprites[5].drawFrame(starth, 23, 40 + 16000 / delay, centerY, 0);
+                    sprites[5].drawFrame(g, 23, 40 + 16000 / delay, centerY, 0);
                 } else if (secondStyle) {
-                    sprites[5].drawFrame(starth, 25, 40 + 16000 / delay, centerY, 0);
+                    sprites[5].drawFrame(g, 25, 40 + 16000 / delay, centerY, 0);
                 } else {
-                    sprites[5].drawFrame(starth, 1 + leftIndex, 40 + 16000 / delay, centerY, 0);
+                    sprites[5].drawFrame(g, 1 + leftIndex, 40 + 16000 / delay, centerY, 0);
                 }
                 if (firstStyle) {
-                    sprites[5].drawFrame(starth, 24, 200 - 16000 / delay, centerY, 0);
+                    sprites[5].drawFrame(g, 24, 200 - 16000 / delay, centerY, 0);
                 } else if (secondStyle) {
-                    sprites[5].drawFrame(starth, 26, 200 - 16000 / delay, centerY, 0);
+                    sprites[5].drawFrame(g, 26, 200 - 16000 / delay, centerY, 0);
                 } else {
-                    sprites[5].drawFrame(starth, 7 + rightIndex, 200 - 16000 / delay, centerY, 0);
+                    sprites[5].drawFrame(g, 7 + rightIndex, 200 - 16000 / delay, centerY, 0);
                 }
             } else if (delay <= 500) {
                 if (firstStyle) {
-                    sprites[5].drawFrame(starth, 23, 120, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
+                    sprites[5].drawFrame(g, 23, 120, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
                 } else if (secondStyle) {
-                    sprites[5].drawFrame(starth, 25, 120, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
+                    sprites[5].drawFrame(g, 25, 120, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
                 } else {
-                    sprites[5].drawFrame(starth, 1 + leftIndex, 120, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
+                    sprites[5].drawFrame(g, 1 + leftIndex, 120, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
                 }
                 // Step frame n slides in from the right and settles at x 120 once delay reaches
                 // 300 + 100 * n. In all, leftIndex + 1 step frames are drawn.
                 for (int step = 0; step <= leftIndex; step++) {
                     if (delay < 200 + 100 * (step + 1)) {
-                        sprites[6].drawFrame(starth, step, 120 - delay + (200 + 100 * (step + 1)), centerY - ((delay - 200) * (height >> 1)) / 300, 0);
+                        sprites[6].drawFrame(g, step, 120 - delay + (200 + 100 * (step + 1)), centerY - ((delay - 200) * (height >> 1)) / 300, 0);
                     } else {
-                        sprites[6].drawFrame(starth, 12 + step, 120, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
+                        sprites[6].drawFrame(g, 12 + step, 120, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
                     }
                 }
                 if (firstStyle) {
-                    sprites[5].drawFrame(starth, 24, 120, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
+                    sprites[5].drawFrame(g, 24, 120, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
                     if (delay < 300) {
-                        sprites[6].drawFrame(starth, 26, 120 + delay - 300, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
-                        sprites[6].drawFrame(starth, 28, 120 - delay + 300, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
+                        sprites[6].drawFrame(g, 26, 120 + delay - 300, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
+                        sprites[6].drawFrame(g, 28, 120 - delay + 300, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
                     } else {
-                        sprites[6].drawFrame(starth, 27, 120, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
-                        sprites[6].drawFrame(starth, 29, 120, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
+                        sprites[6].drawFrame(g, 27, 120, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
+                        sprites[6].drawFrame(g, 29, 120, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
                     }
                 } else if (secondStyle) {
-                    sprites[5].drawFrame(starth, 26, 120, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
+                    sprites[5].drawFrame(g, 26, 120, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
                     if (delay < 300) {
-                        sprites[6].drawFrame(starth, 33, 120 + delay - 300, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
-                        sprites[6].drawFrame(starth, 35, 120 - delay + 300, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
+                        sprites[6].drawFrame(g, 33, 120 + delay - 300, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
+                        sprites[6].drawFrame(g, 35, 120 - delay + 300, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
                     } else {
-                        sprites[6].drawFrame(starth, 33, 120, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
-                        sprites[6].drawFrame(starth, 35, 120, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
+                        sprites[6].drawFrame(g, 33, 120, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
+                        sprites[6].drawFrame(g, 35, 120, centerY - ((delay - 200) * (height >> 1)) / 300, 0);
                     }
                 } else {
-                    sprites[5].drawFrame(starth, 7 + rightIndex, 120, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
+                    sprites[5].drawFrame(g, 7 + rightIndex, 120, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
                 }
                 for (int step = 0; step <= rightIndex; step++) {
                     if (delay < 200 + 100 * (step + 1)) {
-                        sprites[6].drawFrame(starth, 6 + step, 120 + delay - (200 + 100 * (step + 1)), centerY + ((delay - 200) * (height >> 1)) / 300, 0);
+                        sprites[6].drawFrame(g, 6 + step, 120 + delay - (200 + 100 * (step + 1)), centerY + ((delay - 200) * (height >> 1)) / 300, 0);
                     } else {
-                        sprites[6].drawFrame(starth, 18 + step, 120, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
+                        sprites[6].drawFrame(g, 18 + step, 120, centerY + ((delay - 200) * (height >> 1)) / 300, 0);
                     }
                 }
                 // The band height is rounded down to an even number so it spreads equally about
                 // centerY. It starts one pixel below the top edge.
-                starth.fillRect(0, (centerY - ((delay - 200) * (height >> 1)) / 300) + 1, 240, ((((delay - 200) * height) / 300) >> 1) << 1);
+                g.fillRect(0, (centerY - ((delay - 200) * (height >> 1)) / 300) + 1, 240, ((((delay - 200) * height) / 300) >> 1) << 1);
             } else {
                 if (firstStyle) {
-                    sprites[5].drawFrame(starth, 23, 120, centerY - (height >> 1), 0);
-                    sprites[5].drawFrame(starth, 24, 120, centerY + (height >> 1), 0);
-                    sprites[6].drawFrame(starth, 27, 120, centerY + (height >> 1), 0);
-                    sprites[6].drawFrame(starth, 29, 120, centerY - (height >> 1), 0);
+                    sprites[5].drawFrame(g, 23, 120, centerY - (height >> 1), 0);
+                    sprites[5].drawFrame(g, 24, 120, centerY + (height >> 1), 0);
+                    sprites[6].drawFrame(g, 27, 120, centerY + (height >> 1), 0);
+                    sprites[6].drawFrame(g, 29, 120, centerY - (height >> 1), 0);
                 } else if (secondStyle) {
-                    sprites[5].drawFrame(starth, 25, 120, centerY - (height >> 1), 0);
-                    sprites[5].drawFrame(starth, 26, 120, centerY + (height >> 1), 0);
-                    sprites[6].drawFrame(starth, 34, 120, centerY + (height >> 1), 0);
-                    sprites[6].drawFrame(starth, 36, 120, centerY - (height >> 1), 0);
+                    sprites[5].drawFrame(g, 25, 120, centerY - (height >> 1), 0);
+                    sprites[5].drawFrame(g, 26, 120, centerY + (height >> 1), 0);
+                    sprites[6].drawFrame(g, 34, 120, centerY + (height >> 1), 0);
+                    sprites[6].drawFrame(g, 36, 120, centerY - (height >> 1), 0);
                 } else {
-                    sprites[5].drawFrame(starth, 1 + leftIndex, 120, centerY - (height >> 1), 0);
-                    sprites[5].drawFrame(starth, 7 + rightIndex, 120, centerY + (height >> 1), 0);
+                    sprites[5].drawFrame(g, 1 + leftIndex, 120, centerY - (height >> 1), 0);
+                    sprites[5].drawFrame(g, 7 + rightIndex, 120, centerY + (height >> 1), 0);
                 }
                 for (int step = 0; step <= leftIndex; step++) {
-                    sprites[6].drawFrame(starth, 12 + step, 120, centerY - (height >> 1), 0);
+                    sprites[6].drawFrame(g, 12 + step, 120, centerY - (height >> 1), 0);
                 }
                 for (int step = 0; step <= rightIndex; step++) {
-                    sprites[6].drawFrame(starth, 18 + step, 120, centerY + (height >> 1), 0);
+                    sprites[6].drawFrame(g, 18 + step, 120, centerY + (height >> 1), 0);
                 }
             }
         } else if (elapsedMillis < 600L) {
@@ -12172,86 +12172,86 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 1 to 149 ms. At 400 ms the pieces sit at x 160 and x 80; at 599 ms both sit at x
             // 120.
             if ((int) (200L - 48000L / elapsedMillis) < -120 && wrapOnTime) {
-                sprites[5].drawFrame(starth, 13, 120, centerY, 0);
-                sprites[5].drawFrame(starth, 14, 120, centerY, 0);
+                sprites[5].drawFrame(g, 13, 120, centerY, 0);
+                sprites[5].drawFrame(g, 14, 120, centerY, 0);
             }
-            sprites[5].drawFrame(starth, 13, (int) (200L - 48000L / elapsedMillis) + 240, centerY, 0);
-            sprites[5].drawFrame(starth, 14, (int) (40L + 48000L / elapsedMillis) - 240, centerY, 0);
+            sprites[5].drawFrame(g, 13, (int) (200L - 48000L / elapsedMillis) + 240, centerY, 0);
+            sprites[5].drawFrame(g, 14, (int) (40L + 48000L / elapsedMillis) - 240, centerY, 0);
             if (firstStyle) {
-                sprites[5].drawFrame(starth, 23, (int) (40L + 48000L / elapsedMillis), centerY, 0);
-                sprites[5].drawFrame(starth, 24, (int) (200L - 48000L / elapsedMillis), centerY, 0);
+                sprites[5].drawFrame(g, 23, (int) (40L + 48000L / elapsedMillis), centerY, 0);
+                sprites[5].drawFrame(g, 24, (int) (200L - 48000L / elapsedMillis), centerY, 0);
             } else if (secondStyle) {
-                sprites[5].drawFrame(starth, 25, (int) (40L + 48000L / elapsedMillis), centerY, 0);
-                sprites[5].drawFrame(starth, 26, (int) (200L - 48000L / elapsedMillis), centerY, 0);
+                sprites[5].drawFrame(g, 25, (int) (40L + 48000L / elapsedMillis), centerY, 0);
+                sprites[5].drawFrame(g, 26, (int) (200L - 48000L / elapsedMillis), centerY, 0);
             } else {
-                sprites[5].drawFrame(starth, 1 + leftIndex, (int) (40L + 48000L / elapsedMillis), centerY, 0);
-                sprites[5].drawFrame(starth, 7 + rightIndex, (int) (200L - 48000L / elapsedMillis), centerY, 0);
+                sprites[5].drawFrame(g, 1 + leftIndex, (int) (40L + 48000L / elapsedMillis), centerY, 0);
+                sprites[5].drawFrame(g, 7 + rightIndex, (int) (200L - 48000L / elapsedMillis), centerY, 0);
             }
         } else if (elapsedMillis < 1000L) {
             if (firstStyle) {
-                sprites[5].drawFrame(starth, 23, 120, (int) (centerY - ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
-                sprites[5].drawFrame(starth, 24, 120, (int) (centerY + ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
+                sprites[5].drawFrame(g, 23, 120, (int) (centerY - ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
+                sprites[5].drawFrame(g, 24, 120, (int) (centerY + ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
                 // Between 600 and 700 ms the corner frames slide 100 pixels, from x 220 at 600 ms
                 // to x 120 at 700 ms.
                 if (elapsedMillis < 700L) {
-                    sprites[6].drawFrame(starth, 28, (int) (120L - elapsedMillis + 700L), (int) (centerY - ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
-                    sprites[6].drawFrame(starth, 26, (int) (120L + elapsedMillis - 700L), (int) (centerY + ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
+                    sprites[6].drawFrame(g, 28, (int) (120L - elapsedMillis + 700L), (int) (centerY - ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
+                    sprites[6].drawFrame(g, 26, (int) (120L + elapsedMillis - 700L), (int) (centerY + ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
                 } else {
-                    sprites[6].drawFrame(starth, 27, 120, (int) (centerY + ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
-                    sprites[6].drawFrame(starth, 29, 120, (int) (centerY - ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
+                    sprites[6].drawFrame(g, 27, 120, (int) (centerY + ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
+                    sprites[6].drawFrame(g, 29, 120, (int) (centerY - ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
                 }
             } else if (secondStyle) {
-                sprites[5].drawFrame(starth, 25, 120, (int) (centerY - ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
-                sprites[5].drawFrame(starth, 26, 120, (int) (centerY + ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
+                sprites[5].drawFrame(g, 25, 120, (int) (centerY - ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
+                sprites[5].drawFrame(g, 26, 120, (int) (centerY + ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
                 if (elapsedMillis < 700L) {
-                    sprites[6].drawFrame(starth, 35, (int) (120L - elapsedMillis + 700L), (int) (centerY - ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
-                    sprites[6].drawFrame(starth, 33, (int) (120L + elapsedMillis - 700L), (int) (centerY + ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
+                    sprites[6].drawFrame(g, 35, (int) (120L - elapsedMillis + 700L), (int) (centerY - ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
+                    sprites[6].drawFrame(g, 33, (int) (120L + elapsedMillis - 700L), (int) (centerY + ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
                 } else {
-                    sprites[6].drawFrame(starth, 34, 120, (int) (centerY + ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
-                    sprites[6].drawFrame(starth, 36, 120, (int) (centerY - ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
+                    sprites[6].drawFrame(g, 34, 120, (int) (centerY + ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
+                    sprites[6].drawFrame(g, 36, 120, (int) (centerY - ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
                 }
             } else {
-                sprites[5].drawFrame(starth, 1 + leftIndex, 120, (int) (centerY - ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
-                sprites[5].drawFrame(starth, 7 + rightIndex, 120, (int) (centerY + ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
+                sprites[5].drawFrame(g, 1 + leftIndex, 120, (int) (centerY - ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
+                sprites[5].drawFrame(g, 7 + rightIndex, 120, (int) (centerY + ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
             }
             for (int step = 0; step <= leftIndex; step++) {
                 if (elapsedMillis < 600 + 100 * (step + 1)) {
-                    sprites[6].drawFrame(starth, step, (int) (120L - elapsedMillis + (600 + 100 * (step + 1))), (int) (centerY - ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
+                    sprites[6].drawFrame(g, step, (int) (120L - elapsedMillis + (600 + 100 * (step + 1))), (int) (centerY - ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
                 } else {
-                    sprites[6].drawFrame(starth, 12 + step, 120, (int) (centerY - ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
+                    sprites[6].drawFrame(g, 12 + step, 120, (int) (centerY - ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
                 }
             }
             for (int step = 0; step <= rightIndex; step++) {
                 if (elapsedMillis < 600 + 100 * (step + 1)) {
-                    sprites[6].drawFrame(starth, 6 + step, (int) (120L + elapsedMillis - (600 + 100 * (step + 1))), (int) (centerY + ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
+                    sprites[6].drawFrame(g, 6 + step, (int) (120L + elapsedMillis - (600 + 100 * (step + 1))), (int) (centerY + ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
                 } else {
-                    sprites[6].drawFrame(starth, 18 + step, 120, (int) (centerY + ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
+                    sprites[6].drawFrame(g, 18 + step, 120, (int) (centerY + ((elapsedMillis - 600L) * (height >> 1)) / 400L), 0);
                 }
             }
             // This is the same even-rounded band as in the delay branch, here spread over 400 ms.
-            starth.fillRect(0, (int) (centerY - ((elapsedMillis - 600L) * (height >> 1)) / 400L) + 1, 240, (int) (((((elapsedMillis - 600L) * height) / 400L) >> 1) << 1));
+            g.fillRect(0, (int) (centerY - ((elapsedMillis - 600L) * (height >> 1)) / 400L) + 1, 240, (int) (((((elapsedMillis - 600L) * height) / 400L) >> 1) << 1));
         } else {
             if (firstStyle) {
-                sprites[5].drawFrame(starth, 23, 120, centerY - (height >> 1), 0);
-                sprites[5].drawFrame(starth, 24, 120, centerY + (height >> 1), 0);
-                sprites[6].drawFrame(starth, 27, 120, centerY + (height >> 1), 0);
-                sprites[6].drawFrame(starth, 29, 120, centerY - (height >> 1), 0);
+                sprites[5].drawFrame(g, 23, 120, centerY - (height >> 1), 0);
+                sprites[5].drawFrame(g, 24, 120, centerY + (height >> 1), 0);
+                sprites[6].drawFrame(g, 27, 120, centerY + (height >> 1), 0);
+                sprites[6].drawFrame(g, 29, 120, centerY - (height >> 1), 0);
             } else if (secondStyle) {
-                sprites[5].drawFrame(starth, 25, 120, centerY - (height >> 1), 0);
-                sprites[5].drawFrame(starth, 26, 120, centerY + (height >> 1), 0);
-                sprites[6].drawFrame(starth, 34, 120, centerY + (height >> 1), 0);
-                sprites[6].drawFrame(starth, 36, 120, centerY - (height >> 1), 0);
+                sprites[5].drawFrame(g, 25, 120, centerY - (height >> 1), 0);
+                sprites[5].drawFrame(g, 26, 120, centerY + (height >> 1), 0);
+                sprites[6].drawFrame(g, 34, 120, centerY + (height >> 1), 0);
+                sprites[6].drawFrame(g, 36, 120, centerY - (height >> 1), 0);
             } else {
-                sprites[5].drawFrame(starth, 1 + leftIndex, 120, centerY - (height >> 1), 0);
-                sprites[5].drawFrame(starth, 7 + rightIndex, 120, centerY + (height >> 1), 0);
+                sprites[5].drawFrame(g, 1 + leftIndex, 120, centerY - (height >> 1), 0);
+                sprites[5].drawFrame(g, 7 + rightIndex, 120, centerY + (height >> 1), 0);
             }
             for (int step = 0; step <= leftIndex; step++) {
-                sprites[6].drawFrame(starth, 12 + step, 120, centerY - (height >> 1), 0);
+                sprites[6].drawFrame(g, 12 + step, 120, centerY - (height >> 1), 0);
             }
             for (int step = 0; step <= rightIndex; step++) {
-                sprites[6].drawFrame(starth, 18 + step, 120, centerY + (height >> 1), 0);
+                sprites[6].drawFrame(g, 18 + step, 120, centerY + (height >> 1), 0);
             }
-            starth.fillRect(0, centerY - (height >> 1) + 1, 240, (height >> 1) << 1);
+            g.fillRect(0, centerY - (height >> 1) + 1, 240, (height >> 1) << 1);
         }
     }
 
@@ -12259,18 +12259,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This draws the world, then the fill coloured from cursorA, then exactly one foreground
      * screen chosen by currentIds.
      */
-    private static void paintGame(Graphics starth) {
+    private static void paintGame(Graphics g) {
         updateHud();
-        paintWorld(starth);
-        starth.setClip(0, 0, 240, 320);
-        fillAlpha(starth, (cursorA << 24) | 0, 0, 0, 240, 320);
-        starth.setClip(0, 0, 240, 320);
+        paintWorld(g);
+        g.setClip(0, 0, 240, 320);
+        fillAlpha(g, (cursorA << 24) | 0, 0, 0, 240, 320);
+        g.setClip(0, 0, 240, 320);
         if (currentIds == levelSelectMenu) {
-            paintGrid(starth);
+            paintGrid(g);
         } else if (isTextMenu(currentIds)) {
-            paintSelectionList(starth, false);
+            paintSelectionList(g, false);
         } else {
-            drawScreen(starth, false);
+            drawScreen(g, false);
         }
     }
 
@@ -12288,41 +12288,41 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Drawing goes from back to front: back buffer, sprites, queue, enemies, stage, mode layer,
      * player, then scene. Reordering these changes what overlaps what.
      */
-    private static void paintWorld(Graphics starth) {
-        starth.setClip(0, 0, 240, 320);
-        starth.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-        drawSprites(starth, false);
-        starth.setClip(0, 0, 240, 320);
-        paintQueue(starth);
+    private static void paintWorld(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        drawSprites(g, false);
+        g.setClip(0, 0, 240, 320);
+        paintQueue(g);
         for (int idx = 0; idx < ballCount; idx++) {
-            enemies[idx].draw(starth, idx);
+            enemies[idx].draw(g, idx);
         }
-        drawItems(starth);
-        drawMiniGameScreen(starth);
+        drawItems(g);
+        drawMiniGameScreen(g);
         if (gameMode == 5) {
-            drawTopPaddles(starth);
+            drawTopPaddles(g);
         } else if (gameMode == 0) {
-            drawSecondPaddles(starth);
+            drawSecondPaddles(g);
         }
-        players[0].draw(starth, false);
+        players[0].draw(g, false);
         if (players[1] != null && players[1].active) {
-            players[1].draw(starth, false);
+            players[1].draw(g, false);
         }
         // The low three redraw bits are set on every world paint, before drawHudPanel runs.
         redrawFlags |= 7;
-        drawHudPanel(starth);
+        drawHudPanel(g);
     }
 
-    private static void paintSelectionScreen(Graphics starth) {
-        paintSelectionList(starth, true);
+    private static void paintSelectionScreen(Graphics g) {
+        paintSelectionList(g, true);
     }
 
-    private static void paintSelectionList(Graphics starth, boolean flag) {
-        starth.setClip(0, 0, 240, 320);
-        if (flag) {
-            starth.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+    private static void paintSelectionList(Graphics g, boolean useBuffer) {
+        g.setClip(0, 0, 240, 320);
+        if (useBuffer) {
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
-        Sprite.setGraphics(starth);
+        Sprite.setGraphics(g);
         int listX = menuHeight();
         int listY = menuOffset();
         sprites[1].setLineSpacing(10);
@@ -12334,7 +12334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int listHeight = hudScroll * lineHeight - sprites[1].lineSpacing;
         int listTop = listY - listHeight / 2;
         // The frame is 40 pixels taller than the list and centred 10 pixels above listY.
-        drawProgressBar(starth, 2, 3, listHeight + 40, listY - 10, false, false);
+        drawProgressBar(g, 2, 3, listHeight + 40, listY - 10, false, false);
         // Rows are drawn only once the bar is open, which means delay is not positive and at least
         // 1000 ms have elapsed.
         if (delay > 0 || elapsedMillis < 1000L) {
@@ -12344,7 +12344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((currentIds[0] & 0xFFFF) != 3) {
                 sprites[1].setLineSpacing(2);
                 byte[] titleText = textFor(currentIds[0]);
-                Sprite.setGraphics(starth);
+                Sprite.setGraphics(g);
                 short[] titleLines = sprites[1].wrapText(titleText, 120);
                 sprites[1].setStyle(0);
                 sprites[1].drawWrapped(titleText, titleLines, 60, titleY, 0, -1, 3);
@@ -12358,33 +12358,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int row = 1; row <= lastRow; row++) {
                 int itemId = currentIds[row];
                 if (row == selectedIndex - scrollOffset) {
-                    sprites[8].drawFrame(starth, 6, listX, firstY + (row - 1 - scrollOffset) * lineHeight, 0);
-                    sprites[2].drawString(starth, textFor(itemId & 0xFFFF), listX, firstY + (row - 1 - scrollOffset) * lineHeight, 3);
+                    sprites[8].drawFrame(g, 6, listX, firstY + (row - 1 - scrollOffset) * lineHeight, 0);
+                    sprites[2].drawString(g, textFor(itemId & 0xFFFF), listX, firstY + (row - 1 - scrollOffset) * lineHeight, 3);
                     // The selected row carries one arrow: above it when it is not the first row,
                     // below it otherwise. The static frame shows while scrollDelay is
                     // non-negative and direction points that way; otherwise the bouncing frame
                     // shows.
                     if (row - scrollOffset > 1) {
                         if (scrollDelay >= 0 && direction == -1) {
-                            sprites[8].drawFrame(starth, 13, 210, firstY + (row - 1 - scrollOffset) * lineHeight - (lineHeight >> 1), 0);
+                            sprites[8].drawFrame(g, 13, 210, firstY + (row - 1 - scrollOffset) * lineHeight - (lineHeight >> 1), 0);
                         } else {
-                            sprites[8].drawFrame(starth, 9, 210, firstY + (row - 1 - scrollOffset) * lineHeight - (lineHeight >> 1) - bounceOffset, 0);
+                            sprites[8].drawFrame(g, 9, 210, firstY + (row - 1 - scrollOffset) * lineHeight - (lineHeight >> 1) - bounceOffset, 0);
                         }
                     } else if (scrollDelay >= 0 && direction == 1) {
-                        sprites[8].drawFrame(starth, 14, 210, firstY + (row - 1 - scrollOffset) * lineHeight + (lineHeight >> 1), 0);
+                        sprites[8].drawFrame(g, 14, 210, firstY + (row - 1 - scrollOffset) * lineHeight + (lineHeight >> 1), 0);
                     } else {
-                        sprites[8].drawFrame(starth, 10, 210, firstY + (row - 1 - scrollOffset) * lineHeight + (lineHeight >> 1) + bounceOffset, 0);
+                        sprites[8].drawFrame(g, 10, 210, firstY + (row - 1 - scrollOffset) * lineHeight + (lineHeight >> 1) + bounceOffset, 0);
                     }
                 } else {
-                    sprites[8].drawFrame(starth, 25, listX, firstY + (row - 1 - scrollOffset) * lineHeight, 0);
-                    sprites[1].drawString(starth, textFor(itemId & 0xFFFF), listX, firstY + (row - 1 - scrollOffset) * lineHeight, 3);
+                    sprites[8].drawFrame(g, 25, listX, firstY + (row - 1 - scrollOffset) * lineHeight, 0);
+                    sprites[1].drawString(g, textFor(itemId & 0xFFFF), listX, firstY + (row - 1 - scrollOffset) * lineHeight, 3);
                 }
             }
-            drawBottomBar(starth, cursorCol, cursorRow);
+            drawBottomBar(g, rightSoftKey, leftSoftKey);
         }
     }
 
-    private static void paintGrid(Graphics starth) {
+    private static void paintGrid(Graphics g) {
         // The 240x320 back buffer is created on first use and reused after that.
         if (backBuffer == null) {
             backBuffer = Image.createImage(240, 320);
@@ -12392,20 +12392,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         backGraphics.setClip(0, 0, 240, 320);
-        Sprite.setGraphics(starth);
+        Sprite.setGraphics(g);
 
-        starth.setColor(0);
-        starth.fillRect(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
 
         for (int col = 0; col < 9; col++) {
             for (int row = 0; row < 10; row++) {
                 // The cell index is row * 10 + col with col below 9, so a selectedIndex ending in
                 // 9 highlights no cell.
                 if (row * 10 + col == selectedIndex) {
-                    starth.setColor(65280);
+                    g.setColor(65280);
                     // Rows are 15 pixels apart but cells are 20 tall, so a highlight overlaps the
                     // next row by 5 pixels.
-                    starth.fillRect(40 + 20 * col, 10 + 15 * row, 20, 20);
+                    g.fillRect(40 + 20 * col, 10 + 15 * row, 20, 20);
                 }
                 if (col == 7) {
                     sprites[1].drawString("B", 50 + 20 * col, 20 + 15 * row, 3);
@@ -12417,25 +12417,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The slot is the selected row, selectedIndex / 10.
-        paintSlotIcons(starth, 0, selectedIndex / 10, 210);
+        paintSlotIcons(g, 0, selectedIndex / 10, 210);
 
-        starth.setClip(0, 0, 240, 320);
-        Sprite.setGraphics(starth);
-        drawBottomBar(starth, cursorCol, cursorRow);
+        g.setClip(0, 0, 240, 320);
+        Sprite.setGraphics(g);
+        drawBottomBar(g, rightSoftKey, leftSoftKey);
     }
 
-    private static void paintSlotIcons(Graphics starth, int offsetX, int slot, int y) {
+    private static void paintSlotIcons(Graphics g, int offsetX, int slot, int y) {
         int shift = 0;
 
-        // Two dataIndex values shift the icons sideways, and the clip starts at the shifted x as
+        // Two currentState values shift the icons sideways, and the clip starts at the shifted x as
         // well.
-        if (dataIndex == 26) {
+        if (currentState == 26) {
             shift = 13;
         }
-        if (dataIndex == 15) {
+        if (currentState == 15) {
             shift = -20;
         }
-        starth.setClip(offsetX + shift, 0, 240, 320);
+        g.setClip(offsetX + shift, 0, 240, 320);
         int iconShift = 0;
         sprites[10].drawFrame(9, 112 + offsetX + shift, y, 0);
         sprites[10].drawFrame(17 + flags[slot], 112 + offsetX + shift, y, 0);
@@ -12450,11 +12450,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        starth.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, 240, 320);
     }
 
-    private static void paintOverlay(Graphics starth) {
-        drawScreen(starth, true);
+    private static void paintOverlay(Graphics g) {
+        drawScreen(g, true);
     }
 	public static int frameCounter = 0;
 	public static int defaultCount = 2;
@@ -12502,8 +12502,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		Sprite.setGraphics(g);
 
-		int text_color = menuHeight();
-		int menu_center = menuOffset();
+		int listX = menuHeight();
+		int listY = menuOffset();
 		sprites[1].setLineSpacing(10);
 		int item_height = sprites[1].lineSpacing + sprites[1].fontHeight + 3;
 		// Example: with spacing 10 and a font height of 12, each row is 25 px, so 4 rows make
@@ -12519,7 +12519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			list_height += 10;
 		}
 
-		int rowY = menu_center - list_height / 2;
+		int rowY = listY - list_height / 2;
 		int other_height = 0;
 		if ((currentIds[0] & 0xffff) != 3) {
 			other_height = sprites[1].wrapText(textFor(currentIds[0]), 120)[0]
@@ -12577,17 +12577,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// In the intro the frame is 60 px taller and centred 30 px lower, to hold the
 				// intro texts.
-				drawProgressBar(g, -2, -2, list_height + 34 + other_height + 60, menu_center + 30, false, false);
+				drawProgressBar(g, -2, -2, list_height + 34 + other_height + 60, listY + 30, false, false);
 				if (elapsedMillis > 1000L) {
 					drawBottomBar(g, 3, 29);
 				}
 			} else {
-				drawProgressBar(g, -2, -2, list_height + 34 + other_height, menu_center, false, false);
+				drawProgressBar(g, -2, -2, list_height + 34 + other_height, listY, false, false);
 			}
 		} else if (currentIds == gameModeMenuEntries) {
 			drawProgressBar(g, 1, 0, 240, 150, false, false);
 		} else {
-			drawProgressBar(g, 1, 0, list_height + 34 + other_height, menu_center, false, false);
+			drawProgressBar(g, 1, 0, list_height + 34 + other_height, listY, false, false);
 		}
 
 		if (currentIds == mainMenuEntries) {
@@ -12628,35 +12628,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 				short[] lines = sprites[2].wrapText(titleBytes, 120);
 				int title_height = lines[0] * (sprites[2].lineSpacing + sprites[2].fontHeight);
 				rowY -= title_height / 2;
-				sprites[2].drawWrapped(titleBytes, lines, text_color, rowY, 0, -1, 3);
+				sprites[2].drawWrapped(titleBytes, lines, listX, rowY, 0, -1, 3);
 				rowY += title_height;
 				rowY += 10;
 			}
 			rowY += sprites[1].fontHeight / 2;
-			int c = 1;
+			int firstRow = 1;
 			// When there are more entries than hudSize, only a window of hudSize entries starting
 			// at firstLine is shown. For example, firstLine 3 and hudSize 4 give entries 3 to 6.
-			int max_line_length = currentIds.length - 3;
+			int lastRow = currentIds.length - 3;
 			if (hudScroll > hudSize) {
-				c = firstLine;
-				max_line_length = c + hudSize - 1;
+				firstRow = firstLine;
+				lastRow = firstRow + hudSize - 1;
 			}
 
 			maxTextWidth(1, currentIds);
 
 			hasHint = false;
 
-			// sg counts drawn rows, so hidden entries leave no gap in the list.
-			int sg = 1;
+			// drawnRow counts drawn rows, so hidden entries leave no gap in the list.
+			int drawnRow = 1;
 			String e2Text = null;
 
-			for (int i = c; i <= max_line_length; ++i) {
+			for (int i = firstRow; i <= lastRow; ++i) {
 				// entries flagged 0x20000 are not shown
 				if ((currentIds[i] & 0x20000) != 0) {
 					// Each hidden entry in a scrolled list widens the window by one, so hudSize
 					// entries still show, up to the last entry.
-					if (hudScroll > hudSize && max_line_length < currentIds.length - 3) {
-						++max_line_length;
+					if (hudScroll > hudSize && lastRow < currentIds.length - 3) {
+						++lastRow;
 					}
 				} else {
 					int savedPalette = sprites[8].palette;
@@ -12665,17 +12665,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if ((currentIds[selectedIndex] & 0x10000) != 0) {
 							sprites[8].setPalette(9);
 						}
-						sprites[8].drawFrame(g, 0, text_color, rowY + (sg - 1) * item_height, 0);
+						sprites[8].drawFrame(g, 0, listX, rowY + (drawnRow - 1) * item_height, 0);
 
 						sprites[8].setPalette(savedPalette);
 
-						int upY = rowY + (sg - 1) * item_height - (item_height >> 1);
+						int upY = rowY + (drawnRow - 1) * item_height - (item_height >> 1);
 						if (scrollDelay >= 0 && direction == -1) {
 							sprites[8].drawFrame(g, 13, 210, upY, 0);
 						} else {
 							sprites[8].drawFrame(g, 9, 210, upY - bounceOffset, 0);
 						}
-						int downY = rowY + (sg - 1) * item_height + (item_height >> 1);
+						int downY = rowY + (drawnRow - 1) * item_height + (item_height >> 1);
 						if (scrollDelay >= 0 && direction == 1) {
 							sprites[8].drawFrame(g, 14, 210, downY, 0);
 						} else {
@@ -12691,37 +12691,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 								sprites[2].setPalette(11);
 							}
 							sprites[2].drawString(g, textFor(currentIds[i] & 0xffff), 21,
-									rowY + (sg - 1) * item_height,
+									rowY + (drawnRow - 1) * item_height,
 									Graphics.LEFT | Graphics.VCENTER);
 							// These comparisons use the full value, flags included, so a flagged
 							// entry never gets the lock icon.
 							if (currentIds[i] == 27 || currentIds[i] == 395 || currentIds[i] == 518 || currentIds[i] == 39
 									|| currentIds[i] == 43 || currentIds[i] == 42 || currentIds[i] == 59
 									|| currentIds[i] == 40) {
-								drawLock(g, 217, rowY + (sg - 1) * item_height - 8, 24);
+								drawLock(g, 217, rowY + (drawnRow - 1) * item_height - 8, 24);
 								hasHint = true;
 							}
 						}
 					} else {
 						sprites[1].drawString(g, textFor(currentIds[i] & 0xffff), 160,
-								rowY + (sg - 1) * item_height,
+								rowY + (drawnRow - 1) * item_height,
 								Graphics.RIGHT | Graphics.VCENTER);
 
-						sprites[8].drawFrame(g, 3, 180, rowY + (sg - 1) * item_height, 0);
+						sprites[8].drawFrame(g, 3, 180, rowY + (drawnRow - 1) * item_height, 0);
 
 						if ((currentIds[i] & 0x10000) != 0) {
 							g.setColor(0xbb1111);
-							g.fillRect(172, rowY + (sg - 1) * item_height - 4, 16, 8);
+							g.fillRect(172, rowY + (drawnRow - 1) * item_height - 4, 16, 8);
 						}
 
 						if (currentIds[i] == 27 || currentIds[i] == 395 || currentIds[i] == 518 || currentIds[i] == 39
 								|| currentIds[i] == 43 || currentIds[i] == 42 || currentIds[i] == 59
 								|| currentIds[i] == 40) {
-							drawLock(g, 174, rowY + (sg - 1) * item_height - 7, 20);
+							drawLock(g, 174, rowY + (drawnRow - 1) * item_height - 7, 20);
 						}
 					}
 
-					++sg;
+					++drawnRow;
 				}
 			}
 
@@ -12753,7 +12753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} catch (Exception e) {
 				}
 			}
-			drawBottomBar(g, cursorCol, cursorRow);
+			drawBottomBar(g, rightSoftKey, leftSoftKey);
 
 			if (currentIds == mainMenuEntries) {
 				drawHud(g);
@@ -12778,11 +12778,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		paintOverlay(g);
 	}
 
-	private static void drawCentered(Graphics g, int height, int width) {
-		drawPanel(g, 120, 160, height, width, 0x44005a, true);
+	private static void drawCentered(Graphics g, int w, int h) {
+		drawPanel(g, 120, 160, w, h, 0x44005a, true);
 	}
 
-	private static void drawPanel(Graphics g, int centerX, int centerY, int height, int width, int colour,
+	private static void drawPanel(Graphics g, int centerX, int centerY, int w, int h, int colour,
 			boolean drawBorder) {
 		// A colour or border forces alpha 0xa0 into the top byte. Only a zero colour with no
 		// border stays unchanged.
@@ -12790,11 +12790,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			colour |= 0xa0000000;
 		}
 		// x is centred with the third argument and y with the fourth.
-		int x = centerX - (height >> 1);
-		int y = centerY - (width >> 1);
+		int x = centerX - (w >> 1);
+		int y = centerY - (h >> 1);
 		Sprite.setGraphics(g);
 		g.setColor(colour);
-		g.fillRect(x + 1, y + 1, height - 1, width - 1);
+		g.fillRect(x + 1, y + 1, w - 1, h - 1);
 		for (int i = 0; i < 3; i++) {
 			switch (i) {
 				case 0:
@@ -12811,32 +12811,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Three rings outward from the fill, one in each colour.
 			if (drawBorder)
-				g.drawRect(x - i, y - i, height + 2 * i, width + 2 * i);
+				g.drawRect(x - i, y - i, w + 2 * i, h + 2 * i);
 		}
 	}
 
 	// Measures the widest label among the entries of a menu id list.
-	private static int maxTextWidth(int fontIDForSpacing, int[] localString) {
+	private static int maxTextWidth(int fontIDForSpacing, int[] menu) {
 		// The first entry is measured with the given font and the rest with font 1. Any exception
 		// returns the widest width found so far.
-		int maxTextWidth2 = 0;
+		int maxWidth = 0;
 		try {
-			int lastIndex = localString.length - 3;
+			int lastIndex = menu.length - 3;
 
-			String e2Text = new String(textFor(localString[1] & 0xffff), "UTF-8");
-			maxTextWidth2 = sprites[fontIDForSpacing].measureString(e2Text);
+			String e2Text = new String(textFor(menu[1] & 0xffff), "UTF-8");
+			maxWidth = sprites[fontIDForSpacing].measureString(e2Text);
 
 			for (int k = 2; k <= lastIndex; ++k) {
-				e2Text = new String(textFor(localString[k] & 0xffff), "UTF-8");
-				if (maxTextWidth2 < sprites[1].measureString(
-						new String(textFor(localString[k] & 0xffff), "UTF-8"))) {
-					maxTextWidth2 = sprites[1].measureString(
-							new String(textFor(localString[k] & 0xffff), "UTF-8"));
+				e2Text = new String(textFor(menu[k] & 0xffff), "UTF-8");
+				if (maxWidth < sprites[1].measureString(
+						new String(textFor(menu[k] & 0xffff), "UTF-8"))) {
+					maxWidth = sprites[1].measureString(
+							new String(textFor(menu[k] & 0xffff), "UTF-8"));
 				}
 			}
 		} catch (Exception e) {
 		}
-		return maxTextWidth2;
+		return maxWidth;
 	}
 
 	private static String padText(String text) {
@@ -12865,12 +12865,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void startLevel(int id) {
-		bottomIndex = id;
+		selectedLanguage = id;
 		// The old tile set 0 is released before "/s" is loaded. Level id selects chunks id*2 and
 		// id*2+1; for example, id 3 reads chunks 6 and 7.
-		unloadTileSet(0);
+		unloadTextTable(0);
 		loadResource("/s", true);
-		loadTileSet(0, readResourceChunk(id * 2), readResourceChunk(id * 2 + 1));
+		loadTextTable(0, readResourceChunk(id * 2), readResourceChunk(id * 2 + 1));
 		clearResourceState();
 		loadStrings();
 	}
@@ -13055,7 +13055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sprites[1].setLineSpacing(1);
 
 		// Find the first line of the current page.
-		int j2 = 0; // first line index to render
+		int pageStart = 0; // first line index to render
 		int k = 0;
 		if (buttonCount != 0) {
 			for (int i = 0; i < buttonX; ++i) {
@@ -13065,20 +13065,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					k++;
 
 					if (k == buttonCount) {
-						j2 = i + 1;
+						pageStart = i + 1;
 						break;
 					}
 				}
 			}
 		}
 
-		int k2 = buttonX; // one-past last line index
+		int pageEnd = buttonX; // one-past last line index
 		// The page ends at the next '*' after its first line, or at buttonX.
-		for (int l = j2 + 1; l < buttonX; ++l) {
+		for (int l = pageStart + 1; l < buttonX; ++l) {
 			byte[] text_to_modify = getTextBytes(buttonY + l);
 
 			if (text_to_modify != null && text_to_modify.length == 1 && text_to_modify[0] == '*') {
-				k2 = l;
+				pageEnd = l;
 				break;
 			}
 		}
@@ -13088,7 +13088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// --- Body text assembly (append the lines of this page, '\n'-separated) ---
 			byte[] text_to_modify = e2Text.getBytes();
 
-			for (int l = j2; l < k2; l++) {
+			for (int l = pageStart; l < pageEnd; l++) {
 				// Every line, the first included, is preceded by "\n".
 				text_to_modify = concatBytes(concatString(text_to_modify, "\n"), getTextBytes(buttonY + l));
 
@@ -13225,9 +13225,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		buttonWidth += 0x180;
 
 		if (difficulty5 % 7 == 0 && gameMode == 9)
-			cursorCol = 3;
+			rightSoftKey = 3;
 		else if (gameMode != 9 && gameMode != 7)
-			cursorCol = 47;
+			rightSoftKey = 47;
 
 		if (!finished)
 		{
@@ -13250,7 +13250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if (gameMode != 9 && gameMode != 7)
 				{
-					menuChoice = 2;
+					loadTarget = 2;
 					setState(1);
 				}
 			}
@@ -13339,7 +13339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				paintSlotIcons(g, screenOffsetY + 30, worldIndex, 210);
 			}
 
-			drawBottomBar(g, cursorCol, cursorRow);
+			drawBottomBar(g, rightSoftKey, leftSoftKey);
 		}
 
 		// Text is drawn only after the exit delay has run out and a second has elapsed.
@@ -13452,29 +13452,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 				maxEnergy = (byte)(itemState[option] + 1);
 				break;
 			case 1:
-				currentPlayer = 2 + itemState[option];
+				itemQueueSize = 2 + itemState[option];
 				break;
 			case 2:
 				if (itemState[option] == 0)
 				{
-					maxTimer = 25000L;
+					itemDuration = 25000L;
 					break;
 				}
 
 				if (itemState[option] == 1)
 				{
-					maxTimer = 25000L;
+					itemDuration = 25000L;
 					break;
 				}
 
 				if (itemState[option] == 2)
 				{
-					maxTimer = 30000L;
+					itemDuration = 30000L;
 					break;
 				}
 
 				if (itemState[option] == 3)
-					maxTimer = 1471228928L;
+					itemDuration = 1471228928L;
 
 				break;
 			case 3:
@@ -13490,24 +13490,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 6:
 				if (itemState[option] == 0)
 				{
-					dataBase = 1;
+					sizeResetLimit = 1;
 					break;
 				}
 
 				if (itemState[option] == 1)
 				{
-					dataBase = 2;
+					sizeResetLimit = 2;
 					break;
 				}
 
 				if (itemState[option] == 2)
 				{
-					dataBase = 4;
+					sizeResetLimit = 4;
 					break;
 				}
 
 				if (itemState[option] == 3)
-					dataBase = 30;
+					sizeResetLimit = 30;
 
 				break;
 			case 7:
@@ -13556,48 +13556,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 10:
 				if (itemState[option] == 0)
 				{
-					difficulty2 = 1;
+					catchLimit = 1;
 					break;
 				}
 
 				if (itemState[option] == 1)
 				{
-					difficulty2 = 2;
+					catchLimit = 2;
 					break;
 				}
 
 				if (itemState[option] == 2)
 				{
-					difficulty2 = 4;
+					catchLimit = 4;
 					break;
 				}
 
 				if (itemState[option] == 3)
-					difficulty2 = 30;
+					catchLimit = 30;
 
 				break;
 			case 12:
-				dropRate = 2 + itemState[option];
+				multiballCopies = 2 + itemState[option];
 				break;
 			case 13:
-				difficulty4 = itemState[option];
+				startBallUpgrade = itemState[option];
 				break;
 		}
 	}
 
 	/**
 	 * Ids 14 and 15 raise currentLevel by 1 and 5, capped at 99. Other ids raise their own level
-	 * up to itemStats[id][2]. lastTick works as the balance: cost is itemStats[id][3+level]*1000,
+	 * up to itemStats[id][2]. bankedScore works as the balance: cost is itemStats[id][3+level]*1000,
 	 * and timers[15] adds up what was spent.
 	 */
 	private static boolean tryUnlock(int id, boolean apply)
 	{
 		boolean canUnlock = false;
-		long costTimestamp = 0L;
+		long balance = 0L;
 
 		if (id == 14)
 		{
-			if ((costTimestamp = unlockCost(id, 0)) >= 0L)
+			if ((balance = unlockCost(id, 0)) >= 0L)
 			{
 				if (currentLevel < 99)
 				{
@@ -13605,7 +13605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (apply)
 					{
-						lastTick = costTimestamp;
+						bankedScore = balance;
 						++currentLevel;
 
 						if (currentLevel > 99)
@@ -13618,7 +13618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (id == 15)
 		{
-			if ((costTimestamp = unlockCost(id, 0)) >= 0L)
+			if ((balance = unlockCost(id, 0)) >= 0L)
 			{
 				if (currentLevel < 99)
 				{
@@ -13626,7 +13626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (apply)
 					{
-						lastTick = costTimestamp;
+						bankedScore = balance;
 						currentLevel += 5;
 
 						if (currentLevel > 99)
@@ -13639,13 +13639,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (itemState[id] < itemStats[id][2])
 		{
-			if ((costTimestamp = unlockCost(id, itemState[id])) >= 0L)
+			if ((balance = unlockCost(id, itemState[id])) >= 0L)
 			{
 				canUnlock = true;
 
 				if (apply)
 				{
-					lastTick = costTimestamp;
+					bankedScore = balance;
 					timers[15] += itemStats[id][3 + itemState[id]] * 1000;
 					++itemState[id];
 				}
@@ -13685,7 +13685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((unlockedCount = countUnlocked()) < minUnlocked)
 			return -1L;
 
-		return lastTick - itemStats[option][3 + level] * 1000;
+		return bankedScore - itemStats[option][3 + level] * 1000;
 	}
 
 	private static void updateShop()
@@ -13860,15 +13860,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * drawn until elapsedMillis reaches 1000.
      */
     private static void paintMenu(Graphics g) {  
-        byte rimp = -1;
+        byte nextLevel = -1;
         int canBuy = 1;
         long price = 0L;
-        int aff = 0;
-        int col;
+        int gemsNeeded = 0;
+        int iconY;
         // Saved so the temporary colour changes on sprites[1] and sprites[2] below can be undone
         // before returning.
-        int prev_index = sprites[1].palette;
-        int title_index = sprites[2].palette;
+        int textPalette = sprites[1].palette;
+        int titlePalette = sprites[2].palette;
         g.drawImage(backBuffer, 0, 0, 20);
         if (introCount == 3) {
             drawProgressBar(g, 1, 0, 100, 160, false, false);
@@ -13883,25 +13883,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 90, 240, 18);
                 break;
             case 2:
-                // Column 2 of itemStats is the item type. rimp becomes the index of the next level
+                // Column 2 of itemStats is the item type. nextLevel becomes the index of the next level
                 // to buy, or -1 when nothing can be bought: type 0 is always level 0, type 1 only
                 // while its state is 0, type 3 follows itemState until it reaches 3.
                 switch (itemStats[itemIndices[introStep2][introTimer]][2]) {
                     case 0:
-                        rimp = 0;
+                        nextLevel = 0;
                         break;
                     case 1:
                         if (itemState[itemIndices[introStep2][introTimer]] == 0) {
-                            rimp = 0;
+                            nextLevel = 0;
                         } else {
-                            rimp = -1;
+                            nextLevel = -1;
                         }
                         break;
                     case 3:
                         if (itemState[itemIndices[introStep2][introTimer]] == 3) {
-                            rimp = -1;
+                            nextLevel = -1;
                         } else {
-                            rimp = itemState[itemIndices[introStep2][introTimer]];
+                            nextLevel = itemState[itemIndices[introStep2][introTimer]];
                         }
                         break;
                     default:
@@ -13909,16 +13909,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // On level 99, type 0 items are shown as not for sale.
                 if (itemStats[itemIndices[introStep2][introTimer]][2] == 0 && currentLevel == 99) {
-                    rimp = -1;
+                    nextLevel = -1;
                     canBuy = 0;
                 }
-                // Price column is 3 + rimp, scaled by 1000 (5 becomes 5000). The product is
+                // Price column is 3 + nextLevel, scaled by 1000 (5 becomes 5000). The product is
                 // computed in int before the cast to long.
-                price = (long) (itemStats[itemIndices[introStep2][introTimer]][3 + rimp] * 1000);
+                price = (long) (itemStats[itemIndices[introStep2][introTimer]][3 + nextLevel] * 1000);
                 g.setColor(-579285981);
                 g.fillRect(0, 30, 240, 18);
                 g.fillRect(0, 137, 240, 18);
-                if (rimp >= 0) {
+                if (nextLevel >= 0) {
                     sprites[8].drawFrame(g, 20, 240 - 105, 163, 0);
                     sprites[8].drawFrame(g, 21, 245 - 220, 163, 0);
                 }
@@ -13929,15 +13929,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(bgImage, (buttonHeight >> 8) + creditsCount, 320, 40);
         // Both sides of the condition need elapsedMillis >= 1000, so delay has no effect here.
         if (delay <= 0 && elapsedMillis >= 1000L || elapsedMillis >= 1000L) {
-            int gems_num = countUnlocked();
+            int unlockedGems = countUnlocked();
             if (creditsCount == 30) {
                 sprites[8].drawFrame(g, 22, 0, 0, 0);
                 sprites[8].drawFrame(g, 19, 120, 0, 0);
                 sprites[1].setPalette(1);
-                sprites[1].drawString("" + padText(formatCountDefault(lastTick)), 220, 13, 10);
+                sprites[1].drawString("" + padText(formatCountDefault(bankedScore)), 220, 13, 10);
                 sprites[21].drawFrame(g, 0, 20, 13, 0);
-                sprites[1].drawString("X " + gems_num, 30, 13, 6);
-                sprites[1].setPalette(prev_index);
+                sprites[1].drawString("X " + unlockedGems, 30, 13, 6);
+                sprites[1].setPalette(textPalette);
             }
             if (introCount != 3) {
                 // Neighbour markers sit 70 px apart around the centre slot at x 100, e.g. -40, 30,
@@ -14019,7 +14019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[2].setPalette(10);
                     sprites[2].drawString(getTextBytes(373 + itemIndices[introStep2][introTimer]), 8, 240 - 200, 6);
                     sprites[2].drawString(new String(getTextBytes(523), "UTF-8"), 8, 240 - 94, 6);
-                    sprites[2].setPalette(title_index);
+                    sprites[2].setPalette(titlePalette);
                 } catch (Exception e) {
                 }
                 sprites[1].setLineSpacing(3);
@@ -14028,27 +14028,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[1].drawWrapped(g, new String(getTextBytes(itemTextIds[itemIndices[introStep2][introTimer]]), "UTF-8").getBytes("UTF-8"), Sprite.lastLines, 10, 60, 0, -1, 20);
                 } catch (Exception e) {
                 }
-                if (rimp >= 0) {
+                if (nextLevel >= 0) {
                     // The description for the next level is stored right after the item's base
-                    // text id, at offset rimp + 1.
-                    sprites[1].wrapText(getTextBytes(itemTextIds[itemIndices[introStep2][introTimer]] + rimp + 1), (240 + creditsCount) - 90);
+                    // text id, at offset nextLevel + 1.
+                    sprites[1].wrapText(getTextBytes(itemTextIds[itemIndices[introStep2][introTimer]] + nextLevel + 1), (240 + creditsCount) - 90);
                     try {
-                        sprites[1].drawWrapped(g, new String(getTextBytes(itemTextIds[itemIndices[introStep2][introTimer]] + rimp + 1), "UTF-8").getBytes("UTF-8"), Sprite.lastLines,
+                        sprites[1].drawWrapped(g, new String(getTextBytes(itemTextIds[itemIndices[introStep2][introTimer]] + nextLevel + 1), "UTF-8").getBytes("UTF-8"), Sprite.lastLines,
                             10, 110, 0, -1, 20);
                     } catch (Exception e) {
                     }
-                    // canBuy is cleared by too small a lastTick, too few unlocked gems (column 6 +
-                    // rimp), or rimp < 0. It picks frames and the prompt further down.
-                    if (price > lastTick) {
+                    // canBuy is cleared by too small a bankedScore, too few unlocked gems (column 6 +
+                    // nextLevel), or nextLevel < 0. It picks frames and the prompt further down.
+                    if (price > bankedScore) {
                         sprites[1].setPalette(8);
                         canBuy = 0;
                     } else {
                         sprites[1].setPalette(1);
                     }
-                    sprites[1].drawString("" + padText(formatCountDefault((long) (itemStats[itemIndices[introStep2][introTimer]][3 + rimp] * 1000))), 100, 240 - 60, 6);
-                    sprites[1].setPalette(prev_index);
-                    aff = itemStats[itemIndices[introStep2][introTimer]][6 + rimp];
-                    if (gems_num < aff) {
+                    sprites[1].drawString("" + padText(formatCountDefault((long) (itemStats[itemIndices[introStep2][introTimer]][3 + nextLevel] * 1000))), 100, 240 - 60, 6);
+                    sprites[1].setPalette(textPalette);
+                    gemsNeeded = itemStats[itemIndices[introStep2][introTimer]][6 + nextLevel];
+                    if (unlockedGems < gemsNeeded) {
                         sprites[21].drawFrame(g, 1, 15, 240 - 60, 0);
                         sprites[1].setPalette(8);
                         canBuy = 0;
@@ -14056,8 +14056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[21].drawFrame(g, 0, 15, 240 - 60, 0);
                         sprites[1].setPalette(1);
                     }
-                    sprites[1].drawString("X " + aff, 25, 240 - 60, 6);
-                    sprites[1].setPalette(prev_index);
+                    sprites[1].drawString("X " + gemsNeeded, 25, 240 - 60, 6);
+                    sprites[1].setPalette(textPalette);
                 } else {
                     canBuy = 0;
                     if (itemStats[itemIndices[introStep2][introTimer]][2] == 0) {
@@ -14077,11 +14077,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Out-of-range slots are skipped, so the modulo below never wraps; adding the
                     // length keeps its dividend non-negative.
                     if (i - 2 + introTimer >= 0 && i - 2 + introTimer < itemIndices[introStep2].length) {
-                        col = 220;
+                        iconY = 220;
                         if (i == 2 && creditsStep == 0 && itemStats[itemIndices[introStep2][introTimer]][2] > 0) {
-                            col = 220 - 5;
+                            iconY = 220 - 5;
                         }
-                        sprites[43].drawFrame(g, 4 + itemIndices[introStep2][(i + introTimer + itemIndices[introStep2].length - 2) % itemIndices[introStep2].length], -40 + 70 * i + creditsStep, col, 0);
+                        sprites[43].drawFrame(g, 4 + itemIndices[introStep2][(i + introTimer + itemIndices[introStep2].length - 2) % itemIndices[introStep2].length], -40 + 70 * i + creditsStep, iconY, 0);
                     }
                 }
                 if (creditsStep == 0) {
@@ -14149,7 +14149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 sprites[2].setPalette(10);
                 sprites[2].drawString(getTextBytes(275 + introStep2), 8, 100, 6);
-                sprites[2].setPalette(title_index);
+                sprites[2].setPalette(titlePalette);
                 for (int i = 0; i < 8; i++) {
                     if (i - 2 + introStep2 >= 0 && i - 2 + introStep2 < shopCategories.length) {
                         sprites[43].drawFrame(g, (i + introStep2 + shopCategories.length - 2) % shopCategories.length, -40 + 70 * i + creditsStep, 240 + 30, 0);
@@ -14178,7 +14178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (introCount == 2) {
                 // The confirm prompt depends on the item type; without a buyable level the text
                 // with id 3 is shown.
-                if (rimp >= 0 && canBuy != 0) {
+                if (nextLevel >= 0 && canBuy != 0) {
                     switch (itemStats[itemIndices[introStep2][introTimer]][2]) {
                         case 0:
                             drawBottomBar(g, 53, 392);
@@ -14214,7 +14214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         availableCount2 = 0;
         for (int i = 0; i < 4; i++) {
             int idx = i + optionSelected * 4;
-            if (!blocked[idx] && lastTick >= (long) (100000 + 25000 * idx)) {
+            if (!blocked[idx] && bankedScore >= (long) (100000 + 25000 * idx)) {
                 availableCount2++;
             }
         }
@@ -14246,9 +14246,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (optionFocus >= 0) {
                 // Buy the selected upgrade
                 blocked[optionFocus + optionSelected * 4] = true;
-                // The cost is deducted from lastTick and added to timers[15]; blocked marks the
+                // The cost is deducted from bankedScore and added to timers[15]; blocked marks the
                 // slot as bought, so it is never offered again.
-                lastTick -= (long) (100000 + 25000 * (optionFocus + optionSelected * 4));
+                bankedScore -= (long) (100000 + 25000 * (optionFocus + optionSelected * 4));
                 timers[15] += (long) (100000 + 25000 * (optionFocus + optionSelected * 4));
                 optionFocus = nextAvailableSlot();
                 // The first search only looks after the bought slot. With optionFocus now -1 the
@@ -14291,7 +14291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int curr = optionFocus;
         for (int i = curr + 1; i < 4; i++) {
             int idx = i + optionSelected * 4;
-            if (!blocked[idx] && lastTick >= (long) (100000 + 25000 * idx)) {
+            if (!blocked[idx] && bankedScore >= (long) (100000 + 25000 * idx)) {
                 return i;
             }
         }
@@ -14309,7 +14309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = curr - 1; i >= 0; i--) {
             int idx = i + optionSelected * 4;
-            if (!blocked[idx] && lastTick >= (long) (100000 + 25000 * idx)) {
+            if (!blocked[idx] && bankedScore >= (long) (100000 + 25000 * idx)) {
                 return i;
             }
         }
@@ -14330,7 +14330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[8].drawFrame(g, 12, 20 - bounceOffset, 30, 0);
         sprites[8].drawFrame(g, 11, 220 + bounceOffset, 30, 0);
         sprites[8].drawFrame(g, 19, 160, -3, 0);
-        sprites[1].drawString(padText(formatCountDefault(lastTick)), 230, 10, 10);
+        sprites[1].drawString(padText(formatCountDefault(bankedScore)), 230, 10, 10);
         for (int i = 0; i < 4; i++) {
             // Page 4 adds 12 to the description text id, so its slots 16 to 19 read texts 184 to
             // 187, while pages 0 to 3 read 156 to 171.
@@ -14361,7 +14361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Set on every pass, so the last pass decides the value; when all four slots are
             // bought, 28 replaces it below.
-            cursorRow = optionFocus >= 0 ? 392 : 3;
+            leftSoftKey = optionFocus >= 0 ? 392 : 3;
             sprites[1].setLineSpacing(2);
             short[] lines = sprites[1].wrapText(getTextBytes(156 + idx + typeVal), 166);
             sprites[1].drawWrapped(getTextBytes(156 + idx + typeVal), lines, 68, 52 + i * 48 * 320 / 320 + 16 + 2, 0, -1, 6);
@@ -14378,41 +14378,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         sprites[2].drawString(getTextBytes(optionLabels[optionSelected]), 120, 245, 3);
-        int blockedCount2 = 0;
+        int blockedCount = 0;
         for (int i = 0; i < 4; i++) {
             if (blocked[i + 4 * optionSelected]) {
-                blockedCount2++;
+                blockedCount++;
             }
         }
-        if (blockedCount2 == 4) {
+        if (blockedCount == 4) {
             try {
                 sprites[1].drawString(new String(getTextBytes(525), "UTF-8"), 120, 265, 3);
             } catch (Exception e) {
             }
-            cursorRow = 28;
+            leftSoftKey = 28;
         } else {
-            int prevM = sprites[2].palette;
+            int savedPalette = sprites[2].palette;
             try {
                 sprites[2].setPalette(11);
                 sprites[2].drawString(new String(getTextBytes(521), "UTF-8"), 120, 265, 3);
-                sprites[2].setPalette(prevM);
+                sprites[2].setPalette(savedPalette);
             } catch (Exception e) {
             }
         }
         sprites[1].drawString((optionSelected + 1) + " / " + 5, 200, 290, 3);
-        drawBottomBar(g, cursorCol, cursorRow);
+        drawBottomBar(g, rightSoftKey, leftSoftKey);
     }
 
     /**
-     * Resizes srcImg to w by w2 pixels with scalePixels; alpha is kept because processAlpha is
+     * Resizes srcImg to w2 by h2 pixels with scalePixels; alpha is kept because processAlpha is
      * true.
      */
-    public static Image scaleImage(Image srcImg, int w, int w2) {
+    public static Image scaleImage(Image srcImg, int w2, int h2) {
         int w1 = srcImg.getWidth();
         int h1 = srcImg.getHeight();
         int[] srcData = new int[w1 * h1];
         srcImg.getRGB(srcData, 0, w1, 0, 0, w1, h1);
-        return Image.createRGBImage(scalePixels(srcData, w1, h1, w, w2), w, w2, true);
+        return Image.createRGBImage(scalePixels(srcData, w1, h1, w2, h2), w2, h2, true);
     }
     /**
      * Nearest-neighbour sampling: each target pixel copies the source pixel at the proportional
@@ -14456,16 +14456,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[1].measureString(text);
                 } catch (Throwable t) {
                 }
-                short[] temp = sprites[1].wrapText(text.getBytes("UTF-8"), 240 - 20);
-                // temp[0] is used as the line count. Height is lines * lineHeight + 4 plus spacing
+                short[] wrapped = sprites[1].wrapText(text.getBytes("UTF-8"), 240 - 20);
+                // wrapped[0] is used as the line count. Height is lines * lineHeight + 4 plus spacing
                 // between lines, e.g. 2 lines at 12 px with spacing 2 gives 24 + 4 + 2 = 30; the
                 // box is centred on y 275.
-                int boxHeight = sprites[1].fontHeight * temp[0] + 4 + (temp[0] - 1) * sprites[1].lineSpacing;
+                int boxHeight = sprites[1].fontHeight * wrapped[0] + 4 + (wrapped[0] - 1) * sprites[1].lineSpacing;
                 g.setColor(-1727526797);
                 g.setClip(0, 0, 240, 320);
                 g.fillRect(10, 275 - boxHeight / 2, 240 - 20, boxHeight);
                 sprites[1].setPalette(0);
-                sprites[1].drawWrapped(g, text.getBytes("UTF-8"), temp, 240 / 2, 275, 0, -1, 3);
+                sprites[1].drawWrapped(g, text.getBytes("UTF-8"), wrapped, 240 / 2, 275, 0, -1, 3);
             } catch (Throwable t) {
             }
         }
@@ -14488,7 +14488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         worldIndex = 0;
         canPush = true;
         gameMode = 9;
-        initLevel();
+        initNewGame();
         timeLimit = 90000L;
         resetTimers();
         hits = difficulty5 = 0;
@@ -14497,7 +14497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // lives and currentLevel both start at 3. The other branch of applyPendingFlags later
         // copies lives back into currentLevel.
         lives = currentLevel = 3;
-        currentTime = lastTick = 0L;
+        currentTime = bankedScore = 0L;
         // The state changes only after every counter above has been reset.
         setState(13);
     }
@@ -14540,8 +14540,8 @@ public final class GameCanvas extends Canvas implements Runnable {
            if (rs.getNumRecords() <= 0) {
               byte[] record = new byte[recordSize];
              if (index == languageSlot) {
-              // The languageSlot slot stores bottomIndex + 1 rather than a count.
-              record[index] = (byte)(bottomIndex + 1);
+              // The languageSlot slot stores selectedLanguage + 1 rather than a count.
+              record[index] = (byte)(selectedLanguage + 1);
              } else {
                record[index] = 1;
              }
@@ -14550,7 +14550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else {
               byte[] record = rs.getRecord(1);
               if (index == languageSlot) {
-                   record[index] = (byte)(bottomIndex + 1);
+                   record[index] = (byte)(selectedLanguage + 1);
                 } else {
                    ++record[index];
                  }
@@ -14594,7 +14594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       touching = null;
       overlapping = null;
       timers = null;
-      backBuffer2 = null;
+      boardBuffer = null;
       bufferGraphics = null;
       playScreenImage = null;
       Sprite.cache = null;
@@ -14646,7 +14646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        */
       private static boolean loadBackgroundImage(int index) {
       try {
-        lastStage = -1;
+        resumeTrack = -1;
         SoundPlayer.stop();
         if (index == 32) {
             if (backgroundVoda1 == null) {
@@ -14679,57 +14679,57 @@ public final class GameCanvas extends Canvas implements Runnable {
            int titleY = 35;
            g.setColor(90, 90, 90);
            g.setFont(boldFont);
-           String line1 = textLines[0];
-           String line2 = textLines[1];
-          String combined = (new StringBuffer()).append(line1).append(" ").append(line2).toString();
+           String titleFirst = textLines[0];
+           String titleSecond = textLines[1];
+          String title = (new StringBuffer()).append(titleFirst).append(" ").append(titleSecond).toString();
           
           // Title too wide for one line: split it over two lines
-          if (boldFont.stringWidth(combined) > 215) {
-            combined = null;
+          if (boldFont.stringWidth(title) > 215) {
+            title = null;
             titleY = 35 - boldFont.getHeight() / 2;
           }
-          if (combined == null) {
-           g.drawString(line1, 120, titleY, 17);
-           g.drawString(line2, 120, titleY + boldFont.getHeight() + 1, 17);
+          if (title == null) {
+           g.drawString(titleFirst, 120, titleY, 17);
+           g.drawString(titleSecond, 120, titleY + boldFont.getHeight() + 1, 17);
           } else {
-         g.drawString(combined, 120, 35, 17);
+         g.drawString(title, 120, 35, 17);
         }
 
       g.setFont(smallFont);
-      String cmd1;
-      String cmd2;
+      String leftCommand;
+      String rightCommand;
       if (index == 32) {
      g.drawString(textLines[8], 120, 205 - boldFont.getHeight() / 2, 17);
      g.drawString(textLines[9], 120, 252 - boldFont.getHeight() / 2, 17);
-     cmd1 = textLines[6];
-     cmd2 = textLines[7];
+     leftCommand = textLines[6];
+     rightCommand = textLines[7];
          } else {
          g.drawString(textLines[8], 120, 205 - boldFont.getHeight(), 17);
          g.drawString(textLines[10], 120, 205, 17);
-     String line3 = textLines[2];
-     String line4 = textLines[3];
-     String combined2 = (new StringBuffer()).append(line3).append(" ").append(line4).toString();
+     String messageFirst = textLines[2];
+     String messageSecond = textLines[3];
+     String message = (new StringBuffer()).append(messageFirst).append(" ").append(messageSecond).toString();
      // The lower text pair uses a narrower 168 px limit and the small font.
-     if (smallFont.stringWidth(combined2) > 168) {
-                combined2 = null;
+     if (smallFont.stringWidth(message) > 168) {
+                message = null;
          }
 
-     if (combined2 == null) {
-        g.drawString(line3, 120, 252 - smallFont.getHeight(), 17);
-        g.drawString(line4, 120, 253, 17);
+     if (message == null) {
+        g.drawString(messageFirst, 120, 252 - smallFont.getHeight(), 17);
+        g.drawString(messageSecond, 120, 253, 17);
      } else {
-     g.drawString(combined2, 120, 252 - smallFont.getHeight() / 2, 17);
+     g.drawString(message, 120, 252 - smallFont.getHeight() / 2, 17);
          }
 
-      cmd1 = textLines[4];
-      cmd2 = textLines[5];
+      leftCommand = textLines[4];
+      rightCommand = textLines[5];
      }
 
      g.setFont(boldFont);
      // The anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, pinning the two commands to the
      // lower screen corners.
-     g.drawString(cmd1, 4, 318, 36);
-     g.drawString(cmd2, 236, 318, 40);
+     g.drawString(leftCommand, 4, 318, 36);
+     g.drawString(rightCommand, 236, 318, 40);
       }
 
 

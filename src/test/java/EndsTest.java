@@ -18,7 +18,7 @@ public class EndsTest {
         Game.key(Game.FIRE);
         String banner = Game.toPlay();
         assertTrue(banner, banner.contains("Level 2"));
-        assertEquals("the second level is played", 14, GameCanvas.dataIndex);
+        assertEquals("the second level is played", 14, GameCanvas.currentState);
         assertTrue(Game.bricks() > 0);
         assertEquals("it opened with the sweep down all its rows", GameCanvas.screenRows + 1, GameCanvas.quakeFrame);
         assertTrue(Game.clearLevel());

@@ -18,7 +18,7 @@ public class FirstStartTest {
         Game.key(Game.FIRE);
         assertTrue("then the sound prompt", Game.menu(Game.ids("soundPromptEntries")));
         assertTrue("the second language is saved", Game.until(() -> Game.savedLanguage() == 2, 2000));
-        assertEquals(1, GameCanvas.bottomIndex);
+        assertEquals(1, GameCanvas.selectedLanguage);
         Game.pick(22);
         assertTrue("the loader", Game.waitState(1, 2000));
         assertTrue("sound on", SoundPlayer.enabled);
@@ -47,9 +47,9 @@ public class FirstStartTest {
         ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         assertNotSame(old, GloftBLB2.instance);
         Game.start();
-        assertTrue(Game.until(() -> GameCanvas.dataIndex == 3, 10000));
+        assertTrue(Game.until(() -> GameCanvas.currentState == 3, 10000));
         assertNotSame("no language list", Game.ids("firstRunMenu"), GameCanvas.currentIds);
         assertTrue("straight to the sound prompt", Game.menu(Game.ids("soundPromptEntries")));
-        assertEquals("the saved language", 1, GameCanvas.bottomIndex);
+        assertEquals("the saved language", 1, GameCanvas.selectedLanguage);
     }
 }

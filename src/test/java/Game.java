@@ -62,7 +62,7 @@ final class Game {
     }
 
     static boolean waitState(int state, long ms) throws Exception {
-        return until(() -> GameCanvas.dataIndex == state, ms);
+        return until(() -> GameCanvas.currentState == state, ms);
     }
 
     static int[] ids(String name) throws Exception {
@@ -75,7 +75,7 @@ final class Game {
     }
 
     static boolean menu(int[] ids, long ms) throws Exception {
-        return until(() -> (GameCanvas.dataIndex == 3 || GameCanvas.dataIndex == 24) && GameCanvas.currentIds == ids
+        return until(() -> (GameCanvas.currentState == 3 || GameCanvas.currentState == 24) && GameCanvas.currentIds == ids
                 && (Long) get("elapsedMillis") >= 1000 && (Integer) get("delay") <= 0, ms);
     }
 
@@ -102,7 +102,7 @@ final class Game {
         start();
         int[] main = ids("mainMenuEntries"), first = ids("firstRunMenu"), sound = ids("soundPromptEntries");
         for (int i = 0; i < 40 && !(menu(main, 300) && !(Boolean) get("gameCompleted")); i++) {
-            int s = GameCanvas.dataIndex;
+            int s = GameCanvas.currentState;
             int[] on = GameCanvas.currentIds;
             if (s == 3 && on == sound) {
                 if (menu(on, 0)) pick(23);
@@ -113,7 +113,7 @@ final class Game {
                 if ((Long) get("elapsedMillis") > 300) key(FIRE);
             } else if (i > 3 && s != 0 && s != 1) {
                 idle();
-                GameCanvas.menuChoice = 2;
+                GameCanvas.loadTarget = 2;
                 call("setState", 1);
                 resume();
             }
@@ -138,15 +138,15 @@ final class Game {
     static String toPlay() throws Exception {
         String banner = "";
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
-            int s = GameCanvas.dataIndex;
+            int s = GameCanvas.currentState;
             if (s == 14) {
-                until(() -> !GameCanvas.cursorActive, 3000); // the level's opening sweep
+                until(() -> !GameCanvas.revealActive, 3000); // the level's opening sweep
                 frames(10); // a message may open as play starts
-                if (GameCanvas.dataIndex == 14) break;
+                if (GameCanvas.currentState == 14) break;
             } else if ((s == 13 || s == 15 || s == 16 || s == 27) && (Long) get("elapsedMillis") >= 1200) {
                 if (s == 16 && banner.isEmpty() || s == 27) banner += screen();
                 key(FIRE);
-                until(() -> GameCanvas.dataIndex != s, 300);
+                until(() -> GameCanvas.currentState != s, 300);
             } else {
                 Thread.sleep(20);
             }
@@ -156,7 +156,7 @@ final class Game {
 
     /** In play (state 14): started from the main menu if not there yet. */
     static void inPlay() throws Exception {
-        if (GameCanvas.dataIndex != 14) {
+        if (GameCanvas.currentState != 14) {
             mainMenu();
             play();
         }
@@ -227,12 +227,12 @@ final class Game {
         idle();
         for (Effect e : (Effect[]) get("achievements")) if (e != null) e.health = 0;
         resume();
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && GameCanvas.dataIndex != 20; ) {
-            int s = GameCanvas.dataIndex;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && GameCanvas.currentState != 20; ) {
+            int s = GameCanvas.currentState;
             if ((s == 18 || s == 17 || s == 27) && (Long) get("elapsedMillis") > 1200) key(FIRE);
             Thread.sleep(100);
         }
-        return until(() -> GameCanvas.dataIndex == 20 && (Long) get("elapsedMillis") > 300, 1000);
+        return until(() -> GameCanvas.currentState == 20 && (Long) get("elapsedMillis") > 300, 1000);
     }
 
     /** The texts the current screen draws, each followed by | (painted into a recording Graphics while the loop idles). */
@@ -275,8 +275,8 @@ final class Game {
     }
 
     static void paintInto(Graphics g) throws Exception {
-        boolean idle = GameCanvas.introShown;
-        GameCanvas.introShown = true;
+        boolean idle = GameCanvas.loopPaused;
+        GameCanvas.loopPaused = true;
         Thread.sleep(80);
         try {
             synchronized (canvas) {
@@ -287,18 +287,18 @@ final class Game {
                 Sprite.setGraphics(was);
             }
         } finally {
-            GameCanvas.introShown = idle;
+            GameCanvas.loopPaused = idle;
         }
     }
 
     /** Stops the game loop between frames (the game's own pause flag), so a test can call the rules directly. */
     static void idle() throws Exception {
-        GameCanvas.introShown = true;
+        GameCanvas.loopPaused = true;
         Thread.sleep(80);
     }
 
     static void resume() {
-        GameCanvas.introShown = false;
+        GameCanvas.loopPaused = false;
     }
 
     static Object get(String name) throws Exception {

@@ -46,7 +46,7 @@ public class LockedJobsTest {
                 Game.resume();
             }
             Game.toPlay();
-            assertEquals("mode " + m[1] + " plays", 14, GameCanvas.dataIndex);
+            assertEquals("mode " + m[1] + " plays", 14, GameCanvas.currentState);
             assertEquals(m[1], GameCanvas.gameMode);
             assertTrue("mode " + m[1] + " has bricks", Game.bricks() > 0);
             assertTrue("mode " + m[1] + " launches", Game.launch());
@@ -57,7 +57,7 @@ public class LockedJobsTest {
     public void shopSellsAnItemForItsPrice() throws Exception {
         Game.mainMenu();
         Game.idle();
-        GameCanvas.lastTick = 50000;
+        GameCanvas.bankedScore = 50000;
         GameCanvas.itemState[0] = 0;
         Game.call("setState", 28);
         Game.resume();
@@ -77,18 +77,18 @@ public class LockedJobsTest {
         assertTrue(s, s.contains("Buy this?|") && s.contains("Yes|") && s.contains("No|"));
         Game.key(Game.FIRE);
         assertTrue("bought", Game.until(() -> GameCanvas.itemState[0] == 1, 2000));
-        assertEquals("for its price", 40000, GameCanvas.lastTick);
+        assertEquals("for its price", 40000, GameCanvas.bankedScore);
         assertTrue("the next level's price", Game.screen().contains("20,000"));
         Game.key(Game.RSOFT);
         Game.key(Game.RSOFT);
-        assertTrue("the shop is left", Game.until(() -> GameCanvas.dataIndex != 28, 2000));
+        assertTrue("the shop is left", Game.until(() -> GameCanvas.currentState != 28, 2000));
     }
 
     @Test
     public void upgradesAreBoughtPageByPage() throws Exception {
         Game.mainMenu();
         Game.idle();
-        GameCanvas.lastTick = 200000;
+        GameCanvas.bankedScore = 200000;
         GameCanvas.optionSelected = 0;
         GameCanvas.optionFocus = -1;
         for (int i = 0; i < 8; i++) GameCanvas.blocked[i] = false;
@@ -102,7 +102,7 @@ public class LockedJobsTest {
         assertEquals("the first affordable upgrade", 0, GameCanvas.optionFocus);
         Game.key(Game.FIRE);
         assertTrue("bought", GameCanvas.blocked[0]);
-        assertEquals("for 100000", 100000, GameCanvas.lastTick);
+        assertEquals("for 100000", 100000, GameCanvas.bankedScore);
         assertTrue("owned", Game.screen().contains(t(527)));
         Game.key(Game.RIGHT);
         assertEquals("next page", 1, GameCanvas.optionSelected);
@@ -140,7 +140,7 @@ public class LockedJobsTest {
         Game.key(Game.FIRE);
         String banner = Game.toPlay();
         assertTrue("level 7 + 2 = world 2, level 3: " + banner, banner.contains("World 2") && banner.contains("Level 3"));
-        assertEquals(14, GameCanvas.dataIndex);
+        assertEquals(14, GameCanvas.currentState);
     }
 
     @Test
@@ -149,11 +149,11 @@ public class LockedJobsTest {
         Game.idle();
         GameCanvas.gameMode = 9;
         GameCanvas.difficulty5 = 56;
-        Game.call("initLevel");
+        Game.call("initNewGame");
         Game.call("setState", 13);
         Game.resume();
         Game.toPlay();
-        assertEquals("in play", 14, GameCanvas.dataIndex);
+        assertEquals("in play", 14, GameCanvas.currentState);
         assertEquals("a grid of 30 invaders", 30, invaders());
         Effect2 first = ((Effect2[][]) Game.get("invaders"))[0][0];
         int x = first.x;
@@ -174,6 +174,6 @@ public class LockedJobsTest {
         GameCanvas.unlocked[7] = false;
         Game.keys(35, 51, 49, 55, 57, 35);
         for (int i = 0; i < 50; i++) assertTrue("# 3 1 7 9 #: level " + i, GameCanvas.unlocked[i]);
-        assertEquals("still on the main menu", 3, GameCanvas.dataIndex);
+        assertEquals("still on the main menu", 3, GameCanvas.currentState);
     }
 }

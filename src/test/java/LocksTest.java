@@ -24,7 +24,7 @@ public class LocksTest {
             assertEquals(i, GameCanvas.selectedIndex);
             Game.key(Game.FIRE);
             Game.frames(40);
-            assertEquals("id " + id, 3, GameCanvas.dataIndex);
+            assertEquals("id " + id, 3, GameCanvas.currentState);
             assertSame("id " + id, menu, GameCanvas.currentIds);
             assertTrue("id " + id, (Integer) Game.get("delay") <= 0);
         }
@@ -52,7 +52,7 @@ public class LocksTest {
                 GameCanvas.gameMode = (byte) mode;
                 GameCanvas.difficulty5 = 1;
                 Game.call("advanceStep");
-                assertEquals("mode " + mode, 33, GameCanvas.dataIndex);
+                assertEquals("mode " + mode, 33, GameCanvas.currentState);
             }
         } finally {
             Game.resume();

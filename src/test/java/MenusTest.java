@@ -17,7 +17,7 @@ public class MenusTest {
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         assertTrue("saved", Game.until(() -> Game.savedLanguage() == 2, 2000));
-        assertEquals(1, GameCanvas.bottomIndex);
+        assertEquals(1, GameCanvas.selectedLanguage);
         Game.key(Game.RSOFT);
         assertTrue("back in the options", Game.menu(Game.ids("settingsMenuEntries")));
         Game.key(Game.RSOFT);

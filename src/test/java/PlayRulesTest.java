@@ -99,13 +99,13 @@ public class PlayRulesTest {
             int[] layer = {0, 0, 60, 0, 0, 40, 20, 50, -20, 0, 0, 1, 0, 0, 0};
             Game.set("itemSpawns", new int[][]{layer});
             GameCanvas.frameDelta = 50;
-            for (int i = 0; i < 5; i++) Game.call("moveEntity", 0);
+            for (int i = 0; i < 5; i++) Game.call("moveLayer", 0);
             assertEquals("x: 5 steps of 3 units", 15 << 8, layer[13]);
             assertEquals("y: half as far, as the leg is", layer[13] / 2, layer[14]);
             layer[12] = 1;
             layer[13] = 40 << 8;
             layer[14] = 20 << 8;
-            for (int i = 0; i < 4; i++) Game.call("moveEntity", 0);
+            for (int i = 0; i < 4; i++) Game.call("moveLayer", 0);
             assertEquals("up 4 steps", 8 << 8, layer[14]);
             assertEquals("and a quarter as far right, as the leg is", (40 << 8) + (3 << 8), layer[13]);
         } finally {
@@ -147,10 +147,10 @@ public class PlayRulesTest {
         GameCanvas.timeLimit = 42000;
         long s = Game.score();
         Game.key(Game.FIRE);
-        assertTrue(Game.until(() -> GameCanvas.dataIndex != 20, 2000));
+        assertTrue(Game.until(() -> GameCanvas.currentState != 20, 2000));
         assertEquals("42 s left: 420 points", s + 420, Game.score());
         Game.toPlay();
-        assertEquals("the next level", 14, GameCanvas.dataIndex);
+        assertEquals("the next level", 14, GameCanvas.currentState);
         assertEquals("starts with 90 s", 90000, GameCanvas.timeLimit);
     }
 }

@@ -16,13 +16,13 @@ public class PlayTest {
         Game.mainMenu();
         String s = Game.play();
         assertTrue("both boxes (state 27) opened as play started, fire closed them: " + s, s.contains("Text 212|") && s.contains("Text 213|"));
-        assertEquals("play goes on", 14, GameCanvas.dataIndex);
+        assertEquals("play goes on", 14, GameCanvas.currentState);
     }
 
     @Test
     public void b_paddleMovesBallLaunchesAndBounces() throws Exception {
         Game.inPlay();
-        assertEquals(14, GameCanvas.dataIndex);
+        assertEquals(14, GameCanvas.currentState);
         assertTrue("the ball waits on the paddle", Game.ball().attached);
         int lives = GameCanvas.lives;
         int x = Game.paddle().x;
@@ -59,7 +59,7 @@ public class PlayTest {
         Game.idle();
         assertEquals("an extra life drops", 1, Game.call("spawnItem", 1, Game.paddle().x, 150 << 8, 0, 0, true));
         Game.resume();
-        Effect2 item = GameCanvas.enemies3[0];
+        Effect2 item = GameCanvas.pickups[0];
         int y = item.y;
         Game.frames(5);
         assertTrue("it falls", item.y > y);
@@ -82,7 +82,7 @@ public class PlayTest {
         Game.dropBall();
         assertTrue("a life is gone", Game.until(() -> GameCanvas.lives == lives - 1, 3000));
         assertTrue("a new ball waits on the paddle", Game.until(() -> Game.ball() != null && Game.ball().attached, 5000));
-        assertEquals(14, GameCanvas.dataIndex);
+        assertEquals(14, GameCanvas.currentState);
         GameCanvas.backBuffer.getRGB(hud, 0, 45, 0, 0, 45, 32);
         assertFalse("the HUD's lives are redrawn", java.util.Arrays.equals(was, hud));
     }
@@ -126,7 +126,7 @@ public class PlayTest {
         // A call takes the screen; then the window is minimised and restored (pauseApp, startApp).
         for (int i = 0; i < 2; i++) {
             if (i == 0) display.setCurrent(new Form("Incoming call")); else app.pauseApp();
-            assertTrue("the game stops", Game.until(() -> GameCanvas.introShown, 1000));
+            assertTrue("the game stops", Game.until(() -> GameCanvas.loopPaused, 1000));
             int tick = GameCanvas.animTick;
             long c = GameCanvas.timeLimit;
             Thread.sleep(1500);

@@ -120,12 +120,12 @@ public class RulesTest {
 
     @Test
     public void textsAreFoundByIdWithTheStoredOrTheBuiltIndex() throws Exception {
-        String[] texts = new String(entries("s")[2 * GameCanvas.bottomIndex], "UTF-8").split("\0");
+        String[] texts = new String(entries("s")[2 * GameCanvas.selectedLanguage], "UTF-8").split("\0");
         Object[] data = (Object[]) Game.get("packedData"), index = (Object[]) Game.get("packedIndices");
         Object body = data[0], table = index[0];
         try {
             for (boolean built : new boolean[]{false, true}) {
-                if (built) Game.call("loadTileSet", 0, body, null);
+                if (built) Game.call("loadTextTable", 0, body, null);
                 for (int id : new int[]{0, 1, 30, 116, 300, texts.length - 1}) assertEquals("text " + id, texts[id], text(id));
                 assertEquals("unknown ids read as a space", " ", text(texts.length));
                 assertEquals(" ", text(-1));
@@ -142,9 +142,9 @@ public class RulesTest {
 
     @Test
     public void recordStoreKeepsTheLanguageAndCountsUses() throws Exception {
-        int language = GameCanvas.bottomIndex;
+        int language = GameCanvas.selectedLanguage;
         try {
-            GameCanvas.bottomIndex = 3;
+            GameCanvas.selectedLanguage = 3;
             Game.call("writeRecordValue", Game.get("languageSlot"));
             assertEquals("language + 1", 4, record("languageSlot"));
             int uses = record("startScreenA");
@@ -155,7 +155,7 @@ public class RulesTest {
             assertEquals("one record", 1, rs.getNumRecords());
             rs.closeRecordStore();
         } finally {
-            GameCanvas.bottomIndex = language;
+            GameCanvas.selectedLanguage = language;
             Game.call("writeRecordValue", Game.get("languageSlot"));
         }
     }
