@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         giveUpPromptEntries = new int[]{13, 14, 15, 53, 54};
         hudSlots = new int[14];
         textScroll = 0;
-        canPush = true;
+        playTransitions = true;
         savedStates = new int[8];
         savedMenus = new int[8][];
         savedCursors = new int[8];
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 
                 case 15:
-                    paintResult(g);
+                    paintLevelIntro(g);
                     break;
                 
                 case 16:
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 
                 case 28:
-                    paintMenu(g);
+                    paintShop(g);
                     break;
                 
                 case 29:
@@ -2888,7 +2888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     advanceState();
                     break;
                 case 2:
-                    resetScreen();
+                    updateSplash();
                     break;
                 case 3:
                     updateTitle();
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateShop();
                     break;
                 case 29:
-                    handleInput();
+                    updateUpgrades();
                     break;
                 case 30:
                     leaveMenu();
@@ -3508,10 +3508,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (GameCanvas.enemies[0] != null) {
-            // While pauseStart is positive it counts down by frameDelta and no speed updates
+            // While speedPauseLeft is positive it counts down by frameDelta and no speed updates
             // run. In gameMode 4 speeds are never updated here.
-            if (GameCanvas.pauseStart > 0L) {
-                GameCanvas.pauseStart -= GameCanvas.frameDelta;
+            if (GameCanvas.speedPauseLeft > 0L) {
+                GameCanvas.speedPauseLeft -= GameCanvas.frameDelta;
             } else if (GameCanvas.gameMode != 4) {
                 for (int i = 0; i < GameCanvas.ballCount; i++) {
                     // Sprites at the reset size 0xc00 with none of the 0x77 flag bits set keep
@@ -4158,7 +4158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.speedRampDone = true;
         frame = 0;
         GameCanvas.revealActive = true;
-        GameCanvas.quakeFrame = 0;
+        GameCanvas.revealRow = 0;
         GameCanvas.introPending = true;
         GameCanvas.itemCaught = false;
         releaseLevelData();
@@ -4188,7 +4188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.movableBlockCount = 0;
         loadStage(stage);
         // Zero means updateSprites skips the countdown and updates speeds on the first frame.
-        GameCanvas.pauseStart = 0L;
+        GameCanvas.speedPauseLeft = 0L;
         GameCanvas.enemies = new Enemy[32];
         GameCanvas.effects = new Effect2[50];
         GameCanvas.bullets = new Effect2[150];
@@ -4754,7 +4754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bufferGraphics = null;
 
         revealActive = true;
-        quakeFrame = 0;
+        revealRow = 0;
 
         achievements = null;
         // This one table holds every cell entry and wave member for the stage; 1000 is the cap.
@@ -6093,7 +6093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                }
 	                // A failure while formatting skips only the popup; the award below still
 	                // happens.
-	                showMessage(padText(formatCountDefault((long)scoreBonus)), colorMap[worldIndex][3], 5, true, player);
+	                showMessage(formatMoney(formatCountDefault((long)scoreBonus)), colorMap[worldIndex][3], 5, true, player);
 	            }
 	            catch(Exception e) { }
 	            break;
@@ -7175,36 +7175,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     public static int phase = 0;
-    public static byte currentLevel;
-    public static long deadline;
-    public static byte[] levelBytes;
-    public static short[][] levelSprites;
-    public static short[][] levelMaps;
-    public static int[] levelFlags;
-    public static int levelMarks;
-    public static int levelExits;
-    public static int levelStarts;
-    public static int[] levelCoords;
-    public static int countA;
-    public static int countB;
-    public static int dataPos;
+    public static byte savedLives;
+    public static long levelEndStart;
+    public static byte[] wavePatternData;
+    public static short[][] waveTiles;
+    public static short[][] waveCellIds;
+    public static int[] waveMembers;
+    public static int waveMemberCount;
+    public static int waveColumns;
+    public static int waveVariantCount;
+    public static int[] waveItemIds;
+    public static int slideStep;
+    public static int slidePause;
+    public static int slidePausesLeft;
     public static int dataLimit;
     public static int dataMark;
     public static int endReason;
     public static int screenOffset;
-    public static boolean blinkOn2;
-    public static long elapsed2;
+    public static boolean blinkVisible;
+    public static long lastBlinkTime;
     public static boolean loadingPending;
-    public static boolean canPush;
-    public static int cursorA;
-    public static int cursorB;
-    public static int buttonWidth;
-    public static int buttonHeight;
-    public static int buttonRow;
-    public static int buttonCol;
-    public static int buttonHover;
+    public static boolean playTransitions;
+    public static int overlayAlpha;
+    public static int overlayTicks;
+    public static int revealedChars;
+    public static int backdropX;
+    public static int messageTextY;
+    public static int backdropStep;
+    public static int messageTextStep;
     public static String lastMessage;
-    public static int messageTimer;
+    public static int currentMessagePage;
     public static int messagePages;
     public static Image bgImage;
 
@@ -7215,24 +7215,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             layerACount = 0;
             backLayerCount = 0;
             // Candidate targets for members of type 20; one is picked at random in createWave.
-            levelCoords = new int[]{4, 4, 4, 1, 2, 3, 5, 6, 6, 6, 9, 9, 11, 12, 13, 15, 16, 1, 22, 24, 1, 1, 27, 28, 29, 30, 31, 1, 12, 15, 15, 10, 10};
-            levelBytes = readResourceChunk(82);
+            waveItemIds = new int[]{4, 4, 4, 1, 2, 3, 5, 6, 6, 6, 9, 9, 11, 12, 13, 15, 16, 1, 22, 24, 1, 1, 27, 28, 29, 30, 31, 1, 12, 15, 15, 10, 10};
+            wavePatternData = readResourceChunk(82);
             // Header byte 0 is the column count and byte 1 the number of variants; & 0xff reads
-            // them unsigned. Tile data starts at byte 4 and fills levelExits * levelStarts bytes,
+            // them unsigned. Tile data starts at byte 4 and fills waveColumns * waveVariantCount bytes,
             // which is where the commands begin.
-            levelExits = levelBytes[0] & 0xff;
-            levelStarts = levelBytes[1] & 0xff;
-            screenCols = levelExits;
+            waveColumns = wavePatternData[0] & 0xff;
+            waveVariantCount = wavePatternData[1] & 0xff;
+            screenCols = waveColumns;
             screenRows = 20;
-            mapRows = new short[levelExits][screenRows];
-            blockMap = new short[levelExits][screenRows];
+            mapRows = new short[waveColumns][screenRows];
+            blockMap = new short[waveColumns][screenRows];
             for (int i = 0; i < blockMap.length; i++) {
                 for (int j = 0; j < blockMap[0].length; j++) {
                     // -1 marks an empty cell.
                     blockMap[i][j] = -1;
                 }
             }
-            scanCommands(levelBytes, 4 + levelExits * levelStarts);
+            scanCommands(wavePatternData, 4 + waveColumns * waveVariantCount);
         } catch (Exception e) {
             // Any read or parse failure leaves mapRows null.
             mapRows = null;
@@ -7240,9 +7240,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initWaves() {
-        levelSprites = new short[levelExits][1];
-        levelMaps = new short[levelExits][1];
-        levelFlags = new int[levelExits];
+        waveTiles = new short[waveColumns][1];
+        waveCellIds = new short[waveColumns][1];
+        waveMembers = new int[waveColumns];
         activeWaves = new Effect2[25];
         activeWaveCount = 0;
         blockTotal = 0;
@@ -7323,40 +7323,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (activeWaveCount >= activeWaves.length) {
             return;
         }
-        int offsetX = randomInt(levelStarts);
-        for (int i = 0; i < levelExits; i++) {
-            levelMaps[i][0] = -1;
-            levelSprites[i][0] = decodeTile(levelBytes, 4, i, offsetX, levelExits);
+        int offsetX = randomInt(waveVariantCount);
+        for (int i = 0; i < waveColumns; i++) {
+            waveCellIds[i][0] = -1;
+            waveTiles[i][0] = decodeTile(wavePatternData, 4, i, offsetX, waveColumns);
         }
         // Cells are tagged with a negative id derived from the wave index, so slot 0 still gets a
         // tag distinct from the -1 that marks an empty cell.
-        buildCells(levelSprites, levelMaps, -(activeWaveCount + 1));
-        levelMarks = 0;
+        buildCells(waveTiles, waveCellIds, -(activeWaveCount + 1));
+        waveMemberCount = 0;
         short a = -1;
         for (int i = 0; i < screenCols; i++) {
             // Only consecutive repeats are merged; the same id in two separate runs is recorded
             // twice.
-            if (levelMaps[i][0] >= 0 && levelMaps[i][0] != a) {
-                a = levelMaps[i][0];
-                levelFlags[levelMarks++] = a;
+            if (waveCellIds[i][0] >= 0 && waveCellIds[i][0] != a) {
+                a = waveCellIds[i][0];
+                waveMembers[waveMemberCount++] = a;
             }
-            // levelMaps is cleared as it is read, so the next spawn starts from all -1.
-            levelMaps[i][0] = -1;
+            // waveCellIds is cleared as it is read, so the next spawn starts from all -1.
+            waveCellIds[i][0] = -1;
         }
-        if (levelMarks > 0) {
+        if (waveMemberCount > 0) {
             createWave(offsetY);
         }
     }
 
     private static void createWave(int offsetY) {
         Effect block = null;
-        activeWaves[activeWaveCount] = new Effect2((byte) 12, 0, 0, new int[]{3, 0, 0, 0, 8, 0, 0, levelMarks, 0, 0, 0, 0}, (short) 0);
+        activeWaves[activeWaveCount] = new Effect2((byte) 12, 0, 0, new int[]{3, 0, 0, 0, 8, 0, 0, waveMemberCount, 0, 0, 0, 0}, (short) 0);
         // Computed before activeWaveCount is incremented, so the offset comes from the previous
         // newest wave.
         int baseY = offsetY + getWaveOffset();
-        for (int i = 0; i < levelMarks; i++) {
-            activeWaves[activeWaveCount].members[i] = levelFlags[i];
-            block = achievements[levelFlags[i]];
+        for (int i = 0; i < waveMemberCount; i++) {
+            activeWaves[activeWaveCount].members[i] = waveMembers[i];
+            block = achievements[waveMembers[i]];
             block.groupIndex = activeWaveCount;
             block.timer = 0;
             // Scale and row position are converted to the same 2560-per-row units used for yPos
@@ -7365,7 +7365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             block.yPos = block.yPos * 2560 + baseY;
             block.ready = false;
             if (block.props[0] == 20) {
-                block.slots[0] = levelCoords[randomInt(levelCoords.length)];
+                block.slots[0] = waveItemIds[randomInt(waveItemIds.length)];
             }
         }
         activeWaveCount++;
@@ -7410,13 +7410,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearLevelData() {
-        levelBytes = null;
-        levelCoords = null;
+        wavePatternData = null;
+        waveItemIds = null;
         activeWaves = null;
         activeWaveCount = 0;
-        levelSprites = null;
-        levelMaps = null;
-        levelFlags = null;
+        waveTiles = null;
+        waveCellIds = null;
+        waveMembers = null;
         waveParams = null;
     }
 
@@ -7532,7 +7532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (flushReleasedKeys >= 3) {
-            deadline = 0L;
+            levelEndStart = 0L;
             phase = 0;
             setState(17);
         }
@@ -7679,17 +7679,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int oldState = currentState;
         currentState = newState;
         loadingPending = false;
-        blinkOn2 = false;
-        elapsed2 = 0L;
+        blinkVisible = false;
+        lastBlinkTime = 0L;
         redrawFlags = -1;
         animTick = 0;
         elapsedMillis = 0L;
         // When pushing is off, the timers start at 5000 so time-based intros count as already
         // finished.
-        if (!canPush) {
+        if (!playTransitions) {
             animTick = 5000;
             elapsedMillis = 5000L;
-            canPush = true;
+            playTransitions = true;
         }
         alpha = 0;
         switch (newState) {
@@ -7700,7 +7700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetStateStack();
                 elapsedMillis = 5000L;
                 animTick = 1;
-                canPush = false;
+                playTransitions = false;
                 rightSoftKey = 3;
                 leftSoftKey = 3;
                 loadPhase = -1;
@@ -7743,13 +7743,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 15: {
-                buttonWidth = 0;
+                revealedChars = 0;
                 // Precedence makes this (240 + width) << 8, not 240 + (width << 8); with a
                 // 100-pixel-wide image it gives 340 << 8 = 87040.
-                buttonHeight = 240 + bgImage.getWidth() << 8;
-                buttonCol = (bgImage.getWidth() << 8) / 10;
-                buttonRow = -19456;
-                buttonHover = 1996;
+                backdropX = 240 + bgImage.getWidth() << 8;
+                backdropStep = (bgImage.getWidth() << 8) / 10;
+                messageTextY = -19456;
+                messageTextStep = 1996;
                 try {
                     byte[] message = lastMessage.getBytes("UTF-8");
                     sprites[1].setLineSpacing(3);
@@ -7757,7 +7757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Sprite.lastLines = sprites[1].wrapText(message, 140);
                 } catch (Exception e) {
                 }
-                messageTimer = 0;
+                currentMessagePage = 0;
                 // Rounds up to whole groups of ten: 25 gives 3, 30 gives 3.
                 messagePages = Sprite.lastLines[0] / 10 + 1;
                 if (Sprite.lastLines[0] % 10 == 0) {
@@ -7768,23 +7768,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 16: {
                 screenOffset = -76800;
-                canPush = true;
+                playTransitions = true;
                 rightSoftKey = 3;
                 leftSoftKey = 55;
                 return;
             }
             case 17: {
                 if (gameMode == 9) {
-                    currentLevel = lives;
+                    savedLives = lives;
                 }
                 rightSoftKey = 3;
                 leftSoftKey = 3;
-                countA = 0;
-                countB = -1;
+                slideStep = 0;
+                slidePause = -1;
                 dataLimit = -180;
                 dataMark = 420;
-                dataPos = 2;
-                deadline = 0L;
+                slidePausesLeft = 2;
+                levelEndStart = 0L;
                 keysPressed = 0;
                 SoundPlayer.play(21, 1);
                 return;
@@ -7818,12 +7818,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     bonusScore += 23;
                 }
-                deadline = System.currentTimeMillis();
+                levelEndStart = System.currentTimeMillis();
                 return;
             }
             case 24: {
-                cursorA = 0;
-                cursorB = 0;
+                overlayAlpha = 0;
+                overlayTicks = 0;
                 return;
             }
             case 26: {
@@ -7842,13 +7842,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 27: {
                 dirtyFlags |= 2;
-                cursorA = 0;
-                cursorB = 0;
+                overlayAlpha = 0;
+                overlayTicks = 0;
                 return;
             }
             case 28: {
                 resumeTrack = -1;
-                // paintMenu draws bgImage, which the menu loader releases.
+                // paintShop draws bgImage, which the menu loader releases.
                 loadBackground(0);
                 System.out.println(" GAMESTATE.SHOP:..");
                 SoundPlayer.stop();
@@ -7878,56 +7878,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateTimers2() {
         itemTimeLeft = 0L;
-        if (countB == -1) {
-            countA++;
-            // dataLimit climbs 30 per step from -150 at countA = 1 and reaches 120 at countA = 10;
-            // dataMark falls from 690 and reaches 120 at countA = 20.
-            dataLimit = 120 - (10 - countA) * 30;
+        if (slidePause == -1) {
+            slideStep++;
+            // dataLimit climbs 30 per step from -150 at slideStep = 1 and reaches 120 at slideStep = 10;
+            // dataMark falls from 690 and reaches 120 at slideStep = 20.
+            dataLimit = 120 - (10 - slideStep) * 30;
             dataLimit = dataLimit > 120 ? 120 : dataLimit;
-            dataMark = 120 + (20 - countA) * 30;
+            dataMark = 120 + (20 - slideStep) * 30;
             dataMark = dataMark < 120 ? 120 : dataMark;
-            // At countA 10 and 20 there is an 11-frame pause and dataPos drops, taking it from 2
+            // At slideStep 10 and 20 there is an 11-frame pause and slidePausesLeft drops, taking it from 2
             // to 0.
-            if (countA != 0 && countA < 30 && countA % 10 == 0) {
-                countB = 11;
-                dataPos--;
+            if (slideStep != 0 && slideStep < 30 && slideStep % 10 == 0) {
+                slidePause = 11;
+                slidePausesLeft--;
             }
         } else {
-            countB--;
+            slidePause--;
         }
         // A key press after the first second jumps straight to the final values; if they are
-        // already final, deadline is moved back so the 4000 ms window ends at once.
+        // already final, levelEndStart is moved back so the 4000 ms window ends at once.
         if (keysPressed != 0 && elapsedMillis > 1000L) {
-            if (dataPos == 0 && countB == -1) {
-                deadline = System.currentTimeMillis() - 5000L;
+            if (slidePausesLeft == 0 && slidePause == -1) {
+                levelEndStart = System.currentTimeMillis() - 5000L;
             } else {
-                countA = 30;
+                slideStep = 30;
                 dataLimit = 120;
                 dataMark = 120;
-                dataPos = 0;
-                countB = -1;
+                slidePausesLeft = 0;
+                slidePause = -1;
             }
             keysPressed = 0;
         }
-        // A deadline below 1000 means it was cleared to 0, so the window starts now.
-        if (deadline < 1000L) {
+        // A levelEndStart below 1000 means it was cleared to 0, so the window starts now.
+        if (levelEndStart < 1000L) {
             int x = 0;
-            deadline = System.currentTimeMillis();
-        } else if (System.currentTimeMillis() - deadline < 4000L) {
-            // deadline also serves as a frame counter for the particle cadence below, moving the
+            levelEndStart = System.currentTimeMillis();
+        } else if (System.currentTimeMillis() - levelEndStart < 4000L) {
+            // levelEndStart also serves as a frame counter for the particle cadence below, moving the
             // window end by 1 ms per frame.
-            deadline++;
+            levelEndStart++;
             // nextInt() % n can be negative, so positions spread on both sides of the centre
             // value.
             int x = 30720 + random.nextInt() % 29440;
             int y = 37888 + random.nextInt() % 32896;
-            if (deadline % 4L == 0L) {
+            if (levelEndStart % 4L == 0L) {
                 spawnBlockParticles(x, y, colorMap[worldIndex][9], -1, 16);
             }
-            if (deadline % 10L == 0L) {
+            if (levelEndStart % 10L == 0L) {
                 spawnBlockParticles(30720 + random.nextInt() % 29440, 37888 + random.nextInt() % 32896, colorMap[worldIndex][8], -2, 10);
             }
-            if (System.currentTimeMillis() - deadline < 1000L && players != null && players[0] != null && elapsedMillis > 3000L) {
+            if (System.currentTimeMillis() - levelEndStart < 1000L && players != null && players[0] != null && elapsedMillis > 3000L) {
                 players[0].dir = 5000;
                 players[0].update();
             }
@@ -7967,7 +7967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            deadline = System.currentTimeMillis();
+            levelEndStart = System.currentTimeMillis();
         }
         updateBullets();
         updateParticles();
@@ -7990,9 +7990,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         drawHudPanel(g);
         if (miniGameActive) {
-            drawProgressBar(g, 1, 0, 180, 160, false, false);
+            drawOpeningBand(g, 1, 0, 180, 160, false, false);
         } else {
-            drawProgressBar(g, 1, 0, 130, 160, false, false);
+            drawOpeningBand(g, 1, 0, 130, 160, false, false);
         }
         // Texts and cursor stay hidden for the first second of the state.
         if (elapsedMillis < 1000L) {
@@ -8020,20 +8020,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawBottomBar(g, rightSoftKey, leftSoftKey);
     }
-  public static boolean[] cellSolid;
+  public static boolean[] newlyUnlocked;
 
   public static byte startCount;
-  public static int rowHeight = 16;
+  public static int stateAfterMessage = 16;
   public static byte[] itemState;
   public static int bonusColumn;
-  public static long dataTime;
+  public static long loadEndTime;
 
   private static void advanceStep() {
     bankedScore = currentTime;
     if (miniGameActive) ++timers[16];
     if (gemPending) {
       unlocked[difficulty5] = true; // nivel que se está jugando actualmente
-      cellSolid[difficulty5 % 7] = true;
+      newlyUnlocked[difficulty5 % 7] = true;
       gemPending = false;
     }
     // bonusItem is 1-based and 0 means none. A params value of 52 marks blocked[0].
@@ -8051,7 +8051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (phase == 3) {
         setState(1);
-        canPush = true;
+        playTransitions = true;
         return;
     }
     // más niveles por jugar?
@@ -8305,14 +8305,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // that mode the sound flags below are left untouched.
         if (busy)
             selectedLanguage = 0;
-        startLevel(selectedLanguage);
-        dataTime = System.currentTimeMillis();
+        loadLanguage(selectedLanguage);
+        loadEndTime = System.currentTimeMillis();
         bootPhase = 5;
         break;
     }
     long l;
     // tras 3 segundos de carga se pasa al menú
-    if (bootPhase == 5 && (l = System.currentTimeMillis()) - dataTime > 3000L) {
+    if (bootPhase == 5 && (l = System.currentTimeMillis()) - loadEndTime > 3000L) {
       if (busy) {
           setState(3);
           setMenu(firstRunMenu,1);
@@ -8656,7 +8656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int speedUpTimer;
 	public static int stateTimer = 0;
 	public static int prevState;
-	public static long pauseStart;
+	public static long speedPauseLeft;
 	public static byte spawnCount = 0;
 	public static byte powerLevel;
 	public static byte flickerTimer;
@@ -8681,13 +8681,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int stageTarget;
 	public static boolean dying;
 	public static long idleTime;
-	public static int quakeFrame;
+	public static int revealRow;
 	public static boolean itemCaught;
 	public static int laserLevel;
-	public static int dataMode;
-	public static byte fadeStep;
+	public static int laserShotLimit;
+	public static byte deathStep;
 	public static int queueSize;
-	public static int[][] messageStats;
+	public static int[][] messageBoxes;
 	public static String[] messageText;
 	public static boolean blinkOn3;
 	public static int musicTrack;
@@ -8716,7 +8716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// The round is forfeited once every allowed shot is fired and none is still in flight.
-		if ((players[0].flags & 0x2000) != 0 && laserShots >= dataMode && shotCount == 0) {
+		if ((players[0].flags & 0x2000) != 0 && laserShots >= laserShotLimit && shotCount == 0) {
 			forfeitRound();
 		}
 		// The block runs unless the in-game menu opens. Through short-circuiting,
@@ -8846,8 +8846,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				redrawFlags |= 0x50;
 				queue[0] = 0;
 				idleTime = 0L;
-				fadeStep++;
-				if (fadeStep == 9) {
+				deathStep++;
+				if (deathStep == 9) {
 					// loseLife sets endReason 3 when lives run out, which ends the game here
 					// instead of respawning.
 					if (endReason == 3) {
@@ -8948,14 +8948,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// The opening dialog is queued once, as ids 0 and 1. The second message is placed from
 			// the first ball's screen row.
-			if (!revealActive && !dataReady && openingDialogPending && enemies[0] != null) {
+			if (!revealActive && !tutorialOff && openingDialogPending && enemies[0] != null) {
 				openingDialogPending = false;
 				queueMessage(5, 103, 230, 192, 0, null);
 				queueMessage(5, 280 - (enemies[0].y >> 8), 230, 10 + (enemies[0].y >> 8), 1, null);
 			}
 			// This is a swap-remove. The last effect fills the freed slot and i steps back so the
 			// moved effect is checked too. Effect2 order is not kept.
-			if (fadeStep == 3) {
+			if (deathStep == 3) {
 				for (int i = 0; i < actorCount; i++) {
 					if (actors[i].isDone()) {
 						// The effect's data[0] is an index into achievements, so the linked text is
@@ -9084,7 +9084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				playRunning = false;
 				return;
 			}
-			if ((players[2].flags & 0x20) != 0 && fadeStep == 9) {
+			if ((players[2].flags & 0x20) != 0 && deathStep == 9) {
 				players[2].reset();
 				players[2].flags = 1;
 				players[2].x = 30720;
@@ -9118,7 +9118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawSecondPaddles(Graphics g) {
 		if ((players[2].flags & 0x20) != 0) {
-			if (fadeStep < 3) {
+			if (deathStep < 3) {
 				players[2].drawExplosion();
 				return;
 			}
@@ -9188,7 +9188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Paddles and balls are drawn before the HUD (drawHudPanel) and the messages, so those appear
 		// on top of them.
 		if ((players[0].flags & 0x20) != 0) {
-			if (fadeStep < 3) {
+			if (deathStep < 3) {
 				players[0].drawExplosion();
 			}
 		} else {
@@ -9332,7 +9332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void resetRound() {
 		endReason = -1;
-		fadeStep = 0;
+		deathStep = 0;
 		itemApplied = false;
 		ballLost = true;
 		for (int i = 0; i < enemies.length; i++) {
@@ -9364,7 +9364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, 240, 320);
 		if (revealActive && currentState != 24) {
 			try {
-				backGraphics.setClip(0, 0, 240, 49 + quakeFrame * 10);
+				backGraphics.setClip(0, 0, 240, 49 + revealRow * 10);
 				backGraphics.drawImage(boardBuffer, 5, 39, 0);
 				backGraphics.setClip(0, 0, 240, 320);
 			} catch (Exception e) {}
@@ -9395,10 +9395,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (revealActive) {
-			// The reveal grows 10 pixels (one row) per frame while quakeFrame rises. It ends once quakeFrame
-			// exceeds screenRows. In bonus stage 24 quakeFrame does not advance.
-			backGraphics.setClip(0, 0, 240, 39 + quakeFrame * 10);
-			g.setClip(0, 0, 240, 39 + quakeFrame * 10);
+			// The reveal grows 10 pixels (one row) per frame while revealRow rises. It ends once revealRow
+			// exceeds screenRows. In bonus stage 24 revealRow does not advance.
+			backGraphics.setClip(0, 0, 240, 39 + revealRow * 10);
+			g.setClip(0, 0, 240, 39 + revealRow * 10);
 		}
 		for (int i = 0; i < movableBlockCount; i++) {
 			movableBlocks[i].draw(g);
@@ -9410,11 +9410,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			g.setClip(5, 0, 230, 320);
-			sprites[54].drawFrame(0, 120, 39 + quakeFrame * 10, 0);
+			sprites[54].drawFrame(0, 120, 39 + revealRow * 10, 0);
 			if (currentState != 24) {
-				quakeFrame++;
+				revealRow++;
 			}
-			if (quakeFrame > screenRows) {
+			if (revealRow > screenRows) {
 				revealActive = false;
 			}
 		}
@@ -9426,7 +9426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		queueSize = 0;
 		openingDialogPending = true;
 		// There are 59 message ids, and the queue holds at most 10 messages at a time.
-		messageStats = new int[10][];
+		messageBoxes = new int[10][];
 		messageQueued = new boolean[59];
 		messageSources = new Effect2[59];
 		messageText = new String[59];
@@ -9460,8 +9460,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// marks it.
 		if (!messageQueued[messageId] && gameMode == 9) {
 			// Ids below 54 are dropped while a game over or the opening dialog is pending, or while the
-			// tutorial is off (dataReady, set by answer 514).
-			if (messageId < 54 && (miniGameActive || openingDialogPending || dataReady)) {
+			// tutorial is off (tutorialOff, set by answer 514).
+			if (messageId < 54 && (miniGameActive || openingDialogPending || tutorialOff)) {
 				return;
 			}
 			// When the queue is full, new messages are dropped rather than replacing older ones.
@@ -9472,16 +9472,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The text for message id n is text entry 212 + n.
 				messageText[queueSize] = new String(getTextBytes(212 + messageId), "UTF-8");
 			} catch (Exception e) {}
-			messageStats[queueSize] = new int[5];
-			messageStats[queueSize][0] = style;
-			messageStats[queueSize][1] = top;
-			messageStats[queueSize][2] = width;
-			messageStats[queueSize][3] = height;
+			messageBoxes[queueSize] = new int[5];
+			messageBoxes[queueSize][0] = style;
+			messageBoxes[queueSize][1] = top;
+			messageBoxes[queueSize][2] = width;
+			messageBoxes[queueSize][3] = height;
 			try {
 				short[] lines = sprites[1].wrapText(messageText[queueSize].getBytes("UTF-8"), 230);
 				sprites[1].reset();
 				// total text height: line count times line pitch
-				messageStats[queueSize][4] = lines[0] * (sprites[1].fontHeight + sprites[1].lineSpacing);
+				messageBoxes[queueSize][4] = lines[0] * (sprites[1].fontHeight + sprites[1].lineSpacing);
 			} catch (Exception e) {}
 			messageSources[queueSize] = source;
 			messageQueued[messageId] = true;
@@ -9490,13 +9490,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
    public static Effect2[] messageSources;
-   public static int screenOffsetY;
+   public static int levelTitleX;
    public boolean finished = false;
-   public static boolean bottomBarShown;
+   public static boolean levelPaletteLoaded;
 
    public static int barColor;
-   public static boolean needsRedraw;
-   public static boolean creditsShown;
+   public static boolean showLoadProgress;
+   public static boolean levelStarted;
    public static byte bgIndex;
 
    //////////////////////////////
@@ -9504,16 +9504,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    //////////////////////////////
 
    private void advanceQueue() {
-      // cursorA rises by 24 per call until it passes 128, stopping at 144 when it starts at 0.
-      if (cursorA < 128) {
-         cursorA += 24;
+      // overlayAlpha rises by 24 per call until it passes 128, stopping at 144 when it starts at 0.
+      if (overlayAlpha < 128) {
+         overlayAlpha += 24;
       }
       if (elapsedMillis < 1000) {
          return;
       }
-      if (cursorB < 10) cursorB++;
-      if (cursorB >= 9) {
-         // Input is taken only after the first second and once cursorB has counted nine calls. A
+      if (overlayTicks < 10) overlayTicks++;
+      if (overlayTicks >= 9) {
+         // Input is taken only after the first second and once overlayTicks has counted nine calls. A
          // press while a countdown runs does not restart it, so the message leaves 500 ms after
          // the first press.
          if ((keysPressed & 0x80810) != 0 && delay <= 0) {
@@ -9526,13 +9526,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          delay = (int) (delay - frameDelta);
          if (delay <= 0) {
             // drop the shown message and shift the rest of the queue forward
-            messageStats[0] = null;
+            messageBoxes[0] = null;
             messageSources[0] = null;
             messageText[0] = null;
             // Only indices below queueSize are live. After the shift, the old last slot still
             // holds a copy of its neighbour and is ignored once queueSize drops.
             for (int i = 0; i < queueSize - 1; i++) {
-               messageStats[i] = messageStats[i + 1];
+               messageBoxes[i] = messageBoxes[i + 1];
                messageSources[i] = messageSources[i + 1];
                messageText[i] = messageText[i + 1];
             }
@@ -9547,7 +9547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Needs at least one queued message, because entry 0 of messageStats is read without a null
+    * Needs at least one queued message, because entry 0 of messageBoxes is read without a null
     * check.
     */
    private void paintMessage(Graphics g) {
@@ -9555,8 +9555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, 240, 320);
       // Entry fields are [0] x, [1] y, [2] width and [3] height of the highlighted area, plus [4]
       // added to the 48 px box size. Dialog placement uses only y and height.
-      drawDialog(g, messageStats[0][1], messageStats[0][3], messageText[0], messageStats[0][4]);
-      drawBorder(g, messageStats[0][0], messageStats[0][1], messageStats[0][2], messageStats[0][3]);
+      drawDialog(g, messageBoxes[0][1], messageBoxes[0][3], messageText[0], messageBoxes[0][4]);
+      drawBorder(g, messageBoxes[0][0], messageBoxes[0][1], messageBoxes[0][2], messageBoxes[0][3]);
       g.setClip(0, 0, 240, 320);
       if (messageSources[0] != null) messageSources[0].draw(g);
       // The continue marker uses the same condition as the text in drawDialog, so both appear
@@ -9603,7 +9603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       else if (top > (300 + boxHeight >> 1) + 10) centerY = 160;
       else if (top + (areaHeight >> 1) > 160) centerY = top - (boxHeight >> 1) - 10;
       else if ((centerY = top + areaHeight + (boxHeight >> 1) + 10) + (boxHeight >> 1) > 302) centerY = 302 - (boxHeight >> 1);
-      drawProgressBar(g, 0, 0, textHeight, centerY, false, false);
+      drawOpeningBand(g, 0, 0, textHeight, centerY, false, false);
       // Text appears only after the first second and while no dismiss countdown runs. Any
       // exception while drawing it skips the text and leaves only what was drawn before.
       if (delay <= 0 && elapsedMillis >= 1000) {
@@ -9632,11 +9632,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       roundNumber = 1;
       wavesCleared = 0;
 
-      cellSolid = new boolean[7];
-      for (int i = 0; i < cellSolid.length; i++) cellSolid[i] = false;
+      newlyUnlocked = new boolean[7];
+      for (int i = 0; i < newlyUnlocked.length; i++) newlyUnlocked[i] = false;
 
       // Modes without a case, such as 4, 6 and 7, keep lives from before. Mode 9 takes lives from
-      // currentLevel.
+      // savedLives.
       switch (gameMode) {
          case 0:
             lives = 5;
@@ -9657,7 +9657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lives = 1;
             break;
          case 9:
-            lives = currentLevel;
+            lives = savedLives;
             break;
          case 10:
             lives = 5;
@@ -9709,7 +9709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawBoard(g);
       drawSprites(g, false);
       g.setClip(0, 0, 240, 320);
-      drawProgressBar(g, 1, 0, 180, 160, false, false);
+      drawOpeningBand(g, 1, 0, 180, 160, false, false);
       {
          byte[] titleBytes = getTextBytes(544);
          short[] lines = sprites[2].wrapText(titleBytes, 196);
@@ -9797,8 +9797,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void updateCountdown() {
-      if (System.currentTimeMillis() - deadline > 1000L) {
-         if (System.currentTimeMillis() - deadline <= 21000L) {
+      if (System.currentTimeMillis() - levelEndStart > 1000L) {
+         if (System.currentTimeMillis() - levelEndStart <= 21000L) {
             System.currentTimeMillis();
          }
       }
@@ -9816,7 +9816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawBoard(g);
       drawSprites(g, false);
       g.setClip(0, 0, 240, 320);
-      drawProgressBar(g, 1, 0, 130, 160, false, false);
+      drawOpeningBand(g, 1, 0, 130, 160, false, false);
       {
          byte[] titleBytes = getTextBytes(48);
          short[] lines = sprites[2].wrapText(titleBytes, 196);
@@ -9838,7 +9838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (!ballLost) {
                   byte[] targetLabel = getTextBytes(49);
                   // The target grows by 2000 per level, so worldIndex 3 shows 8000.
-                  ls = "" + padText(formatCountDefault((long) (2000 * (worldIndex + 1))));
+                  ls = "" + formatMoney(formatCountDefault((long) (2000 * (worldIndex + 1))));
                   sprites[1].drawString(new String(targetLabel, "UTF-8") + " " + ls, 120, 160, Graphics.HCENTER | Graphics.TOP);
                }
             }
@@ -9869,7 +9869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       drawBottomBar(g, rightSoftKey, leftSoftKey);
       drawHudPanel(g);
-      needsRedraw = true;
+      showLoadProgress = true;
    }
 
    private static void updateTransition() {
@@ -9884,12 +9884,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             delay = 500;
          }
       }
-      if (delay > 0 || !canPush) {
+      if (delay > 0 || !playTransitions) {
          // Each call moves screenOffset by 2560 and keeps going until it is above -1280, so from
-         // -10240 it takes four calls. Without canPush this runs with no key press.
+         // -10240 it takes four calls. Without playTransitions this runs with no key press.
          screenOffset += 2560;
          delay = (int) (delay - frameDelta);
-         if (delay <= 0 || !canPush) {
+         if (delay <= 0 || !playTransitions) {
             if (screenOffset > -1280) {
                setState(14);
             } else {
@@ -9906,10 +9906,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (lastMessage != null && elapsedMillis < 600) {
          // The bar slides from 123 to 160 over the first 600 ms, since (600 - 0) / 16 = 37.
          // Clearing lastMessage afterwards stops the slide from replaying.
-         drawProgressBar(g, 1, 0, 100, (int) (160L - (600 - elapsedMillis) / 16), true, false);
+         drawOpeningBand(g, 1, 0, 100, (int) (160L - (600 - elapsedMillis) / 16), true, false);
       } else {
          lastMessage = null;
-         drawProgressBar(g, 1, 0, 100, 160, false, false);
+         drawOpeningBand(g, 1, 0, 100, 160, false, false);
       }
       if (delay > 0) players[0].draw(g, false);
       drawHudPanel(g);
@@ -9982,7 +9982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // palette 8. Only other levels show the bottom bar and repaint sprite 1. backgroundColors needs an
       // entry for every theme value other than 10.
       if (theme == 10) {
-         bottomBarShown = false;
+         levelPaletteLoaded = false;
          // paletteImages is cleared before loading, so the previous theme's palette images are
          // dropped.
          sprites[2].paletteImages = null;
@@ -10011,7 +10011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          loadSprite(10, 10);
          sprites[10].setPalette(8);
       } else if (theme == 8) {
-         bottomBarShown = false;
+         levelPaletteLoaded = false;
          sprites[2].paletteImages = null;
          sprites[2].loadPalette(8);
          sprites[2].setPalette(8);
@@ -10036,7 +10036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          loadSprite(10, 10);
          sprites[10].setPalette(8);
       } else {
-         bottomBarShown = true;
+         levelPaletteLoaded = true;
          sprites[1].paletteImages = null;
          sprites[1].loadPalette(theme);
          sprites[1].setPalette(theme);
@@ -10083,10 +10083,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 0:
             loadingTipIndex = -1;
             mode = worldIndex;
-            screenOffsetY = -240;
+            levelTitleX = -240;
             finished = false;
             lockImage = null;
-            needsRedraw = true;
+            showLoadProgress = true;
             return;
 
          case 14:
@@ -10121,7 +10121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                finished = true;
             }
-            creditsShown = true;
+            levelStarted = true;
             System.gc();
             return;
 
@@ -10134,7 +10134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Column 3 of the colorMap row picks the level passed to loadColorTheme. Column 0 picks
             // the message group in step 14.
             loadColorTheme(colorMap[worldIndex][3]);
-            needsRedraw = true;
+            showLoadProgress = true;
 
             loadResource("/si", true);
             sprites[63] = null;
@@ -10250,14 +10250,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
             if (loadingTipIndex == -1) {
-               needsRedraw = false;
+               showLoadProgress = false;
                // finished leads to state 16. Otherwise play starts in state 15, loading the
                // background first if step 10 skipped it.
                if (finished) {
                   setState(16);
                } else {
-                  rowHeight = 16;
-                  canPush = true;
+                  stateAfterMessage = 16;
+                  playTransitions = true;
                   if (bgImage == null) loadBackground(0);
                   setState(15);
                }
@@ -10320,19 +10320,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (blinkEvery(500L)) {
                 sprites[1].drawString(getText(105), 120, 300, 3);
             }
-        } else if (needsRedraw) {
+        } else if (showLoadProgress) {
             drawProgress(g, loadPhase, 14);
         }
     }
 
-    // toggles blinkOn2 each time at least ms have passed
+    // toggles blinkVisible each time at least ms have passed
     private static boolean blinkEvery(long ms) {
         // Uses the shared clock in now, so the blink only advances when now is updated elsewhere.
-        if (now - elapsed2 >= ms) {
-            blinkOn2 = !blinkOn2;
-            elapsed2 = now;
+        if (now - lastBlinkTime >= ms) {
+            blinkVisible = !blinkVisible;
+            lastBlinkTime = now;
         }
-        return blinkOn2;
+        return blinkVisible;
     }
 
     /**
@@ -10750,7 +10750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState(26);
                         break;
                     case 2:
-                        canPush = true;
+                        playTransitions = true;
                         setMenu(mainMenuEntries, 1);
                         if (gameCompleted) {
                             particles = new Effect2[10];
@@ -10769,7 +10769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Whatever was chosen, the next loading run defaults to choice 2.
                 loadTarget = 2;
-                creditsShown = false;
+                levelStarted = false;
                 alpha = 255;
                 break;
             default:
@@ -10790,7 +10790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // draw a bottom progress bar plus localized header
     private static void drawProgress(Graphics g, int loaded, int total) {
-        drawProgressBar(g, 0, 0, 50, 0xF0, false, false);
+        drawOpeningBand(g, 0, 0, 50, 0xF0, false, false);
         int w;
         // Example: 7 of 14 gives w = 110 and a clip 120 wide; phase 15 gives 235, which is capped
         // at 220.
@@ -10956,8 +10956,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedIndex = 1;
         animTick = 0;
         elapsedMillis = 0L;
-        // Without canPush, both timers start at 5000 instead of 0.
-        if (!canPush) {
+        // Without playTransitions, both timers start at 5000 instead of 0.
+        if (!playTransitions) {
             animTick = 5000;
             elapsedMillis = 5000L;
         }
@@ -10979,13 +10979,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastLives = -1;
         // Returning to these two screens always takes the 5000 timer path.
         if (currentIds == ingameMenuEntries || currentIds == mainMenuEntries) {
-            canPush = false;
+            playTransitions = false;
         }
-        if (!canPush) {
+        if (!playTransitions) {
             animTick = 5000;
             elapsedMillis = 5000L;
-            // canPush is always true after a pop.
-            canPush = true;
+            // playTransitions is always true after a pop.
+            playTransitions = true;
         }
     }
 
@@ -11024,7 +11024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             setMenu(newScreen, 1);
         }
-        if (!canPush) {
+        if (!playTransitions) {
             animTick = 5000;
             elapsedMillis = 5000L;
         }
@@ -11045,13 +11045,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int queued = 0;
     public static boolean hasHint;
     
-    public static boolean dataReady;
-    public static byte keyAxisX;
+    public static boolean tutorialOff;
+    public static byte keySequenceStep;
     
-    public static byte downStep;
+    public static byte shortSequenceStep;
     public static byte blinkTimer;
     
-    public static byte armorCode;
+    public static byte unlockSequenceTimer;
     
     public static boolean jumpHeld;
     
@@ -11059,11 +11059,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int hudIndex;
     
     public static int firstLine;
-    public static int hudSize;
+    public static int windowSize;
     
-    public static int hudScroll;
-    public static int hudMaxScroll;
-    public static boolean finished2;
+    public static int shownEntries;
+    public static int selectableEntries;
+    public static boolean keepTitleSound;
     public static byte[] cachedText;
 
     // Private methods
@@ -11076,16 +11076,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         if (menu == mainMenuEntries) {
-            // finished2 is set by the back actions in activateItem, so returning from those
+            // keepTitleSound is set by the back actions in activateItem, so returning from those
             // screens keeps the title sound as it is instead of restarting it. It is cleared
             // straight after.
-            if (!SoundPlayer.isPlaying(12) && !finished2) {
+            if (!SoundPlayer.isPlaying(12) && !keepTitleSound) {
                 resumeTrack = -1;
                 SoundPlayer.stop();
                 System.out.println("Title sound is playing....22222222");
                 SoundPlayer.play(12, 1);
             }
-            finished2 = false;
+            keepTitleSound = false;
             int i2 = indexOfValue(menu, 29);
             int i3 = indexOfValue(menu, 510);
             int i4 = indexOfValue(menu, 27);
@@ -11172,23 +11172,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Make this the current menu
         currentIds = menu;
         selectedIndex = startIndex;
-        hudScroll = 0;
-        hudMaxScroll = 0;
+        shownEntries = 0;
+        selectableEntries = 0;
         
-        // hudScroll counts the visible items. hudMaxScroll counts only those that also lack bit
+        // shownEntries counts the visible items. selectableEntries counts only those that also lack bit
         // 524288, which are the ones the cursor may rest on.
         for (int item = 1; item <= currentIds.length - 3; item++) {
             if ((currentIds[item] & 131072) == 0) {
-                hudScroll++;
+                shownEntries++;
                 if ((currentIds[item] & 524288) == 0) {
-                    hudMaxScroll++;
+                    selectableEntries++;
                 }
             }
         }
         
-        // Every entry counted in hudMaxScroll lacks both bits of 655360, so this loop always finds
-        // one. With hudMaxScroll at 0 it is skipped, because it could otherwise loop forever.
-        if (hudMaxScroll > 0) {
+        // Every entry counted in selectableEntries lacks both bits of 655360, so this loop always finds
+        // one. With selectableEntries at 0 it is skipped, because it could otherwise loop forever.
+        if (selectableEntries > 0) {
             while ((currentIds[selectedIndex] & 655360) != 0) {
                 selectedIndex++;
                 if (selectedIndex > currentIds.length - 3) {
@@ -11197,7 +11197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         
-        hudSize = pageSize();
+        windowSize = pageSize();
         updateWindow();
         // -1 sets every redraw bit, so the whole screen is repainted.
         redrawFlags = -1;
@@ -11222,9 +11222,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int right = rightCopy;
         
         int savedColor;
-        // When bottomBarShown is set and currentState is 14, the bar background is not painted and
+        // When levelPaletteLoaded is set and currentState is 14, the bar background is not painted and
         // only the labels are drawn over whatever is there.
-        if (bottomBarShown) {
+        if (levelPaletteLoaded) {
             savedColor = sprites[1].palette;
             if (currentState != 14) {
                 graphics.setColor(barColor);
@@ -11298,7 +11298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (code == 43) {
             return concatBytes(getTextBytes(code), 
-                             getTextBytes(dataReady ? 33 : 32));
+                             getTextBytes(tutorialOff ? 33 : 32));
         }
         if (code == 42) {
             return concatBytes(getTextBytes(code), 
@@ -11313,7 +11313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String text = "";
                 if (elapsedTime != 0L) {
                     text += new String(getTextBytes(106), "UTF-8") + "\n";
-                    text += new String(getTextBytes(145), "UTF-8") + " " + padText(formatCountDefault(elapsedTime)) + "\n\n";
+                    text += new String(getTextBytes(145), "UTF-8") + " " + formatMoney(formatCountDefault(elapsedTime)) + "\n\n";
                 } else {
                     text += new String(getTextBytes(563), "UTF-8") + "\n";
                 }
@@ -11330,7 +11330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * On an entry with bit 65536, a soft key code of 54 becomes 3, which hides that label and
      * makes the key do nothing.
      */
-    private static void updateCursor() {
+    private static void updateSoftKeys() {
         rightSoftKey = currentIds[currentIds.length - 2];
         leftSoftKey = currentIds[currentIds.length - 1];
         
@@ -11345,14 +11345,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Picks firstLine so the selection sits mid-page. Example with hudSize 4 and items 1 to 6 all
+     * Picks firstLine so the selection sits mid-page. Example with windowSize 4 and items 1 to 6 all
      * visible: selecting 5 gives firstLine 3. Selecting 6 finds only one item after it, so the
      * window is pulled back by one, and firstLine is still 3, showing 3 to 6.
      */
     private static void updateWindow() {
-        int half = hudSize / 2;
+        int half = windowSize / 2;
         
-        if (hudScroll > hudSize) {
+        if (shownEntries > windowSize) {
             int shownBefore = 0;
             int prevIndex = selectedIndex - 1;
             while (prevIndex > 0 && shownBefore < half) {
@@ -11366,7 +11366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int shownAfter = 0;
             // For an odd page size the forward count starts one past the selection, so the extra
             // row goes before it.
-            int nextIndex = selectedIndex + hudSize % 2;
+            int nextIndex = selectedIndex + windowSize % 2;
             while (nextIndex <= currentIds.length - 3 && shownAfter < half) {
                 if ((currentIds[nextIndex] & 131072) == 0) {
                     shownAfter++;
@@ -11385,7 +11385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Runs once per tick. Input is ignored for the first 1000 ms. While delay is positive or
-     * canPush is false, no keys are read; the delay counts down by frameDelta and then the
+     * playTransitions is false, no keys are read; the delay counts down by frameDelta and then the
      * selected item fires.
      */
     private static void updateMenu() {
@@ -11393,40 +11393,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         
-        if (delay <= 0 && canPush) {
+        if (delay <= 0 && playTransitions) {
             if (blinkTimer > 0) {
                 blinkTimer--;
             }
-            if (armorCode > 0) {
-                armorCode--;
+            if (unlockSequenceTimer > 0) {
+                unlockSequenceTimer--;
             }
             
             if (currentIds == mainMenuEntries) {
-                // keyAxisX and downStep track two key sequences on the title menu, each on its own
+                // keySequenceStep and shortSequenceStep track two key sequences on the title menu, each on its own
                 // (both begin and end with #). A key that does not continue a sequence starts it again.
-                if ((keysPressed & keySequence[keyAxisX]) != 0) {
-                    keyAxisX++;
+                if ((keysPressed & keySequence[keySequenceStep]) != 0) {
+                    keySequenceStep++;
                     
-                    if (keyAxisX == keySequence.length) {
+                    if (keySequenceStep == keySequence.length) {
                         blinkOn3 = !blinkOn3;
-                        keyAxisX = 0;
+                        keySequenceStep = 0;
                         if (blinkOn3) {
                             blinkTimer = 60;
                         }
                     }
                 } else if (keysPressed != 0) {
-                    keyAxisX = (byte) ((keysPressed & keySequence[0]) != 0 ? 1 : 0);
+                    keySequenceStep = (byte) ((keysPressed & keySequence[0]) != 0 ? 1 : 0);
                 }
-                if ((keysPressed & shortKeySequence[downStep]) != 0) {
-                    downStep++;
+                if ((keysPressed & shortKeySequence[shortSequenceStep]) != 0) {
+                    shortSequenceStep++;
                     
-                    if (downStep == shortKeySequence.length) {
-                        resetUnlocks();
-                        downStep = 0;
-                        armorCode = 60;
+                    if (shortSequenceStep == shortKeySequence.length) {
+                        unlockLevels();
+                        shortSequenceStep = 0;
+                        unlockSequenceTimer = 60;
                     }
                 } else if (keysPressed != 0) {
-                    downStep = (byte) ((keysPressed & shortKeySequence[0]) != 0 ? 1 : 0);
+                    shortSequenceStep = (byte) ((keysPressed & shortKeySequence[0]) != 0 ? 1 : 0);
                 }
             }
             
@@ -11455,7 +11455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedIndex -= 8;
                     }
                 }
-            } else if (hudMaxScroll > 0) {
+            } else if (selectableEntries > 0) {
                 // Each slot moves by 2 per tick, toward 12 for the selected position and toward 0
                 // for the others, with one slot per position up to 14.
                 for (int pos = 0; pos < 14; pos++) {
@@ -11497,12 +11497,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // gives level 2*7+3 = 17 and worldIndex 17/7 = 2.
                         difficulty5 = chosenLevel = selectedIndex / 10 * 7 + selectedIndex % 10;
                         worldIndex = selectedIndex / 10;
-                        canPush = false;
+                        playTransitions = false;
                         worldIndex = chosenLevel / 7;
                         gameMode = 9;
                         initNewGame();
                         setState(13);
-                    } else if (hudMaxScroll > 0 && delay <= 0 && !isActionKey(currentIds[selectedIndex])) {
+                    } else if (selectableEntries > 0 && delay <= 0 && !isActionKey(currentIds[selectedIndex])) {
                         // These items act at once. Any other item starts a 500 ms delay and fires
                         // when it ends, through the countdown branch.
                         switch (currentIds[selectedIndex]) {
@@ -11520,7 +11520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 44:
                             case 46:
                             case 47:
-                                canPush = false;
+                                playTransitions = false;
                                 activateItem(currentIds[selectedIndex]);
                                 break;
                             default:
@@ -11577,7 +11577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             delay = (int)((long)delay - frameDelta);
-            if (delay <= 0 || !canPush) {
+            if (delay <= 0 || !playTransitions) {
                 activateItem(currentIds[selectedIndex]);
             }
         }
@@ -11599,7 +11599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * An entry carrying bit 65536 does nothing. Only the low 16 bits pick the action. Every path
-     * that gets past that check leaves canPush true.
+     * that gets past that check leaves playTransitions true.
      */
     private static void activateItem(int code) {
         if ((code & 65536) != 0) {
@@ -11615,17 +11615,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21:
             case 53:
                 if (currentIds == gameModeMenuEntries || currentIds == settingsMenuEntries) {
-                    finished2 = true;
-                    canPush = false;
+                    keepTitleSound = true;
+                    playTransitions = false;
                 }
-                if (currentIds == giveUpPromptEntries && !creditsShown || currentIds == storyPromptEntries) {
-                    finished2 = true;
+                if (currentIds == giveUpPromptEntries && !levelStarted || currentIds == storyPromptEntries) {
+                    keepTitleSound = true;
                 }
                 popState();
                 break;
             case 11:
-                if (gameMode == 9 && bottomBarShown) {
-                    currentLevel = lives;
+                if (gameMode == 9 && levelPaletteLoaded) {
+                    savedLives = lives;
                 }
                 loadTarget = 1;
                 setState(1);
@@ -11644,18 +11644,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                if (gameMode == 9 && bottomBarShown) {
-                    currentLevel = lives;
+                if (gameMode == 9 && levelPaletteLoaded) {
+                    savedLives = lives;
                 }
                 setState(1);
                 break;
             case 17:
-                if (lives > currentLevel) {
-                    lives = currentLevel;
+                if (lives > savedLives) {
+                    lives = savedLives;
                 }
                 setState(13);
                 loadPhase = 9;
-                needsRedraw = true;
+                showLoadProgress = true;
                 break;
             case 9:
                 storyOn = false;
@@ -11808,11 +11808,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switchScreen(settingsMenuEntries);
                 break;
             case 513:
-                dataReady = false;
+                tutorialOff = false;
                 setState(30);
                 break;
             case 514:
-                dataReady = true;
+                tutorialOff = true;
                 setState(30);
                 break;
             case 44:
@@ -11838,12 +11838,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 108:
                 if (gameMode == 9) {
-                    // With no lives left, currentLevel restarts at 3. Otherwise it takes the
+                    // With no lives left, savedLives restarts at 3. Otherwise it takes the
                     // remaining lives.
                     if (lives <= 0) {
-                        currentLevel = 3;
+                        savedLives = 3;
                     } else {
-                        currentLevel = lives;
+                        savedLives = lives;
                     }
                 }
                 bankedScore = currentTime;
@@ -11857,16 +11857,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 109:
                 if (gameMode == 9) {
                     if (lives <= 0) {
-                        currentLevel = 3;
+                        savedLives = 3;
                     } else {
-                        currentLevel = lives;
+                        savedLives = lives;
                     }
                 }
                 bankedScore = currentTime;
                 setState(1);
                 break;
             case 47:
-                if (bottomBarShown) {
+                if (levelPaletteLoaded) {
                     switchScreen(quitPromptEntries);
                     break;
                 } else {
@@ -11875,8 +11875,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 14:
-                if (gameMode == 9 && bottomBarShown) {
-                    currentLevel = lives;
+                if (gameMode == 9 && levelPaletteLoaded) {
+                    savedLives = lives;
                 }
                 SoundPlayer.stop();
                 setState(31);
@@ -11900,7 +11900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 exitRequested = true;
                 break;
             case 54:
-                if (hudMaxScroll > 0 && delay <= 0) {
+                if (selectableEntries > 0 && delay <= 0) {
                     if (isActionKey(currentIds[selectedIndex])) {
                         pushState();
                         setState(34);
@@ -11920,7 +11920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 44:
                             case 46:
                             case 47:
-                                canPush = false;
+                                playTransitions = false;
                                 activateItem(currentIds[selectedIndex]);
                                 break;
                             default:
@@ -11946,10 +11946,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 581:
             case 582:
             case 583:
-                // selectedIndex-1 is the chosen position. startLevel runs only when it differs
+                // selectedIndex-1 is the chosen position. loadLanguage runs only when it differs
                 // from selectedLanguage.
                 if (selectedIndex - 1 != selectedLanguage) {
-                    startLevel(selectedIndex - 1);
+                    loadLanguage(selectedIndex - 1);
                     redrawFlags = -1;
                 }
                 for (int n = 1; n <= languageMenuEntries.length - 3; n++) {
@@ -11968,10 +11968,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 break;
         }
-        canPush = true;
+        playTransitions = true;
     }
     public static boolean blinkOn;
-    public static boolean menuVisible;
+    public static boolean titleSoundPending;
     public static int[] _ITEMS_SELECTION;
 
     /**
@@ -11981,22 +11981,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateTitle() {
         hudTimer++;
         if (loadingPending) {
-            menuVisible = true;
+            titleSoundPending = true;
             resumeTrack = -1;
             SoundPlayer.stop();
         }
 
-        // Once loading is done the flag is cleared, and menuVisible makes title sound 12 start
+        // Once loading is done the flag is cleared, and titleSoundPending makes title sound 12 start
         // exactly once.
         if (animTick <= 1 && loadingPending) {
             loadColorTheme(10);
         } else {
             loadingPending = false;
-            if (menuVisible) {
+            if (titleSoundPending) {
                 sprites[1].drawString("_paintLoading ===" + loadingPending, 10, 10, 3);
                 System.out.println("Title sound is playing....333333333333333333");
                 SoundPlayer.play(12, 1);
-                menuVisible = false;
+                titleSoundPending = false;
             }
         }
         // Outside the item selection screen, any cached page text is shown again on every tick.
@@ -12033,24 +12033,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * cursorA rises by 24 and stops once it reaches 128 or more, so from 0 it ends at 144 after 6
-     * ticks. cursorB counts up to 10; from 9 on, updateMenu runs on every call, first on the 9th
+     * overlayAlpha rises by 24 and stops once it reaches 128 or more, so from 0 it ends at 144 after 6
+     * ticks. overlayTicks counts up to 10; from 9 on, updateMenu runs on every call, first on the 9th
      * tick when starting at 0.
      */
     private static void updateFade() {
         hudTimer++;
-        if (cursorA < 128) {
-            cursorA += 24;
+        if (overlayAlpha < 128) {
+            overlayAlpha += 24;
         }
-        if (cursorB < 10) {
-            cursorB++;
+        if (overlayTicks < 10) {
+            overlayTicks++;
         }
-        if (cursorB >= 9) {
+        if (overlayTicks >= 9) {
             updateMenu();
         }
     }
 
-    private static void drawProgressBar(Graphics g, int leftIndex, int rightIndex, int height, int centerY, boolean wrapOnTime, boolean wrapOnDelay) {
+    private static void drawOpeningBand(Graphics g, int leftIndex, int rightIndex, int height, int centerY, boolean wrapOnTime, boolean wrapOnDelay) {
         g.setColor(barColor);
         boolean firstStyle = false;
         boolean secondStyle = false;
@@ -12256,14 +12256,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This draws the world, then the fill coloured from cursorA, then exactly one foreground
+     * This draws the world, then the fill coloured from overlayAlpha, then exactly one foreground
      * screen chosen by currentIds.
      */
     private static void paintGame(Graphics g) {
         updateHud();
         paintWorld(g);
         g.setClip(0, 0, 240, 320);
-        fillAlpha(g, (cursorA << 24) | 0, 0, 0, 240, 320);
+        fillAlpha(g, (overlayAlpha << 24) | 0, 0, 0, 240, 320);
         g.setClip(0, 0, 240, 320);
         if (currentIds == levelSelectMenu) {
             paintGrid(g);
@@ -12328,13 +12328,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[1].setLineSpacing(10);
         sprites[1].setLineSpacing(10);
         // This is the row pitch. For example, spacing 10 and a line height of 12 give 29; with
-        // hudScroll 4 the list is 4 * 29 - 10 = 106 tall, centred on listY.
+        // shownEntries 4 the list is 4 * 29 - 10 = 106 tall, centred on listY.
         int lineHeight = sprites[1].lineSpacing + sprites[1].fontHeight + 7;
         int scrollOffset = 0;
-        int listHeight = hudScroll * lineHeight - sprites[1].lineSpacing;
+        int listHeight = shownEntries * lineHeight - sprites[1].lineSpacing;
         int listTop = listY - listHeight / 2;
         // The frame is 40 pixels taller than the list and centred 10 pixels above listY.
-        drawProgressBar(g, 2, 3, listHeight + 40, listY - 10, false, false);
+        drawOpeningBand(g, 2, 3, listHeight + 40, listY - 10, false, false);
         // Rows are drawn only once the bar is open, which means delay is not positive and at least
         // 1000 ms have elapsed.
         if (delay > 0 || elapsedMillis < 1000L) {
@@ -12443,9 +12443,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // unlocked icons blink while blinking is on and the cell is solid
         for (int icon = 0; icon < 7; icon++) {
             // The icon bits for slot s are unlocked[s * 7] to unlocked[s * 7 + 6], so unlocked
-            // needs (s + 1) * 7 entries, while cellSolid is indexed by icon alone. When blinking
+            // needs (s + 1) * 7 entries, while newlyUnlocked is indexed by icon alone. When blinking
             // applies, an icon shows for 251 to 499 ms of every 500.
-            if (unlocked[slot * 7 + icon] && (elapsedMillis % 500L > 250L || !blinkOn || !cellSolid[icon])) {
+            if (unlocked[slot * 7 + icon] && (elapsedMillis % 500L > 250L || !blinkOn || !newlyUnlocked[icon])) {
                 sprites[10].drawFrame(1 + icon, 112 + offsetX + shift, y, 0);
             }
         }
@@ -12464,18 +12464,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int commandCode;
 	public static int pendingAction;
 	public static int loadedBank;
-	public static int buttonCount;
-	public static int buttonIndex;
-	public static int buttonState;
-	public static int buttonX;
-	public static int buttonY;
+	public static int currentPage;
+	public static int pageCount;
+	public static int textPageSet;
+	public static int textLineCount;
+	public static int firstTextId;
 
 	/**
 	 * Draws one menu frame from the id list in currentIds. Slot 0 holds the title id, slots 1 to
 	 * length-3 hold the entries, and the last two slots are not drawn as entries.
 	 */
 	private static void drawScreen(Graphics g, boolean useBuffer) {
-		updateCursor();
+		updateSoftKeys();
 
 		// While a load is pending on the first tick, only the status bar is drawn and the rest of
 		// the frame is skipped.
@@ -12508,10 +12508,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int item_height = sprites[1].lineSpacing + sprites[1].fontHeight + 3;
 		// Example: with spacing 10 and a font height of 12, each row is 25 px, so 4 rows make
 		// 4*25-10 = 90 px.
-		int list_height = hudScroll * item_height - sprites[1].lineSpacing;
+		int list_height = shownEntries * item_height - sprites[1].lineSpacing;
 
-		if (hudScroll > hudSize) {
-			list_height = hudSize * item_height - sprites[1].lineSpacing;
+		if (shownEntries > windowSize) {
+			list_height = windowSize * item_height - sprites[1].lineSpacing;
 		}
 		// A title id of 3 means the menu has no title, so no 10 px gap and no title height are
 		// added.
@@ -12577,17 +12577,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// In the intro the frame is 60 px taller and centred 30 px lower, to hold the
 				// intro texts.
-				drawProgressBar(g, -2, -2, list_height + 34 + other_height + 60, listY + 30, false, false);
+				drawOpeningBand(g, -2, -2, list_height + 34 + other_height + 60, listY + 30, false, false);
 				if (elapsedMillis > 1000L) {
 					drawBottomBar(g, 3, 29);
 				}
 			} else {
-				drawProgressBar(g, -2, -2, list_height + 34 + other_height, listY, false, false);
+				drawOpeningBand(g, -2, -2, list_height + 34 + other_height, listY, false, false);
 			}
 		} else if (currentIds == gameModeMenuEntries) {
-			drawProgressBar(g, 1, 0, 240, 150, false, false);
+			drawOpeningBand(g, 1, 0, 240, 150, false, false);
 		} else {
-			drawProgressBar(g, 1, 0, list_height + 34 + other_height, listY, false, false);
+			drawOpeningBand(g, 1, 0, list_height + 34 + other_height, listY, false, false);
 		}
 
 		if (currentIds == mainMenuEntries) {
@@ -12634,12 +12634,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			rowY += sprites[1].fontHeight / 2;
 			int firstRow = 1;
-			// When there are more entries than hudSize, only a window of hudSize entries starting
-			// at firstLine is shown. For example, firstLine 3 and hudSize 4 give entries 3 to 6.
+			// When there are more entries than windowSize, only a window of windowSize entries starting
+			// at firstLine is shown. For example, firstLine 3 and windowSize 4 give entries 3 to 6.
 			int lastRow = currentIds.length - 3;
-			if (hudScroll > hudSize) {
+			if (shownEntries > windowSize) {
 				firstRow = firstLine;
-				lastRow = firstRow + hudSize - 1;
+				lastRow = firstRow + windowSize - 1;
 			}
 
 			maxTextWidth(1, currentIds);
@@ -12653,9 +12653,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = firstRow; i <= lastRow; ++i) {
 				// entries flagged 0x20000 are not shown
 				if ((currentIds[i] & 0x20000) != 0) {
-					// Each hidden entry in a scrolled list widens the window by one, so hudSize
+					// Each hidden entry in a scrolled list widens the window by one, so windowSize
 					// entries still show, up to the last entry.
-					if (hudScroll > hudSize && lastRow < currentIds.length - 3) {
+					if (shownEntries > windowSize && lastRow < currentIds.length - 3) {
 						++lastRow;
 					}
 				} else {
@@ -12763,7 +12763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawCurrent(Graphics g) {
 		// The credits take priority over every menu list.
-		if (creditsShown) {
+		if (levelStarted) {
 			paintGame(g);
 			return;
 		}
@@ -12839,7 +12839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return maxWidth;
 	}
 
-	private static String padText(String text) {
+	private static String formatMoney(String text) {
 		try {
 			// Text 208 is a pattern with an "X" marker. A leading X makes the rest a suffix.
 			// Otherwise the last character is dropped and the rest becomes a prefix, whatever that
@@ -12857,14 +12857,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return text;
 	}
 
-	private static void resetUnlocks() {
+	private static void unlockLevels() {
 		// Assumes unlocked holds at least 50 slots.
 		for (int i = 0; i < 50; ++i) {
 			unlocked[i] = true;
 		}
 	}
 
-	private static void startLevel(int id) {
+	private static void loadLanguage(int id) {
 		selectedLanguage = id;
 		// The old tile set 0 is released before "/s" is loaded. Level id selects chunks id*2 and
 		// id*2+1; for example, id 3 reads chunks 6 and 7.
@@ -12881,9 +12881,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void initPage(int pageSet, int option) {
 		setState(6);
 		animTick = 1;
-		buttonCount = 0; // current page (0-based)
-		buttonIndex = 1; // number of pages
-		buttonState = pageSet;
+		currentPage = 0; // current page (0-based)
+		pageCount = 1; // number of pages
+		textPageSet = pageSet;
 
 		// Page count equals separators plus one. For example, two '*' lines in 114..125 give 3
 		// pages. Set 0 always has 16 pages and any other set has 7.
@@ -12892,14 +12892,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < 12; i++) {
 				byte[] candidate = getTextBytes(114 + i);
 				if (candidate != null && candidate.length == 1 && candidate[0] == '*') {
-					buttonIndex++;
+					pageCount++;
 				}
 			}
 		} else if (pageSet == 0) {
-			buttonIndex = 17;
-			buttonIndex--;
+			pageCount = 17;
+			pageCount--;
 		} else {
-			buttonIndex = 7;
+			pageCount = 7;
 		}
 	}
 
@@ -12907,19 +12907,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Handles paging input on the text screens.
 	 */
 	private static void handleScroll() {
-		// Paging is clamped to 0..buttonIndex-1, so repeated presses at either end do nothing.
+		// Paging is clamped to 0..pageCount-1, so repeated presses at either end do nothing.
 		if ((keysPressed & 0x404) != 0) { // previous page
-			buttonCount--;
-			if (buttonCount < 0)
-				buttonCount = 0;
+			currentPage--;
+			if (currentPage < 0)
+				currentPage = 0;
 		}
 		if ((keysPressed & 0x1008) != 0) { // next page
-			buttonCount++;
-			if (buttonCount >= buttonIndex)
-				buttonCount = buttonIndex - 1;
+			currentPage++;
+			if (currentPage >= pageCount)
+				currentPage = pageCount - 1;
 		}
 		if ((keysPressed & 0x100000) != 0) { // leave the text pages
-			canPush = false;
+			playTransitions = false;
 			setState(3);
 		}
 	}
@@ -12932,7 +12932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Page 0 shows overall totals, pages 1 to 5 show one record set each, and page 6 on shows
 		// the other counters.
-		if (buttonCount < 1) {
+		if (currentPage < 1) {
 			short[] widths = sprites[2].wrapText(getTextBytes(151), 198);
 			sprites[2].drawWrapped(getTextBytes(151), widths, 120, 68, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
 			sprites[1].drawString(getTextBytes(551), 10, 95, Graphics.LEFT | Graphics.VCENTER);
@@ -12956,14 +12956,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					167, Graphics.RIGHT | Graphics.VCENTER);
 			sprites[1].drawString(new StringBuffer().append("").append(timers[13]).toString(), 230, 185,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(padText(formatCountDefault(timers[14])), 230, 203,
+			sprites[1].drawString(formatMoney(formatCountDefault(timers[14])), 230, 203,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(padText(formatCountDefault(timers[15])), 230, 221,
+			sprites[1].drawString(formatMoney(formatCountDefault(timers[15])), 230, 221,
 					Graphics.RIGHT | Graphics.VCENTER);
 			sprites[1].drawString(new StringBuffer().append("").append(timers[16]).toString(), 230, 239,
 					Graphics.RIGHT | Graphics.VCENTER);
-		} else if (buttonCount < 6) {
-			int pageIndex = buttonCount - 1;
+		} else if (currentPage < 6) {
+			int pageIndex = currentPage - 1;
 			// The fifth record page reads set 7 instead of set 4. Each set spans 5 timers starting
 			// at 17 + 5 * set; set 7 uses timers 52 to 55.
 			if (pageIndex == 4) {
@@ -13035,12 +13035,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String e2Text = "";
 		try {
 			e2Text.getBytes("UTF-8");
-			sprites[1].drawString(new StringBuffer().append(buttonCount + 1).append("/").append(buttonIndex).toString(),
+			sprites[1].drawString(new StringBuffer().append(currentPage + 1).append("/").append(pageCount).toString(),
 					120, 292, 3);
-			if (buttonCount > 0) {
+			if (currentPage > 0) {
 				sprites[8].drawFrame(g, 12, 120 - (Sprite.cellWidth >> 1) - bounceOffset, 292, 0);
 			}
-			if (buttonCount < buttonIndex - 1) {
+			if (currentPage < pageCount - 1) {
 				sprites[8].drawFrame(g, 11, 120 + (Sprite.cellWidth >> 1) + bounceOffset, 292, 0);
 			}
 		} catch (Exception e) {
@@ -13048,8 +13048,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws the current page of the text that starts at text id {@code buttonY}
-	 * and spans {@code buttonX} lines; lines holding a single '*' separate pages.
+	 * Draws the current page of the text that starts at text id {@code firstTextId}
+	 * and spans {@code textLineCount} lines; lines holding a single '*' separate pages.
 	 */
 	private static void drawPageText(Graphics g) {
 		sprites[1].setLineSpacing(1);
@@ -13057,14 +13057,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Find the first line of the current page.
 		int pageStart = 0; // first line index to render
 		int k = 0;
-		if (buttonCount != 0) {
-			for (int i = 0; i < buttonX; ++i) {
-				byte[] text_to_modify = getTextBytes(buttonY + i);
+		if (currentPage != 0) {
+			for (int i = 0; i < textLineCount; ++i) {
+				byte[] text_to_modify = getTextBytes(firstTextId + i);
 
 				if (text_to_modify != null && text_to_modify.length == 1 && text_to_modify[0] == '*') {
 					k++;
 
-					if (k == buttonCount) {
+					if (k == currentPage) {
 						pageStart = i + 1;
 						break;
 					}
@@ -13072,10 +13072,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		int pageEnd = buttonX; // one-past last line index
-		// The page ends at the next '*' after its first line, or at buttonX.
-		for (int l = pageStart + 1; l < buttonX; ++l) {
-			byte[] text_to_modify = getTextBytes(buttonY + l);
+		int pageEnd = textLineCount; // one-past last line index
+		// The page ends at the next '*' after its first line, or at textLineCount.
+		for (int l = pageStart + 1; l < textLineCount; ++l) {
+			byte[] text_to_modify = getTextBytes(firstTextId + l);
 
 			if (text_to_modify != null && text_to_modify.length == 1 && text_to_modify[0] == '*') {
 				pageEnd = l;
@@ -13090,19 +13090,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			for (int l = pageStart; l < pageEnd; l++) {
 				// Every line, the first included, is preceded by "\n".
-				text_to_modify = concatBytes(concatString(text_to_modify, "\n"), getTextBytes(buttonY + l));
+				text_to_modify = concatBytes(concatString(text_to_modify, "\n"), getTextBytes(firstTextId + l));
 
 				// The version string follows the first line of text 114.
-				if (l == 0 && buttonY == 114) {
+				if (l == 0 && firstTextId == 114) {
 					text_to_modify = concatString(text_to_modify, version);
 				}
 			}
 			// Page title on the first page.
-			if (buttonCount == 0) {
-				// The title is the text just before buttonY.
-				short[] widths = sprites[2].wrapText(getTextBytes(buttonY - 1), 240);
+			if (currentPage == 0) {
+				// The title is the text just before firstTextId.
+				short[] widths = sprites[2].wrapText(getTextBytes(firstTextId - 1), 240);
 				sprites[2].setPalette(8);
-				sprites[2].drawWrapped(getTextBytes(buttonY - 1), widths, 120, 96, 0, -1,
+				sprites[2].drawWrapped(getTextBytes(firstTextId - 1), widths, 120, 96, 0, -1,
 						Graphics.HCENTER | Graphics.VCENTER);
 			}
 
@@ -13115,12 +13115,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			sprites[1].setLineSpacing(tempSpacing);
 
-			sprites[1].drawString(new StringBuffer().append(buttonCount + 1).append("/").append(buttonIndex).toString(),
+			sprites[1].drawString(new StringBuffer().append(currentPage + 1).append("/").append(pageCount).toString(),
 					120, 292, 3);
-			if (buttonCount > 0) {
+			if (currentPage > 0) {
 				sprites[8].drawFrame(g, 12, 120 - (Sprite.cellWidth >> 1) - bounceOffset, 292, 0);
 			}
-			if (buttonCount < buttonIndex - 1) {
+			if (currentPage < pageCount - 1) {
 				sprites[8].drawFrame(g, 11, 120 + (Sprite.cellWidth >> 1) + bounceOffset, 292, 0);
 			}
 		} catch (Exception e) {
@@ -13139,10 +13139,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int pageNum = 0;
 			// From page 10 on, the text id moves up by one. So id 137 is never shown, and page 10
 			// reads text 138.
-			if (buttonCount >= 10) {
+			if (currentPage >= 10) {
 				pageNum = 1;
 			}
-			e2Text = new String(getTextBytes(127 + buttonCount + pageNum), "UTF-8");
+			e2Text = new String(getTextBytes(127 + currentPage + pageNum), "UTF-8");
 			byte[] text_to_modify = e2Text.getBytes("UTF-8");
 
 			byte tempSpacing = sprites[1].lineSpacing;
@@ -13154,11 +13154,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[1].setLineSpacing(tempSpacing);
 
 			sprites[1].drawString(
-					new StringBuffer().append(buttonCount + 1).append("/").append(buttonIndex).toString(), 120, 292, 3);
-			if (buttonCount > 0) {
+					new StringBuffer().append(currentPage + 1).append("/").append(pageCount).toString(), 120, 292, 3);
+			if (currentPage > 0) {
 				sprites[8].drawFrame(g, 12, 120 - (Sprite.cellWidth >> 1) - bounceOffset, 292, 0);
 			}
-			if (buttonCount < buttonIndex - 1) {
+			if (currentPage < pageCount - 1) {
 				sprites[8].drawFrame(g, 11, 120 + (Sprite.cellWidth >> 1) + bounceOffset, 292, 0);
 			}
 
@@ -13171,45 +13171,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (SoundPlayer.isPlaying(12))
 			SoundPlayer.stop();
 
-		if (bottomBarShown)
+		if (levelPaletteLoaded)
 		{
-			fillAlpha(g, cursorA << 24 | 0, 0, 0, 240, 320);
+			fillAlpha(g, overlayAlpha << 24 | 0, 0, 0, 240, 320);
 		}
 		else
 		{
 			g.drawImage(backBuffer, 0, 0, 20);
 		}
 
-		if (buttonState == 2)
+		if (textPageSet == 2)
 		{
-			drawProgressBar(g, 1, 0, 200, 150, false, false);
+			drawOpeningBand(g, 1, 0, 200, 150, false, false);
 		}
-		else if (buttonState == 1)
+		else if (textPageSet == 1)
 		{
-			drawProgressBar(g, 1, 0, 204, 148, false, false);
+			drawOpeningBand(g, 1, 0, 204, 148, false, false);
 		}
 		else
 		{
-			drawProgressBar(g, 1, 0, 180, 160, false, false);
+			drawOpeningBand(g, 1, 0, 180, 160, false, false);
 		}
 
 		sprites[1].setLineSpacing(2);
 
-		if (buttonState == 1)
+		if (textPageSet == 1)
 		{
-			buttonX = 12;
-			buttonY = 114;
+			textLineCount = 12;
+			firstTextId = 114;
 		}
 
 		drawBottomBar(g, 53, 3);
 
-		if (buttonState == 1)
+		if (textPageSet == 1)
 		{
 			drawPageText(g);
 			return;
 		}
 
-		if (buttonState == 0)
+		if (textPageSet == 0)
 		{
 			drawLongPage(g);
 			return;
@@ -13221,8 +13221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateTimers()
 	{
 		// Message positions are in 1/256 units: 0x180 reveals 1.5 more characters per update
-		// (buttonWidth >> 8 is the character count).
-		buttonWidth += 0x180;
+		// (revealedChars >> 8 is the character count).
+		revealedChars += 0x180;
 
 		if (difficulty5 % 7 == 0 && gameMode == 9)
 			rightSoftKey = 3;
@@ -13231,10 +13231,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (!finished)
 		{
-			screenOffsetY = (int)(screenOffsetY + frameDelta / 2L);
+			levelTitleX = (int)(levelTitleX + frameDelta / 2L);
 
-			if (screenOffsetY > 0)
-				screenOffsetY = 0;
+			if (levelTitleX > 0)
+				levelTitleX = 0;
 		}
 
 		// For the first 10 ticks the panel only slides in; text paging and key handling start
@@ -13258,30 +13258,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				// Pages hold 10 lines and lastLines has two entries per line, so index page*20-1
 				// is the last entry of the previous page; lastLines[0] is compared as the line
-				// count. slideEnd counts the characters of this page, as buttonWidth does.
+				// count. slideEnd counts the characters of this page, as revealedChars does.
 				int slideEnd = 0;
 
 				if (messagePages == 1)
 					slideEnd = lastMessage.length();
-				else if (Sprite.lastLines[0] < (messageTimer + 1) * 10)
-					slideEnd = lastMessage.length() - Sprite.lastLines[messageTimer * 10 * 2 - 1];
+				else if (Sprite.lastLines[0] < (currentMessagePage + 1) * 10)
+					slideEnd = lastMessage.length() - Sprite.lastLines[currentMessagePage * 10 * 2 - 1];
 				else
-					slideEnd = Sprite.lastLines[(messageTimer + 1) * 10 * 2 - 1] - (messageTimer == 0 ? 0 : Sprite.lastLines[messageTimer * 10 * 2 - 1]);
+					slideEnd = Sprite.lastLines[(currentMessagePage + 1) * 10 * 2 - 1] - (currentMessagePage == 0 ? 0 : Sprite.lastLines[currentMessagePage * 10 * 2 - 1]);
 
 				// A confirm while text is still appearing shows all of it at once; a second
 				// confirm moves to the next page.
-				if (buttonWidth >> 8 < slideEnd)
+				if (revealedChars >> 8 < slideEnd)
 				{
-					buttonWidth = lastMessage.length() << 8;
+					revealedChars = lastMessage.length() << 8;
 				}
 				else
 				{
-					buttonWidth = 0;
-					++messageTimer;
+					revealedChars = 0;
+					++currentMessagePage;
 
 					// After the last page the panel slides out, and it leaves no sooner than 500
 					// ms.
-					if (messageTimer == messagePages)
+					if (currentMessagePage == messagePages)
 					{
 						finished = true;
 
@@ -13290,43 +13290,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				// -1 sets every flag, which paintResult's test treats as a full redraw.
+				// -1 sets every flag, which paintLevelIntro's test treats as a full redraw.
 				redrawFlags = -1;
 			}
 		}
 		else
 		{
-			buttonHeight -= buttonCol;
-			buttonRow += buttonHover;
+			backdropX -= backdropStep;
+			messageTextY += messageTextStep;
 			redrawFlags = -1;
 		}
 
 		// Finishing runs the slide-in motion backwards; once delay counts down past zero, the
-		// state switches to rowHeight.
+		// state switches to stateAfterMessage.
 		if (finished)
 		{
-			buttonRow -= buttonHover;
-			buttonHeight += buttonCol;
-			screenOffsetY -= (int)(frameDelta / 2L);
+			messageTextY -= messageTextStep;
+			backdropX += backdropStep;
+			levelTitleX -= (int)(frameDelta / 2L);
 
 			if (delay > 0)
 			{
 				delay = (int)(delay - frameDelta);
 
 				if (delay <= 0)
-					setState(rowHeight);
+					setState(stateAfterMessage);
 			}
 		}
 	}
 
-	private static void paintResult(Graphics g)
+	private static void paintLevelIntro(Graphics g)
 	{
 		// ~0 masks nothing, so any nonzero flag triggers the redraw.
 		if ((redrawFlags & ~0) != 0)
 		{
 			g.drawImage(backBuffer, 0, 0, 20);
 
-			drawProgressBar(g, 0, 0, 80, 60, false, true);
+			drawOpeningBand(g, 0, 0, 80, 60, false, true);
 
 			paintBackdrop(g);
 
@@ -13335,8 +13335,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setColor(barColor);
 				g.fillRect(0, 250, 240, 53);
 				sprites[5].drawFrame(g, 14, 120, 250, 0);
-				sprites[2].drawString(getTextBytes(95 + worldIndex), screenOffsetY, 263, 6);
-				paintSlotIcons(g, screenOffsetY + 30, worldIndex, 210);
+				sprites[2].drawString(getTextBytes(95 + worldIndex), levelTitleX, 263, 6);
+				paintSlotIcons(g, levelTitleX + 30, worldIndex, 210);
 			}
 
 			drawBottomBar(g, rightSoftKey, leftSoftKey);
@@ -13357,7 +13357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Sprite.setGraphics(g);
 		g.setClip(0, 0, 240, 320);
 		// positions are kept in 1/256 pixel units
-		g.drawImage(bgImage, buttonHeight >> 8, 320, 40);
+		g.drawImage(bgImage, backdropX >> 8, 320, 40);
 	}
 
 	private static void paintText()
@@ -13370,12 +13370,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Sprite.lastLines = sprites[1].wrapText(msg, 140);
 			short offset = 0;
 
-			if (messageTimer != 0)
-				offset = Sprite.lastLines[messageTimer * 10 * 2 - 1];
+			if (currentMessagePage != 0)
+				offset = Sprite.lastLines[currentMessagePage * 10 * 2 - 1];
 
 			// Draws 10 lines starting at this page's first line, cut off after offset + revealed
 			// characters.
-			sprites[1].drawWrapped(msg, Sprite.lastLines, 10, (buttonRow >> 8) + 30, messageTimer * 10, 10, 20, offset + (buttonWidth >> 8));
+			sprites[1].drawWrapped(msg, Sprite.lastLines, 10, (messageTextY >> 8) + 30, currentMessagePage * 10, 10, 20, offset + (revealedChars >> 8));
 		}
 		catch (Exception e)
 		{
@@ -13539,16 +13539,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (laserLevel)
 				{
 					case 0:
-						dataMode = 3;
+						laserShotLimit = 3;
 						break;
 
 					case 1:
-						dataMode = 6;
+						laserShotLimit = 6;
 						break;
 
 					case 2:
 					case 3:
-						dataMode = 8;
+						laserShotLimit = 8;
 						break;
 				}
 
@@ -13586,7 +13586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Ids 14 and 15 raise currentLevel by 1 and 5, capped at 99. Other ids raise their own level
+	 * Ids 14 and 15 raise savedLives by 1 and 5, capped at 99. Other ids raise their own level
 	 * up to itemStats[id][2]. bankedScore works as the balance: cost is itemStats[id][3+level]*1000,
 	 * and timers[15] adds up what was spent.
 	 */
@@ -13597,19 +13597,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (id == 14)
 		{
-			if ((balance = unlockCost(id, 0)) >= 0L)
+			if ((balance = balanceAfterBuying(id, 0)) >= 0L)
 			{
-				if (currentLevel < 99)
+				if (savedLives < 99)
 				{
 					canUnlock = true;
 
 					if (apply)
 					{
 						bankedScore = balance;
-						++currentLevel;
+						++savedLives;
 
-						if (currentLevel > 99)
-							currentLevel = 99;
+						if (savedLives > 99)
+							savedLives = 99;
 
 						timers[15] += itemStats[id][3] * 1000;
 					}
@@ -13618,19 +13618,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (id == 15)
 		{
-			if ((balance = unlockCost(id, 0)) >= 0L)
+			if ((balance = balanceAfterBuying(id, 0)) >= 0L)
 			{
-				if (currentLevel < 99)
+				if (savedLives < 99)
 				{
 					canUnlock = true;
 
 					if (apply)
 					{
 						bankedScore = balance;
-						currentLevel += 5;
+						savedLives += 5;
 
-						if (currentLevel > 99)
-							currentLevel = 99;
+						if (savedLives > 99)
+							savedLives = 99;
 
 						timers[15] += itemStats[id][3] * 1000;
 					}
@@ -13639,7 +13639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (itemState[id] < itemStats[id][2])
 		{
-			if ((balance = unlockCost(id, itemState[id])) >= 0L)
+			if ((balance = balanceAfterBuying(id, itemState[id])) >= 0L)
 			{
 				canUnlock = true;
 
@@ -13677,7 +13677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Returns -1 when fewer than itemStats[option][6+level] entries are unlocked. Otherwise it
 	 * returns the balance left after paying, which is negative when the cost is too high.
 	 */
-	private static long unlockCost(int option, int level)
+	private static long balanceAfterBuying(int option, int level)
 	{
 		int minUnlocked = itemStats[option][6 + level];
 		int unlockedCount;
@@ -13690,89 +13690,89 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateShop()
 	{
-		// creditsStep animates a slide: positive toward the previous entry, negative toward the
+		// shopSlide animates a slide: positive toward the previous entry, negative toward the
 		// next, changing the index once its size passes 60. With frameDelta 50 it grows by 10 per
 		// update and passes 60 on the seventh.
-		if (creditsStep > 0)
+		if (shopSlide > 0)
 		{
-			creditsStep = (int)(creditsStep + frameDelta / 5L);
+			shopSlide = (int)(shopSlide + frameDelta / 5L);
 
-			if (creditsStep > 60)
+			if (shopSlide > 60)
 			{
-				if (introCount == 1)
+				if (shopStep == 1)
 				{
 					// Adding length-1 steps back one with wraparound and keeps the % result from
 					// going negative.
-					introStep2 = (introStep2 + shopCategories.length - 1) % shopCategories.length;
+					shopGroup = (shopGroup + shopCategories.length - 1) % shopCategories.length;
 				}
-				else if (introCount == 2)
+				else if (shopStep == 2)
 				{
-					introTimer = (introTimer + itemIndices[introStep2].length - 1) % itemIndices[introStep2].length;
+					shopItem = (shopItem + itemIndices[shopGroup].length - 1) % itemIndices[shopGroup].length;
 				}
 
-				creditsStep = 0;
+				shopSlide = 0;
 			}
 		}
 
-		if (creditsStep < 0)
+		if (shopSlide < 0)
 		{
-			creditsStep = (int)(creditsStep - frameDelta / 5L);
+			shopSlide = (int)(shopSlide - frameDelta / 5L);
 
-			if (creditsStep < -60)
+			if (shopSlide < -60)
 			{
-				if (introCount == 1)
+				if (shopStep == 1)
 				{
-					introStep2 = (introStep2 + 1) % shopCategories.length;
+					shopGroup = (shopGroup + 1) % shopCategories.length;
 				}
-				else if (introCount == 2)
+				else if (shopStep == 2)
 				{
-					introTimer = (introTimer + 1) % itemIndices[introStep2].length;
+					shopItem = (shopItem + 1) % itemIndices[shopGroup].length;
 				}
 
-				creditsStep = 0;
+				shopSlide = 0;
 			}
 		}
 
-		// introCount is the menu level: 0 intro, 1 group choice, 2 item choice, 3 purchase
+		// shopStep is the menu level: 0 intro, 1 group choice, 2 item choice, 3 purchase
 		// confirm.
-		switch (introCount)
+		switch (shopStep)
 		{
 			case 0:
 				// The step is rounded up: with frames shorter than 10 ms it was 0 and the intro
 				// never opened.
-				if (creditsCount > 0)
-					creditsCount = (int)(creditsCount + (frameDelta + 9L) / 10L * 240L / 240L);
+				if (shopOpening > 0)
+					shopOpening = (int)(shopOpening + (frameDelta + 9L) / 10L * 240L / 240L);
 
-				if (((keysPressed & 0x80810) != 0 || (keysPressed & 524288) != 0) && creditsCount == 0)
-					creditsCount = (int)(creditsCount + (frameDelta + 9L) / 10L * 240L / 240L);
+				if (((keysPressed & 0x80810) != 0 || (keysPressed & 524288) != 0) && shopOpening == 0)
+					shopOpening = (int)(shopOpening + (frameDelta + 9L) / 10L * 240L / 240L);
 
 				if ((keysPressed & 1048576) != 0)
 					setState(26);
 
-				if (creditsCount < 30)
+				if (shopOpening < 30)
 					return;
 
-				creditsCount = 30;
-				introCount = 1;
+				shopOpening = 30;
+				shopStep = 1;
 				break;
 
 			case 1:
-				if (creditsStep == 0)
+				if (shopSlide == 0)
 				{
 					if ((keysPressed & 4104) != 0)
 					{
-						if (introStep2 < shopCategories.length - 1)
-							creditsStep = (int)(creditsStep - frameDelta / 5L);
+						if (shopGroup < shopCategories.length - 1)
+							shopSlide = (int)(shopSlide - frameDelta / 5L);
 					}
 
 					if ((keysPressed & 1028) != 0)
 					{
-						if (introStep2 > 0)
-							creditsStep = (int)(creditsStep + frameDelta / 5L);
+						if (shopGroup > 0)
+							shopSlide = (int)(shopSlide + frameDelta / 5L);
 					}
 
 					if ((keysPressed & 0x80810) != 0 || (keysPressed & 524288) != 0)
-						introCount = 2;
+						shopStep = 2;
 				}
 
 				if ((keysPressed & 1048576) == 0)
@@ -13782,25 +13782,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 2:
-				if (creditsStep == 0)
+				if (shopSlide == 0)
 				{
 					if ((keysPressed & 4104) != 0)
 					{
-						if (introTimer < itemIndices[introStep2].length - 1)
-							creditsStep = (int)(creditsStep - frameDelta / 5L);
+						if (shopItem < itemIndices[shopGroup].length - 1)
+							shopSlide = (int)(shopSlide - frameDelta / 5L);
 					}
 
 					if ((keysPressed & 1028) != 0)
 					{
-						if (introTimer > 0)
-							creditsStep = (int)(creditsStep + frameDelta / 5L);
+						if (shopItem > 0)
+							shopSlide = (int)(shopSlide + frameDelta / 5L);
 					}
 
 					if ((keysPressed & 0x80810) != 0 || (keysPressed & 524288) != 0)
 					{
-						if (tryUnlock(itemIndices[introStep2][introTimer], false))
+						if (tryUnlock(itemIndices[shopGroup][shopItem], false))
 						{
-							introCount = 3;
+							shopStep = 3;
 							// The confirm dialog starts on row 1, so a confirm pressed straight
 							// away does not buy; only row 0 buys.
 							choiceRow = 1;
@@ -13811,8 +13811,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((keysPressed & 1048576) == 0)
 					return;
 
-				introTimer = 0;
-				introCount = 1;
+				shopItem = 0;
+				shopStep = 1;
 				break;
 
 			case 3:
@@ -13824,42 +13824,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((keysPressed & 0x80810) != 0 || (keysPressed & 524288) != 0)
 				{
 					if (choiceRow == 0)
-						tryUnlock(itemIndices[introStep2][introTimer], true);
+						tryUnlock(itemIndices[shopGroup][shopItem], true);
 
-					introCount = 2;
+					shopStep = 2;
 				}
 
 				if ((keysPressed & 1048576) == 0)
 					return;
 
-				introCount = 2;
+				shopStep = 2;
 				break;
 		}
 	}
 	public static byte stageFlag;
 	public static int backType;
 	public static boolean messageVisible;
-	public static int introStep2;
-	public static int introTimer;
-	public static int introCount;
-	public static int creditsStep;
+	public static int shopGroup;
+	public static int shopItem;
+	public static int shopStep;
+	public static int shopSlide;
 	public static int choiceRow;
-	public static int creditsCount;
+	public static int shopOpening;
     public static int counter;
     public static byte speed = 1;
     public static int offsetZ;
     public static int timerStart;
     public static int menuCount;
-    public static int optionSelected;
-    public static int optionFocus;
-    public static int availableCount2;
+    public static int upgradePage;
+    public static int upgradeSlot;
+    public static int affordableSlots;
 
     /**
-     * Shop and menu painter, chosen by introCount: 0 intro text, 1 group carousel, 2 item carousel
-     * within group introStep2, 3 two-row choice. Nothing past the background and progress bar is
+     * Shop and menu painter, chosen by shopStep: 0 intro text, 1 group carousel, 2 item carousel
+     * within group shopGroup, 3 two-row choice. Nothing past the background and progress bar is
      * drawn until elapsedMillis reaches 1000.
      */
-    private static void paintMenu(Graphics g) {  
+    private static void paintShop(Graphics g) {  
         byte nextLevel = -1;
         int canBuy = 1;
         long price = 0L;
@@ -13870,12 +13870,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textPalette = sprites[1].palette;
         int titlePalette = sprites[2].palette;
         g.drawImage(backBuffer, 0, 0, 20);
-        if (introCount == 3) {
-            drawProgressBar(g, 1, 0, 100, 160, false, false);
+        if (shopStep == 3) {
+            drawOpeningBand(g, 1, 0, 100, 160, false, false);
         } else {
-            drawProgressBar(g, -1, -1, 90 + 4 * creditsCount, 130 - creditsCount, false, false);
+            drawOpeningBand(g, -1, -1, 90 + 4 * shopOpening, 130 - shopOpening, false, false);
         }
-        switch (introCount) {
+        switch (shopStep) {
             case 1:
                 // Graphics.setColor uses only the low 24 bits as RGB, so the upper byte of this
                 // constant does not make the band translucent.
@@ -13886,35 +13886,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Column 2 of itemStats is the item type. nextLevel becomes the index of the next level
                 // to buy, or -1 when nothing can be bought: type 0 is always level 0, type 1 only
                 // while its state is 0, type 3 follows itemState until it reaches 3.
-                switch (itemStats[itemIndices[introStep2][introTimer]][2]) {
+                switch (itemStats[itemIndices[shopGroup][shopItem]][2]) {
                     case 0:
                         nextLevel = 0;
                         break;
                     case 1:
-                        if (itemState[itemIndices[introStep2][introTimer]] == 0) {
+                        if (itemState[itemIndices[shopGroup][shopItem]] == 0) {
                             nextLevel = 0;
                         } else {
                             nextLevel = -1;
                         }
                         break;
                     case 3:
-                        if (itemState[itemIndices[introStep2][introTimer]] == 3) {
+                        if (itemState[itemIndices[shopGroup][shopItem]] == 3) {
                             nextLevel = -1;
                         } else {
-                            nextLevel = itemState[itemIndices[introStep2][introTimer]];
+                            nextLevel = itemState[itemIndices[shopGroup][shopItem]];
                         }
                         break;
                     default:
                         break;
                 }
                 // On level 99, type 0 items are shown as not for sale.
-                if (itemStats[itemIndices[introStep2][introTimer]][2] == 0 && currentLevel == 99) {
+                if (itemStats[itemIndices[shopGroup][shopItem]][2] == 0 && savedLives == 99) {
                     nextLevel = -1;
                     canBuy = 0;
                 }
                 // Price column is 3 + nextLevel, scaled by 1000 (5 becomes 5000). The product is
                 // computed in int before the cast to long.
-                price = (long) (itemStats[itemIndices[introStep2][introTimer]][3 + nextLevel] * 1000);
+                price = (long) (itemStats[itemIndices[shopGroup][shopItem]][3 + nextLevel] * 1000);
                 g.setColor(-579285981);
                 g.fillRect(0, 30, 240, 18);
                 g.fillRect(0, 137, 240, 18);
@@ -13926,84 +13926,84 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        g.drawImage(bgImage, (buttonHeight >> 8) + creditsCount, 320, 40);
+        g.drawImage(bgImage, (backdropX >> 8) + shopOpening, 320, 40);
         // Both sides of the condition need elapsedMillis >= 1000, so delay has no effect here.
         if (delay <= 0 && elapsedMillis >= 1000L || elapsedMillis >= 1000L) {
             int unlockedGems = countUnlocked();
-            if (creditsCount == 30) {
+            if (shopOpening == 30) {
                 sprites[8].drawFrame(g, 22, 0, 0, 0);
                 sprites[8].drawFrame(g, 19, 120, 0, 0);
                 sprites[1].setPalette(1);
-                sprites[1].drawString("" + padText(formatCountDefault(bankedScore)), 220, 13, 10);
+                sprites[1].drawString("" + formatMoney(formatCountDefault(bankedScore)), 220, 13, 10);
                 sprites[21].drawFrame(g, 0, 20, 13, 0);
                 sprites[1].drawString("X " + unlockedGems, 30, 13, 6);
                 sprites[1].setPalette(textPalette);
             }
-            if (introCount != 3) {
+            if (shopStep != 3) {
                 // Neighbour markers sit 70 px apart around the centre slot at x 100, e.g. -40, 30,
-                // 170, 240, 310, 380, each shifted by creditsStep while scrolling. A marker is
+                // 170, 240, 310, 380, each shifted by shopSlide while scrolling. A marker is
                 // drawn only if a group or item exists that many places away.
-                if (introCount == 1 && introStep2 > 1) {
-                    sprites[8].drawFrame(g, 4, -40 + creditsStep, 240 + 30, 0);
-                } else if (introCount == 2 && introTimer > 1) {
-                    sprites[8].drawFrame(g, 4, -40 + creditsStep, 240 - 20, 0);
+                if (shopStep == 1 && shopGroup > 1) {
+                    sprites[8].drawFrame(g, 4, -40 + shopSlide, 240 + 30, 0);
+                } else if (shopStep == 2 && shopItem > 1) {
+                    sprites[8].drawFrame(g, 4, -40 + shopSlide, 240 - 20, 0);
                 }
-                if (introCount == 1 && introStep2 > 0) {
-                    sprites[8].drawFrame(g, 4, 30 + creditsStep, 240 + 30, 0);
-                } else if (introCount == 2 && introTimer > 0) {
-                    sprites[8].drawFrame(g, 4, 30 + creditsStep, 240 - 20, 0);
+                if (shopStep == 1 && shopGroup > 0) {
+                    sprites[8].drawFrame(g, 4, 30 + shopSlide, 240 + 30, 0);
+                } else if (shopStep == 2 && shopItem > 0) {
+                    sprites[8].drawFrame(g, 4, 30 + shopSlide, 240 - 20, 0);
                 }
-                if (introCount == 1 && introStep2 < shopCategories.length - 1) {
-                    sprites[8].drawFrame(g, 4, 170 + creditsStep, 240 + 30, 0);
-                } else if (introCount == 2 && introTimer < itemIndices[introStep2].length - 1) {
-                    sprites[8].drawFrame(g, 4, 170 + creditsStep, 240 - 20, 0);
+                if (shopStep == 1 && shopGroup < shopCategories.length - 1) {
+                    sprites[8].drawFrame(g, 4, 170 + shopSlide, 240 + 30, 0);
+                } else if (shopStep == 2 && shopItem < itemIndices[shopGroup].length - 1) {
+                    sprites[8].drawFrame(g, 4, 170 + shopSlide, 240 - 20, 0);
                 }
-                if (introCount == 1 && introStep2 < shopCategories.length - 2) {
-                    sprites[8].drawFrame(g, 4, 240 + creditsStep, 240 + 30, 0);
-                } else if (introCount == 2 && introTimer < itemIndices[introStep2].length - 2) {
-                    sprites[8].drawFrame(g, 4, 240 + creditsStep, 240 - 20, 0);
+                if (shopStep == 1 && shopGroup < shopCategories.length - 2) {
+                    sprites[8].drawFrame(g, 4, 240 + shopSlide, 240 + 30, 0);
+                } else if (shopStep == 2 && shopItem < itemIndices[shopGroup].length - 2) {
+                    sprites[8].drawFrame(g, 4, 240 + shopSlide, 240 - 20, 0);
                 }
-                if (introCount == 1 && introStep2 < shopCategories.length - 3) {
-                    sprites[8].drawFrame(g, 4, 310 + creditsStep, 240 + 30, 0);
-                } else if (introCount == 2 && introTimer < itemIndices[introStep2].length - 3) {
-                    sprites[8].drawFrame(g, 4, 310 + creditsStep, 240 - 20, 0);
+                if (shopStep == 1 && shopGroup < shopCategories.length - 3) {
+                    sprites[8].drawFrame(g, 4, 310 + shopSlide, 240 + 30, 0);
+                } else if (shopStep == 2 && shopItem < itemIndices[shopGroup].length - 3) {
+                    sprites[8].drawFrame(g, 4, 310 + shopSlide, 240 - 20, 0);
                 }
-                if (introCount == 1 && introStep2 < shopCategories.length - 4) {
-                    sprites[8].drawFrame(g, 4, 380 + creditsStep, 240 + 30, 0);   
-                } else if (introCount == 2 && introTimer < itemIndices[introStep2].length - 4) {
-                    sprites[8].drawFrame(g, 4, 380 + creditsStep, 240 - 20, 0);
+                if (shopStep == 1 && shopGroup < shopCategories.length - 4) {
+                    sprites[8].drawFrame(g, 4, 380 + shopSlide, 240 + 30, 0);   
+                } else if (shopStep == 2 && shopItem < itemIndices[shopGroup].length - 4) {
+                    sprites[8].drawFrame(g, 4, 380 + shopSlide, 240 - 20, 0);
                 }
-                if (introCount == 1) {
-                    // While still (creditsStep 0) the centre gets frame 1 and arrows that bob with
+                if (shopStep == 1) {
+                    // While still (shopSlide 0) the centre gets frame 1 and arrows that bob with
                     // bounceOffset, each shown only if there is a neighbour on that side; while
                     // scrolling it is drawn as a plain marker.
-                    if (creditsStep == 0) {
-                        sprites[8].drawFrame(g, 1, 100 + creditsStep, 240 + 30, 0);
-                        if (introStep2 > 0) {
+                    if (shopSlide == 0) {
+                        sprites[8].drawFrame(g, 1, 100 + shopSlide, 240 + 30, 0);
+                        if (shopGroup > 0) {
                             sprites[8].drawFrame(g, 12, 70 - bounceOffset, 240 + 30, 0);
                         }
-                        if (introStep2 < shopCategories.length - 1) {
+                        if (shopGroup < shopCategories.length - 1) {
                             sprites[8].drawFrame(g, 11, 130 + bounceOffset, 240 + 30, 0);
                         }
                     } else {
-                        sprites[8].drawFrame(g, 4, 100 + creditsStep, 240 + 30, 0);
+                        sprites[8].drawFrame(g, 4, 100 + shopSlide, 240 + 30, 0);
                     }
-                } else if (introCount == 2) {
-                    if (creditsStep == 0) {
-                        sprites[8].drawFrame(g, 1, 100 + creditsStep, 240 - 20, 0);
-                         if (introTimer > 0) {
+                } else if (shopStep == 2) {
+                    if (shopSlide == 0) {
+                        sprites[8].drawFrame(g, 1, 100 + shopSlide, 240 - 20, 0);
+                         if (shopItem > 0) {
                             sprites[8].drawFrame(g, 12, 70 - bounceOffset, 240 - 20, 0);
                         }
-                        if (introTimer < itemIndices[introStep2].length - 1) {
+                        if (shopItem < itemIndices[shopGroup].length - 1) {
                             sprites[8].drawFrame(g, 11, 130 + bounceOffset, 240 - 20, 0);
                         }
                     } else {
-                        sprites[8].drawFrame(g, 4, 100 + creditsStep, 240 - 20, 0);
+                        sprites[8].drawFrame(g, 4, 100 + shopSlide, 240 - 20, 0);
                     }
                 }
             }
-            if (introCount == 0) {
-                if (creditsCount == 0) {
+            if (shopStep == 0) {
+                if (shopOpening == 0) {
                     sprites[1].setLineSpacing(3);
                     sprites[1].wrapText(getTextBytes(144), 240 - 90);
                     // The String(byte[], String) constructor declares
@@ -14014,26 +14014,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception e) {
                     }
                 }
-            } else if (introCount == 2) {
+            } else if (shopStep == 2) {
                 try {
                     sprites[2].setPalette(10);
-                    sprites[2].drawString(getTextBytes(373 + itemIndices[introStep2][introTimer]), 8, 240 - 200, 6);
+                    sprites[2].drawString(getTextBytes(373 + itemIndices[shopGroup][shopItem]), 8, 240 - 200, 6);
                     sprites[2].drawString(new String(getTextBytes(523), "UTF-8"), 8, 240 - 94, 6);
                     sprites[2].setPalette(titlePalette);
                 } catch (Exception e) {
                 }
                 sprites[1].setLineSpacing(3);
-                sprites[1].wrapText(getTextBytes(itemTextIds[itemIndices[introStep2][introTimer]]), 240 - 50);
+                sprites[1].wrapText(getTextBytes(itemTextIds[itemIndices[shopGroup][shopItem]]), 240 - 50);
                 try {
-                    sprites[1].drawWrapped(g, new String(getTextBytes(itemTextIds[itemIndices[introStep2][introTimer]]), "UTF-8").getBytes("UTF-8"), Sprite.lastLines, 10, 60, 0, -1, 20);
+                    sprites[1].drawWrapped(g, new String(getTextBytes(itemTextIds[itemIndices[shopGroup][shopItem]]), "UTF-8").getBytes("UTF-8"), Sprite.lastLines, 10, 60, 0, -1, 20);
                 } catch (Exception e) {
                 }
                 if (nextLevel >= 0) {
                     // The description for the next level is stored right after the item's base
                     // text id, at offset nextLevel + 1.
-                    sprites[1].wrapText(getTextBytes(itemTextIds[itemIndices[introStep2][introTimer]] + nextLevel + 1), (240 + creditsCount) - 90);
+                    sprites[1].wrapText(getTextBytes(itemTextIds[itemIndices[shopGroup][shopItem]] + nextLevel + 1), (240 + shopOpening) - 90);
                     try {
-                        sprites[1].drawWrapped(g, new String(getTextBytes(itemTextIds[itemIndices[introStep2][introTimer]] + nextLevel + 1), "UTF-8").getBytes("UTF-8"), Sprite.lastLines,
+                        sprites[1].drawWrapped(g, new String(getTextBytes(itemTextIds[itemIndices[shopGroup][shopItem]] + nextLevel + 1), "UTF-8").getBytes("UTF-8"), Sprite.lastLines,
                             10, 110, 0, -1, 20);
                     } catch (Exception e) {
                     }
@@ -14045,9 +14045,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         sprites[1].setPalette(1);
                     }
-                    sprites[1].drawString("" + padText(formatCountDefault((long) (itemStats[itemIndices[introStep2][introTimer]][3 + nextLevel] * 1000))), 100, 240 - 60, 6);
+                    sprites[1].drawString("" + formatMoney(formatCountDefault((long) (itemStats[itemIndices[shopGroup][shopItem]][3 + nextLevel] * 1000))), 100, 240 - 60, 6);
                     sprites[1].setPalette(textPalette);
-                    gemsNeeded = itemStats[itemIndices[introStep2][introTimer]][6 + nextLevel];
+                    gemsNeeded = itemStats[itemIndices[shopGroup][shopItem]][6 + nextLevel];
                     if (unlockedGems < gemsNeeded) {
                         sprites[21].drawFrame(g, 1, 15, 240 - 60, 0);
                         sprites[1].setPalette(8);
@@ -14060,9 +14060,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[1].setPalette(textPalette);
                 } else {
                     canBuy = 0;
-                    if (itemStats[itemIndices[introStep2][introTimer]][2] == 0) {
+                    if (itemStats[itemIndices[shopGroup][shopItem]][2] == 0) {
                         try {
-                            sprites[1].wrapText(getTextBytes(154), (240 + creditsCount) - 90);
+                            sprites[1].wrapText(getTextBytes(154), (240 + shopOpening) - 90);
                             sprites[1].drawWrapped(g, new String(getTextBytes(154), "UTF-8").getBytes("UTF-8"), Sprite.lastLines, 10, 240 - 75, 0, -1, 20);
                         } catch (Exception e) {
                         }
@@ -14071,26 +14071,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Eight slots, 70 px apart; slot 2 lands on x 100 (-40 + 140) and shows the
-                // current item. Slot i shows item i - 2 + introTimer, e.g. introTimer 0 puts item
+                // current item. Slot i shows item i - 2 + shopItem, e.g. shopItem 0 puts item
                 // 0 in slot 2 and leaves slots 0 and 1 empty.
                 for (int i = 0; i < 8; i++) {
                     // Out-of-range slots are skipped, so the modulo below never wraps; adding the
                     // length keeps its dividend non-negative.
-                    if (i - 2 + introTimer >= 0 && i - 2 + introTimer < itemIndices[introStep2].length) {
+                    if (i - 2 + shopItem >= 0 && i - 2 + shopItem < itemIndices[shopGroup].length) {
                         iconY = 220;
-                        if (i == 2 && creditsStep == 0 && itemStats[itemIndices[introStep2][introTimer]][2] > 0) {
+                        if (i == 2 && shopSlide == 0 && itemStats[itemIndices[shopGroup][shopItem]][2] > 0) {
                             iconY = 220 - 5;
                         }
-                        sprites[43].drawFrame(g, 4 + itemIndices[introStep2][(i + introTimer + itemIndices[introStep2].length - 2) % itemIndices[introStep2].length], -40 + 70 * i + creditsStep, iconY, 0);
+                        sprites[43].drawFrame(g, 4 + itemIndices[shopGroup][(i + shopItem + itemIndices[shopGroup].length - 2) % itemIndices[shopGroup].length], -40 + 70 * i + shopSlide, iconY, 0);
                     }
                 }
-                if (creditsStep == 0) {
+                if (shopSlide == 0) {
                     // Type 1 has one marker: frame 0 once owned, 1 if buyable, 4 otherwise. Type 3
                     // has three markers at x 83, 100 and 117: bought levels use frame 0, the next
                     // level 1 to 3 when canBuy is set or 4 to 6 when not, later levels 5 or 6.
-                    switch (itemStats[itemIndices[introStep2][introTimer]][2]) {
+                    switch (itemStats[itemIndices[shopGroup][shopItem]][2]) {
                         case 1:
-                            if (itemState[itemIndices[introStep2][introTimer]] == 1) {
+                            if (itemState[itemIndices[shopGroup][shopItem]] == 1) {
                                 sprites[42].drawFrame(g, 0, 100, 220, 0);
                             } else if (canBuy != 0) {
                                 sprites[42].drawFrame(g, 1, 100, 220, 0);
@@ -14099,11 +14099,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 3:
-                            if (itemState[itemIndices[introStep2][introTimer]] == 3) {
+                            if (itemState[itemIndices[shopGroup][shopItem]] == 3) {
                                 sprites[42].drawFrame(g, 0, 83, 220, 0);
                                 sprites[42].drawFrame(g, 0, 100, 220, 0);
                                 sprites[42].drawFrame(g, 0, 117, 220, 0);
-                            } else if (itemState[itemIndices[introStep2][introTimer]] == 2) {
+                            } else if (itemState[itemIndices[shopGroup][shopItem]] == 2) {
                                 sprites[42].drawFrame(g, 0, 83, 220, 0);
                                 sprites[42].drawFrame(g, 0, 100, 220, 0);
                                 if (canBuy != 0) {
@@ -14111,7 +14111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     sprites[42].drawFrame(g, 6, 117, 220, 0);
                                 }
-                            } else if (itemState[itemIndices[introStep2][introTimer]] == 1) {
+                            } else if (itemState[itemIndices[shopGroup][shopItem]] == 1) {
                                 sprites[42].drawFrame(g, 0, 83, 220, 0);
                                 sprites[42].drawFrame(g, 6, 117, 220, 0);
                                 if (canBuy != 0) {
@@ -14119,7 +14119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     sprites[42].drawFrame(g, 5, 100, 220, 0);
                                 }
-                            } else if (itemState[itemIndices[introStep2][introTimer]] == 0) {
+                            } else if (itemState[itemIndices[shopGroup][shopItem]] == 0) {
                                 sprites[42].drawFrame(g, 5, 100, 220, 0);
                                 sprites[42].drawFrame(g, 6, 117, 220, 0);
                                 if (canBuy != 0) {
@@ -14137,26 +14137,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Clears the centre slot of the group row before the current group icon is drawn
                 // over it.
                 g.fillRect(74, 248, 52, 44);
-                sprites[43].drawFrame(g, introStep2, 100, 240 + 30, 0);
-            } else if (introCount == 1) {
+                sprites[43].drawFrame(g, shopGroup, 100, 240 + 30, 0);
+            } else if (shopStep == 1) {
                 try {
                     sprites[1].setLineSpacing(3);
                     sprites[1].wrapText(getTextBytes(274), 240 - 50);
                     sprites[1].drawWrapped(g, new String(getTextBytes(274), "UTF-8").getBytes("UTF-8"), Sprite.lastLines, 10, 30, 0, -1, 20);
-                    sprites[1].wrapText(getTextBytes(279 + introStep2), 240 - 70);
-                    sprites[1].drawWrapped(g, new String(getTextBytes(279 + introStep2), "UTF-8").getBytes("UTF-8"), Sprite.lastLines, 10, 120, 0, -1, 20);
+                    sprites[1].wrapText(getTextBytes(279 + shopGroup), 240 - 70);
+                    sprites[1].drawWrapped(g, new String(getTextBytes(279 + shopGroup), "UTF-8").getBytes("UTF-8"), Sprite.lastLines, 10, 120, 0, -1, 20);
                 } catch (Exception e) {
                 }
                 sprites[2].setPalette(10);
-                sprites[2].drawString(getTextBytes(275 + introStep2), 8, 100, 6);
+                sprites[2].drawString(getTextBytes(275 + shopGroup), 8, 100, 6);
                 sprites[2].setPalette(titlePalette);
                 for (int i = 0; i < 8; i++) {
-                    if (i - 2 + introStep2 >= 0 && i - 2 + introStep2 < shopCategories.length) {
-                        sprites[43].drawFrame(g, (i + introStep2 + shopCategories.length - 2) % shopCategories.length, -40 + 70 * i + creditsStep, 240 + 30, 0);
+                    if (i - 2 + shopGroup >= 0 && i - 2 + shopGroup < shopCategories.length) {
+                        sprites[43].drawFrame(g, (i + shopGroup + shopCategories.length - 2) % shopCategories.length, -40 + 70 * i + shopSlide, 240 + 30, 0);
                     }
                 }
             }
-            if (introCount == 3) {
+            if (shopStep == 3) {
                 sprites[1].drawString(getTextBytes(0), 70, 120, 17);
                 // choiceRow * 25 * 320 / 320 equals choiceRow * 25 while the product fits in an
                 // int; the two rows are 25 px apart.
@@ -14175,11 +14175,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[1].drawString(getTextBytes(1), 76, 240 - 80, 3);
                 }
             }
-            if (introCount == 2) {
+            if (shopStep == 2) {
                 // The confirm prompt depends on the item type; without a buyable level the text
                 // with id 3 is shown.
                 if (nextLevel >= 0 && canBuy != 0) {
-                    switch (itemStats[itemIndices[introStep2][introTimer]][2]) {
+                    switch (itemStats[itemIndices[shopGroup][shopItem]][2]) {
                         case 0:
                             drawBottomBar(g, 53, 392);
                             break;
@@ -14193,11 +14193,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawBottomBar(g, 53, 3);
                 }
-            } else if (introCount == 1) {
+            } else if (shopStep == 1) {
                 drawBottomBar(g, 53, 54);
-            } else if (introCount == 3) {
+            } else if (shopStep == 3) {
                 drawBottomBar(g, 53, 54);
-            } else if (introCount == 0) {
+            } else if (shopStep == 0) {
                 drawBottomBar(g, 53, 55);
             }
             sprites[1].drawString(getTextBytes(103), 120, 240 + 80, 33);  
@@ -14206,91 +14206,91 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Upgrade page input. Five pages of four slots: the global index is slot + optionSelected * 4
+     * Upgrade page input. Five pages of four slots: the global index is slot + upgradePage * 4
      * (0 to 19), so blocked needs at least 20 entries. Cost is 100000 + 25000 * index, e.g. page 1
      * slot 2 gives index 6 and costs 250000.
      */
-    private static void handleInput() {
-        availableCount2 = 0;
+    private static void updateUpgrades() {
+        affordableSlots = 0;
         for (int i = 0; i < 4; i++) {
-            int idx = i + optionSelected * 4;
+            int idx = i + upgradePage * 4;
             if (!blocked[idx] && bankedScore >= (long) (100000 + 25000 * idx)) {
-                availableCount2++;
+                affordableSlots++;
             }
         }
         // Counted before any page change below, so in the same call blockedCount still refers to
         // the page at entry.
         int blockedCount = 0;
         for (int i = 0; i < 4; i++) {
-            if (blocked[i + optionSelected * 4]) {
+            if (blocked[i + upgradePage * 4]) {
                 blockedCount++;
             }
         }
         if ((keysPressed & 0x100000) != 0) {
-            finished2 = true;
-            canPush = false;
+            keepTitleSound = true;
+            playTransitions = false;
             // The remaining key tests still run in this call.
             popState();
         }
         // Next page
         if ((keysPressed & 0x1008) != 0) {
-            optionSelected = (optionSelected + 1) % 5;
+            upgradePage = (upgradePage + 1) % 5;
             // Setting -1 first makes nextAvailableSlot scan from slot 0 of the new page.
-            optionFocus = -1;
+            upgradeSlot = -1;
             // Select the first available option
-            optionFocus = nextAvailableSlot();
+            upgradeSlot = nextAvailableSlot();
         }
         // This test runs after the next-page test, so with both bits set the purchase applies to
         // the new page.
         if ((keysPressed & 0x80810) != 0 || (keysPressed & 0x80000) != 0) {
-            if (optionFocus >= 0) {
+            if (upgradeSlot >= 0) {
                 // Buy the selected upgrade
-                blocked[optionFocus + optionSelected * 4] = true;
+                blocked[upgradeSlot + upgradePage * 4] = true;
                 // The cost is deducted from bankedScore and added to timers[15]; blocked marks the
                 // slot as bought, so it is never offered again.
-                bankedScore -= (long) (100000 + 25000 * (optionFocus + optionSelected * 4));
-                timers[15] += (long) (100000 + 25000 * (optionFocus + optionSelected * 4));
-                optionFocus = nextAvailableSlot();
-                // The first search only looks after the bought slot. With optionFocus now -1 the
+                bankedScore -= (long) (100000 + 25000 * (upgradeSlot + upgradePage * 4));
+                timers[15] += (long) (100000 + 25000 * (upgradeSlot + upgradePage * 4));
+                upgradeSlot = nextAvailableSlot();
+                // The first search only looks after the bought slot. With upgradeSlot now -1 the
                 // second search restarts from slot 0.
-                if (optionFocus == -1) {
-                    optionFocus = nextAvailableSlot();
+                if (upgradeSlot == -1) {
+                    upgradeSlot = nextAvailableSlot();
                 }
             } else if (blockedCount == 4) {
                 // When all four slots on the page are bought, confirming calls activateItem with
                 // the page title text id instead.
-                activateItem(optionLabels[optionSelected]);
+                activateItem(optionLabels[upgradePage]);
             }
         }
         // Previous page
         if ((keysPressed & 0x404) != 0) {
-            optionSelected = (optionSelected + 5 - 1) % 5;
-            optionFocus = -1;
+            upgradePage = (upgradePage + 5 - 1) % 5;
+            upgradeSlot = -1;
             // Select the first available option
-            optionFocus = nextAvailableSlot();
+            upgradeSlot = nextAvailableSlot();
         }
         if ((keysPressed & 0x4002) != 0) {
             int next = nextAvailableSlot();
             if (next >= 0) {
-                optionFocus = next;
+                upgradeSlot = next;
             }
         }
         if ((keysPressed & 0x101) != 0) {
             int prev = prevAvailableSlot();
             if (prev >= 0) {
-                optionFocus = prev;
+                upgradeSlot = prev;
             }
         }
     }
 
     /**
      * Returns the page-local slot (0 to 3) of the next unbought, affordable slot after
-     * optionFocus, or -1. With optionFocus -1 the scan starts at slot 0.
+     * upgradeSlot, or -1. With upgradeSlot -1 the scan starts at slot 0.
      */
     private static int nextAvailableSlot() {
-        int curr = optionFocus;
+        int curr = upgradeSlot;
         for (int i = curr + 1; i < 4; i++) {
-            int idx = i + optionSelected * 4;
+            int idx = i + upgradePage * 4;
             if (!blocked[idx] && bankedScore >= (long) (100000 + 25000 * idx)) {
                 return i;
             }
@@ -14303,12 +14303,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 3.
      */
     private static int prevAvailableSlot() {
-        int curr = optionFocus;
+        int curr = upgradeSlot;
         if (curr < 0) {
             curr = 4;
         }
         for (int i = curr - 1; i >= 0; i--) {
-            int idx = i + optionSelected * 4;
+            int idx = i + upgradePage * 4;
             if (!blocked[idx] && bankedScore >= (long) (100000 + 25000 * idx)) {
                 return i;
             }
@@ -14318,7 +14318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void paintUpgrades(Graphics g) {
         g.drawImage(backBuffer, 0, 0, 20);
-        drawProgressBar(g, 0, 0, 260, 145, false, false);
+        drawOpeningBand(g, 0, 0, 260, 145, false, false);
         // Only the background and progress bar are drawn during the first second.
         if (elapsedMillis < (long) 1000) {
             return;
@@ -14326,16 +14326,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(-16752489);
         g.fillRect(20, 20, 200, 21);
         // Page 4 uses title text 102; pages 0 to 3 use 95 to 98.
-        sprites[2].drawString(getTextBytes(optionSelected == 4 ? 102 : (95 + optionSelected)), 240 / 2, 30, 3);
+        sprites[2].drawString(getTextBytes(upgradePage == 4 ? 102 : (95 + upgradePage)), 240 / 2, 30, 3);
         sprites[8].drawFrame(g, 12, 20 - bounceOffset, 30, 0);
         sprites[8].drawFrame(g, 11, 220 + bounceOffset, 30, 0);
         sprites[8].drawFrame(g, 19, 160, -3, 0);
-        sprites[1].drawString(padText(formatCountDefault(bankedScore)), 230, 10, 10);
+        sprites[1].drawString(formatMoney(formatCountDefault(bankedScore)), 230, 10, 10);
         for (int i = 0; i < 4; i++) {
             // Page 4 adds 12 to the description text id, so its slots 16 to 19 read texts 184 to
             // 187, while pages 0 to 3 read 156 to 171.
-            int typeVal = (optionSelected == 4 ? 3 : 0) * 4;
-            int idx = optionSelected * 4 + i;
+            int typeVal = (upgradePage == 4 ? 3 : 0) * 4;
+            int idx = upgradePage * 4 + i;
             if (blocked[idx]) {
                 // i * 48 * 320 / 320 is i * 48, giving rows at y 67, 115, 163 and 211.
                 sprites[8].drawFrame(g, 1, 30, 67 + i * 48 * 320 / 320, 0);
@@ -14347,7 +14347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(7, 67 + i * 48 * 320 / 320 - 21, 46, 42);
                 sprites[22 + idx].drawFrame(g, 0, 30, 67 + i * 48 * 320 / 320 - 21, 0);
             }
-            if (i == optionFocus) {
+            if (i == upgradeSlot) {
                 g.setColor(-16752489);
                 g.fillRect(63, 52 + i * 48 * 320 / 320, 176, 33);
                 // The up and down arrows appear only if another available slot exists in that
@@ -14361,26 +14361,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Set on every pass, so the last pass decides the value; when all four slots are
             // bought, 28 replaces it below.
-            leftSoftKey = optionFocus >= 0 ? 392 : 3;
+            leftSoftKey = upgradeSlot >= 0 ? 392 : 3;
             sprites[1].setLineSpacing(2);
             short[] lines = sprites[1].wrapText(getTextBytes(156 + idx + typeVal), 166);
             sprites[1].drawWrapped(getTextBytes(156 + idx + typeVal), lines, 68, 52 + i * 48 * 320 / 320 + 16 + 2, 0, -1, 6);
             if (blocked[idx]) {
                 sprites[1].drawString(getTextBytes(527), 68, 52 + i * 48 * 320 / 320 + 33 - 3, 36);
-            } else if (i == optionFocus) {
+            } else if (i == upgradeSlot) {
                 try {
                     sprites[2].drawString(new String(getTextBytes(528), "UTF-8"), 234, 52 + i * 48 * 320 / 320 + 33, 40);
                 } catch (Exception e) {
                 }
-                sprites[1].drawString(padText(formatCountDefault((long) (100000 + 25000 * idx))), 68, 52 + i * 48 * 320 / 320 + 33 - 3, 36);
+                sprites[1].drawString(formatMoney(formatCountDefault((long) (100000 + 25000 * idx))), 68, 52 + i * 48 * 320 / 320 + 33 - 3, 36);
             } else {
-                sprites[1].drawString(padText(formatCountDefault((long) (100000 + 25000 * idx))), 68, 52 + i * 48 * 320 / 320 + 33 - 3, 36);
+                sprites[1].drawString(formatMoney(formatCountDefault((long) (100000 + 25000 * idx))), 68, 52 + i * 48 * 320 / 320 + 33 - 3, 36);
             }
         }
-        sprites[2].drawString(getTextBytes(optionLabels[optionSelected]), 120, 245, 3);
+        sprites[2].drawString(getTextBytes(optionLabels[upgradePage]), 120, 245, 3);
         int blockedCount = 0;
         for (int i = 0; i < 4; i++) {
-            if (blocked[i + 4 * optionSelected]) {
+            if (blocked[i + 4 * upgradePage]) {
                 blockedCount++;
             }
         }
@@ -14399,7 +14399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
             }
         }
-        sprites[1].drawString((optionSelected + 1) + " / " + 5, 200, 290, 3);
+        sprites[1].drawString((upgradePage + 1) + " / " + 5, 200, 290, 3);
         drawBottomBar(g, rightSoftKey, leftSoftKey);
     }
 
@@ -14431,7 +14431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return out;
     }
 
-    private static void resetScreen() {
+    private static void updateSplash() {
         if ((keysPressed & 0x810) != 0) {
             setMenu(mainMenuEntries, 1);
             setState(3);
@@ -14486,7 +14486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       private static void resetState() {
         worldIndex = 0;
-        canPush = true;
+        playTransitions = true;
         gameMode = 9;
         initNewGame();
         timeLimit = 90000L;
@@ -14494,9 +14494,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         hits = difficulty5 = 0;
         flags[0] = 0;
         backgroundVoda2 = null;
-        // lives and currentLevel both start at 3. The other branch of applyPendingFlags later
-        // copies lives back into currentLevel.
-        lives = currentLevel = 3;
+        // lives and savedLives both start at 3. The other branch of applyPendingFlags later
+        // copies lives back into savedLives.
+        lives = savedLives = 3;
         currentTime = bankedScore = 0L;
         // The state changes only after every counter above has been reset.
         setState(13);
@@ -14762,7 +14762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           flags[0] = 0;
       }
           backgroundVoda2 = null;
-          currentLevel = lives;
+          savedLives = lives;
           setState(1);
            }
       }

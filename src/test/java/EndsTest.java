@@ -20,7 +20,7 @@ public class EndsTest {
         assertTrue(banner, banner.contains("Level 2"));
         assertEquals("the second level is played", 14, GameCanvas.currentState);
         assertTrue(Game.bricks() > 0);
-        assertEquals("it opened with the sweep down all its rows", GameCanvas.screenRows + 1, GameCanvas.quakeFrame);
+        assertEquals("it opened with the sweep down all its rows", GameCanvas.screenRows + 1, GameCanvas.revealRow);
         assertTrue(Game.clearLevel());
         Game.key(Game.FIRE);
         endScreen();
