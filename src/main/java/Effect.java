@@ -10,7 +10,7 @@ public class Effect {
     public int col, row, width, height, x, y, offsetX, offsetY, tileX, tileY, type, kind, category, layer, groupIndex, slot;
     public int health, hits, hitOrder, lastOwner, triggerState, frame, hitFrame, spawnsLeft, angle, radius, scale, timer, yPos;
     public boolean triggered, activated, breakable, flashing, locked, touched, ready, destroyed, required, preserve_mem;
-    public int[] props, slots = new int[4];
+    public int[] props, hiddenItems = new int[4];
     public Effect2 marker;
     public Object spawner, resource, frames;
 
@@ -48,7 +48,7 @@ public class Effect {
         return nearby(px - 1280, py - 9984, 1);
     }
 
-    public boolean isActive() {
+    public boolean isUnbreakable() {
         return !breakable;
     }
 
@@ -58,7 +58,7 @@ public class Effect {
 
     public int nextSpawn() {
         spawnsLeft--;
-        return slots[0];
+        return hiddenItems[0];
     }
 
     public void onHit(Enemy e) {
@@ -103,7 +103,7 @@ public class Effect {
             GameCanvas.triggerNeighborTiles(slot, map());
         } else if (props[0] != 3) {
             for (int s = 0; s < 4; s++) {
-                if (slots[s] > 0) GameCanvas.spawnItem(slots[s], x + width * 1280 + 1280, y + height * 1280 + 9984, 0, 0, true);
+                if (hiddenItems[s] > 0) GameCanvas.spawnItem(hiddenItems[s], x + width * 1280 + 1280, y + height * 1280 + 9984, 0, 0, true);
             }
         }
     }

@@ -89,7 +89,7 @@ public class Effect2 {
                 return;
             case 11:
                 // The object falls once its brick is gone.
-                Effect b = GameCanvas.achievements[params[0]];
+                Effect b = GameCanvas.blocks[params[0]];
                 if (b == null || b.destroyed) params[2] += GameCanvas.scaleByRate(512);
         }
     }
@@ -144,7 +144,7 @@ public class Effect2 {
     public boolean isDone() {
         if (kind != 12) return life == 0;
         for (int i = 0; i < members.length; i++) {
-            Effect b = members[i] < 0 ? null : GameCanvas.achievements[members[i]];
+            Effect b = members[i] < 0 ? null : GameCanvas.blocks[members[i]];
             if (b != null && !b.destroyed && b.y < 51200) return false;
         }
         return true;
@@ -153,7 +153,7 @@ public class Effect2 {
     // Waves: the bricks move down by the speed in params[3]; circling formations (params[15]) turn by params[6].
     public void tick() {
         for (int i = 0; i < members.length; i++) {
-            Effect b = members[i] < 0 ? null : GameCanvas.achievements[members[i]];
+            Effect b = members[i] < 0 ? null : GameCanvas.blocks[members[i]];
             if (b != null) {
                 b.y += params[3];
                 b.yPos += params[3];
@@ -163,7 +163,7 @@ public class Effect2 {
 
     public void animate() {
         for (int i = 0; i < members.length; i++) {
-            Effect b = members[i] < 0 ? null : GameCanvas.achievements[members[i]];
+            Effect b = members[i] < 0 ? null : GameCanvas.blocks[members[i]];
             if (b != null) {
                 b.angle += params[6];
                 b.x = params[1] + (GameCanvas.sine(b.angle) * b.radius >> 12) - (b.width * 2560 >> 1);

@@ -211,7 +211,7 @@ public class Enemy {
         return e != this && x - e.x < d && e.x - x < d && y - e.y < d && e.y - y < d;
     }
 
-    public void follow(Enemy e) {
+    public void turnAwayFrom(Enemy e) {
         if (kind != 0) return;
         if (Math.abs(x - e.x) > Math.abs(y - e.y)) {
             velX = x < e.x ? -Math.abs(velX) : Math.abs(velX);

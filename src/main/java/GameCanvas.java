@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] bottomNeighbors = {8, 5, 7, 7};
     public static int[] directionVector = {256, 0, 0};
     public static int[] rotatedVector = new int[3];
-    public static long[] timers;
+    public static long[] stats;
     public static int ballSpeed;
     public static int ballMinSpeed;
     public static int ballMaxSpeed;
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[63].drawFrame(0, 57, 8, 0);
         sprites[1].setPalette(colorMap[worldIndex][3]);
 
-        sprites[1].drawString((new StringBuffer()).append("").append(formatCountDefault(currentTime)).toString(), 80, 25, 6);            
+        sprites[1].drawString((new StringBuffer()).append("").append(formatCountDefault(currentScore)).toString(), 80, 25, 6);            
     }
     
     // The final stage shows only the lives and the score.
@@ -1306,15 +1306,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void addScore(long amount)
     {
-        currentTime += amount;
+        currentScore += amount;
         cursorX += 10;
         // cursorX grows by 10 per score event, up to 30.
         if (cursorX > 30) cursorX = 30;
-        // The score is held at 13 digits. timers[14] still receives the full, unclamped amount.
-        if(currentTime > 9999999999999L)
-            currentTime = 9999999999999L;
+        // The score is held at 13 digits. stats[14] still receives the full, unclamped amount.
+        if(currentScore > 9999999999999L)
+            currentScore = 9999999999999L;
         
-        timers[14] += amount;
+        stats[14] += amount;
         redrawFlags |= 7;
         dirtyFlags |= 8;
     }
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static byte lives;
-    public static long currentTime=0L;
+    public static long currentScore=0L;
 
     public static int multiballCopies=2;
 
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int overlapCount;
     public static boolean[] touching;
     public static int triggerCount;
-    public static int bonus = 0;
+    public static int lastInvaderHits = 0;
     public static int invaderHits;
     public static boolean bonusShipTouched;
     /**
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] probeOffsets = new int[]{256, 0, 0};
     public static int[] projectedPoint = new int[3];
     public static Effect2[] actors;
-    public static Effect[] achievements;
+    public static Effect[] blocks;
     public static Effect2[] activeWaves;
     public static Effect2[][] invaders;
     public static int bonusShipX;
@@ -1895,12 +1895,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int group = 0; group < activeWaves.length; ++group) {
                 if(activeWaves[group] != null && activeWaves[group].members != null) {
                     for(int entry = 0; entry < activeWaves[group].members.length; ++entry) {
-                        if(activeWaves[group].members[entry] >= 0 && achievements[activeWaves[group].members[entry]] != null) {
+                        if(activeWaves[group].members[entry] >= 0 && blocks[activeWaves[group].members[entry]] != null) {
                             int idx = activeWaves[group].members[entry];
-                            if(achievements[idx].nearby(left, top, actor.size)) {
+                            if(blocks[idx].nearby(left, top, actor.size)) {
                                 for(int r = 0; r < 4; ++r) {
                                     byte p = topLeftPoints[r];
-                                    if(achievements[idx].containsCell(pointX[p], pointY[p])) {
+                                    if(blocks[idx].containsCell(pointX[p], pointY[p])) {
                                         effectHitIds[0] = idx;
                                         effectHitMask |= 8;
                                         break;
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 for(int r = 0; r < 4; ++r) {
                                     byte p = topRightPoints[r];
-                                    if(achievements[idx].containsCell(pointX[p], pointY[p])) {
+                                    if(blocks[idx].containsCell(pointX[p], pointY[p])) {
                                         effectHitIds[1] = idx;
                                         effectHitMask |= 4;
                                         break;
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 for(int r = 0; r < 4; ++r) {
                                     byte p = bottomLeftPoints[r];
-                                    if(achievements[idx].containsCell(pointX[p], pointY[p])) {
+                                    if(blocks[idx].containsCell(pointX[p], pointY[p])) {
                                         effectHitIds[2] = idx;
                                         effectHitMask |= 2;
                                         break;
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 for(int r = 0; r < 4; ++r) {
                                     byte p = bottomRightPoints[r];
-                                    if(achievements[idx].containsCell(pointX[p], pointY[p])) {
+                                    if(blocks[idx].containsCell(pointX[p], pointY[p])) {
                                         effectHitIds[3] = idx;
                                         effectHitMask |= 1;
                                         break;
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pointTiles[i] = tileAt(pointX[i], pointY[i], map);
             int tile;
             // Sloped and one-way tiles only count when the actor really touches them
-            if((tile = pointTiles[i]) >= 0 && 4 <= achievements[tile].props[0] && achievements[tile].props[0] <= 9) {
+            if((tile = pointTiles[i]) >= 0 && 4 <= blocks[tile].props[0] && blocks[tile].props[0] <= 9) {
                 // Every probe passes the same point (position plus offset) rather than its own, so
                 // all probes landing on one slope tile get the same verdict. The call can also set
                 // oneWayBlocked.
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * point lies on a diagonal's surface. Types outside 4 to 9 always return 1.
      */
     private static int checkSlope(Enemy entity, int pointX, int pointY, int radius, int tileIndex) {
-        Effect tile = achievements[tileIndex];
+        Effect tile = blocks[tileIndex];
         int left = tile.col * 2560;
         int top = tile.row * 2560;
         int width = tile.width * 2560;
@@ -2389,7 +2389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if(actor.moveJoin != movableBlocks[i].blockIndex) {
                         linked = true;
                         updateTile(movableBlocks[i].blockIndex, actor, -1, 0);
-                        actor.follow(movableBlocks[i]);
+                        actor.turnAwayFrom(movableBlocks[i]);
                         actor.moveJoin = movableBlocks[i].blockIndex;
                         // This links the other entity back, so updateEntityFlags counts this actor
                         // as its target in moveMode 2.
@@ -2420,7 +2420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if(bonus > 0) {
+            if(lastInvaderHits > 0) {
                 free = false;
             }
 
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if(bonus > 0) {
+        if(lastInvaderHits > 0) {
             actor.moveTo(lastHitMask, 2560, 2560, -1);
             actor.moveFollow = -1;
             return actor.moveFollow;
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if((actor.flags & 64) != 0) {
             for(int i = 0; i < 4; ++i) {
-                if(sideTiles[i] >= 0 && achievements[sideTiles[i]].isActive()) {
+                if(sideTiles[i] >= 0 && blocks[sideTiles[i]].isUnbreakable()) {
                     actor.idleTime = 0;
                 }
             }
@@ -2506,12 +2506,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if(sideTiles[0] >= 0) {
-            if(sideTiles[2] >= 0 && achievements[sideTiles[0]].props[0] != achievements[sideTiles[2]].props[0]) {
-                achievements[sideTiles[2]].locked = false;
+            if(sideTiles[2] >= 0 && blocks[sideTiles[0]].props[0] != blocks[sideTiles[2]].props[0]) {
+                blocks[sideTiles[2]].locked = false;
             }
 
-            if(sideTiles[1] >= 0 && achievements[sideTiles[0]].props[0] != achievements[sideTiles[1]].props[0]) {
-                achievements[sideTiles[1]].locked = false;
+            if(sideTiles[1] >= 0 && blocks[sideTiles[0]].props[0] != blocks[sideTiles[1]].props[0]) {
+                blocks[sideTiles[1]].locked = false;
             }
         }
 
@@ -2547,7 +2547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mergeStates(actor);
 
                 for(int i = 0; i < 4; ++i) {
-                    if(sideTiles[i] >= 0 && achievements[sideTiles[i]].isActive()) {
+                    if(sideTiles[i] >= 0 && blocks[sideTiles[i]].isUnbreakable()) {
                         if((actor.flags & 8) != 0) {
                             actor.moveCounter = 0;
                         }
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] thresholds = {30, 36, 44, 54, 64, 72};
 
     public static long elapsedTime;
-    public static int flushReleasedKeys = 0;
+    public static int roundsWon = 0;
     public static int bonusTimer3;
     public static int aiLevel = 0;
     public static long bankedScore = 0L;
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean busy = false;
     public static int baseHitMask;
     public static int[] baseHitIds = {0, 0, 0, 0};
-    public static int[] colors = {0, 0, 0, 0};
+    public static int[] lastBaseHitIds = {0, 0, 0, 0};
     public static int[] layerHitMasks;
     public static int[][] layerHitIds = null;
     public static int[][] lastLayerHitIds = null;
@@ -2675,8 +2675,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // scan; -1 in every slot marks a layer with no hits.
                             layerHitIds[idx][slot] = tileHitIds[slot];
                             if (tileHitIds[slot] >= 0) {
-                                // Negative ids mean an empty slot and must not index achievements.
-                                achievements[tileHitIds[slot]].frame = achievements[tileHitIds[slot]].hitFrame;
+                                // Negative ids mean an empty slot and must not index blocks.
+                                blocks[tileHitIds[slot]].frame = blocks[tileHitIds[slot]].hitFrame;
                             }
                         }
                     } else {
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int idx = 0; idx < 4; idx++) {
                     baseHitIds[idx] = tileHitIds[idx];
                     if (tileHitIds[idx] >= 0) {
-                        achievements[tileHitIds[idx]].frame = achievements[tileHitIds[idx]].hitFrame;
+                        blocks[tileHitIds[idx]].frame = blocks[tileHitIds[idx]].hitFrame;
                     }
                 }
             } else {
@@ -2716,7 +2716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (blockHits != 0 || touchCount > 0 || triggerCount > 0 || markerHits != 0 || paddleHits != 0) {
             contactFlags = blockHits;
             for (int idx = 0; idx < 4; idx++) {
-                colors[idx] = baseHitIds[idx];
+                lastBaseHitIds[idx] = baseHitIds[idx];
                 lastObjectHitIds[idx] = objectHitIds[idx];
                 lastEffectHitIds[idx] = effectHitIds[idx];
             }
@@ -2734,7 +2734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             lastWallHits = wallHits;
-            bonus = invaderHits;
+            lastInvaderHits = invaderHits;
             if (invaderFlags != null) {
                 bonusShipHit = bonusShipTouched;
                 // Copies a fixed 30 entries, so invaderFlags and invaderHitPending both need at least 30
@@ -2748,13 +2748,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds the final four contact slots by priority: colors first, then lastObjectHitIds, then
+     * Builds the final four contact slots by priority: lastBaseHitIds first, then lastObjectHitIds, then
      * lastEffectHitIds, then each layer of lastLayerHitIds. An override happens only when that source holds an
      * id of 0 or more, so with several layers the last one wins.
      */
     private static void mergeStates(Enemy enemy) {
         for (int index = 0; index < 4; index++) {
-            sideTiles[index] = colors[index];
+            sideTiles[index] = lastBaseHitIds[index];
             if (lastObjectHitIds[index] >= 0) {
                 sideTiles[index] = lastObjectHitIds[index];
             }
@@ -2790,7 +2790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         contactFlags = 0;
         for (int index = 0; index < 4; index++) {
             sideTiles[index] = -1;
-            colors[index] = -1;
+            lastBaseHitIds[index] = -1;
             baseHitIds[index] = -1;
             lastObjectHitIds[index] = -1;
             objectHitIds[index] = -1;
@@ -2971,19 +2971,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * timers holds 57 entries, matching the allocation in initGame. Eight groups of five start at
+     * stats holds 57 entries, matching the allocation in initGame. Eight groups of five start at
      * index 17. In each group, slots one and three get 360000000, slots two and four get 999999,
      * and the fifth stays 0. The last group covers 52–56.
      */
     private static void initStats() {
         for (int index = 0; index < 57; index++) {
-            timers[index] = 0L;
+            stats[index] = 0L;
         }
         for (int index = 0; index < 8; index++) {
-            timers[17 + 5 * index] = 360000000L;
-            timers[19 + 5 * index] = 360000000L;
-            timers[18 + 5 * index] = 999999L;
-            timers[20 + 5 * index] = 999999L;
+            stats[17 + 5 * index] = 360000000L;
+            stats[19 + 5 * index] = 360000000L;
+            stats[18 + 5 * index] = 999999L;
+            stats[20 + 5 * index] = 999999L;
         }
     }
 
@@ -2995,55 +2995,55 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateStats() {
-        timers[13] += (long) deathCount;
+        stats[13] += (long) deathCount;
         // Time is rounded up to whole seconds: 1001 ms adds 2000, 1000 adds 1000, and 0 adds 0.
-        timers[2] += (stageTimeMs + 999L) / 1000L * 1000L;
-        timers[12] += (long) pendingAd;
-        timers[1] += (long) enemyCount2;
+        stats[2] += (stageTimeMs + 999L) / 1000L * 1000L;
+        stats[12] += (long) pendingAd;
+        stats[1] += (long) enemyCount2;
         // Only state 17 counts a finished round. Each gameMode keeps its best level in its own
         // slot: 0→6, 1→4, 3→7, 4→10, 5→8, 6→9, 8→11.
         if (currentState == 17) {
-            timers[0] += 1L;
+            stats[0] += 1L;
             if (gameMode == 5) {
                 roundNumber++;
-                if (roundNumber > timers[8]) {
-                    timers[8] = roundNumber;
+                if (roundNumber > stats[8]) {
+                    stats[8] = roundNumber;
                 }
             }
             if (gameMode == 0) {
                 roundNumber++;
-                if (roundNumber > timers[6]) {
-                    timers[6] = roundNumber;
+                if (roundNumber > stats[6]) {
+                    stats[6] = roundNumber;
                 }
             }
             if (gameMode == 1) {
                 roundNumber++;
-                if (roundNumber > timers[4]) {
-                    timers[4] = roundNumber;
+                if (roundNumber > stats[4]) {
+                    stats[4] = roundNumber;
                 }
             }
             if (gameMode == 3) {
                 roundNumber++;
-                if (roundNumber > timers[7]) {
-                    timers[7] = roundNumber;
+                if (roundNumber > stats[7]) {
+                    stats[7] = roundNumber;
                 }
             }
             if (gameMode == 8) {
                 roundNumber++;
-                if (roundNumber > timers[11]) {
-                    timers[11] = roundNumber;
+                if (roundNumber > stats[11]) {
+                    stats[11] = roundNumber;
                 }
             }
             if (gameMode == 4) {
                 roundNumber++;
-                if (roundNumber > timers[10]) {
-                    timers[10] = roundNumber;
+                if (roundNumber > stats[10]) {
+                    stats[10] = roundNumber;
                 }
             }
             if (gameMode == 6) {
                 roundNumber++;
-                if (roundNumber > timers[9]) {
-                    timers[9] = roundNumber;
+                if (roundNumber > stats[9]) {
+                    stats[9] = roundNumber;
                 }
             }
         }
@@ -3191,7 +3191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenPos = new int[2];
         touching = new boolean[10];
         overlapping = new boolean[10];
-        timers = new long[57];
+        stats = new long[57];
         flags = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0};
         readRecordValue(startScreenA);
         selectedLanguage = readRecordValue(languageSlot);
@@ -3238,18 +3238,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 itemApplied = true;
                 players[0].setFlag(4);
-                players[0].auraAnim.setAnimation((byte) 0);
+                players[0].gunAnim.setAnimation((byte) 0);
                 return;
             case 11:
                 players[0].setFlag(2);
-                players[0].trailAnim.setAnimation((byte) 6);
+                players[0].catchAnim.setAnimation((byte) 6);
                 itemApplied = true;
                 return;
             case 13:
                 itemApplied = true;
                 laserShots = 0;
                 players[0].setFlag(8192);
-                players[0].glowAnim.setAnimation((byte) 0);
+                players[0].laserAnim.setAnimation((byte) 0);
                 return;
             case 15:
                 resetSpriteSizes();
@@ -3450,7 +3450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int routeIndex;
 
-    public static int brickSlotCount;
+    public static int blockSlotCount;
 
     public static boolean firstFrame;
 
@@ -3464,7 +3464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Effect2[] bullets;
 
-    public static Effect2[] debris;
+    public static Effect2[] paddleShots;
 
     public static Effect2[] pickups;
 
@@ -3502,9 +3502,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateSprites() {
         int bounceOffset;
 
-        // timers[3] keeps the highest ballCount seen.
-        if (GameCanvas.ballCount > GameCanvas.timers[3]) {
-            GameCanvas.timers[3] = GameCanvas.ballCount;
+        // stats[3] keeps the highest ballCount seen.
+        if (GameCanvas.ballCount > GameCanvas.stats[3]) {
+            GameCanvas.stats[3] = GameCanvas.ballCount;
         }
 
         if (GameCanvas.enemies[0] != null) {
@@ -3682,7 +3682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A block hit more than 6 times removes its sprite. removeMovableBlock moves the last entry into
         // slot i, and i-- revisits that slot only when a move took place.
         for (int i = 0; i < GameCanvas.movableBlockCount; i++) {
-            if (GameCanvas.achievements[GameCanvas.movableBlocks[i].blockIndex].hits > 6) {
+            if (GameCanvas.blocks[GameCanvas.movableBlocks[i].blockIndex].hits > 6) {
                 removeMovableBlock(i);
 
                 if (i < GameCanvas.movableBlockCount) {
@@ -3705,7 +3705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // sprite's block slot is nulled. updateTile and triggerNeighborTiles treat that null as
         // gone.
         spawnBullet((short) 53, 0, 0, GameCanvas.movableBlocks[i].x - GameCanvas.movableBlocks[i].radius, GameCanvas.movableBlocks[i].y - GameCanvas.movableBlocks[i].radius);
-        GameCanvas.achievements[GameCanvas.movableBlocks[i].blockIndex] = null;
+        GameCanvas.blocks[GameCanvas.movableBlocks[i].blockIndex] = null;
         GameCanvas.movableBlocks[i] = null;
         GameCanvas.movableBlockCount--;
 
@@ -3723,23 +3723,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * [column][row], and cells below 0 are empty.
      */
     public static int triggerNeighborTiles(int blockIndex, short[][] grid) {
-        if (GameCanvas.achievements[blockIndex] == null) {
+        if (GameCanvas.blocks[blockIndex] == null) {
             return -1;
         }
 
-        if (GameCanvas.achievements[blockIndex].props[0] != 2) {
+        if (GameCanvas.blocks[blockIndex].props[0] != 2) {
             return -1;
         }
 
-        if (GameCanvas.achievements[blockIndex].triggerState > 0) {
+        if (GameCanvas.blocks[blockIndex].triggerState > 0) {
             return -1;
         }
 
-        GameCanvas.achievements[blockIndex].triggerState = 0;
-        int left = GameCanvas.achievements[blockIndex].col;
-        int top = GameCanvas.achievements[blockIndex].row;
-        int width = GameCanvas.achievements[blockIndex].width;
-        int height = GameCanvas.achievements[blockIndex].height;
+        GameCanvas.blocks[blockIndex].triggerState = 0;
+        int left = GameCanvas.blocks[blockIndex].col;
+        int top = GameCanvas.blocks[blockIndex].row;
+        int width = GameCanvas.blocks[blockIndex].width;
+        int height = GameCanvas.blocks[blockIndex].height;
 
         // ids of neighbouring blocks already hit, so each is hit once
         int[] visited = new int[20];
@@ -3871,39 +3871,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             order = enemy.hitCount;
         }
 
-        if ((blockIndex >= 0) && (GameCanvas.achievements[blockIndex] != null)) {
+        if ((blockIndex >= 0) && (GameCanvas.blocks[blockIndex] != null)) {
             int savedHealth;
             int particleColor;
 
             if (enemy != null) {
                 if (GameCanvas.gameMode == 0) {
-                    GameCanvas.achievements[blockIndex].lastOwner = enemy.playerSide;
+                    GameCanvas.blocks[blockIndex].lastOwner = enemy.playerSide;
                 }
 
-                GameCanvas.achievements[blockIndex].onHit(enemy);
+                GameCanvas.blocks[blockIndex].onHit(enemy);
             }
 
-            if (GameCanvas.achievements[blockIndex].layer > 0) {
+            if (GameCanvas.blocks[blockIndex].layer > 0) {
                 // Layer offsets lose their low 8 bits through >> 8 and the later << 8. Example:
                 // 1000 >> 8 = 3, and 3 << 8 = 768.
-                layerOffsetX = GameCanvas.itemSpawns[GameCanvas.achievements[blockIndex].layer - 1][13] >> 8;
-                layerOffsetY = GameCanvas.itemSpawns[GameCanvas.achievements[blockIndex].layer - 1][14] >> 8;
+                layerOffsetX = GameCanvas.itemSpawns[GameCanvas.blocks[blockIndex].layer - 1][13] >> 8;
+                layerOffsetY = GameCanvas.itemSpawns[GameCanvas.blocks[blockIndex].layer - 1][14] >> 8;
             }
 
-            switch (GameCanvas.achievements[blockIndex].kind) {
+            switch (GameCanvas.blocks[blockIndex].kind) {
                 case 10: // '\n'
                 case 11: // '\013'
                     if (enemy != null) {
                         // Layered blocks test the enemy position moved back by the layer offset. A
                         // miss returns before any damage.
-                        if (!GameCanvas.achievements[blockIndex].contains(enemy.x - (layerOffsetX << 8), enemy.y - (layerOffsetY << 8))) {
+                        if (!GameCanvas.blocks[blockIndex].contains(enemy.x - (layerOffsetX << 8), enemy.y - (layerOffsetY << 8))) {
                             return;
                         }
 
-                        GameCanvas.achievements[blockIndex].hitOrder = enemy.hitCount;
+                        GameCanvas.blocks[blockIndex].hitOrder = enemy.hitCount;
                         enemy.hitCount++;
                     } else if (source == 1) {
-                        switch (GameCanvas.achievements[blockIndex].props[0]) {
+                        switch (GameCanvas.blocks[blockIndex].props[0]) {
                             case 16: // '\020'
                             case 17: // '\021'
                             case 18:
@@ -3912,33 +3912,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // These breaks only leave the switch. Damage handling below still runs.
-                    if (GameCanvas.achievements[blockIndex].props[0] == -1) {
-                        if (GameCanvas.achievements[blockIndex].groupIndex >= 0) {
-                            spawnBlockParticles((GameCanvas.achievements[blockIndex].col + 5 * 256) + (layerOffsetX << 8) + GameCanvas.achievements[blockIndex].offsetX, (GameCanvas.achievements[blockIndex].row + 39 * 256) + (layerOffsetY << 8) + GameCanvas.achievements[blockIndex].offsetY, GameCanvas.colorMap[GameCanvas.worldIndex][8], blockIndex, order);
+                    if (GameCanvas.blocks[blockIndex].props[0] == -1) {
+                        if (GameCanvas.blocks[blockIndex].groupIndex >= 0) {
+                            spawnBlockParticles((GameCanvas.blocks[blockIndex].col + 5 * 256) + (layerOffsetX << 8) + GameCanvas.blocks[blockIndex].offsetX, (GameCanvas.blocks[blockIndex].row + 39 * 256) + (layerOffsetY << 8) + GameCanvas.blocks[blockIndex].offsetY, GameCanvas.colorMap[GameCanvas.worldIndex][8], blockIndex, order);
                             break;
                         }
 
                         // Tile position is in 1/256 units: tileX*2560 + 1280 = (tileX*10 + 5) <<
                         // 8. Example: tileX 3 gives 8960 = 35 << 8. The marker below uses the same
                         // formula.
-                        spawnBlockParticles(GameCanvas.achievements[blockIndex].col * 512 * 5 + 5 * 256 + (layerOffsetX << 8), GameCanvas.achievements[blockIndex].row * 512 * 5 + 39 * 256 + (layerOffsetY << 8), GameCanvas.colorMap[GameCanvas.worldIndex][8], blockIndex, order);
+                        spawnBlockParticles(GameCanvas.blocks[blockIndex].col * 512 * 5 + 5 * 256 + (layerOffsetX << 8), GameCanvas.blocks[blockIndex].row * 512 * 5 + 39 * 256 + (layerOffsetY << 8), GameCanvas.colorMap[GameCanvas.worldIndex][8], blockIndex, order);
                         break;
                     }
 
                     // The first hit of an untriggered block sets its state: 5 for props 2, 1
                     // without an enemy, and 0 otherwise.
-                    if (GameCanvas.achievements[blockIndex].triggerState < 0) {
-                        if (GameCanvas.achievements[blockIndex].props[0] == 2) {
-                            GameCanvas.achievements[blockIndex].triggerState = 5;
+                    if (GameCanvas.blocks[blockIndex].triggerState < 0) {
+                        if (GameCanvas.blocks[blockIndex].props[0] == 2) {
+                            GameCanvas.blocks[blockIndex].triggerState = 5;
                             break;
                         }
 
                         if (enemy == null) {
-                            GameCanvas.achievements[blockIndex].triggerState = 1;
+                            GameCanvas.blocks[blockIndex].triggerState = 1;
                             break;
                         }
 
-                        GameCanvas.achievements[blockIndex].triggerState = 0;
+                        GameCanvas.blocks[blockIndex].triggerState = 0;
                     }
 
                     break;
@@ -3957,32 +3957,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             GameCanvas.blocksChanged = true;
-            savedHealth = GameCanvas.achievements[blockIndex].health;
+            savedHealth = GameCanvas.blocks[blockIndex].health;
             particleColor = -1;
 
             // Only breakable blocks lose health here. Props 19, props 22 and kind 12 blocks reach
             // the destroyed branch only if their health is already 0 or less.
-            if (GameCanvas.achievements[blockIndex].props[0] == 19) {
-                GameCanvas.achievements[blockIndex].triggered = true;
-                checkGroupTriggers(GameCanvas.achievements[blockIndex].layer, GameCanvas.achievements[blockIndex].groupIndex);
-                GameCanvas.achievements[blockIndex].activated = true;
-            } else if (GameCanvas.achievements[blockIndex].props[0] == 22) {
-                GameCanvas.achievements[blockIndex].hits++;
-            } else if (GameCanvas.achievements[blockIndex].breakable) {
-                GameCanvas.achievements[blockIndex].health -= damage;
+            if (GameCanvas.blocks[blockIndex].props[0] == 19) {
+                GameCanvas.blocks[blockIndex].triggered = true;
+                checkGroupTriggers(GameCanvas.blocks[blockIndex].layer, GameCanvas.blocks[blockIndex].groupIndex);
+                GameCanvas.blocks[blockIndex].activated = true;
+            } else if (GameCanvas.blocks[blockIndex].props[0] == 22) {
+                GameCanvas.blocks[blockIndex].hits++;
+            } else if (GameCanvas.blocks[blockIndex].breakable) {
+                GameCanvas.blocks[blockIndex].health -= damage;
 
                 // With props[3] at 0, fewer than two remaining parts destroys the block outright.
-                if ((GameCanvas.achievements[blockIndex].props[3] == 0) && (GameCanvas.achievements[blockIndex].remainingParts() < 2)) {
-                    GameCanvas.achievements[blockIndex].health = -1;
+                if ((GameCanvas.blocks[blockIndex].props[3] == 0) && (GameCanvas.blocks[blockIndex].remainingParts() < 2)) {
+                    GameCanvas.blocks[blockIndex].health = -1;
                 }
-            } else if (GameCanvas.achievements[blockIndex].kind == 12) {
-                GameCanvas.achievements[blockIndex].flashing = true;
+            } else if (GameCanvas.blocks[blockIndex].kind == 12) {
+                GameCanvas.blocks[blockIndex].flashing = true;
             }
 
-            if (GameCanvas.achievements[blockIndex].health <= 0) {
+            if (GameCanvas.blocks[blockIndex].health <= 0) {
                 // Only kinds 0 to 7 set a particle color and play the sound. Other kinds break
                 // without particles.
-                switch (GameCanvas.achievements[blockIndex].kind) {
+                switch (GameCanvas.blocks[blockIndex].kind) {
                     case 0: // '\0'
                     case 1: // '\001'
                         particleColor = GameCanvas.colorMap[GameCanvas.worldIndex][8];
@@ -4006,69 +4006,69 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (particleColor >= 0) {
-                    if (GameCanvas.achievements[blockIndex].groupIndex >= 0) {
-                        spawnBlockParticles((GameCanvas.achievements[blockIndex].col + 5 * 256) + (layerOffsetX << 8) + GameCanvas.achievements[blockIndex].offsetX, (GameCanvas.achievements[blockIndex].row + 39 * 256) + (layerOffsetY << 8) + GameCanvas.achievements[blockIndex].offsetY, particleColor, blockIndex, order);
+                    if (GameCanvas.blocks[blockIndex].groupIndex >= 0) {
+                        spawnBlockParticles((GameCanvas.blocks[blockIndex].col + 5 * 256) + (layerOffsetX << 8) + GameCanvas.blocks[blockIndex].offsetX, (GameCanvas.blocks[blockIndex].row + 39 * 256) + (layerOffsetY << 8) + GameCanvas.blocks[blockIndex].offsetY, particleColor, blockIndex, order);
                     } else {
-                        spawnBlockParticles(GameCanvas.achievements[blockIndex].col * 512 * 5 + 5 * 256 + (layerOffsetX << 8), GameCanvas.achievements[blockIndex].row * 512 * 5 + 39 * 256 + (layerOffsetY << 8), particleColor, blockIndex, order);
+                        spawnBlockParticles(GameCanvas.blocks[blockIndex].col * 512 * 5 + 5 * 256 + (layerOffsetX << 8), GameCanvas.blocks[blockIndex].row * 512 * 5 + 39 * 256 + (layerOffsetY << 8), particleColor, blockIndex, order);
                     }
                 }
 
                 // A spawner block spawns only when it has no marker or its marker is idle. While
                 // spawns remain, health and triggerState are restored below, so the block
                 // survives.
-                if ((GameCanvas.achievements[blockIndex].props[0] == 3) && (GameCanvas.achievements[blockIndex].spawner != null)) {
-                    if ((GameCanvas.achievements[blockIndex].marker == null) || (GameCanvas.achievements[blockIndex].marker.state == 0)) {
-                        spawnBlockParticles(GameCanvas.achievements[blockIndex].col * 512 * 5 + 5 * 256 + (layerOffsetX << 8), GameCanvas.achievements[blockIndex].row * 512 * 5 + 39 * 256 + (layerOffsetY << 8), GameCanvas.colorMap[GameCanvas.worldIndex][8], blockIndex, order);
-                        int enemyIdx = GameCanvas.achievements[blockIndex].nextSpawn();
+                if ((GameCanvas.blocks[blockIndex].props[0] == 3) && (GameCanvas.blocks[blockIndex].spawner != null)) {
+                    if ((GameCanvas.blocks[blockIndex].marker == null) || (GameCanvas.blocks[blockIndex].marker.state == 0)) {
+                        spawnBlockParticles(GameCanvas.blocks[blockIndex].col * 512 * 5 + 5 * 256 + (layerOffsetX << 8), GameCanvas.blocks[blockIndex].row * 512 * 5 + 39 * 256 + (layerOffsetY << 8), GameCanvas.colorMap[GameCanvas.worldIndex][8], blockIndex, order);
+                        int enemyIdx = GameCanvas.blocks[blockIndex].nextSpawn();
 
                         // When the last spawn is used the block is destroyed and replaced by tile
                         // findTileCode(6, 5). Layer 0 uses blockMap and layer n uses
                         // mapLayers[n-1].
-                        if (GameCanvas.achievements[blockIndex].spawnsLeft <= 0) {
-                            GameCanvas.achievements[blockIndex].health = -1;
-                            GameCanvas.achievements[blockIndex].spawner = null;
+                        if (GameCanvas.blocks[blockIndex].spawnsLeft <= 0) {
+                            GameCanvas.blocks[blockIndex].health = -1;
+                            GameCanvas.blocks[blockIndex].spawner = null;
 
-                            if (GameCanvas.achievements[blockIndex].layer == 0) {
-                                addCell(GameCanvas.achievements[blockIndex].col, GameCanvas.achievements[blockIndex].row, GameCanvas.achievements[blockIndex].width, GameCanvas.achievements[blockIndex].height, findTileCode(6, 5), GameCanvas.blockMap, GameCanvas.achievements[blockIndex].layer);
+                            if (GameCanvas.blocks[blockIndex].layer == 0) {
+                                addCell(GameCanvas.blocks[blockIndex].col, GameCanvas.blocks[blockIndex].row, GameCanvas.blocks[blockIndex].width, GameCanvas.blocks[blockIndex].height, findTileCode(6, 5), GameCanvas.blockMap, GameCanvas.blocks[blockIndex].layer);
                             } else {
-                                addCell(GameCanvas.achievements[blockIndex].col, GameCanvas.achievements[blockIndex].row, GameCanvas.achievements[blockIndex].width, GameCanvas.achievements[blockIndex].height, findTileCode(6, 5), GameCanvas.mapLayers[GameCanvas.achievements[blockIndex].layer - 1], GameCanvas.achievements[blockIndex].layer);
+                                addCell(GameCanvas.blocks[blockIndex].col, GameCanvas.blocks[blockIndex].row, GameCanvas.blocks[blockIndex].width, GameCanvas.blocks[blockIndex].height, findTileCode(6, 5), GameCanvas.mapLayers[GameCanvas.blocks[blockIndex].layer - 1], GameCanvas.blocks[blockIndex].layer);
                             }
                         }
 
                         if (enemyIdx > 0) {
                             // Spawn point is one tile right and one tile down in 2560 units.
                             // Example: tileX 2 gives 3*2560 = 7680.
-                            spawnItem(enemyIdx, (512 * 5 * GameCanvas.achievements[blockIndex].col) + 256 * 5 + 256 * 5, 512 * 5 * (GameCanvas.achievements[blockIndex].row + 1) + 39 * 256, layerOffsetX, layerOffsetY, true);
+                            spawnItem(enemyIdx, (512 * 5 * GameCanvas.blocks[blockIndex].col) + 256 * 5 + 256 * 5, 512 * 5 * (GameCanvas.blocks[blockIndex].row + 1) + 39 * 256, layerOffsetX, layerOffsetY, true);
                         }
                     }
 
-                    if (GameCanvas.achievements[blockIndex].spawnsLeft > 0) {
-                        GameCanvas.achievements[blockIndex].health = savedHealth;
-                        GameCanvas.achievements[blockIndex].triggerState = -1;
+                    if (GameCanvas.blocks[blockIndex].spawnsLeft > 0) {
+                        GameCanvas.blocks[blockIndex].health = savedHealth;
+                        GameCanvas.blocks[blockIndex].triggerState = -1;
                     }
                 }
 
                 // A destroyed block still untriggered is set to 0 and records the enemy's hit
                 // order.
-                if ((GameCanvas.achievements[blockIndex].health <= 0) && (GameCanvas.achievements[blockIndex].triggerState < 0)) {
-                    GameCanvas.achievements[blockIndex].triggerState = 0;
+                if ((GameCanvas.blocks[blockIndex].health <= 0) && (GameCanvas.blocks[blockIndex].triggerState < 0)) {
+                    GameCanvas.blocks[blockIndex].triggerState = 0;
 
                     if (enemy != null) {
-                        GameCanvas.achievements[blockIndex].hitOrder = enemy.hitCount;
+                        GameCanvas.blocks[blockIndex].hitOrder = enemy.hitCount;
                         enemy.hitCount++;
                     }
                 }
             } else {
-                GameCanvas.achievements[blockIndex].onDamaged();
+                GameCanvas.blocks[blockIndex].onDamaged();
             }
 
             // A marker is made only when the tile type's attribute 12 is 0 or more and no active
             // marker exists. Its type is 67 plus attribute 8, cut to a byte.
-            if ((blockIndex >= 0) && (GameCanvas.achievements[blockIndex] != null) && GameCanvas.tileAttrs[GameCanvas.achievements[blockIndex].type][12] >= 0 && ((GameCanvas.achievements[blockIndex].marker == null) || (GameCanvas.achievements[blockIndex].marker.state == 0))) {
-                GameCanvas.achievements[blockIndex].marker = new Effect2((byte) 1, 0, 0, new int[] {
-                    GameCanvas.tileAttrs[GameCanvas.achievements[blockIndex].type][13], 0, 0
-                }, (short) (byte) (67 + (byte) GameCanvas.tileAttrs[GameCanvas.achievements[blockIndex].type][8]));
-                GameCanvas.achievements[blockIndex].marker.setPosition(GameCanvas.achievements[blockIndex].col * 10 + 5 << 8, GameCanvas.achievements[blockIndex].row * 10 + 39 << 8);
+            if ((blockIndex >= 0) && (GameCanvas.blocks[blockIndex] != null) && GameCanvas.tileAttrs[GameCanvas.blocks[blockIndex].type][12] >= 0 && ((GameCanvas.blocks[blockIndex].marker == null) || (GameCanvas.blocks[blockIndex].marker.state == 0))) {
+                GameCanvas.blocks[blockIndex].marker = new Effect2((byte) 1, 0, 0, new int[] {
+                    GameCanvas.tileAttrs[GameCanvas.blocks[blockIndex].type][13], 0, 0
+                }, (short) (byte) (67 + (byte) GameCanvas.tileAttrs[GameCanvas.blocks[blockIndex].type][8]));
+                GameCanvas.blocks[blockIndex].marker.setPosition(GameCanvas.blocks[blockIndex].col * 10 + 5 << 8, GameCanvas.blocks[blockIndex].row * 10 + 39 << 8);
             }
 
             GameCanvas.blocksChanged = true;
@@ -4078,7 +4078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Sets triggerState 1 on all props 19 blocks once none of them is both untriggered and unset.
      * With a group it checks that wave's block ids, skipping negative ones. Otherwise it checks
-     * every block on the same layer below brickSlotCount.
+     * every block on the same layer below blockSlotCount.
      */
     private static void checkGroupTriggers(int layer, int group) {
         int allTriggered = 1;
@@ -4090,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Effect block;
 
             for (n = 0; n < ids.length; n++) {
-                if (((ids[n] >= 0) && ((block = GameCanvas.achievements[ids[n]]).props[0] == 19)) && (!block.triggered) && (block.triggerState < 0)) {
+                if (((ids[n] >= 0) && ((block = GameCanvas.blocks[ids[n]]).props[0] == 19)) && (!block.triggered) && (block.triggerState < 0)) {
                     allTriggered = 0;
                     break;
                 }
@@ -4098,7 +4098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (allTriggered != 0) {
                 for (n = 0; n < ids.length; n++) {
-                    if ((ids[n] >= 0) && ((block = GameCanvas.achievements[ids[n]]).props[0] == 19)) {
+                    if ((ids[n] >= 0) && ((block = GameCanvas.blocks[ids[n]]).props[0] == 19)) {
                         block.triggerState = 1;
                     }
                 }
@@ -4107,8 +4107,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int n;
             Effect block;
 
-            for (n = 0; n < GameCanvas.brickSlotCount; n++) {
-                block = GameCanvas.achievements[n];
+            for (n = 0; n < GameCanvas.blockSlotCount; n++) {
+                block = GameCanvas.blocks[n];
 
                 if (((block != null) && (block.layer == layer)) && (block.props[0] == 19) && (!block.triggered) && (block.triggerState < 0)) {
                     allTriggered = 0;
@@ -4117,8 +4117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (allTriggered != 0) {
-                for (n = 0; n < GameCanvas.brickSlotCount; n++) {
-                    block = GameCanvas.achievements[n];
+                for (n = 0; n < GameCanvas.blockSlotCount; n++) {
+                    block = GameCanvas.blocks[n];
 
                     if (((block != null) && (block.layer == layer)) && (block.props[0] == 19)) {
                         block.triggerState = 1;
@@ -4150,7 +4150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         resetQueue();
-        GameCanvas.currentTime = GameCanvas.bankedScore;
+        GameCanvas.currentScore = GameCanvas.bankedScore;
         GameCanvas.redrawFlags = 0;
         GameCanvas.firstFrame = true;
         GameCanvas.gemPending = false;
@@ -4192,7 +4192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.enemies = new Enemy[32];
         GameCanvas.effects = new Effect2[50];
         GameCanvas.bullets = new Effect2[150];
-        GameCanvas.debris = new Effect2[50];
+        GameCanvas.paddleShots = new Effect2[50];
         GameCanvas.pickups = new Effect2[50];
         GameCanvas.messages = new Effect2[5];
         GameCanvas.particles = new Effect2[10];
@@ -4417,37 +4417,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		int slot = 0;
-		if (achievements == null) {
+		if (blocks == null) {
 			return;
 		}
 		// first free slot
-		for (slot = 0; slot < achievements.length && achievements[slot] != null; slot++) {
+		for (slot = 0; slot < blocks.length && blocks[slot] != null; slot++) {
 			;
 		}
 		int type;
 		if ((type = findTypeIndex(packedTiles[code - 1] & 15,
 				(packedTiles[code - 1] & 255) >> 4)) >= 0) {
-			achievements[slot] = new Effect(x, y, width, height, type);
+			blocks[slot] = new Effect(x, y, width, height, type);
 			// Categories up to 10 add one block unless attrs[0] is 2; 11 to 40 add two when larger
 			// than one cell; higher categories add none.
-			if (achievements[slot].category <= 10) {
-				if (achievements[slot].props[0] != 2) {
+			if (blocks[slot].category <= 10) {
+				if (blocks[slot].props[0] != 2) {
 					blockCount++;
 				}
-			} else if (achievements[slot].category <= 40) {
+			} else if (blocks[slot].category <= 40) {
 				if (width > 1 || height > 1) {
 					blockCount += 2;
 				} else {
 					blockCount++;
 				}
 			}
-			achievements[slot].slot = slot;
-			achievements[slot].layer = layerCode;
+			blocks[slot].slot = slot;
+			blocks[slot].layer = layerCode;
 			// A negative layerCode selects a variant instead of a value: -1 gives variant 0, -3 gives
 			// variant 2.
 			if (layerCode < 0) {
-				achievements[slot].groupIndex = -layerCode - 1;
-				achievements[slot].layer = 0;
+				blocks[slot].groupIndex = -layerCode - 1;
+				blocks[slot].layer = 0;
 			}
 		}
 		int tileCode = packedTiles[code - 1] & 0xff;
@@ -4455,14 +4455,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int n = 0; n < templateMap[0].length; n++) {
 				if ((templateMap[m][n] & 255) > 0
 						&& (packedTiles[(templateMap[m][n] & 255) - 1] & 255) == (tileCode & 255)) {
-					achievements[slot].tileX = m;
-					achievements[slot].tileY = n;
+					blocks[slot].tileX = m;
+					blocks[slot].tileY = n;
 				}
 			}
 
 		}
 
-		if (achievements[slot].type == 13) {
+		if (blocks[slot].type == 13) {
 			// At most 10 enemies and 30 actors; past the cap the cell exists but spawns nothing.
 			if (movableBlockCount < 10) {
 				// Positions use 2560 units per tile plus fixed offsets; x 2 and width 1 give 1280
@@ -4476,18 +4476,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				movableBlockCount++;
 			}
-		} else if (achievements[slot].type == 12) {
+		} else if (blocks[slot].type == 12) {
 			if (actorCount < 30) {
 				actors[actorCount++] = new Effect2((byte) 11, 0, 0, new int[] {
 						slot, x * 2560, y * 2560, width * 2560, height * 2560,
-						achievements[slot].props[0] }, (short) 59);
+						blocks[slot].props[0] }, (short) 59);
 			}
 		} else {
-			achievements[slot].attach(blockMap);
+			blocks[slot].attach(blockMap);
 		}
-		// Keeps brickSlotCount one past the highest slot ever filled.
-		if (slot >= brickSlotCount) {
-			brickSlotCount = slot + 1;
+		// Keeps blockSlotCount one past the highest slot ever filled.
+		if (slot >= blockSlotCount) {
+			blockSlotCount = slot + 1;
 		}
 	}
 
@@ -4600,8 +4600,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (pageTable[p * 4] == level + 1
 					&& blockMap[pageTable[p * 4 + 1]][pageTable[p * 4 + 2]] >= 0) {
 				for (int s = 0; s < 4; s++) {
-					if (achievements[blockMap[pageTable[p * 4 + 1]][pageTable[p * 4 + 2]]].slots[s] == 0) {
-						achievements[blockMap[pageTable[p * 4 + 1]][pageTable[p * 4 + 2]]].slots[s] = (short) pageTable[p * 4 + 3];
+					if (blocks[blockMap[pageTable[p * 4 + 1]][pageTable[p * 4 + 2]]].hiddenItems[s] == 0) {
+						blocks[blockMap[pageTable[p * 4 + 1]][pageTable[p * 4 + 2]]].hiddenItems[s] = (short) pageTable[p * 4 + 3];
 						break;
 					}
 				}
@@ -4648,11 +4648,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void removeCell(int index, int mode) {
-		if (index >= 0 && achievements[index] != null) {
-			achievements[index].detach(null);
-			achievements[index].resource = null;
-			achievements[index].frames = null;
-			achievements[index] = null;
+		if (index >= 0 && blocks[index] != null) {
+			blocks[index].detach(null);
+			blocks[index].resource = null;
+			blocks[index].frames = null;
+			blocks[index] = null;
 		}
 		// Mode 0 also clears every blockMap reference to the index; other modes leave the map
 		// untouched.
@@ -4756,11 +4756,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         revealActive = true;
         revealRow = 0;
 
-        achievements = null;
+        blocks = null;
         // This one table holds every cell entry and wave member for the stage; 1000 is the cap.
-        achievements = new Effect[1000];
+        blocks = new Effect[1000];
 
-        brickSlotCount = 0;
+        blockSlotCount = 0;
         mapRows = null;
         blockMap = null;
         backLayers = null;
@@ -5030,14 +5030,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         if (level == 0) {
                                             // Non-negative entries of blockMap and mapLayers are
-                                            // indexes into achievements; -1 means no entry.
+                                            // indexes into blocks; -1 means no entry.
                                             if (blockMap[col][row] >= 0) {
                                                 // Each cell holds up to four values in its first
                                                 // zero slot; a fifth value for the same cell is
                                                 // dropped.
                                                 for (int s = 0; s < 4; s++) {
-                                                    if (achievements[blockMap[col][row]].slots[s] == 0) {
-                                                        achievements[blockMap[col][row]].slots[s] = hp;
+                                                    if (blocks[blockMap[col][row]].hiddenItems[s] == 0) {
+                                                        blocks[blockMap[col][row]].hiddenItems[s] = hp;
                                                         break;
                                                     }
                                                 }
@@ -5045,8 +5045,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         } else if (mapLayers != null && mapLayers[level - 1] != null && mapLayers[level - 1][col][row] >= 0) {
                                             for (int s = 0; s < 4; s++) {
-                                                if (achievements[mapLayers[level - 1][col][row]].slots[s] == 0) {
-                                                    achievements[mapLayers[level - 1][col][row]].slots[s] = hp;
+                                                if (blocks[mapLayers[level - 1][col][row]].hiddenItems[s] == 0) {
+                                                    blocks[mapLayers[level - 1][col][row]].hiddenItems[s] = hp;
                                                     break;
                                                 }
                                             }
@@ -5063,8 +5063,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // searched from here; if the table is full it stays 0.
                     int freeSlot = 0;
 
-                    for (int idx = 0; idx < achievements.length; idx++) {
-                        if (achievements[idx] == null) {
+                    for (int idx = 0; idx < blocks.length; idx++) {
+                        if (blocks[idx] == null) {
                             freeSlot = idx;
                             break;
                         }
@@ -5132,8 +5132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         if (row >= 0 && col >= 0 && waveCellMap[col][row] >= 0) {
                                             for (int s = 0; s < 4; s++) {
-                                                if (achievements[waveCellMap[col][row]].slots[s] == 0) {
-                                                    achievements[waveCellMap[col][row]].slots[s] = tileValue;
+                                                if (blocks[waveCellMap[col][row]].hiddenItems[s] == 0) {
+                                                    blocks[waveCellMap[col][row]].hiddenItems[s] = tileValue;
                                                     break;
                                                 }
                                             }
@@ -5148,17 +5148,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int slotIdx  = 0;
                             int offset  = 0;
 
-                            for (int j = freeSlot; j < achievements.length; ++j) {
-                                if (achievements[j] != null) {
+                            for (int j = freeSlot; j < blocks.length; ++j) {
+                                if (blocks[j] != null) {
                                     // Entries past the wave's member count params[9] are removed
                                     // and blockCount drops: 1 for value <= 10, 1 or 2 (by size)
                                     // for value <= 40, none above or for type 14.
                                     if (slotIdx >= activeWaves[w].params[9]) {
-                                        if (achievements[j].type != 14) {
-                                            if (achievements[j].category <= 10) {
+                                        if (blocks[j].type != 14) {
+                                            if (blocks[j].category <= 10) {
                                                 blockCount--;
-                                            } else if (achievements[j].category<=40) {
-                                                if (achievements[j].width == 1 && achievements[j].height == 1) {
+                                            } else if (blocks[j].category<=40) {
+                                                if (blocks[j].width == 1 && blocks[j].height == 1) {
                                                     blockCount--;
                                                 } else {
                                                     blockCount -= 2;
@@ -5167,59 +5167,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
 
-                                        achievements[j] = null;
+                                        blocks[j] = null;
                                     } else if (activeWaves[w].params[0] == 0) {
-                                        if (achievements[j].type != 14) {
+                                        if (blocks[j].type != 14) {
                                             // Size is scaled by 2560 per unit and halved to
                                             // center. Example: sizeX 2 moves x left by 2560.
-                                            achievements[j].x = activeWaves[w].params[1] - (achievements[j].width * 2560 >> 1);
+                                            blocks[j].x = activeWaves[w].params[1] - (blocks[j].width * 2560 >> 1);
                                             if (activeWaves[w].params[12] >= 0)
-                                                achievements[j].y = activeWaves[w].params[2] + offset * 2560;
+                                                blocks[j].y = activeWaves[w].params[2] + offset * 2560;
                                             else
-                                                achievements[j].y = activeWaves[w].params[2] - offset * 2560;
+                                                blocks[j].y = activeWaves[w].params[2] - offset * 2560;
                                              // The step counts every index from freeSlot, null
                                              // gaps included, not just members.
-                                             achievements[j].y += (j - freeSlot) * activeWaves[w].params[12];
+                                             blocks[j].y += (j - freeSlot) * activeWaves[w].params[12];
                                             activeWaves[w].members[slotIdx] = j;
                                         }
 
-                                        offset += achievements[j].height;
+                                        offset += blocks[j].height;
                                         // Type 14 entries take a slot and advance offset, but are
                                         // removed and recorded as member -1.
-                                        if (achievements[j].type == 14) {
-                                            achievements[j] = null;
+                                        if (blocks[j].type == 14) {
+                                            blocks[j] = null;
                                             activeWaves[w].members[slotIdx] = -1;
                                         }
 
                                         ++slotIdx;
                                     } else if (activeWaves[w].params[0] == 1) {
-                                        if (achievements[j].type != 14) {
-                                            achievements[j].x = activeWaves[w].params[1] + offset * 2560;
-                                            achievements[j].y = activeWaves[w].params[2] + slotIdx * activeWaves[w].params[12] - (achievements[j].height * 2560 >> 1);
+                                        if (blocks[j].type != 14) {
+                                            blocks[j].x = activeWaves[w].params[1] + offset * 2560;
+                                            blocks[j].y = activeWaves[w].params[2] + slotIdx * activeWaves[w].params[12] - (blocks[j].height * 2560 >> 1);
                                             activeWaves[w].members[slotIdx] = j;
                                         }
 
-                                        offset += achievements[j].width;
-                                        if (achievements[j].type == 14) {
-                                            achievements[j] = null;
+                                        offset += blocks[j].width;
+                                        if (blocks[j].type == 14) {
+                                            blocks[j] = null;
                                             activeWaves[w].members[slotIdx] = -1;
                                         }
 
                                         ++slotIdx;
                                     } else if (activeWaves[w].params[0] == 2 || activeWaves[w].params[0] == 4) {
                                         // members spread evenly around a circle
-                                        if (achievements[j].type != 14) {
+                                        if (blocks[j].type != 14) {
                                             // Members are spread evenly. Example: 4 members give
                                             // angles 0, 1024, 2048, 3072; 3 members step by 1365
                                             // after integer division.
-                                            achievements[j].angle = 4096 / activeWaves[w].params[9] * slotIdx;
-                                            achievements[j].radius = activeWaves[w].params[12];
-                                            achievements[j].x = activeWaves[w].params[1] + (sine(achievements[j].angle) * achievements[j].radius >> 12) - (achievements[j].width * 2560 >> 1);
-                                            achievements[j].y = activeWaves[w].params[2] - (cosine(achievements[j].angle) * achievements[j].radius >> 12) - (achievements[j].height * 2560 >> 1);
+                                            blocks[j].angle = 4096 / activeWaves[w].params[9] * slotIdx;
+                                            blocks[j].radius = activeWaves[w].params[12];
+                                            blocks[j].x = activeWaves[w].params[1] + (sine(blocks[j].angle) * blocks[j].radius >> 12) - (blocks[j].width * 2560 >> 1);
+                                            blocks[j].y = activeWaves[w].params[2] - (cosine(blocks[j].angle) * blocks[j].radius >> 12) - (blocks[j].height * 2560 >> 1);
                                             activeWaves[w].members[slotIdx] = j;
                                         } else {
                                             activeWaves[w].members[slotIdx] = -1;
-                                            achievements[j] = null;
+                                            blocks[j] = null;
                                         }
 
                                         ++slotIdx;
@@ -5392,11 +5392,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenRows = 20;
             buildCells(mapRows, blockMap, 0);
 
-            for(int idx = 0; idx < achievements.length; ++idx) {
-                if (achievements[idx] != null && achievements[idx].props[0] == 20) {
+            for(int idx = 0; idx < blocks.length; ++idx) {
+                if (blocks[idx] != null && blocks[idx].props[0] == 20) {
                     // A random pick from hiddenItemPool; values listed several times are chosen more
                     // often.
-                    achievements[idx].slots[0] = hiddenItemPool[randomInt(hiddenItemPool.length)];
+                    blocks[idx].hiddenItems[0] = hiddenItemPool[randomInt(hiddenItemPool.length)];
                 }
             }
 
@@ -5473,9 +5473,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenRows = 20;
             buildCells(mapRows, blockMap, 0);
 
-            for(int idx = 0; idx < achievements.length; ++idx) {
-                if (achievements[idx] != null && achievements[idx].props[0] == 20) {
-                    achievements[idx].slots[0] = hiddenItemPool[randomInt(hiddenItemPool.length)];
+            for(int idx = 0; idx < blocks.length; ++idx) {
+                if (blocks[idx] != null && blocks[idx].props[0] == 20) {
+                    blocks[idx].hiddenItems[0] = hiddenItemPool[randomInt(hiddenItemPool.length)];
                 }
             }
         } catch (Exception e) {
@@ -5725,7 +5725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cachedW = screenCols;
                     cachedH = screenRows;
                 }
-                // -1 marks the counts as unknown. They stay that way when achievements is null,
+                // -1 marks the counts as unknown. They stay that way when blocks is null,
                 // because countBlocks then changes nothing.
                 requiredBlocks = -1;
                 blocksLeft = -1;
@@ -5749,19 +5749,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   		}
 
 	/**
-	 * Scans the first brickSlotCount slots, skipping nulls. requiredBlocks counts the required ones and
+	 * Scans the first blockSlotCount slots, skipping nulls. requiredBlocks counts the required ones and
 	 * blocksLeft counts all non-null ones. blockTotal copies blocksLeft only when flag is set.
 	 */
 	private static void countBlocks(boolean flag) {
-            if(achievements != null)
+            if(blocks != null)
             {
                 requiredBlocks = 0;
                 blocksLeft = 0;
-                for(int i = 0; i < brickSlotCount; i++)
+                for(int i = 0; i < blockSlotCount; i++)
                 {
-                    if(achievements[i] == null)
+                    if(blocks[i] == null)
                         continue;
-                    if(achievements[i].required) requiredBlocks++;
+                    if(blocks[i].required) requiredBlocks++;
                     blocksLeft++;
                 }
                 if(flag) blockTotal = blocksLeft;
@@ -5910,18 +5910,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             Effect2 item = new Effect2((byte)4, x, y + yOffset, new int[] {
                 shotType
             }, (short)-1);
-            debris[shotCount++] = item;
+            paddleShots[shotCount++] = item;
   		}
 
 	private static void updateShots() {
             for(int i = 0; i < shotCount; i++)
             {
-                debris[i].update();
-                if(debris[i].life == 0)
+                paddleShots[i].update();
+                if(paddleShots[i].life == 0)
                 {
                     shotCount--;
-                    debris[i] = debris[shotCount];
-                    debris[shotCount] = null;
+                    paddleShots[i] = paddleShots[shotCount];
+                    paddleShots[shotCount] = null;
                     i--;
                 }
             }
@@ -5930,15 +5930,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawShots(Graphics g) {
             g.setClip(5, 39, 230, 257);
             for(int i = 0; i < shotCount; i++)
-                debris[i].draw(g);
+                paddleShots[i].draw(g);
   		}
 
 	private static void clearShots() {
             for(int i = 0; i < shotCount; i++)
-                debris[i] = null;
-            // debris must be reassigned before shootWithOffset runs again, since that method
+                paddleShots[i] = null;
+            // paddleShots must be reassigned before shootWithOffset runs again, since that method
             // writes into it.
-            debris = null;
+            paddleShots = null;
             shotCount = 0;
   		}
 
@@ -6583,7 +6583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Effect block = null;
         if (blockIndex < 0) {
             count = amount;
-        } else if ((block = achievements[blockIndex]) != null) {
+        } else if ((block = blocks[blockIndex]) != null) {
             count = (block.width * block.height + randomInt(5) + amount) * 4;
         }
         // For example, a 2x1 block with random 3 and amount 0 gives (2 + 3) * 4 = 20, which is cut
@@ -7093,7 +7093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((group = activeWaves[i]) != null && group.members != null) {
                     for (int k = 0; k < group.members.length; k++) {
                         int blockIndex;
-                        if ((blockIndex = group.members[k]) >= 0 && achievements[blockIndex] != null) {
+                        if ((blockIndex = group.members[k]) >= 0 && blocks[blockIndex] != null) {
                             damageBlock(blockIndex, x, y);
                         }
                     }
@@ -7103,7 +7103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void damageBlock(int blockIndex, int x, int y) {
-        Effect block = achievements[blockIndex];
+        Effect block = blocks[blockIndex];
         int damage = 0;
         int left = x - 6400;
         int top = y - 6400;
@@ -7144,14 +7144,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // pushing, so the inner ring always removes when damage starts at 0 or more.
                 if (distance > (radius + 5120) * (radius + 5120) >> 8) {
                     force /= 3;
-                    achievements[blockIndex].hits += 5;
+                    blocks[blockIndex].hits += 5;
                 } else if (distance > (radius + 2560) * (radius + 2560) >> 8) {
                     force = (force << 1) / 3;
-                    achievements[blockIndex].hits += 6;
+                    blocks[blockIndex].hits += 6;
                 } else {
-                    achievements[blockIndex].hits += 7;
+                    blocks[blockIndex].hits += 7;
                 }
-                if (achievements[blockIndex].hits > 6) {
+                if (blocks[blockIndex].hits > 6) {
                     // Slot i is revisited, as after the swap-removals elsewhere here.
                     removeWave(i);
                     i--;
@@ -7170,7 +7170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < actorCount; i++) {
             Effect2 trigger;
             if ((trigger = actors[i]).state == 2 && trigger.overlaps(left, top, 12800, 12800)) {
-                achievements[trigger.params[0]].triggered = true;
+                blocks[trigger.params[0]].triggered = true;
             }
         }
     }
@@ -7264,8 +7264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < activeWaveCount; i++) {
                 if (activeWaves[i].isDone()) {
                     wavesCleared++;
-                    if (gameMode == 2 && wavesCleared > timers[5]) {
-                        timers[5] = wavesCleared;
+                    if (gameMode == 2 && wavesCleared > stats[5]) {
+                        stats[5] = wavesCleared;
                     }
                     activeWaves[i] = null;
                     for (int k = i; k < activeWaveCount - 1; k++) {
@@ -7287,7 +7287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (ptActs[n] < 0) {
                         continue;
                     }
-                    if (achievements[ptActs[n]].yPos > 2560) {
+                    if (blocks[ptActs[n]].yPos > 2560) {
                         spawnWave(0);
                     }
                     break;
@@ -7314,7 +7314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ptActs[i] < 0) {
                 continue;
             }
-            achievements[ptActs[i]].groupIndex = g;
+            blocks[ptActs[i]].groupIndex = g;
         }
     }
 
@@ -7356,7 +7356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int baseY = offsetY + getWaveOffset();
         for (int i = 0; i < waveMemberCount; i++) {
             activeWaves[activeWaveCount].members[i] = waveMembers[i];
-            block = achievements[waveMembers[i]];
+            block = blocks[waveMembers[i]];
             block.groupIndex = activeWaveCount;
             block.timer = 0;
             // Scale and row position are converted to the same 2560-per-row units used for yPos
@@ -7365,7 +7365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             block.yPos = block.yPos * 2560 + baseY;
             block.ready = false;
             if (block.props[0] == 20) {
-                block.slots[0] = waveItemIds[randomInt(waveItemIds.length)];
+                block.hiddenItems[0] = waveItemIds[randomInt(waveItemIds.length)];
             }
         }
         activeWaveCount++;
@@ -7381,7 +7381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Only the fraction below 256 of the newest wave's first live member is kept, so a
                 // new wave keeps the same sub-unit alignment as the one before it.
-                return achievements[ptActs[i]].yPos % 256;
+                return blocks[ptActs[i]].yPos % 256;
             }
         }
         return add;
@@ -7508,7 +7508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (ballCount == 0) {
                 playRunning = false;
-                flushReleasedKeys++;
+                roundsWon++;
                 dirtyFlags |= 2;
                 players[2].setFlag(32);
                 // The return skips the check below, so the switch to state 17 after the third
@@ -7531,7 +7531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (flushReleasedKeys >= 3) {
+        if (roundsWon >= 3) {
             levelEndStart = 0L;
             phase = 0;
             setState(17);
@@ -7539,7 +7539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void showScore() {
-        sprites[1].drawString(new StringBuffer().append("").append(flushReleasedKeys).append(" : ").append(mode).toString(), 120, 19, 3);
+        sprites[1].drawString(new StringBuffer().append("").append(roundsWon).append(" : ").append(mode).toString(), 120, 19, 3);
     }
 
     private static void drawTopPaddles(Graphics g) {
@@ -7559,7 +7559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             players[2].setFlag(1);
         }
         mode = 0;
-        flushReleasedKeys = 0;
+        roundsWon = 0;
     }
 
     private static void loadTextTable(int i, byte[] tiles, byte[] table) {
@@ -7684,7 +7684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawFlags = -1;
         animTick = 0;
         elapsedMillis = 0L;
-        // When pushing is off, the timers start at 5000 so time-based intros count as already
+        // When playTransitions is off, the timers start at 5000 so time-based intros count as already
         // finished.
         if (!playTransitions) {
             animTick = 5000;
@@ -8025,12 +8025,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static byte startCount;
   public static int stateAfterMessage = 16;
   public static byte[] itemState;
-  public static int bonusColumn;
+  public static int clearedGroup;
   public static long loadEndTime;
 
   private static void advanceStep() {
-    bankedScore = currentTime;
-    if (miniGameActive) ++timers[16];
+    bankedScore = currentScore;
+    if (miniGameActive) ++stats[16];
     if (gemPending) {
       unlocked[difficulty5] = true; // nivel que se está jugando actualmente
       newlyUnlocked[difficulty5 % 7] = true;
@@ -8063,25 +8063,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // último nivel de un grupo de 7 (salvo el 55)
         if (difficulty5 % 7 == 6 && difficulty5 != 55) {
             if (miniGameId < 7) hits = difficulty5 + 1;
-            // Read before flags[group] is set to 10, so bonusColumn is the group only the first
+            // Read before flags[group] is set to 10, so clearedGroup is the group only the first
             // time that group is completed.
             if (flags[difficulty5 / 7] < 10)
-                bonusColumn = difficulty5 / 7;
+                clearedGroup = difficulty5 / 7;
             else
-                bonusColumn = -1;
+                clearedGroup = -1;
             flags[difficulty5 / 7] = 10;
-            switch (bonusColumn) {
+            switch (clearedGroup) {
                 // 0 .. 6
                 case 0: case 1: case 2: case 3: case 4: case 5: case 6:
-                    flags[bonusColumn + 1] = 1;
+                    flags[clearedGroup + 1] = 1;
                     worldIndex++;
                     break;
                 case 7:
                     gameCompleted = true;
             }
             // The clamp runs after the switch, so the switch still sees groups 4-6.
-            if(bonusColumn >= 4)
-                bonusColumn = -1;
+            if(clearedGroup >= 4)
+                clearedGroup = -1;
             if (gameMode == 9) {
                 setState(1);
                 loadTarget = 1;
@@ -8463,7 +8463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int big,small;
       // big is the block nearer the top-left. The merged size runs from big's corner to small's
       // far edge. Example: big at col 2 and small at col 3, each 1 wide, give width 2.
-      if(achievements[first].col < achievements[other].col || achievements[first].row < achievements[other].row)
+      if(blocks[first].col < blocks[other].col || blocks[first].row < blocks[other].row)
       {
           big = first;
           small = other;
@@ -8472,11 +8472,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           big = other;
           small = first;
       }
-      int x = achievements[big].col;
-      int y = achievements[big].row;
-      int width = ((achievements[small].col - achievements[big].col) + achievements[small].width);
-      int height = ((achievements[small].row - achievements[big].row) + achievements[small].height);
-      int block = achievements[big].type;
+      int x = blocks[big].col;
+      int y = blocks[big].row;
+      int width = ((blocks[small].col - blocks[big].col) + blocks[small].width);
+      int height = ((blocks[small].row - blocks[big].row) + blocks[small].height);
+      int block = blocks[big].type;
       int mergedType = -1;
       // mergedType stays -1 for a 1x1 result.
       if(width > 1 && height > 1)
@@ -8488,20 +8488,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(height > 1)
           mergedType = findTypeIndex(block / 2, 2);
       int hiddenItem = 0;
-      if(achievements[big].slots[0] > 0)
-          hiddenItem = achievements[big].slots[0];
+      if(blocks[big].hiddenItems[0] > 0)
+          hiddenItem = blocks[big].hiddenItems[0];
       else
-      if(achievements[small].slots[0] > 0)
-          hiddenItem = achievements[small].slots[0];
+      if(blocks[small].hiddenItems[0] > 0)
+          hiddenItem = blocks[small].hiddenItems[0];
       // The merged block reuses big's slot, and small's slot is left null. Every cell in the
       // rectangle is repointed to big, since blockMap is indexed [col][row].
-      achievements[big] = null;
-      achievements[small] = null;
-      achievements[big] = new Effect(x, y, width, height, mergedType);
-      achievements[big].slot = big;
-      achievements[big].slots[0] = hiddenItem;
+      blocks[big] = null;
+      blocks[small] = null;
+      blocks[big] = new Effect(x, y, width, height, mergedType);
+      blocks[big].slot = big;
+      blocks[big].hiddenItems[0] = hiddenItem;
       if(gameMode == 9 || gameMode == 10)
-          achievements[big].locked = true;
+          blocks[big].locked = true;
       for(int i = x; i < x + width; i++)
       {
           for(int j = y; j < y + height; j++)
@@ -8547,8 +8547,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(blockMap[right][yTo] >= 0 && blockMap[right][yTo] != -1)
       {
-          int center = ((achievements[blockMap[right][yTo]].col * 10) << 8) + 1280; // col izquierda
-          int rightEdge = (((achievements[blockMap[right][yTo]].col + achievements[blockMap[right][yTo]].width) * 10) << 8) + 1280; // col derecha
+          int center = ((blocks[blockMap[right][yTo]].col * 10) << 8) + 1280; // col izquierda
+          int rightEdge = (((blocks[blockMap[right][yTo]].col + blocks[blockMap[right][yTo]].width) * 10) << 8) + 1280; // col derecha
           
           int side = 1;
           if(xTo - center < rightEdge - xTo)
@@ -8569,7 +8569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
               if(blockMap[x][yTo] >= 0)
               {
-                  if(achievements[blockMap[x][yTo]].col >= sideLeft && (achievements[blockMap[x][yTo]].col + achievements[blockMap[x][yTo]].width) - 1 < sideRight)
+                  if(blocks[blockMap[x][yTo]].col >= sideLeft && (blocks[blockMap[x][yTo]].col + blocks[blockMap[x][yTo]].width) - 1 < sideRight)
                   {
                       if(x > right)
                           enemy = findNeighbor(blockMap[x][yTo], sideLeft, sideRight, 0);
@@ -8605,15 +8605,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Blocks whose kinds[0] is 6, 7, 8, 9 or 11 never merge, and only types 0, 2, 4 and 6 are
     // considered.
-    if((achievements[side].props[0] == 7) || (achievements[side].props[0] == 6) || (achievements[side].props[0] == 8) || (achievements[side].props[0] == 9) || (achievements[side].props[0] == 11))
+    if((blocks[side].props[0] == 7) || (blocks[side].props[0] == 6) || (blocks[side].props[0] == 8) || (blocks[side].props[0] == 9) || (blocks[side].props[0] == 11))
         return -1;
 
-    if(achievements[side].type == 0 || achievements[side].type == 2 || achievements[side].type == 4 || achievements[side].type == 6)
+    if(blocks[side].type == 0 || blocks[side].type == 2 || blocks[side].type == 4 || blocks[side].type == 6)
     {
-      int x = achievements[side].col;
-      int y = achievements[side].row;
-      int width = achievements[side].width;
-      int height = achievements[side].height;
+      int x = blocks[side].col;
+      int y = blocks[side].row;
+      int width = blocks[side].width;
+      int height = blocks[side].height;
       // A horizontal neighbour must share row, height and type. A vertical one must share col,
       // width and type. Both must lie within [left, right]. Search order: left if which is 0,
       // right unless which is 2, left if which is 1, then above.
@@ -8622,20 +8622,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(blockMap[x - 1][y] >= 0)
         {
           int prev = blockMap[x - 1][y];
-          if(y == achievements[prev].row && height == achievements[prev].height && achievements[side].type == achievements[prev].type && left <= achievements[prev].col && (achievements[prev].props[0] != 7) && (achievements[prev].props[0] != 6) && (achievements[prev].props[0] != 8) && (achievements[prev].props[0] != 9) && (achievements[prev].props[0] != 11))
+          if(y == blocks[prev].row && height == blocks[prev].height && blocks[side].type == blocks[prev].type && left <= blocks[prev].col && (blocks[prev].props[0] != 7) && (blocks[prev].props[0] != 6) && (blocks[prev].props[0] != 8) && (blocks[prev].props[0] != 9) && (blocks[prev].props[0] != 11))
             return prev;
         }
       }
       if(which != 2 && x + width < blockMap.length && blockMap[x + width][y] >= 0)
       {
         int next = blockMap[x + width][y];
-        if(y == achievements[next].row && height == achievements[next].height && achievements[side].type == achievements[next].type && right >= achievements[next].col + achievements[next].width && (achievements[next].props[0] != 7) && (achievements[next].props[0] != 6) && (achievements[next].props[0] != 8) && (achievements[next].props[0] != 9) && (achievements[next].props[0] != 11))
+        if(y == blocks[next].row && height == blocks[next].height && blocks[side].type == blocks[next].type && right >= blocks[next].col + blocks[next].width && (blocks[next].props[0] != 7) && (blocks[next].props[0] != 6) && (blocks[next].props[0] != 8) && (blocks[next].props[0] != 9) && (blocks[next].props[0] != 11))
           return next;
       }
       if(which == 1 && x > 0 && blockMap[x - 1][y] >= 0)
       {
           int prev = blockMap[x - 1][y];
-          if(y == achievements[prev].row && height == achievements[prev].height && achievements[side].type == achievements[prev].type && left <= achievements[prev].col && (achievements[prev].props[0] != 7) && (achievements[prev].props[0] != 6) && (achievements[prev].props[0] != 8) && (achievements[prev].props[0] != 9) && (achievements[prev].props[0] != 11))
+          if(y == blocks[prev].row && height == blocks[prev].height && blocks[side].type == blocks[prev].type && left <= blocks[prev].col && (blocks[prev].props[0] != 7) && (blocks[prev].props[0] != 6) && (blocks[prev].props[0] != 8) && (blocks[prev].props[0] != 9) && (blocks[prev].props[0] != 11))
               return prev;
       }
       if(y > 0)
@@ -8643,7 +8643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if(blockMap[x][y - 1] >= 0)
           {
             int above = blockMap[x][y - 1];
-              if((x == achievements[above].col) && (width == achievements[above].width) && (achievements[side].type == achievements[above].type) && (left <= achievements[above].col) && (right >= achievements[above].col + achievements[above].width) && (achievements[above].props[0] != 7) && (achievements[above].props[0] != 6) && (achievements[above].props[0] != 8) && (achievements[above].props[0] != 9) && (achievements[above].props[0] != 11)) {
+              if((x == blocks[above].col) && (width == blocks[above].width) && (blocks[side].type == blocks[above].type) && (left <= blocks[above].col) && (right >= blocks[above].col + blocks[above].width) && (blocks[above].props[0] != 7) && (blocks[above].props[0] != 6) && (blocks[above].props[0] != 8) && (blocks[above].props[0] != 9) && (blocks[above].props[0] != 11)) {
                   return above;
               }
           }
@@ -8958,9 +8958,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (deathStep == 3) {
 				for (int i = 0; i < actorCount; i++) {
 					if (actors[i].isDone()) {
-						// The effect's data[0] is an index into achievements, so the linked text is
+						// The effect's data[0] is an index into blocks, so the linked text is
 						// cleared along with the effect.
-						achievements[actors[i].params[0]] = null;
+						blocks[actors[i].params[0]] = null;
 						actors[i] = null;
 						actorCount--;
 						// move the last effect into the freed slot
@@ -9016,9 +9016,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateSecondPaddle();
 			}
 			if (!revealActive) {
-				for (int i = 0; i < brickSlotCount; i++) {
-					if (achievements[i] != null) {
-						achievements[i].update();
+				for (int i = 0; i < blockSlotCount; i++) {
+					if (blocks[i] != null) {
+						blocks[i].update();
 					}
 				}
 			}
@@ -9100,7 +9100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 81920 is 320 in 8-bit fixed point, so actors are dropped once they pass the bottom
 			// of the 320-pixel screen.
 			if (actors[i].params[2] > 81920) {
-				achievements[actors[i].params[0]] = null;
+				blocks[actors[i].params[0]] = null;
 				actors[i] = null;
 				actorCount--;
 				// move the last effect into the freed slot
@@ -9309,8 +9309,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateActiveCount() {
 		if (!miniGameActive && gameMode != 2) {
 			requiredLeft = 0;
-			for (int i = 0; i < brickSlotCount; i++) {
-				if (achievements[i] != null && achievements[i].required) {
+			for (int i = 0; i < blockSlotCount; i++) {
+				if (blocks[i] != null && blocks[i].required) {
 					requiredLeft++;
 				}
 			}
@@ -9370,23 +9370,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception e) {}
 		}
 		if (drawTrails) {
-			for (int i = 0; i < brickSlotCount; i++) {
-				if (achievements[i] != null) {
-					achievements[i].preserve_mem = true;
-					achievements[i].draw(g);
-					// Destroyed achievements are nulled here without lowering brickSlotCount, so every loop
-					// over achievements must skip nulls.
-					if (achievements[i].health == 0 && achievements[i].destroyed) {
-						achievements[i] = null;
+			for (int i = 0; i < blockSlotCount; i++) {
+				if (blocks[i] != null) {
+					blocks[i].preserve_mem = true;
+					blocks[i].draw(g);
+					// Destroyed blocks are nulled here without lowering blockSlotCount, so every loop
+					// over blocks must skip nulls.
+					if (blocks[i].health == 0 && blocks[i].destroyed) {
+						blocks[i] = null;
 					}
 				}
 			}
 		} else {
-			for (int i = 0; i < brickSlotCount; i++) {
-				if (achievements[i] != null) {
-					achievements[i].draw(g);
-					if (achievements[i].health == 0 && achievements[i].destroyed) {
-						achievements[i] = null;
+			for (int i = 0; i < blockSlotCount; i++) {
+				if (blocks[i] != null) {
+					blocks[i].draw(g);
+					if (blocks[i].health == 0 && blocks[i].destroyed) {
+						blocks[i] = null;
 					}
 				}
 			}
@@ -9404,9 +9404,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			movableBlocks[i].draw(g);
 		}
 		if (revealActive) {
-			for (int i = 0; i < brickSlotCount; i++) {
-				if (achievements[i] != null) {
-					achievements[i].preserve_mem = true;
+			for (int i = 0; i < blockSlotCount; i++) {
+				if (blocks[i] != null) {
+					blocks[i].preserve_mem = true;
 				}
 			}
 			g.setClip(5, 0, 230, 320);
@@ -9672,31 +9672,31 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (elapsedMillis > 10000) {
          // Records live at 17 + 5 * worldIndex: +0 runTime, +1 runDeaths, +2 miniGameTime, +3
          // distanceY, all lower-is-better. Level 2 uses slots 27 to 30.
-         if (runTime < timers[17 + 5 * worldIndex]) {
-            timers[17 + 5 * worldIndex] = runTime;
+         if (runTime < stats[17 + 5 * worldIndex]) {
+            stats[17 + 5 * worldIndex] = runTime;
          }
-         if (runDeaths < timers[18 + 5 * worldIndex]) {
-            timers[18 + 5 * worldIndex] = runDeaths;
+         if (runDeaths < stats[18 + 5 * worldIndex]) {
+            stats[18 + 5 * worldIndex] = runDeaths;
          }
-         if (distanceY < timers[20 + 5 * worldIndex]) {
-            timers[20 + 5 * worldIndex] = distanceY;
+         if (distanceY < stats[20 + 5 * worldIndex]) {
+            stats[20 + 5 * worldIndex] = distanceY;
          }
-         if (miniGameTime < timers[19 + 5 * worldIndex]) {
-            timers[19 + 5 * worldIndex] = miniGameTime;
+         if (miniGameTime < stats[19 + 5 * worldIndex]) {
+            stats[19 + 5 * worldIndex] = miniGameTime;
          }
       }
       if ((keysPressed & 0x80810) != 0) {
-         if (runTime < timers[17 + 5 * worldIndex]) {
-            timers[17 + 5 * worldIndex] = runTime;
+         if (runTime < stats[17 + 5 * worldIndex]) {
+            stats[17 + 5 * worldIndex] = runTime;
          }
-         if (runDeaths < timers[18 + 5 * worldIndex]) {
-            timers[18 + 5 * worldIndex] = runDeaths;
+         if (runDeaths < stats[18 + 5 * worldIndex]) {
+            stats[18 + 5 * worldIndex] = runDeaths;
          }
-         if (distanceY < timers[20 + 5 * worldIndex]) {
-            timers[20 + 5 * worldIndex] = distanceY;
+         if (distanceY < stats[20 + 5 * worldIndex]) {
+            stats[20 + 5 * worldIndex] = distanceY;
          }
-         if (miniGameTime < timers[19 + 5 * worldIndex]) {
-            timers[19 + 5 * worldIndex] = miniGameTime;
+         if (miniGameTime < stats[19 + 5 * worldIndex]) {
+            stats[19 + 5 * worldIndex] = miniGameTime;
          }
          advanceStep();
          resetTimers();
@@ -9725,7 +9725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                byte[] b3 = getTextBytes(111);
                sprites[1].drawString(new String(b3, "UTF-8"), 10, 140, Graphics.VCENTER | Graphics.LEFT);
-               if (runTime < timers[17 + 5 * worldIndex]) {
+               if (runTime < stats[17 + 5 * worldIndex]) {
                   // Palette 11 is used for 250 ms of every 500 while the value beats the record.
                   // The palette in savedPalette is restored after the value, so only this row blinks.
                   if (elapsedMillis % 500 < 250) sprites[1].setPalette(11);
@@ -9737,14 +9737,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                sprites[1].setPalette(savedPalette);
                // 360000000 ms (100 hours) marks a level with no stored time and prints "-". The
                // record test is strictly less than, so any real time replaces it.
-               if (timers[17 + 5 * worldIndex] == 360000000L) sprites[1].drawString("-", 200, 155, Graphics.HCENTER | Graphics.VCENTER);
+               if (stats[17 + 5 * worldIndex] == 360000000L) sprites[1].drawString("-", 200, 155, Graphics.HCENTER | Graphics.VCENTER);
                else {
-                  s = formatClock(timers[17 + 5 * worldIndex], false);
+                  s = formatClock(stats[17 + 5 * worldIndex], false);
                   sprites[1].drawString(s, 200, 155, Graphics.HCENTER | Graphics.VCENTER);
                }
                // The extra time row appears only when difficulty5 is 56.
                if (difficulty5 == 56) {
-                  if (miniGameTime < timers[19 + 5 * worldIndex]) {
+                  if (miniGameTime < stats[19 + 5 * worldIndex]) {
                      if (elapsedMillis % 500 < 250) sprites[1].setPalette(11);
                   }
                   byte[] b5 = getTextBytes(566);
@@ -9752,15 +9752,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                   s = formatClock(miniGameTime, false);
                   sprites[1].drawString(s, 140, 170, Graphics.HCENTER | Graphics.VCENTER);
                   sprites[1].setPalette(savedPalette);
-                  if (timers[19 + 5 * worldIndex] == 360000000L) sprites[1].drawString("-", 200, 170, Graphics.HCENTER | Graphics.VCENTER);
+                  if (stats[19 + 5 * worldIndex] == 360000000L) sprites[1].drawString("-", 200, 170, Graphics.HCENTER | Graphics.VCENTER);
                   else {
-                     s = formatClock(timers[19 + 5 * worldIndex], false);
+                     s = formatClock(stats[19 + 5 * worldIndex], false);
                      sprites[1].drawString(s, 200, 170, Graphics.HCENTER | Graphics.VCENTER);
                   }
                }
                sprites[1].setPalette(savedPalette);
 
-               if (runDeaths < timers[18 + 5 * worldIndex]) {
+               if (runDeaths < stats[18 + 5 * worldIndex]) {
                   if (elapsedMillis % 500 < 250) sprites[1].setPalette(11);
                }
                byte[] deathsLabel = getTextBytes(546);
@@ -9772,11 +9772,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                sprites[1].setPalette(savedPalette);
                // 999999 is the empty marker for the count records and must stay above any
                // reachable count.
-               if (timers[18 + 5 * worldIndex] == 999999L) sprites[1].drawString("-", 200, 192, Graphics.HCENTER | Graphics.VCENTER);
-               else sprites[1].drawString("" + timers[18 + 5 * worldIndex], 200, 192, Graphics.HCENTER | Graphics.VCENTER);
+               if (stats[18 + 5 * worldIndex] == 999999L) sprites[1].drawString("-", 200, 192, Graphics.HCENTER | Graphics.VCENTER);
+               else sprites[1].drawString("" + stats[18 + 5 * worldIndex], 200, 192, Graphics.HCENTER | Graphics.VCENTER);
 
 
-               if (distanceY < timers[20 + 5 * worldIndex]) {
+               if (distanceY < stats[20 + 5 * worldIndex]) {
                   if (elapsedMillis % 500 < 250) sprites[1].setPalette(11);
                }
                {
@@ -9786,8 +9786,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                sprites[1].drawString("" + formatCountDefault((long) distanceY), 140, 222, Graphics.HCENTER | Graphics.VCENTER);
                sprites[1].setPalette(savedPalette);
-               if (timers[20 + 5 * worldIndex] == 999999L) sprites[1].drawString("-", 200, 222, Graphics.HCENTER | Graphics.VCENTER);
-               else sprites[1].drawString("" + timers[20 + 5 * worldIndex], 200, 222, Graphics.HCENTER | Graphics.VCENTER);
+               if (stats[20 + 5 * worldIndex] == 999999L) sprites[1].drawString("-", 200, 222, Graphics.HCENTER | Graphics.VCENTER);
+               else sprites[1].drawString("" + stats[20 + 5 * worldIndex], 200, 222, Graphics.HCENTER | Graphics.VCENTER);
             }
          } catch (Exception e) {
          }
@@ -11263,7 +11263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private static int menuHeight() {
+    private static int menuListX() {
         if (currentIds == mainMenuEntries || currentIds == settingsMenuEntries) {
             return 120;
         } else if (isTextMenu(currentIds)) {
@@ -11273,7 +11273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private static int menuOffset() {
+    private static int menuListY() {
         return currentIds == mainMenuEntries ? 200 : 
                currentIds == settingsMenuEntries ? 180 : 
                currentIds == ingameMenuEntries ? 166 : 
@@ -11304,11 +11304,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return concatBytes(getTextBytes(code), 
                              getTextBytes(storyOn ? 32 : 33));
         }
-        // Every call with 107 also resets bankedScore to currentTime. The timing line appears only
+        // Every call with 107 also resets bankedScore to currentScore. The timing line appears only
         // when elapsedTime is non-zero. If building the text throws, the plain text of 107 is
         // returned instead.
         if (code == 107) {
-            bankedScore = currentTime;
+            bankedScore = currentScore;
             try {
                 String text = "";
                 if (elapsedTime != 0L) {
@@ -11846,13 +11846,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         savedLives = lives;
                     }
                 }
-                bankedScore = currentTime;
+                bankedScore = currentScore;
                 initNewGame();
                 setupStage(difficulty5);
                 setState(16);
                 // bankedScore is taken both before and after initNewGame and the state change. The
                 // later value is the one left.
-                bankedScore = currentTime;
+                bankedScore = currentScore;
                 break;
             case 109:
                 if (gameMode == 9) {
@@ -11862,7 +11862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         savedLives = lives;
                     }
                 }
-                bankedScore = currentTime;
+                bankedScore = currentScore;
                 setState(1);
                 break;
             case 47:
@@ -12323,8 +12323,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         Sprite.setGraphics(g);
-        int listX = menuHeight();
-        int listY = menuOffset();
+        int listX = menuListX();
+        int listY = menuListY();
         sprites[1].setLineSpacing(10);
         sprites[1].setLineSpacing(10);
         // This is the row pitch. For example, spacing 10 and a line height of 12 give 29; with
@@ -12502,8 +12502,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		Sprite.setGraphics(g);
 
-		int listX = menuHeight();
-		int listY = menuOffset();
+		int listX = menuListX();
+		int listY = menuListY();
 		sprites[1].setLineSpacing(10);
 		int item_height = sprites[1].lineSpacing + sprites[1].fontHeight + 3;
 		// Example: with spacing 10 and a font height of 12, each row is 25 px, so 4 rows make
@@ -12944,28 +12944,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[1].drawString(getTextBytes(556), 10, 203, Graphics.LEFT | Graphics.VCENTER);
 			sprites[1].drawString(getTextBytes(554), 10, 221, Graphics.LEFT | Graphics.VCENTER);
 			sprites[1].drawString(getTextBytes(555), 10, 239, Graphics.LEFT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(timers[0]).toString(), 230, 95,
+			sprites[1].drawString(new StringBuffer().append("").append(stats[0]).toString(), 230, 95,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(formatClock(timers[2], false), 230, 113,
+			sprites[1].drawString(formatClock(stats[2], false), 230, 113,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(timers[1]).toString(), 230, 131,
+			sprites[1].drawString(new StringBuffer().append("").append(stats[1]).toString(), 230, 131,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(timers[3]).toString(), 230, 149,
+			sprites[1].drawString(new StringBuffer().append("").append(stats[3]).toString(), 230, 149,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(formatCountDefault(timers[12])).toString(), 230,
+			sprites[1].drawString(new StringBuffer().append("").append(formatCountDefault(stats[12])).toString(), 230,
 					167, Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(timers[13]).toString(), 230, 185,
+			sprites[1].drawString(new StringBuffer().append("").append(stats[13]).toString(), 230, 185,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(formatMoney(formatCountDefault(timers[14])), 230, 203,
+			sprites[1].drawString(formatMoney(formatCountDefault(stats[14])), 230, 203,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(formatMoney(formatCountDefault(timers[15])), 230, 221,
+			sprites[1].drawString(formatMoney(formatCountDefault(stats[15])), 230, 221,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(timers[16]).toString(), 230, 239,
+			sprites[1].drawString(new StringBuffer().append("").append(stats[16]).toString(), 230, 239,
 					Graphics.RIGHT | Graphics.VCENTER);
 		} else if (currentPage < 6) {
 			int pageIndex = currentPage - 1;
-			// The fifth record page reads set 7 instead of set 4. Each set spans 5 timers starting
-			// at 17 + 5 * set; set 7 uses timers 52 to 55.
+			// The fifth record page reads set 7 instead of set 4. Each set spans 5 stats entries starting
+			// at 17 + 5 * set; set 7 uses stats 52 to 55.
 			if (pageIndex == 4) {
 				pageIndex = 7;
 			}
@@ -12975,34 +12975,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[1].drawString(getTextBytes(545), 10, 135,
 					Graphics.LEFT | Graphics.VCENTER);
 			// 360000000 and 999999 mark an empty record and show as "-".
-			if (timers[17 + 5 * pageIndex] == 360000000L) {
+			if (stats[17 + 5 * pageIndex] == 360000000L) {
 				sprites[1].drawString("-", 230, 135, Graphics.RIGHT | Graphics.VCENTER);
 			} else {
-				sprites[1].drawString(formatClock(timers[17 + 5 * pageIndex], false), 230, 135,
+				sprites[1].drawString(formatClock(stats[17 + 5 * pageIndex], false), 230, 135,
 						Graphics.RIGHT | Graphics.VCENTER);
 			}
 			sprites[1].drawString(getTextBytes(546), 10, 153, Graphics.LEFT | Graphics.VCENTER);
-			if (timers[18 + 5 * pageIndex] == 999999L) {
+			if (stats[18 + 5 * pageIndex] == 999999L) {
 				sprites[1].drawString("-", 230, 153, Graphics.RIGHT | Graphics.VCENTER);
 			} else {
-				sprites[1].drawString(new StringBuffer().append("").append(timers[18 + 5 * pageIndex]).toString(),
+				sprites[1].drawString(new StringBuffer().append("").append(stats[18 + 5 * pageIndex]).toString(),
 						230, 153, Graphics.RIGHT | Graphics.VCENTER);
 			}
 			sprites[1].drawString(getTextBytes(547), 10, 171, Graphics.LEFT | Graphics.VCENTER);
-			if (timers[20 + 5 * pageIndex] == 999999L) {
+			if (stats[20 + 5 * pageIndex] == 999999L) {
 				sprites[1].drawString("-", 230, 171, Graphics.RIGHT | Graphics.VCENTER);
 			} else {
 				sprites[1].drawString(new StringBuffer().append("")
-						.append(formatCountDefault(timers[20 + 5 * pageIndex])).toString(), 230, 171,
+						.append(formatCountDefault(stats[20 + 5 * pageIndex])).toString(), 230, 171,
 						Graphics.RIGHT | Graphics.VCENTER);
 			}
 			// Only set 7 has the extra row from timer 19 + 5 * set.
 			if (pageIndex == 7) {
 				sprites[1].drawString(getTextBytes(548), 10, 189, Graphics.LEFT | Graphics.VCENTER);
-				if (timers[19 + 5 * pageIndex] == 360000000L) {
+				if (stats[19 + 5 * pageIndex] == 360000000L) {
 					sprites[1].drawString("-", 230, 189, Graphics.RIGHT | Graphics.VCENTER);
 				} else {
-					sprites[1].drawString(formatClock(timers[19 + 5 * pageIndex], false), 230, 189,
+					sprites[1].drawString(formatClock(stats[19 + 5 * pageIndex], false), 230, 189,
 							Graphics.RIGHT | Graphics.VCENTER);
 				}
 			}
@@ -13017,17 +13017,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[1].drawString(getTextBytes(398), 10, 185, Graphics.LEFT | Graphics.VCENTER);
 			sprites[1].drawString(getTextBytes(522), 10, 203, Graphics.LEFT | Graphics.VCENTER);
 			sprites[1].drawString(getTextBytes(557), 230, 95, Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(timers[4]).toString(), 230, 113,
+			sprites[1].drawString(new StringBuffer().append("").append(stats[4]).toString(), 230, 113,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(timers[6]).toString(), 230, 131,
+			sprites[1].drawString(new StringBuffer().append("").append(stats[6]).toString(), 230, 131,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(timers[7]).toString(), 230, 149,
+			sprites[1].drawString(new StringBuffer().append("").append(stats[7]).toString(), 230, 149,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(timers[8]).toString(), 230, 167,
+			sprites[1].drawString(new StringBuffer().append("").append(stats[8]).toString(), 230, 167,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(timers[5]).toString(), 230, 185,
+			sprites[1].drawString(new StringBuffer().append("").append(stats[5]).toString(), 230, 185,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(timers[11]).toString(), 230, 203,
+			sprites[1].drawString(new StringBuffer().append("").append(stats[11]).toString(), 230, 203,
 					Graphics.RIGHT | Graphics.VCENTER);
 		}
 
@@ -13038,10 +13038,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[1].drawString(new StringBuffer().append(currentPage + 1).append("/").append(pageCount).toString(),
 					120, 292, 3);
 			if (currentPage > 0) {
-				sprites[8].drawFrame(g, 12, 120 - (Sprite.cellWidth >> 1) - bounceOffset, 292, 0);
+				sprites[8].drawFrame(g, 12, 120 - (Sprite.lastTextWidth >> 1) - bounceOffset, 292, 0);
 			}
 			if (currentPage < pageCount - 1) {
-				sprites[8].drawFrame(g, 11, 120 + (Sprite.cellWidth >> 1) + bounceOffset, 292, 0);
+				sprites[8].drawFrame(g, 11, 120 + (Sprite.lastTextWidth >> 1) + bounceOffset, 292, 0);
 			}
 		} catch (Exception e) {
 		}
@@ -13118,10 +13118,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[1].drawString(new StringBuffer().append(currentPage + 1).append("/").append(pageCount).toString(),
 					120, 292, 3);
 			if (currentPage > 0) {
-				sprites[8].drawFrame(g, 12, 120 - (Sprite.cellWidth >> 1) - bounceOffset, 292, 0);
+				sprites[8].drawFrame(g, 12, 120 - (Sprite.lastTextWidth >> 1) - bounceOffset, 292, 0);
 			}
 			if (currentPage < pageCount - 1) {
-				sprites[8].drawFrame(g, 11, 120 + (Sprite.cellWidth >> 1) + bounceOffset, 292, 0);
+				sprites[8].drawFrame(g, 11, 120 + (Sprite.lastTextWidth >> 1) + bounceOffset, 292, 0);
 			}
 		} catch (Exception e) {
 		}
@@ -13156,10 +13156,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[1].drawString(
 					new StringBuffer().append(currentPage + 1).append("/").append(pageCount).toString(), 120, 292, 3);
 			if (currentPage > 0) {
-				sprites[8].drawFrame(g, 12, 120 - (Sprite.cellWidth >> 1) - bounceOffset, 292, 0);
+				sprites[8].drawFrame(g, 12, 120 - (Sprite.lastTextWidth >> 1) - bounceOffset, 292, 0);
 			}
 			if (currentPage < pageCount - 1) {
-				sprites[8].drawFrame(g, 11, 120 + (Sprite.cellWidth >> 1) + bounceOffset, 292, 0);
+				sprites[8].drawFrame(g, 11, 120 + (Sprite.lastTextWidth >> 1) + bounceOffset, 292, 0);
 			}
 
 		} catch (Exception e) {
@@ -13588,7 +13588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Ids 14 and 15 raise savedLives by 1 and 5, capped at 99. Other ids raise their own level
 	 * up to itemStats[id][2]. bankedScore works as the balance: cost is itemStats[id][3+level]*1000,
-	 * and timers[15] adds up what was spent.
+	 * and stats[15] adds up what was spent.
 	 */
 	private static boolean tryUnlock(int id, boolean apply)
 	{
@@ -13611,7 +13611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (savedLives > 99)
 							savedLives = 99;
 
-						timers[15] += itemStats[id][3] * 1000;
+						stats[15] += itemStats[id][3] * 1000;
 					}
 				}
 			}
@@ -13632,7 +13632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (savedLives > 99)
 							savedLives = 99;
 
-						timers[15] += itemStats[id][3] * 1000;
+						stats[15] += itemStats[id][3] * 1000;
 					}
 				}
 			}
@@ -13646,7 +13646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (apply)
 				{
 					bankedScore = balance;
-					timers[15] += itemStats[id][3 + itemState[id]] * 1000;
+					stats[15] += itemStats[id][3 + itemState[id]] * 1000;
 					++itemState[id];
 				}
 			}
@@ -14246,10 +14246,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (upgradeSlot >= 0) {
                 // Buy the selected upgrade
                 blocked[upgradeSlot + upgradePage * 4] = true;
-                // The cost is deducted from bankedScore and added to timers[15]; blocked marks the
+                // The cost is deducted from bankedScore and added to stats[15]; blocked marks the
                 // slot as bought, so it is never offered again.
                 bankedScore -= (long) (100000 + 25000 * (upgradeSlot + upgradePage * 4));
-                timers[15] += (long) (100000 + 25000 * (upgradeSlot + upgradePage * 4));
+                stats[15] += (long) (100000 + 25000 * (upgradeSlot + upgradePage * 4));
                 upgradeSlot = nextAvailableSlot();
                 // The first search only looks after the bought slot. With upgradeSlot now -1 the
                 // second search restarts from slot 0.
@@ -14497,7 +14497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // lives and savedLives both start at 3. The other branch of applyPendingFlags later
         // copies lives back into savedLives.
         lives = savedLives = 3;
-        currentTime = bankedScore = 0L;
+        currentScore = bankedScore = 0L;
         // The state changes only after every counter above has been reset.
         setState(13);
     }
@@ -14593,7 +14593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       cheatBuffer = null;
       touching = null;
       overlapping = null;
-      timers = null;
+      stats = null;
       boardBuffer = null;
       bufferGraphics = null;
       playScreenImage = null;

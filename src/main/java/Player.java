@@ -9,7 +9,7 @@ public class Player {
     public int x, y, width, dir, flags, offsetX, animState, attackLevel, powerLevel, recoil, shakeOffset, shakeStep;
     public boolean topSide, flipped, active, shooting, hitFlash;
     public long catchCooldown, powerTime, invertTime, shieldTime, boostTime, slowTime;
-    public Effect2 auraAnim, trailAnim, glowAnim, overlayAnim;
+    public Effect2 gunAnim, catchAnim, laserAnim, overlayAnim;
     public int type;
 
     // extra: the second paddle of item 7, which plays at the top of the field.
@@ -20,9 +20,9 @@ public class Player {
         flags = 1;
         active = true;
         topSide = flipped = extra;
-        auraAnim = new Effect2((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 53);
-        trailAnim = new Effect2((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 55);
-        glowAnim = new Effect2((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 61);
+        gunAnim = new Effect2((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 53);
+        catchAnim = new Effect2((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 55);
+        laserAnim = new Effect2((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 61);
         overlayAnim = new Effect2((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 61);
     }
 
@@ -75,9 +75,9 @@ public class Player {
             shooting = false;
         }
         if (animState > 0) animState--;
-        auraAnim.update();
-        trailAnim.update();
-        glowAnim.update();
+        gunAnim.update();
+        catchAnim.update();
+        laserAnim.update();
         overlayAnim.update();
     }
 
@@ -108,9 +108,9 @@ public class Player {
         s.setPalette(upper || type != 0 ? 1 : 0);
         s.drawFrame(g, (width - 6144) >> 11, x >> 8, (y >> 8) + shakeOffset + recoil, 0);
         s.setPalette(0);
-        if ((flags & 4) != 0) overlay(g, auraAnim);
-        if ((flags & 2) != 0) overlay(g, trailAnim);
-        if ((flags & 0x2000) != 0) overlay(g, glowAnim);
+        if ((flags & 4) != 0) overlay(g, gunAnim);
+        if ((flags & 2) != 0) overlay(g, catchAnim);
+        if ((flags & 0x2000) != 0) overlay(g, laserAnim);
         if ((flags & 512) != 0) overlay(g, overlayAnim);
     }
 

@@ -11,7 +11,7 @@ public final class Sprite {
     // scratch for getFrameBounds: left, top, right, bottom
     public static int[] bounds;
     // width of the string drawn or measured last
-    public static int cellWidth;
+    public static int lastTextWidth;
     // result of the last wrapText: [0] line count, then per line its end offset and its width
     public static short[] lastLines;
     public static int textStyle;
@@ -138,7 +138,7 @@ public final class Sprite {
     }
 
     public int measureString(String s) {
-        return cellWidth = font.stringWidth(s);
+        return lastTextWidth = font.stringWidth(s);
     }
 
     public void drawString(String s, int x, int y, int a) {

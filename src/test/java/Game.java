@@ -173,12 +173,12 @@ final class Game {
     /** Bricks still standing. */
     static int bricks() throws Exception {
         int n = 0;
-        for (Effect e : (Effect[]) get("achievements")) if (e != null && e.health > 0) n++;
+        for (Effect e : (Effect[]) get("blocks")) if (e != null && e.health > 0) n++;
         return n;
     }
 
     static long score() throws Exception {
-        return (Long) get("currentTime");
+        return (Long) get("currentScore");
     }
 
     /** Fire until the ball has left the paddle. */
@@ -225,7 +225,7 @@ final class Game {
     /** Breaks every brick of the field (their hit points run out), then plays on (past messages) to the level summary (state 20). */
     static boolean clearLevel() throws Exception {
         idle();
-        for (Effect e : (Effect[]) get("achievements")) if (e != null) e.health = 0;
+        for (Effect e : (Effect[]) get("blocks")) if (e != null) e.health = 0;
         resume();
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && GameCanvas.currentState != 20; ) {
             int s = GameCanvas.currentState;

@@ -115,7 +115,7 @@ public class LockedJobsTest {
     @Test
     public void statisticsShowTheCountsOnSevenPages() throws Exception {
         Game.mainMenu();
-        GameCanvas.timers[0] = 12;
+        GameCanvas.stats[0] = 12;
         open("initPage", 2, 39);
         assertTrue(Game.waitState(6, 1000));
         String page = Game.screen();

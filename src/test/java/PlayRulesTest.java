@@ -40,7 +40,7 @@ public class PlayRulesTest {
             assertTrue("right wall", step(() -> b.velX < 0));
             place(1280 + top * 2560 + 1280, 9984 + 1800, 0, -1024);
             assertTrue("top", step(() -> b.velY > 0));
-            Effect brick = ((Effect[]) Game.get("achievements"))[map[c][r]];
+            Effect brick = ((Effect[]) Game.get("blocks"))[map[c][r]];
             int health = brick.health;
             place(1280 + c * 2560 + 1280, 9984 + (r + 1) * 2560 + 1800, 0, -1024); // 1 px under it (the ball is 12 px)
             assertTrue("brick", step(() -> b.velY > 0));
@@ -61,7 +61,7 @@ public class PlayRulesTest {
     public void c_bricksLoseHitPointsByDamage() throws Exception {
         Game.inPlay();
         Game.idle();
-        Effect[] bricks = (Effect[]) Game.get("achievements");
+        Effect[] bricks = (Effect[]) Game.get("blocks");
         int k = bricks.length - 1;
         try {
             Effect wide = bricks[k] = new Effect(20, 15, 2, 1, 0);
@@ -123,11 +123,11 @@ public class PlayRulesTest {
         try {
             Game.call("addScore", 1234L);
             assertEquals(s + 1234, Game.score());
-            Game.set("currentTime", 9999999999000L);
+            Game.set("currentScore", 9999999999000L);
             Game.call("addScore", 5000L);
             assertEquals(9999999999999L, Game.score());
         } finally {
-            Game.set("currentTime", s);
+            Game.set("currentScore", s);
             Game.resume();
         }
     }

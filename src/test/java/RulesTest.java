@@ -182,12 +182,12 @@ public class RulesTest {
             assertEquals(5, map.length);
             assertEquals(4, map[0].length);
             assertEquals("two bricks", 2, Game.bricks());
-            Effect[] bricks = (Effect[]) Game.get("achievements");
+            Effect[] bricks = (Effect[]) Game.get("blocks");
             Effect a = bricks[map[1][0]], b = bricks[map[3][2]];
             assertEquals(3, b.col);
             assertEquals(2, b.row);
-            assertEquals("item value + 1", 7, b.slots[0]);
-            assertEquals("bonus + 51", 53, a.slots[0]);
+            assertEquals("item value + 1", 7, b.hiddenItems[0]);
+            assertEquals("bonus + 51", 53, a.hiddenItems[0]);
             assertEquals(-1, map[0][0]);
         } finally {
             GameCanvas.gameMode = (byte) mode;
