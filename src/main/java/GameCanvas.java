@@ -854,9 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // The previously loaded resource name is saved so it can be reloaded after "/si2" is
             // loaded for sprite 99, leaving the caller's resource in place.
-            String savedResource = null;
-            if(currentResourceName != null)
-                savedResource = currentResourceName;
+            String savedResource = currentResourceName;
             clearResourceState();
             loadResource("/si2", true);
             loadSprite(99, 7);
@@ -3359,10 +3357,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[2].drawString("5", queueX + 13, 17, 3);
                     }
                     if (itemTimeLeft > 0L) {
-                        long remaining;
                         // The value passed is the percentage elapsed, not remaining: with itemDuration
                         // 10000 and itemTimeLeft 7500 it is 25.
-                        paintTimer((int) ((remaining = itemDuration - itemTimeLeft) * 100L / itemDuration), graphics);
+                        paintTimer((int) ((itemDuration - itemTimeLeft) * 100L / itemDuration), graphics);
                     }
                 } else {
                     graphics.setColor(queueBoxColors[colorMap[worldIndex][4]][0]);
@@ -7372,7 +7369,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getWaveOffset() {
-        int add = 0;
         if (activeWaveCount > 0) {
             int[] ptActs = activeWaves[activeWaveCount - 1].members;
             for (int i = 0; i < ptActs.length; i++) {
@@ -7384,7 +7380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return blocks[ptActs[i]].yPos % 256;
             }
         }
-        return add;
+        return 0;
     }
 
     public static void forfeitRound() {
@@ -8310,9 +8306,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         bootPhase = 5;
         break;
     }
-    long l;
     // tras 3 segundos de carga se pasa al menú
-    if (bootPhase == 5 && (l = System.currentTimeMillis()) - loadEndTime > 3000L) {
+    if (bootPhase == 5 && System.currentTimeMillis() - loadEndTime > 3000L) {
       if (busy) {
           setState(3);
           setMenu(firstRunMenu,1);
@@ -8388,14 +8383,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Positions in [13] and [14] are 8.8 fixed point, while waypoints [3..10] are whole units.
       // The segment ends once both axes are within 2 units of the waypoint picked by direction.
-      int j5 = (itemSpawns[k][13] >> 8) - itemSpawns[k][3 + 2 * direction];
-      if(j5 < 0)
-          j5 = -j5;
-      int l5 = (itemSpawns[k][14] >> 8) - itemSpawns[k][4 + 2 * direction];
-      if(l5 < 0)
-          l5 = -l5;
+      int distX = (itemSpawns[k][13] >> 8) - itemSpawns[k][3 + 2 * direction];
+      if(distX < 0)
+          distX = -distX;
+      int distY = (itemSpawns[k][14] >> 8) - itemSpawns[k][4 + 2 * direction];
+      if(distY < 0)
+          distY = -distY;
       // sin desplazamiento o ya en el punto: pasa al siguiente tramo
-      if((horizontal == 0 && vertical == 0) || (j5 < 2 && l5 < 2))
+      if((horizontal == 0 && vertical == 0) || (distX < 2 && distY < 2))
       {
           itemSpawns[k][12]++;
           itemSpawns[k][13] = itemSpawns[k][3 + 2 * direction] << 8;
@@ -8428,32 +8423,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
           // Slope of the minor axis in 8.8. Example: dx 4 and dy 2 units give 512*... = 2*256/4 =
           // 128.
-          int l4 = vertical / (horizontal >> 8);
+          int slopeY = vertical / (horizontal >> 8);
           if(horizontal < 0)
           {
-              int[] values = itemSpawns[k];
-              values[13] -= (itemSpawns[k][2] * frameDelta << 8) / 1000L;
+              itemSpawns[k][13] -= (itemSpawns[k][2] * frameDelta << 8) / 1000L;
           } else
           {
-              int[] values = itemSpawns[k];
-              values[13] += (itemSpawns[k][2] * frameDelta << 8) / 1000L;
+              itemSpawns[k][13] += (itemSpawns[k][2] * frameDelta << 8) / 1000L;
           }
           // The minor axis moves by this tick's step times the slope.
-          itemSpawns[k][14] += (int) ((itemSpawns[k][2] * frameDelta << 8) / 1000L) * (horizontal < 0 ? -l4 : l4) >> 8;
+          itemSpawns[k][14] += (int) ((itemSpawns[k][2] * frameDelta << 8) / 1000L) * (horizontal < 0 ? -slopeY : slopeY) >> 8;
           return;
       } else
       {
-          int j4 = horizontal / (vertical >> 8);
+          int slopeX = horizontal / (vertical >> 8);
           if(vertical < 0)
           {
-              int[] values = itemSpawns[k];
-              values[14] -= (itemSpawns[k][2] * frameDelta << 8) / 1000L;
+              itemSpawns[k][14] -= (itemSpawns[k][2] * frameDelta << 8) / 1000L;
           } else
           {
-              int[] values = itemSpawns[k];
-              values[14] += (itemSpawns[k][2] * frameDelta << 8) / 1000L;
+              itemSpawns[k][14] += (itemSpawns[k][2] * frameDelta << 8) / 1000L;
           }
-          itemSpawns[k][13] += (int) ((itemSpawns[k][2] * frameDelta << 8) / 1000L) * (vertical < 0 ? -j4 : j4) >> 8;
+          itemSpawns[k][13] += (int) ((itemSpawns[k][2] * frameDelta << 8) / 1000L) * (vertical < 0 ? -slopeX : slopeX) >> 8;
           return;
       }
   }
@@ -8513,24 +8504,24 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static boolean findMergePair(int xTo, int yTo) {
-      int longitudAtaque;
+      int attackReach;
       switch(players[0].attackLevel)
       {
-      case 1: longitudAtaque = 15; break;
-      case 2: longitudAtaque = 20; break;
-      case 3: longitudAtaque = 25; break;
-      case 4: longitudAtaque = 30; break;
-      case 5: longitudAtaque = 35; break;
-      default: longitudAtaque = 25;
+      case 1: attackReach = 15; break;
+      case 2: attackReach = 20; break;
+      case 3: attackReach = 25; break;
+      case 4: attackReach = 30; break;
+      case 5: attackReach = 35; break;
+      default: attackReach = 25;
       }
       // xTo is 8.8 fixed point with a 5-unit offset, and columns are 10 units wide. Example: 47
       // units with reach 15 gives column 4, and the search range becomes [3, 6).
-      int right = ((xTo - 1280) >> 8) / 10; // columna actual
-      int sideLeft = (((xTo - 1280) >> 8) - longitudAtaque) / 10;
-      if((((xTo - 1280) >> 8) - longitudAtaque) % 10 > 2)
+      int pointCol = ((xTo - 1280) >> 8) / 10; // columna actual
+      int sideLeft = (((xTo - 1280) >> 8) - attackReach) / 10;
+      if((((xTo - 1280) >> 8) - attackReach) % 10 > 2)
           sideLeft++;
-      int sideRight = (((xTo - 1280) >> 8) + longitudAtaque) / 10;
-      if((((xTo - 1280) >> 8) + longitudAtaque) % 10 > 7)
+      int sideRight = (((xTo - 1280) >> 8) + attackReach) / 10;
+      if((((xTo - 1280) >> 8) + attackReach) % 10 > 7)
           sideRight++;
       // Java division truncates toward zero, and the remainder is negative for a negative reach.
       // That leaves sideLeft at 0 or below, and it is then clamped.
@@ -8539,26 +8530,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       boolean found = false;
 
-      if(right >= blockMap.length)
+      if(pointCol >= blockMap.length)
           return false;
 
       short foundTile = -1;
-      int enemy = -1;
+      int neighbor = -1;
 
-      if(blockMap[right][yTo] >= 0 && blockMap[right][yTo] != -1)
+      if(blockMap[pointCol][yTo] >= 0 && blockMap[pointCol][yTo] != -1)
       {
-          int center = ((blocks[blockMap[right][yTo]].col * 10) << 8) + 1280; // col izquierda
-          int rightEdge = (((blocks[blockMap[right][yTo]].col + blocks[blockMap[right][yTo]].width) * 10) << 8) + 1280; // col derecha
+          int leftEdge = ((blocks[blockMap[pointCol][yTo]].col * 10) << 8) + 1280; // col izquierda
+          int rightEdge = (((blocks[blockMap[pointCol][yTo]].col + blocks[blockMap[pointCol][yTo]].width) * 10) << 8) + 1280; // col derecha
           
           int side = 1;
-          if(xTo - center < rightEdge - xTo)
+          if(xTo - leftEdge < rightEdge - xTo)
             side = 0;
 
-          enemy = findNeighbor(blockMap[right][yTo], sideLeft, sideRight, side);
-          foundTile = blockMap[right][yTo];
+          neighbor = findNeighbor(blockMap[pointCol][yTo], sideLeft, sideRight, side);
+          foundTile = blockMap[pointCol][yTo];
       }
 
-      if(enemy == -1)
+      if(neighbor == -1)
       {
           if(sideRight > blockMap.length)
               sideRight = blockMap.length;
@@ -8571,13 +8562,13 @@ public final class GameCanvas extends Canvas implements Runnable {
               {
                   if(blocks[blockMap[x][yTo]].col >= sideLeft && (blocks[blockMap[x][yTo]].col + blocks[blockMap[x][yTo]].width) - 1 < sideRight)
                   {
-                      if(x > right)
-                          enemy = findNeighbor(blockMap[x][yTo], sideLeft, sideRight, 0);
+                      if(x > pointCol)
+                          neighbor = findNeighbor(blockMap[x][yTo], sideLeft, sideRight, 0);
                       else
-                      if(x < right)
-                          enemy = findNeighbor(blockMap[x][yTo], sideLeft, sideRight, 1);
+                      if(x < pointCol)
+                          neighbor = findNeighbor(blockMap[x][yTo], sideLeft, sideRight, 1);
 
-                      if(enemy >= 0)
+                      if(neighbor >= 0)
                       {
                           foundTile = blockMap[x][yTo];
                           found = true;
@@ -8590,30 +8581,30 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // The pair is returned through Effect2.mergeTarget and mergeSource, not through the return
       // value.
-      if(enemy >= 0 && foundTile >= 0)
+      if(neighbor >= 0 && foundTile >= 0)
       {
-          Effect2.mergeTarget = enemy;
+          Effect2.mergeTarget = neighbor;
           Effect2.mergeSource = foundTile;
           return true;
       }
       return false;
   }
 
-  private static int findNeighbor(int side, int left, int right, int which) {
-    if(side < 0)
+  private static int findNeighbor(int block, int left, int right, int which) {
+    if(block < 0)
         return -1;
 
     // Blocks whose kinds[0] is 6, 7, 8, 9 or 11 never merge, and only types 0, 2, 4 and 6 are
     // considered.
-    if((blocks[side].props[0] == 7) || (blocks[side].props[0] == 6) || (blocks[side].props[0] == 8) || (blocks[side].props[0] == 9) || (blocks[side].props[0] == 11))
+    if((blocks[block].props[0] == 7) || (blocks[block].props[0] == 6) || (blocks[block].props[0] == 8) || (blocks[block].props[0] == 9) || (blocks[block].props[0] == 11))
         return -1;
 
-    if(blocks[side].type == 0 || blocks[side].type == 2 || blocks[side].type == 4 || blocks[side].type == 6)
+    if(blocks[block].type == 0 || blocks[block].type == 2 || blocks[block].type == 4 || blocks[block].type == 6)
     {
-      int x = blocks[side].col;
-      int y = blocks[side].row;
-      int width = blocks[side].width;
-      int height = blocks[side].height;
+      int x = blocks[block].col;
+      int y = blocks[block].row;
+      int width = blocks[block].width;
+      int height = blocks[block].height;
       // A horizontal neighbour must share row, height and type. A vertical one must share col,
       // width and type. Both must lie within [left, right]. Search order: left if which is 0,
       // right unless which is 2, left if which is 1, then above.
@@ -8622,20 +8613,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(blockMap[x - 1][y] >= 0)
         {
           int prev = blockMap[x - 1][y];
-          if(y == blocks[prev].row && height == blocks[prev].height && blocks[side].type == blocks[prev].type && left <= blocks[prev].col && (blocks[prev].props[0] != 7) && (blocks[prev].props[0] != 6) && (blocks[prev].props[0] != 8) && (blocks[prev].props[0] != 9) && (blocks[prev].props[0] != 11))
+          if(y == blocks[prev].row && height == blocks[prev].height && blocks[block].type == blocks[prev].type && left <= blocks[prev].col && (blocks[prev].props[0] != 7) && (blocks[prev].props[0] != 6) && (blocks[prev].props[0] != 8) && (blocks[prev].props[0] != 9) && (blocks[prev].props[0] != 11))
             return prev;
         }
       }
       if(which != 2 && x + width < blockMap.length && blockMap[x + width][y] >= 0)
       {
         int next = blockMap[x + width][y];
-        if(y == blocks[next].row && height == blocks[next].height && blocks[side].type == blocks[next].type && right >= blocks[next].col + blocks[next].width && (blocks[next].props[0] != 7) && (blocks[next].props[0] != 6) && (blocks[next].props[0] != 8) && (blocks[next].props[0] != 9) && (blocks[next].props[0] != 11))
+        if(y == blocks[next].row && height == blocks[next].height && blocks[block].type == blocks[next].type && right >= blocks[next].col + blocks[next].width && (blocks[next].props[0] != 7) && (blocks[next].props[0] != 6) && (blocks[next].props[0] != 8) && (blocks[next].props[0] != 9) && (blocks[next].props[0] != 11))
           return next;
       }
       if(which == 1 && x > 0 && blockMap[x - 1][y] >= 0)
       {
           int prev = blockMap[x - 1][y];
-          if(y == blocks[prev].row && height == blocks[prev].height && blocks[side].type == blocks[prev].type && left <= blocks[prev].col && (blocks[prev].props[0] != 7) && (blocks[prev].props[0] != 6) && (blocks[prev].props[0] != 8) && (blocks[prev].props[0] != 9) && (blocks[prev].props[0] != 11))
+          if(y == blocks[prev].row && height == blocks[prev].height && blocks[block].type == blocks[prev].type && left <= blocks[prev].col && (blocks[prev].props[0] != 7) && (blocks[prev].props[0] != 6) && (blocks[prev].props[0] != 8) && (blocks[prev].props[0] != 9) && (blocks[prev].props[0] != 11))
               return prev;
       }
       if(y > 0)
@@ -8643,7 +8634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if(blockMap[x][y - 1] >= 0)
           {
             int above = blockMap[x][y - 1];
-              if((x == blocks[above].col) && (width == blocks[above].width) && (blocks[side].type == blocks[above].type) && (left <= blocks[above].col) && (right >= blocks[above].col + blocks[above].width) && (blocks[above].props[0] != 7) && (blocks[above].props[0] != 6) && (blocks[above].props[0] != 8) && (blocks[above].props[0] != 9) && (blocks[above].props[0] != 11)) {
+              if((x == blocks[above].col) && (width == blocks[above].width) && (blocks[block].type == blocks[above].type) && (left <= blocks[above].col) && (right >= blocks[above].col + blocks[above].width) && (blocks[above].props[0] != 7) && (blocks[above].props[0] != 6) && (blocks[above].props[0] != 8) && (blocks[above].props[0] != 9) && (blocks[above].props[0] != 11)) {
                   return above;
               }
           }
@@ -9609,9 +9600,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (delay <= 0 && elapsedMillis >= 1000) {
          try {
             {
-               byte[] textBytes = s.getBytes("UTF-8");
                // Text wraps at 230 px. A first entry above 1 takes the multi-line path.
-               short[] lines = sprites[1].wrapText(textBytes, 230);
+               short[] lines = sprites[1].wrapText(s.getBytes("UTF-8"), 230);
                sprites[1].reset();
                if (lines[0] > 1) sprites[1].drawWrapped(g, s.getBytes("UTF-8"), lines, 120, centerY, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
                else sprites[1].drawString(s.getBytes("UTF-8"), 120, centerY, Graphics.HCENTER | Graphics.VCENTER);
@@ -9723,15 +9713,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                byte[] recordHeading = getTextBytes(550);
                sprites[1].drawString(new String(recordHeading, "UTF-8"), 200, 125, Graphics.HCENTER | Graphics.VCENTER);
 
-               byte[] b3 = getTextBytes(111);
-               sprites[1].drawString(new String(b3, "UTF-8"), 10, 140, Graphics.VCENTER | Graphics.LEFT);
+               sprites[1].drawString(new String(getTextBytes(111), "UTF-8"), 10, 140, Graphics.VCENTER | Graphics.LEFT);
                if (runTime < stats[17 + 5 * worldIndex]) {
                   // Palette 11 is used for 250 ms of every 500 while the value beats the record.
                   // The palette in savedPalette is restored after the value, so only this row blinks.
                   if (elapsedMillis % 500 < 250) sprites[1].setPalette(11);
                }
-               byte[] b4 = getTextBytes(557);
-               sprites[1].drawString(new String(b4, "UTF-8"), 20, 155, Graphics.VCENTER | Graphics.LEFT);
+               sprites[1].drawString(new String(getTextBytes(557), "UTF-8"), 20, 155, Graphics.VCENTER | Graphics.LEFT);
                String s = formatClock(runTime, false);
                sprites[1].drawString(s, 140, 155, Graphics.HCENTER | Graphics.VCENTER);
                sprites[1].setPalette(savedPalette);
@@ -9747,8 +9735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (miniGameTime < stats[19 + 5 * worldIndex]) {
                      if (elapsedMillis % 500 < 250) sprites[1].setPalette(11);
                   }
-                  byte[] b5 = getTextBytes(566);
-                  sprites[1].drawString(new String(b5, "UTF-8"), 20, 170, Graphics.VCENTER | Graphics.LEFT);
+                  sprites[1].drawString(new String(getTextBytes(566), "UTF-8"), 20, 170, Graphics.VCENTER | Graphics.LEFT);
                   s = formatClock(miniGameTime, false);
                   sprites[1].drawString(s, 140, 170, Graphics.HCENTER | Graphics.VCENTER);
                   sprites[1].setPalette(savedPalette);
@@ -9780,8 +9767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (elapsedMillis % 500 < 250) sprites[1].setPalette(11);
                }
                {
-                  byte[] b7 = getTextBytes(547);
-                  short[] q3 = sprites[1].wrapText(b7, 90);
+                  short[] q3 = sprites[1].wrapText(getTextBytes(547), 90);
                   sprites[1].drawWrapped(Sprite.currentGraphics(), getTextBytes(547), q3, 10, 222, 0, -1, Graphics.VCENTER | Graphics.LEFT);
                }
                sprites[1].drawString("" + formatCountDefault((long) distanceY), 140, 222, Graphics.HCENTER | Graphics.VCENTER);
@@ -10637,9 +10623,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 id = LoadPlan.groups[idx][i];
             }
-            byte[] data;
             // A negative id selects load mode 1; every other id uses mode 2.
-            SoundPlayer.load(data = readResourceChunk(id), id, id < 0 ? 1 : 2, SoundPlayer.defaultMode);
+            SoundPlayer.load(readResourceChunk(id), id, id < 0 ? 1 : 2, SoundPlayer.defaultMode);
             System.gc();
         }
         clearResourceState();
@@ -10813,7 +10798,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawLoading(Graphics g) {
-        int idx;
         if (loadingTipIndex < 1) {
             drawLabeledBlock(g, 1, -1, -1, 543, 127 + loadingTipIndex);
         } else if (loadingTipIndex < 33) {
@@ -10831,7 +10815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLabeledBlock(g, 1, 15, n, 426 + n, 458 + n);
         } else {
             // Steps 33 to 37 use fixed blocks; later steps draw nothing.
-            switch (idx = loadingTipIndex - 33) {
+            switch (loadingTipIndex - 33) {
                 case 0:
                     drawLabeledBlock(g, 1, 69, 2, 542, 222);
                     break;
@@ -11217,9 +11201,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             leftLabel = -1;
         }
         
-        int rightCopy = rightLabel;
-        int left = leftLabel;
-        int right = rightCopy;
         
         int savedColor;
         // When levelPaletteLoaded is set and currentState is 14, the bar background is not painted and
@@ -11238,11 +11219,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedColor = sprites[1].palette;
         }
         
-        if (left != 3) {
-            sprites[1].drawString(graphics, getTextBytes(left), 5, 320, 36);
+        if (leftLabel != 3) {
+            sprites[1].drawString(graphics, getTextBytes(leftLabel), 5, 320, 36);
         }
-        if (right != 3) {
-            sprites[1].drawString(graphics, getTextBytes(right), 235, 320, 40);
+        if (rightLabel != 3) {
+            sprites[1].drawString(graphics, getTextBytes(rightLabel), 235, 320, 40);
         }
         sprites[1].setPalette(savedColor);
     }
@@ -13083,10 +13064,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		String e2Text = "";
 		try {
 			// --- Body text assembly (append the lines of this page, '\n'-separated) ---
-			byte[] text_to_modify = e2Text.getBytes();
+			byte[] text_to_modify = new byte[0];
 
 			for (int l = pageStart; l < pageEnd; l++) {
 				// Every line, the first included, is preceded by "\n".
