@@ -1421,7 +1421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // The rate is relative to 50: a frameDelta of 50 returns i unchanged and 100 doubles it.
         // The product is taken in long.
-        return (int)((long)i * frameDelta / 50L);
+        return (int)(i * frameDelta / 50L);
     }
     
     private static void updateSpeedLimits()
@@ -2993,11 +2993,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateStats() {
-        stats[13] += (long) deathCount;
+        stats[13] += deathCount;
         // Time is rounded up to whole seconds: 1001 ms adds 2000, 1000 adds 1000, and 0 adds 0.
         stats[2] += (stageTimeMs + 999L) / 1000L * 1000L;
-        stats[12] += (long) pendingAd;
-        stats[1] += (long) enemyCount2;
+        stats[12] += pendingAd;
+        stats[1] += enemyCount2;
         // Only state 17 counts a finished round. Each gameMode keeps its best level in its own
         // slot: 0→6, 1→4, 3→7, 4→10, 5→8, 6→9, 8→11.
         if (currentState == 17) {
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public GameCanvas() {
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         initGame();
     }
 
@@ -3100,7 +3100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawing = false;
             updateGame3();
             drawing = true;
-            ((Canvas) this).repaint();
+            repaint();
             flushReleasedKeys();
             SoundPlayer.update();
         }
@@ -4064,7 +4064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((blockIndex >= 0) && (GameCanvas.blocks[blockIndex] != null) && GameCanvas.tileAttrs[GameCanvas.blocks[blockIndex].type][12] >= 0 && ((GameCanvas.blocks[blockIndex].marker == null) || (GameCanvas.blocks[blockIndex].marker.state == 0))) {
                 GameCanvas.blocks[blockIndex].marker = new Effect2((byte) 1, 0, 0, new int[] {
                     GameCanvas.tileAttrs[GameCanvas.blocks[blockIndex].type][13], 0, 0
-                }, (short) (byte) (67 + (byte) GameCanvas.tileAttrs[GameCanvas.blocks[blockIndex].type][8]));
+                }, (byte) (67 + (byte) GameCanvas.tileAttrs[GameCanvas.blocks[blockIndex].type][8]));
                 GameCanvas.blocks[blockIndex].marker.setPosition(GameCanvas.blocks[blockIndex].col * 10 + 5 << 8, GameCanvas.blocks[blockIndex].row * 10 + 39 << 8);
             }
 
@@ -6090,7 +6090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                }
 	                // A failure while formatting skips only the popup; the award below still
 	                // happens.
-	                showMessage(formatMoney(formatCountDefault((long)scoreBonus)), colorMap[worldIndex][3], 5, true, player);
+	                showMessage(formatMoney(formatCountDefault(scoreBonus)), colorMap[worldIndex][3], 5, true, player);
 	            }
 	            catch(Exception e) { }
 	            break;
@@ -8256,7 +8256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearSoundFlag();
         checkPlatform();
         SoundPlayer.play(26, 1);
-        version = ((MIDlet) GloftBLB2.instance).getAppProperty("MIDlet-Version");
+        version = GloftBLB2.instance.getAppProperty("MIDlet-Version");
         break;
       case 2:
         // If creating the buffer throws, the exception is swallowed and backBuffer stays null.
@@ -8752,13 +8752,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// first set when play starts, so time spent before play is never counted.
 				long now = System.currentTimeMillis();
 				tickDelta = (int) (now - lastTickTime);
-				timeLimit -= (long) tickDelta;
+				timeLimit -= tickDelta;
 				// The clock is capped at 599000 ms, which is 9 minutes 59 seconds.
 				if (timeLimit > 599000L) {
 					timeLimit = 599000L;
 				}
 				levelTime += tickDelta;
-				stageTimeMs += (long) tickDelta;
+				stageTimeMs += tickDelta;
 				lastTickTime = now;
 			}
 			// The counter is incremented before the test, so every 129 frames outside stage 1 each
@@ -9770,7 +9770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   short[] q3 = sprites[1].wrapText(getTextBytes(547), 90);
                   sprites[1].drawWrapped(Sprite.currentGraphics(), getTextBytes(547), q3, 10, 222, 0, -1, Graphics.VCENTER | Graphics.LEFT);
                }
-               sprites[1].drawString("" + formatCountDefault((long) distanceY), 140, 222, Graphics.HCENTER | Graphics.VCENTER);
+               sprites[1].drawString(formatCountDefault(distanceY), 140, 222, Graphics.HCENTER | Graphics.VCENTER);
                sprites[1].setPalette(savedPalette);
                if (stats[20 + 5 * worldIndex] == 999999L) sprites[1].drawString("-", 200, 222, Graphics.HCENTER | Graphics.VCENTER);
                else sprites[1].drawString("" + stats[20 + 5 * worldIndex], 200, 222, Graphics.HCENTER | Graphics.VCENTER);
@@ -9824,7 +9824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (!ballLost) {
                   byte[] targetLabel = getTextBytes(49);
                   // The target grows by 2000 per level, so worldIndex 3 shows 8000.
-                  ls = "" + formatMoney(formatCountDefault((long) (2000 * (worldIndex + 1))));
+                  ls = formatMoney(formatCountDefault(2000 * (worldIndex + 1)));
                   sprites[1].drawString(new String(targetLabel, "UTF-8") + " " + ls, 120, 160, Graphics.HCENTER | Graphics.TOP);
                }
             }
@@ -11557,7 +11557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollDelay--;
             }
         } else {
-            delay = (int)((long)delay - frameDelta);
+            delay = (int)(delay - frameDelta);
             if (delay <= 0 || !playTransitions) {
                 activateItem(currentIds[selectedIndex]);
             }
@@ -13893,8 +13893,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     canBuy = 0;
                 }
                 // Price column is 3 + nextLevel, scaled by 1000 (5 becomes 5000). The product is
-                // computed in int before the cast to long.
-                price = (long) (itemStats[itemIndices[shopGroup][shopItem]][3 + nextLevel] * 1000);
+                // computed in int and then widened to long.
+                price = itemStats[itemIndices[shopGroup][shopItem]][3 + nextLevel] * 1000;
                 g.setColor(-579285981);
                 g.fillRect(0, 30, 240, 18);
                 g.fillRect(0, 137, 240, 18);
@@ -14025,7 +14025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         sprites[1].setPalette(1);
                     }
-                    sprites[1].drawString("" + formatMoney(formatCountDefault((long) (itemStats[itemIndices[shopGroup][shopItem]][3 + nextLevel] * 1000))), 100, 240 - 60, 6);
+                    sprites[1].drawString(formatMoney(formatCountDefault(itemStats[itemIndices[shopGroup][shopItem]][3 + nextLevel] * 1000)), 100, 240 - 60, 6);
                     sprites[1].setPalette(textPalette);
                     gemsNeeded = itemStats[itemIndices[shopGroup][shopItem]][6 + nextLevel];
                     if (unlockedGems < gemsNeeded) {
@@ -14194,7 +14194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         affordableSlots = 0;
         for (int i = 0; i < 4; i++) {
             int idx = i + upgradePage * 4;
-            if (!blocked[idx] && bankedScore >= (long) (100000 + 25000 * idx)) {
+            if (!blocked[idx] && bankedScore >= 100000 + 25000 * idx) {
                 affordableSlots++;
             }
         }
@@ -14228,8 +14228,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 blocked[upgradeSlot + upgradePage * 4] = true;
                 // The cost is deducted from bankedScore and added to stats[15]; blocked marks the
                 // slot as bought, so it is never offered again.
-                bankedScore -= (long) (100000 + 25000 * (upgradeSlot + upgradePage * 4));
-                stats[15] += (long) (100000 + 25000 * (upgradeSlot + upgradePage * 4));
+                bankedScore -= 100000 + 25000 * (upgradeSlot + upgradePage * 4);
+                stats[15] += 100000 + 25000 * (upgradeSlot + upgradePage * 4);
                 upgradeSlot = nextAvailableSlot();
                 // The first search only looks after the bought slot. With upgradeSlot now -1 the
                 // second search restarts from slot 0.
@@ -14271,7 +14271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int curr = upgradeSlot;
         for (int i = curr + 1; i < 4; i++) {
             int idx = i + upgradePage * 4;
-            if (!blocked[idx] && bankedScore >= (long) (100000 + 25000 * idx)) {
+            if (!blocked[idx] && bankedScore >= 100000 + 25000 * idx) {
                 return i;
             }
         }
@@ -14289,7 +14289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = curr - 1; i >= 0; i--) {
             int idx = i + upgradePage * 4;
-            if (!blocked[idx] && bankedScore >= (long) (100000 + 25000 * idx)) {
+            if (!blocked[idx] && bankedScore >= 100000 + 25000 * idx) {
                 return i;
             }
         }
@@ -14300,7 +14300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(backBuffer, 0, 0, 20);
         drawOpeningBand(g, 0, 0, 260, 145, false, false);
         // Only the background and progress bar are drawn during the first second.
-        if (elapsedMillis < (long) 1000) {
+        if (elapsedMillis < 1000L) {
             return;
         }
         g.setColor(-16752489);
@@ -14352,9 +14352,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[2].drawString(new String(getTextBytes(528), "UTF-8"), 234, 52 + i * 48 * 320 / 320 + 33, 40);
                 } catch (Exception e) {
                 }
-                sprites[1].drawString(formatMoney(formatCountDefault((long) (100000 + 25000 * idx))), 68, 52 + i * 48 * 320 / 320 + 33 - 3, 36);
+                sprites[1].drawString(formatMoney(formatCountDefault(100000 + 25000 * idx)), 68, 52 + i * 48 + 33 - 3, 36);
             } else {
-                sprites[1].drawString(formatMoney(formatCountDefault((long) (100000 + 25000 * idx))), 68, 52 + i * 48 * 320 / 320 + 33 - 3, 36);
+                sprites[1].drawString(formatMoney(formatCountDefault(100000 + 25000 * idx)), 68, 52 + i * 48 + 33 - 3, 36);
             }
         }
         sprites[2].drawString(getTextBytes(optionLabels[upgradePage]), 120, 245, 3);
