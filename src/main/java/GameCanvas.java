@@ -2824,7 +2824,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Device-specific workarounds.
     private static void checkPlatform() {
-        Object placeholder = null;
         String property;
         try {
             property = System.getProperty("microedition.platform");
@@ -3888,8 +3887,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             switch (GameCanvas.blocks[blockIndex].kind) {
-                case 10: // '\n'
-                case 11: // '\013'
+                case 10:
+                case 11:
                     if (enemy != null) {
                         // Layered blocks test the enemy position moved back by the layer offset. A
                         // miss returns before any damage.
@@ -3901,8 +3900,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enemy.hitCount++;
                     } else if (source == 1) {
                         switch (GameCanvas.blocks[blockIndex].props[0]) {
-                            case 16: // '\020'
-                            case 17: // '\021'
+                            case 16:
+                            case 17:
                             case 18:
                                 return;
                         }
@@ -3980,23 +3979,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only kinds 0 to 7 set a particle color and play the sound. Other kinds break
                 // without particles.
                 switch (GameCanvas.blocks[blockIndex].kind) {
-                    case 0: // '\0'
-                    case 1: // '\001'
+                    case 0:
+                    case 1:
                         particleColor = GameCanvas.colorMap[GameCanvas.worldIndex][8];
                         SoundPlayer.play(2, 1);
                         break;
-                    case 2: // '\002'
-                    case 3: // '\003'
+                    case 2:
+                    case 3:
                         particleColor = GameCanvas.colorMap[GameCanvas.worldIndex][9];
                         SoundPlayer.play(2, 1);
                         break;
-                    case 4: // '\004'
-                    case 5: // '\005'
+                    case 4:
+                    case 5:
                         particleColor = GameCanvas.colorMap[GameCanvas.worldIndex][8];
                         SoundPlayer.play(2, 1);
                         break;
-                    case 6: // '\006'
-                    case 7: // '\007'
+                    case 6:
+                    case 7:
                         particleColor = GameCanvas.colorMap[GameCanvas.worldIndex][8];
                         SoundPlayer.play(2, 1);
                         break;
@@ -4240,13 +4239,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Difficulty modifiers are never applied in gameMode 0.
         if (GameCanvas.gameMode != 0) {
             switch (GameCanvas.startBallUpgrade) {
-                case 1: // 01
+                case 1:
                     GameCanvas.enemies[GameCanvas.ballCount].setStatus(256);
                     break;
-                case 2: // 02
+                case 2:
                     GameCanvas.enemies[GameCanvas.ballCount].setStatus(2);
                     break;
-                case 3: // 03
+                case 3:
                     GameCanvas.enemies[GameCanvas.ballCount].setStatus(1);
                     break;
             }
@@ -6066,16 +6065,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         	}
         } else {
         	switch(actionType) {
-	        case 7: // '\007'
-	        case 9: // '\t'
-	        case 11: // '\013'
-	        case 13: // '\r'
-	        case 15: // '\017'
-	        case 20: // '\024'
+	        case 7:
+	        case 9:
+	        case 11:
+	        case 13:
+	        case 15:
+	        case 20:
 	            showTextPopup(0x3f + actionType - 1, colorMap[worldIndex][3], 3, true, player);
 	            break;
 
-	        case 8: // '\b'
+	        case 8:
 	            try
 	            {
 	                // This must match the award in case 8 below. With wavesCleared 2 both the popup
@@ -6105,7 +6104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Items with no case here, such as 14 or 19, only show the popup and score 300.
         switch(actionType)
         {
-        case 1: // '\001'
+        case 1:
             if(lives < 99)
             {
                 // Lives are capped at 99, and dirtyFlags bit 4 marks the change.
@@ -6114,7 +6113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             // Every enemy's speed moves by 256; frame tracks the net count of such steps, and case
             // 3 undoes one.
             for(int i2 = 0; i2 < ballCount; i2++)
@@ -6126,7 +6125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frame++;
             break;
 
-        case 3: // '\003'
+        case 3:
             for(int i2 = 0; i2 < ballCount; i2++)
             {
                 enemies[i2].speed -= 256;
@@ -6136,17 +6135,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             frame--;
             break;
 
-        case 4: // '\004'
+        case 4:
             player.expand();
             SoundPlayer.play(0x06, 1);
             break;
 
-        case 5: // '\005'
+        case 5:
             SoundPlayer.play(0x07, 1);
             player.shrink();
             break;
 
-        case 6: // '\006'
+        case 6:
             for(int i3 = 0; i3 < ballCount; i3++)
                 if(enemies[i3].held)
                     enemies[i3].launch();
@@ -6154,11 +6153,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             splitBalls(multiballCopies, false, 1);
             break;
 
-        case 7: // '\007'
+        case 7:
             players[1] = new Player(true);
             break;
 
-        case 8: // '\b'
+        case 8:
             if(gameMode == 9 || gameMode == 10 || gameMode == 7)
                 addScore(500 * (difficulty5 + 1));
             else
@@ -6168,11 +6167,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addScore(500 * (wavesCleared + 1));
             break;
 
-        case 9: // '\t'
+        case 9:
             addToQueue(9);
             break;
 
-        case 10: // '\n'
+        case 10:
             // Below maxEnergy, and outside mode 8, energy jumps to maxEnergy, restarting cooldown4
             // and animFrame2 only if it was empty. Otherwise it rises by one, up to 4.
             if(bounceCount < maxEnergy && gameMode != 8)
@@ -6189,31 +6188,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bounceCount++;
             break;
 
-        case 11: // '\013'
+        case 11:
             addToQueue(11);
             break;
 
-        case 12: // '\f'
+        case 12:
             player.powerTime = 10000L;
             player.setFlag(64);
             break;
 
-        case 13: // '\r'
+        case 13:
             addToQueue(13);
             break;
 
-        case 15: // '\017'
+        case 15:
             addToQueue(15);
             break;
 
-        case 16: // '\020'
+        case 16:
             for(int i1 = 0; i1 < ballCount; i1++)
                 if(enemies[i1].mode == 0)
                     enemies[i1].setStatus(128);
 
             break;
 
-        case 17: // '\021'
+        case 17:
             if(ballCount > 0 && enemies[0].y > 2048)
             {
                 for(int i2 = 0; i2 < ballCount; i2++)
@@ -6224,36 +6223,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 18: // '\022'
+        case 18:
             for(int i1 = 0; i1 < ballCount; i1++)
                 if(enemies[i1].mode == 0)
                     enemies[i1].setStatus(256);
 
             break;
 
-        case 20: // '\024'
+        case 20:
             addToQueue(20);
             break;
 
-        case 22: // '\026'
+        case 22:
             for(int k2 = 0; k2 < ballCount; k2++)
                 enemies[k2].setStatus(1);
 
             break;
 
-        case 23: // '\027'
+        case 23:
             for(int j1 = 0; j1 < ballCount; j1++)
                 enemies[j1].setStatus(2);
 
             break;
 
-        case 24: // '\030'
+        case 24:
             for(int l2 = 0; l2 < ballCount; l2++)
                 enemies[l2].setStatus(4);
 
             break;
 
-        case 27: // '\033'
+        case 27:
             // Collecting this item again while it is active cancels it.
             if(player.invertTime > 0L)
                 player.invertTime = 0L;
@@ -6261,65 +6260,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.invertTime = 10000L;
             break;
 
-        case 28: // '\034'
+        case 28:
             for(int l2 = 0; l2 < ballCount; l2++)
                 enemies[l2].setStatus(64);
 
             break;
 
-        case 29: // '\035'
+        case 29:
             player.shieldTime = 10000L;
             break;
 
-        case 30: // '\036'
+        case 30:
             player.boostTime = 1000L;
             break;
 
-        case 31: // '\037'
+        case 31:
             player.slowTime = 10000L;
             break;
 
-        case 32: // ' '
+        case 32:
             timeLimit += 10000L;
             break;
 
-        case 51: // '3'
+        case 51:
             gemCaught = true;
             addScore(1500L);
             break;
 
-        case 52: // '4'
-        case 53: // '5'
-        case 54: // '6'
-        case 55: // '7'
-        case 56: // '8'
-        case 57: // '9'
-        case 58: // ':'
-        case 59: // ';'
-        case 60: // '<'
-        case 61: // '='
-        case 62: // '>'
-        case 63: // '?'
-        case 64: // '@'
-        case 65: // 'A'
-        case 66: // 'B'
-        case 67: // 'C'
-        case 68: // 'D'
-        case 69: // 'E'
-        case 70: // 'F'
-        case 71: // 'G'
-        case 72: // 'H'
-        case 73: // 'I'
-        case 74: // 'J'
-        case 75: // 'K'
-        case 76: // 'L'
-        case 77: // 'M'
-        case 78: // 'N'
-        case 79: // 'O'
-        case 80: // 'P'
-        case 81: // 'Q'
-        case 82: // 'R'
-        case 83: // 'S'
+        case 52:
+        case 53:
+        case 54:
+        case 55:
+        case 56:
+        case 57:
+        case 58:
+        case 59:
+        case 60:
+        case 61:
+        case 62:
+        case 63:
+        case 64:
+        case 65:
+        case 66:
+        case 67:
+        case 68:
+        case 69:
+        case 70:
+        case 71:
+        case 72:
+        case 73:
+        case 74:
+        case 75:
+        case 76:
+        case 77:
+        case 78:
+        case 79:
+        case 80:
+        case 81:
+        case 82:
+        case 83:
             SoundPlayer.play(0x0b, 1);
             // pickups[i] is read before the swap-removal below. Items 52 to 83 give bonusItem
             // values 1 to 32.
@@ -12471,7 +12470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (useBuffer) {
 			// The title menu repaints a flat background instead of copying the back buffer.
 			if (currentIds != mainMenuEntries) {
-				g.drawImage(backBuffer, 0, 0, 20);
+				g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.setClip(0, 0, 240, 320);
 				g.setColor(0x120845);
@@ -13157,7 +13156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			g.drawImage(backBuffer, 0, 0, 20);
+			g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (textPageSet == 2)
@@ -13304,7 +13303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// ~0 masks nothing, so any nonzero flag triggers the redraw.
 		if ((redrawFlags & ~0) != 0)
 		{
-			g.drawImage(backBuffer, 0, 0, 20);
+			g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			drawOpeningBand(g, 0, 0, 80, 60, false, true);
 
@@ -13849,7 +13848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // before returning.
         int textPalette = sprites[1].palette;
         int titlePalette = sprites[2].palette;
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (shopStep == 3) {
             drawOpeningBand(g, 1, 0, 100, 160, false, false);
         } else {
@@ -14297,7 +14296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintUpgrades(Graphics g) {
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawOpeningBand(g, 0, 0, 260, 145, false, false);
         // Only the background and progress bar are drawn during the first second.
         if (elapsedMillis < 1000L) {
