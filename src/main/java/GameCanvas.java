@@ -422,9 +422,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String[] textLines;
 
     static {
-        int[][] pairs = {{1, 2}, {2, 4}, {3, 4}, {11, 8}, {5, 4}, {6, 25}, {4, 5}, {15, 5}, {10, 1}, {12, 5}, {8, 2},
-                {9, 13}, {33, 10}};
-        new Random();
         lastMoveTime = 0L;
         lastDrawTime = 0L;
         lastSoundTime = 0L;
@@ -439,8 +436,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         transitionSpeed = 2;
         transitionActive = false;
         demoDuration = 20000L;
-        (new int[1])[0] = 5;
-        (new int[1])[0] = 5;
         mapLoaded = true;
         scrollY = 0;
         scrollLimit = -1;
@@ -453,7 +448,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         starTarget = -1;
         starsActive = false;
         messageCount = 0;
-        int[] flashColors = {16711680, 16773120, 255};
         bannerImage = null;
         bannerVisible = false;
         bonusIndex = 0;
@@ -480,12 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         introFrame = 0;
         introFrameCount = 3;
         menuDirty = true;
-        int[] offsets = {-26, 10, 67, -26, 10, 67};
         menuSlide = 0;
-        int[] order = {0, 1, 2, 5, 4, 3, 6, 7, 8};
-        int[][] layouts = {{115, 105, 40, 0, -8}, {190, 90, 80, 0, -15}, {200, 44, 70, -3, -5}, {40, -60, 120, 0, -10},
-                {40, 0, 0, 5, 0, -5}, {120, 25, 25, 0, -4}, {110, -70, 105, 0, -10}, {195, -65, 60, 0, -15},
-                {40, 90, 100, 8, 10}};
         logoOffset = -76800;
         logoY = -240;
         splashDone = false;
@@ -500,8 +489,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         backgroundScroll = 0;
         effectsOn = false;
         effectsPaused = false;
-        int[] rampValues = {-175, -160, -145, -130, -115, -100, -85, -70, -55, -40};
-        int[] rampIndices = {7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
         // Entries use the same bits that keyToMask returns. For example, 262144 is 0x40000, the
         // bit for key code 35, and 128 is 0x80, the bit for key code 49.
         keySequence = new int[]{262144, 131072, 128, 512, 8192, 32768, 262144};
@@ -543,7 +530,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemIndices = new int[][]{{0, 1, 2, 3}, {5, 6, 7, 8, 10}, {12, 13}, {14, 15}};
         helpSectionCount = 4;
         optionLabels = new int[]{394, 397, 398, 393, 399};
-        int[] shifts = {-50, -58, -15, -33, -58};
         languageMenuEntries = new int[]{3, 579, 581, 580, 582, 583, 53, 54};
         firstRunMenu = new int[]{3, 579, 581, 580, 582, 583, 3, 54};
         recordKeyA = 0;
@@ -797,8 +783,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             return;
         }
-        int bodyAngle = 0;
-        int tailAngle = 0;
         for(int enemyIdx = j - 1; enemyIdx >= 0; enemyIdx--)
         {
             if(stepFirst)
@@ -3094,7 +3078,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 purchaseUrl = null;
             }
             updateKeyState();
-            int index = 0;
             // drawing is false only while game state is being changed.
             drawing = false;
             updateGame3();
@@ -4525,8 +4508,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			removeMovableBlock(k);
 		}
 
-		int lastX = 0;
-		int lastY = 0;
 		// Row-major scan, so each region is met first at its top-left cell.
 		for (int y = 0; y < pendingLayers[level][0].length; y++) {
 			for (int x = 0; x < pendingLayers[level].length; x++) {
@@ -4670,9 +4651,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * cellMap with no removal pass.
 	 */
 	private static void buildCells(short[][] blockMap, short[][] cellMap, int value) {
-		int lastX = 0;
-		int lastY = 0;
-		int lastCode = 0;
 		for (int y = 0; y < blockMap[0].length; y++) {
 			for (int x = 0; x < blockMap.length; x++) {
 				int code;
@@ -7787,7 +7765,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19: {
                 rightSoftKey = 3;
                 leftSoftKey = 55;
-                int score = 0;
                 return;
             }
             case 20:
@@ -7906,7 +7883,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A levelEndStart below 1000 means it was cleared to 0, so the window starts now.
         if (levelEndStart < 1000L) {
-            int x = 0;
             levelEndStart = System.currentTimeMillis();
         } else if (System.currentTimeMillis() - levelEndStart < 4000L) {
             // levelEndStart also serves as a frame counter for the particle cadence below, moving the
@@ -7981,7 +7957,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawParticles(g);
         g.setClip(0, 39, 240, 257);
         Sprite.textStyle = 0;
-        Sprite.textStyle = 0;
         g.setClip(0, 0, 240, 320);
         drawHudPanel(g);
         if (miniGameActive) {
@@ -8000,7 +7975,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 String t = "";
                 try {
-                    int bestString = 0;
                     if (gameMode == 9) {
                         // In mode 9 the shown number is difficulty5 % 7 + 1, giving 1 to 7.
                         t = new StringBuffer().append(new String(getTextBytes(104), "UTF-8")).append(" ").append(difficulty5 % 7 + 1).append(" ").append(new String(getTextBytes(562), "UTF-8")).toString();
@@ -8713,10 +8687,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// openIngameMenu is only evaluated when key 0x80000 is pressed or inputDelay is exactly
 		// 0. When it returns true the state has already switched, so only updateOverlay runs.
 		if ((keysPressed & 0x80000) == 0 && inputDelay != 0 || !openIngameMenu()) {
-			if (showQueuedMessages()) {
-				updateOverlay();
-				return;
-			}
 			if (showQueuedMessages()) {
 				updateOverlay();
 				return;
@@ -9782,11 +9752,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void updateCountdown() {
-      if (System.currentTimeMillis() - levelEndStart > 1000L) {
-         if (System.currentTimeMillis() - levelEndStart <= 21000L) {
-            System.currentTimeMillis();
-         }
-      }
       if ((keysPressed & 0x80810) != 0) {
          // The bonus is 10 points per whole second left: the default 90000 ms gives 900, and 1999
          // ms gives 10. drawLevelBonus shows the same figure, so keep both formulas alike.
@@ -10353,7 +10318,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[69] = null;
         sprites[49] = null;
         sprites[62] = null;
-        sprites[77] = null;
         sprites[80] = null;
         sprites[81] = null;
         sprites[97] = null;
@@ -11470,7 +11434,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((currentIds[selectedIndex] & 65536) == 0) {
                     if (currentIds == levelSelectMenu) {
                         bgImage = null;
-                        int i24 = 0;
                         int chosenLevel;
                         
                         // Row and column become a level number at 7 per row. For example, cell 23
@@ -12306,7 +12269,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int listX = menuListX();
         int listY = menuListY();
         sprites[1].setLineSpacing(10);
-        sprites[1].setLineSpacing(10);
         // This is the row pitch. For example, spacing 10 and a line height of 12 give 29; with
         // shownEntries 4 the list is 4 * 29 - 10 = 106 tall, centred on listY.
         int lineHeight = sprites[1].lineSpacing + sprites[1].fontHeight + 7;
@@ -12330,7 +12292,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[1].drawWrapped(titleText, titleLines, 60, titleY, 0, -1, 3);
             }
             int firstY = titleY - (lineHeight >> 1);
-            int rowOffset = 0;
             // Entries 1 to length - 3 are drawn as rows, and the last two entries are not.
             // scrollOffset is 0 here, so each row index maps directly to its screen position.
             int lastRow = currentIds.length - 3;
@@ -12416,7 +12377,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             shift = -20;
         }
         g.setClip(offsetX + shift, 0, 240, 320);
-        int iconShift = 0;
         sprites[10].drawFrame(9, 112 + offsetX + shift, y, 0);
         sprites[10].drawFrame(17 + flags[slot], 112 + offsetX + shift, y, 0);
         sprites[10].drawFrame(0, 112 + offsetX + shift, y, 0);
