@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The overlay runs after every screen's painter while alpha is positive.
             if(alpha > 0)
             {
-                fillAlpha(g, (alpha << 24) | (0 & 0xffffff), 0, 0, 240, 320);
+                fillAlpha(g, alpha << 24, 0, 0, 240, 320);
                 // Nothing else lowers alpha: the overlay fades out over five frames.
                 alpha -= 51;
             }
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 Sprite.setGraphics(backGraphics);
                 // The clip covers only the rightmost 65 px, where the timer sits.
-                backGraphics.setClip(0 + 175, 0, 65, 32);
+                backGraphics.setClip(175, 0, 65, 32);
                 drawGradient(0, 0, 240, 38, colorPairs[colorMap[worldIndex][4]][0], colorPairs[colorMap[worldIndex][4]][1], backGraphics);
                 sprites[2].setPalette(colorMap[worldIndex][4]);
                 drawTimer();
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(gameMode == 2)
             {
                 Sprite.setGraphics(backGraphics);
-                backGraphics.setClip(0 + 175, 0, 65, 32);
+                backGraphics.setClip(175, 0, 65, 32);
                 drawGradient(0, 0, 240, 38, colorPairs[colorMap[worldIndex][4]][0], colorPairs[colorMap[worldIndex][4]][1], backGraphics);
                 drawWaveHud(backGraphics);
             }
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(frame != 0)
         {
-            if((i += frame * 256) < i) { }
+            i += frame * 256;
             // This path only clamps from above, at maxBallSpeed.
             if(i > maxBallSpeed)
                 i = maxBallSpeed;
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Adds or subtracts whole turns until |i| <= 2048. For example 3000 becomes -1096; both
         // -2048 and 2048 are kept.
-        for(; ((i < 0?-i:i) > 2048); i += -1 * (i < 0?-1:1) * 4096);
+        for(; ((i < 0?-i:i) > 2048); i -= (i < 0?-1:1) * 4096);
         return i;
     }
 
@@ -1576,10 +1576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if((x1 < x2?x2:x1) > (x1 + w1 < x2 + w2?x1 + w1:x2 + w2))
             return false;
-        if((y1 < y2?y2:y1) > (y1 + h1 < y2 + h2?y1 + h1:y2 + h2))
-            return false;
-        else
-            return true;
+        return (y1 < y2?y2:y1) <= (y1 + h1 < y2 + h2?y1 + h1:y2 + h2);
     }
     
     /**
@@ -3252,12 +3249,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // becomes [5,0,0].
         if (!queueShifted && !itemApplied) {
             queueShifted = true;
-            if (!itemApplied) {
-                for (int index = 0; index < queue.length - 1; index++) {
-                    queue[index] = queue[index + 1];
-                }
-                queue[queue.length - 1] = 0;
+            for (int index = 0; index < queue.length - 1; index++) {
+                queue[index] = queue[index + 1];
             }
+            queue[queue.length - 1] = 0;
         }
     }
 
@@ -3626,10 +3621,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.killedCount++;
 
                         if (GameCanvas.ballCount <= 0) {
-                            if (GameCanvas.requiredBlocks > 0) {
-                                return;
-                            }
-
                             return;
                         }
 
@@ -5546,11 +5537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             j += 1280;
             k += 9984;
             // skip unused bytes
-            i++;
-            i++;
-            i++;
-            i++;
-            i++;
+            i += 5;
             // Entries go at iconFrameCount, which advances by two per call. iconFrameCount is reset when
             // iconFrames is null, and the array grows by one pair when full.
             if(iconFrames == null)
@@ -5864,11 +5851,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Type 0 starts 5 pixels inside the player's right or left edge: x at 100
                     // pixels with width 30 gives 110 or 90. Types other than 0 to 2 start at x 0.
                     x = (players[0].x >> 8) + (players[0].getWidth() >> 1);
-                    x = (x -= 5) << 8;
+                    x = (x - 5) << 8;
                 } else
                 {
                     x = (players[0].x >> 8) - (players[0].getWidth() >> 1);
-                    x = (x += 5) << 8;
+                    x = (x + 5) << 8;
                 }
             } else
             if(shotType == 1)
@@ -5930,7 +5917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Maps difficulty5, in rows of seven, to four flags per row with two columns per flag.
             // For example, 16 gives 2 * 4 + 2 / 2 = 9. Results of 28 or more drop by 12, so 49
             // maps to 16.
-            int i = (difficulty5 / 7) * 4 + (difficulty5 - (difficulty5 / 7) * 7) / 2;
+            int i = (difficulty5 / 7) * 4 + (difficulty5 % 7) / 2;
             if(i >= 28) i -= 12;
             if(itemId > 51 && blocked[i]) return -1;
             if(itemId == 51 && unlocked[difficulty5]) return -1;
@@ -6726,7 +6713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusShip.nextFrame();
         if (elapsedMillis > nextAmbientTime) {
             nextAmbientTime = elapsedMillis + (5000 + randomInt(5000));
-            ambientSprite.setAnimation((byte) (0 + randomInt(3)));
+            ambientSprite.setAnimation((byte) randomInt(3));
         }
         // With no held actor, nothing starts or advances.
         Enemy actor = enemies[0];
@@ -6992,7 +6979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         bonusShipActive = false;
         nextAmbientTime = elapsedMillis + (5000 + randomInt(5000));
-        ambientSprite.setAnimation((byte) (0 + randomInt(3)));
+        ambientSprite.setAnimation((byte) randomInt(3));
         invaderCount = 30;
     }
 
@@ -7421,7 +7408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A 512-unit dead zone on each side keeps players[2] from jittering once
                         // it is close to the first enemy.
                         if (targetX - enemies[0].x > 512) {
-                            players[2].x += -speedTable[aiLevel];
+                            players[2].x -= speedTable[aiLevel];
                             players[2].dir = -1;
                         } else if (targetX - enemies[0].x < -512) {
                             players[2].x += speedTable[aiLevel];
@@ -7903,10 +7890,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 players[0].update();
             }
         } else if (players != null && players[0] != null && players[0].x <= 87040) {
-            if (players != null && players[0] != null) {
-                players[0].dir = 5000;
-                players[0].update();
-            }
+            players[0].dir = 5000;
+            players[0].update();
         } else {
             if (gameMode == 10) {
                 phase = 3;
@@ -8509,7 +8494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       short foundTile = -1;
       int neighbor = -1;
 
-      if(blockMap[pointCol][yTo] >= 0 && blockMap[pointCol][yTo] != -1)
+      if(blockMap[pointCol][yTo] >= 0)
       {
           int leftEdge = ((blocks[blockMap[pointCol][yTo]].col * 10) << 8) + 1280; // col izquierda
           int rightEdge = (((blocks[blockMap[pointCol][yTo]].col + blocks[blockMap[pointCol][yTo]].width) * 10) << 8) + 1280; // col derecha
@@ -9025,7 +9010,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// A ball whose bottom edge is above 9984 is removed by moving the last
 						// ball into its slot. Stepping i back re-checks the moved ball.
 						if (enemies[i].y + enemies[i].size < 9984) {
-							enemies[i] = null;
 							enemies[i] = enemies[ballCount - 1];
 							i--;
 							ballCount--;
@@ -9171,10 +9155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean canOpenIngameMenu() {
 		// The menu opens only during play (state 14) with lives left.
-		if (currentState == 14 && lives > 0) {
-			return true;
-		}
-		return false;
+		return currentState == 14 && lives > 0;
 	}
 
 	private static boolean openIngameMenu() {
@@ -12206,7 +12187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateHud();
         paintWorld(g);
         g.setClip(0, 0, 240, 320);
-        fillAlpha(g, (overlayAlpha << 24) | 0, 0, 0, 240, 320);
+        fillAlpha(g, overlayAlpha << 24, 0, 0, 240, 320);
         g.setClip(0, 0, 240, 320);
         if (currentIds == levelSelectMenu) {
             paintGrid(g);
@@ -12279,8 +12260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawOpeningBand(g, 2, 3, listHeight + 40, listY - 10, false, false);
         // Rows are drawn only once the bar is open, which means delay is not positive and at least
         // 1000 ms have elapsed.
-        if (delay > 0 || elapsedMillis < 1000L) {
-        } else {
+        if (delay <= 0 && elapsedMillis >= 1000L) {
             int titleY = listTop + (sprites[1].fontHeight / 2 - 7);
             // The low 16 bits of currentIds[0] give the title text id, and id 3 shows no title.
             if ((currentIds[0] & 0xFFFF) != 3) {
@@ -12476,7 +12456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// During the first second the offset is negative. At elapsedMillis 0, piece 30 starts
 				// at x -100 and piece 31 at x 340, and both reach 0 and 240 at 1000 ms. Piece 32
 				// moves twice as fast, from x 320 to 120.
-				sprites[6].drawFrame(g, 30, 0 + (int) ((elapsedMillis - 1000L) / 10L), 55, 0);
+				sprites[6].drawFrame(g, 30, (int) ((elapsedMillis - 1000L) / 10L), 55, 0);
 				sprites[6].drawFrame(g, 31, 240 - (int) ((elapsedMillis - 1000L) / 10L), 55, 0);
 				if (!gameCompleted) {
 					sprites[6].drawFrame(g, 32, 120 - (int) ((elapsedMillis - 1000L) / 5L), 320, 0);
@@ -12836,8 +12816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else if (pageSet == 0) {
-			pageCount = 17;
-			pageCount--;
+			pageCount = 16;
 		} else {
 			pageCount = 7;
 		}
@@ -12972,9 +12951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Page indicator and paging arrows.
-		String e2Text = "";
 		try {
-			e2Text.getBytes("UTF-8");
 			sprites[1].drawString(new StringBuffer().append(currentPage + 1).append("/").append(pageCount).toString(),
 					120, 292, 3);
 			if (currentPage > 0) {
@@ -13112,7 +13089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (levelPaletteLoaded)
 		{
-			fillAlpha(g, overlayAlpha << 24 | 0, 0, 0, 240, 320);
+			fillAlpha(g, overlayAlpha << 24, 0, 0, 240, 320);
 		}
 		else
 		{
@@ -13260,8 +13237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void paintLevelIntro(Graphics g)
 	{
-		// ~0 masks nothing, so any nonzero flag triggers the redraw.
-		if ((redrawFlags & ~0) != 0)
+		if (redrawFlags != 0)
 		{
 			g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -13335,7 +13311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		g.drawImage(backBuffer, 0, 0, 0);
 
-		if (currentIds != settingsMenuEntries && currentIds == levelSelectMenu)
+		if (currentIds == levelSelectMenu)
 		{
 			try
 			{
