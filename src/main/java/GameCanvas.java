@@ -998,10 +998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Nothing else lowers alpha: the overlay fades out over five frames.
                 alpha -= 51;
             }
-            return;
-
         }
-        catch(Exception e) { return; }
+        catch(Exception e) { }
     }
     
     private static void updateHud()
@@ -1094,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         sprites[1].drawString(new String(getTextBytes(104), "UTF-8"), 208, 4, 17);
                     } catch(Exception c) {}
-                    sprites[2].drawString((new StringBuffer()).append("").append(roundNumber).toString(), 208, 14, 17);
+                    sprites[2].drawString(String.valueOf(roundNumber), 208, 14, 17);
                 } 
                 else 
                 if(gameMode == 2)
@@ -1106,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try {
                             sprites[1].drawString(new String(getTextBytes(104), "UTF-8"), 208, 4, 17);
                         } catch(Exception c) {}
-                        sprites[2].drawString((new StringBuffer()).append("").append(roundNumber).toString(), 208, 14, 17);
+                        sprites[2].drawString(String.valueOf(roundNumber), 208, 14, 17);
                     } 
                     else 
                     if(gameMode == 1 || gameMode == 4 || gameMode == 8 || gameMode == 6)
@@ -1114,7 +1112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try {
                             sprites[1].drawString(new String(getTextBytes(104), "UTF-8"), 208, 4, 17);
                         } catch(Exception c) {}
-                        sprites[2].drawString((new StringBuffer()).append("").append(roundNumber).toString(), 208, 14, 17);
+                        sprites[2].drawString(String.valueOf(roundNumber), 208, 14, 17);
                     } 
                     else
                     if(currentState == 20 || timeLimit > 0L)
@@ -1125,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try {
                             sprites[1].drawString("LEVEL", 19, 2, 17);
                         } catch(Exception c) {}
-                        sprites[2].drawString((new StringBuffer()).append("").append(roundNumber).toString(), 24, 14, 17);                        
+                        sprites[2].drawString(String.valueOf(roundNumber), 24, 14, 17);                        
                     }
                     else
                         drawLives();
@@ -1195,9 +1193,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(minuteTens + minuteOnes == 0 && hourTens + hourOnes == 0 && shortForm)
             return (new StringBuffer()).append("0:").append(secondTens).append(secondOnes).toString();
         if(hourTens + hourOnes == 0)
-            return (new StringBuffer()).append(minuteTens).append("").append(minuteOnes).append(":").append(secondTens).append(secondOnes).toString();
+            return (new StringBuffer()).append(minuteTens).append(minuteOnes).append(":").append(secondTens).append(secondOnes).toString();
         else
-            return (new StringBuffer()).append(hourTens).append("").append(hourOnes).append(":").append(minuteTens).append(minuteOnes).append(":").append(secondTens).append(secondOnes).toString();
+            return (new StringBuffer()).append(hourTens).append(hourOnes).append(":").append(minuteTens).append(minuteOnes).append(":").append(secondTens).append(secondOnes).toString();
     }
     
     private static String formatCountDefault(long value)
@@ -1261,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawLives()
     {
         sprites[63].drawFrame(1, 0, 1, 0);
-        sprites[2].drawString((new StringBuffer()).append("").append(lives).toString(), 24, 14, 17);
+        sprites[2].drawString(String.valueOf(lives), 24, 14, 17);
     }
     
     private static void drawTimer()
@@ -1276,7 +1274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[63].drawFrame(0, 57, 8, 0);
         sprites[1].setPalette(colorMap[worldIndex][3]);
 
-        sprites[1].drawString((new StringBuffer()).append("").append(formatCountDefault(currentScore)).toString(), 80, 25, 6);            
+        sprites[1].drawString(formatCountDefault(currentScore), 80, 25, 6);            
     }
     
     // The final stage shows only the lives and the score.
@@ -6641,10 +6639,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lockImage != null) {
                 graphics.drawImage(lockImage, x, y, 0);
             }
-            return;
         } catch (Exception e) {
             lockImage = null;
-            return;
         }
     }
 
@@ -7366,7 +7362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[1].drawString(new String(getTextBytes(519), "UTF-8"), 208, 4, 17);
         } catch (Exception e) {
         }
-        sprites[2].drawString(new StringBuffer().append("").append(wavesCleared).toString(), 208, 14, 17);
+        sprites[2].drawString(String.valueOf(wavesCleared), 208, 14, 17);
     }
 
     private static void clearLevelData() {
@@ -7499,7 +7495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void showScore() {
-        sprites[1].drawString(new StringBuffer().append("").append(roundsWon).append(" : ").append(mode).toString(), 120, 19, 3);
+        sprites[1].drawString(new StringBuffer().append(roundsWon).append(" : ").append(mode).toString(), 120, 19, 3);
     }
 
     private static void drawTopPaddles(Graphics g) {
@@ -9427,7 +9423,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			messageSources[queueSize] = source;
 			messageQueued[messageId] = true;
 			queueSize++;
-			return;
 		}
 	}
    public static Effect2[] messageSources;
@@ -12863,23 +12858,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[1].drawString(getTextBytes(556), 10, 203, Graphics.LEFT | Graphics.VCENTER);
 			sprites[1].drawString(getTextBytes(554), 10, 221, Graphics.LEFT | Graphics.VCENTER);
 			sprites[1].drawString(getTextBytes(555), 10, 239, Graphics.LEFT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(stats[0]).toString(), 230, 95,
+			sprites[1].drawString(String.valueOf(stats[0]), 230, 95,
 					Graphics.RIGHT | Graphics.VCENTER);
 			sprites[1].drawString(formatClock(stats[2], false), 230, 113,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(stats[1]).toString(), 230, 131,
+			sprites[1].drawString(String.valueOf(stats[1]), 230, 131,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(stats[3]).toString(), 230, 149,
+			sprites[1].drawString(String.valueOf(stats[3]), 230, 149,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(formatCountDefault(stats[12])).toString(), 230,
+			sprites[1].drawString(formatCountDefault(stats[12]), 230,
 					167, Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(stats[13]).toString(), 230, 185,
+			sprites[1].drawString(String.valueOf(stats[13]), 230, 185,
 					Graphics.RIGHT | Graphics.VCENTER);
 			sprites[1].drawString(formatMoney(formatCountDefault(stats[14])), 230, 203,
 					Graphics.RIGHT | Graphics.VCENTER);
 			sprites[1].drawString(formatMoney(formatCountDefault(stats[15])), 230, 221,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(stats[16]).toString(), 230, 239,
+			sprites[1].drawString(String.valueOf(stats[16]), 230, 239,
 					Graphics.RIGHT | Graphics.VCENTER);
 		} else if (currentPage < 6) {
 			int pageIndex = currentPage - 1;
@@ -12904,15 +12899,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (stats[18 + 5 * pageIndex] == 999999L) {
 				sprites[1].drawString("-", 230, 153, Graphics.RIGHT | Graphics.VCENTER);
 			} else {
-				sprites[1].drawString(new StringBuffer().append("").append(stats[18 + 5 * pageIndex]).toString(),
+				sprites[1].drawString(String.valueOf(stats[18 + 5 * pageIndex]),
 						230, 153, Graphics.RIGHT | Graphics.VCENTER);
 			}
 			sprites[1].drawString(getTextBytes(547), 10, 171, Graphics.LEFT | Graphics.VCENTER);
 			if (stats[20 + 5 * pageIndex] == 999999L) {
 				sprites[1].drawString("-", 230, 171, Graphics.RIGHT | Graphics.VCENTER);
 			} else {
-				sprites[1].drawString(new StringBuffer().append("")
-						.append(formatCountDefault(stats[20 + 5 * pageIndex])).toString(), 230, 171,
+				sprites[1].drawString(formatCountDefault(stats[20 + 5 * pageIndex]), 230, 171,
 						Graphics.RIGHT | Graphics.VCENTER);
 			}
 			// Only set 7 has the extra row from timer 19 + 5 * set.
@@ -12936,17 +12930,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[1].drawString(getTextBytes(398), 10, 185, Graphics.LEFT | Graphics.VCENTER);
 			sprites[1].drawString(getTextBytes(522), 10, 203, Graphics.LEFT | Graphics.VCENTER);
 			sprites[1].drawString(getTextBytes(557), 230, 95, Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(stats[4]).toString(), 230, 113,
+			sprites[1].drawString(String.valueOf(stats[4]), 230, 113,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(stats[6]).toString(), 230, 131,
+			sprites[1].drawString(String.valueOf(stats[6]), 230, 131,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(stats[7]).toString(), 230, 149,
+			sprites[1].drawString(String.valueOf(stats[7]), 230, 149,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(stats[8]).toString(), 230, 167,
+			sprites[1].drawString(String.valueOf(stats[8]), 230, 167,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(stats[5]).toString(), 230, 185,
+			sprites[1].drawString(String.valueOf(stats[5]), 230, 185,
 					Graphics.RIGHT | Graphics.VCENTER);
-			sprites[1].drawString(new StringBuffer().append("").append(stats[11]).toString(), 230, 203,
+			sprites[1].drawString(String.valueOf(stats[11]), 230, 203,
 					Graphics.RIGHT | Graphics.VCENTER);
 		}
 
@@ -13294,7 +13288,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		catch (Exception e)
 		{
-			return;
 		}
 	}
 
@@ -13656,10 +13649,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The step is rounded up: with frames shorter than 10 ms it was 0 and the intro
 				// never opened.
 				if (shopOpening > 0)
-					shopOpening = (int)(shopOpening + (frameDelta + 9L) / 10L * 240L / 240L);
+					shopOpening = (int)(shopOpening + (frameDelta + 9L) / 10L);
 
 				if (((keysPressed & 0x80810) != 0 || (keysPressed & 524288) != 0) && shopOpening == 0)
-					shopOpening = (int)(shopOpening + (frameDelta + 9L) / 10L * 240L / 240L);
+					shopOpening = (int)(shopOpening + (frameDelta + 9L) / 10L);
 
 				if ((keysPressed & 1048576) != 0)
 					setState(26);
@@ -13849,7 +13842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[8].drawFrame(g, 22, 0, 0, 0);
                 sprites[8].drawFrame(g, 19, 120, 0, 0);
                 sprites[1].setPalette(1);
-                sprites[1].drawString("" + formatMoney(formatCountDefault(bankedScore)), 220, 13, 10);
+                sprites[1].drawString(formatMoney(formatCountDefault(bankedScore)), 220, 13, 10);
                 sprites[21].drawFrame(g, 0, 20, 13, 0);
                 sprites[1].drawString("X " + unlockedGems, 30, 13, 6);
                 sprites[1].setPalette(textPalette);
@@ -14073,14 +14066,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (shopStep == 3) {
                 sprites[1].drawString(getTextBytes(0), 70, 120, 17);
-                // choiceRow * 25 * 320 / 320 equals choiceRow * 25 while the product fits in an
-                // int; the two rows are 25 px apart.
-                sprites[8].drawFrame(g, 6, 76, 240 - 80 + choiceRow * 25 * 320 / 320, 0);
-                sprites[8].drawFrame(g, 25, 76, 240 - 55 - choiceRow * 25 * 320 / 320, 0);
+                // The two rows are 25 px apart.
+                sprites[8].drawFrame(g, 6, 76, 240 - 80 + choiceRow * 25, 0);
+                sprites[8].drawFrame(g, 25, 76, 240 - 55 - choiceRow * 25, 0);
                 if (choiceRow == 0) {
-                    sprites[8].drawFrame(g, 10, 110, 240 - 71 + choiceRow * 25 * 320 / 320 + bounceOffset, 0);
+                    sprites[8].drawFrame(g, 10, 110, 240 - 71 + choiceRow * 25 + bounceOffset, 0);
                 } else {
-                    sprites[8].drawFrame(g, 9, 110, 240 - 90 + choiceRow * 25 * 320 / 320 - bounceOffset, 0);
+                    sprites[8].drawFrame(g, 9, 110, 240 - 90 + choiceRow * 25 - bounceOffset, 0);
                 }
                 if (choiceRow == 0) {
                     sprites[2].drawString(getTextBytes(1), 76, 240 - 80, 3);
@@ -14116,7 +14108,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBottomBar(g, 53, 55);
             }
             sprites[1].drawString(getTextBytes(103), 120, 240 + 80, 33);  
-            return;
         }
     }
 
@@ -14252,26 +14243,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             int typeVal = (upgradePage == 4 ? 3 : 0) * 4;
             int idx = upgradePage * 4 + i;
             if (blocked[idx]) {
-                // i * 48 * 320 / 320 is i * 48, giving rows at y 67, 115, 163 and 211.
-                sprites[8].drawFrame(g, 1, 30, 67 + i * 48 * 320 / 320, 0);
+                // Rows are 48 px apart, at y 67, 115, 163 and 211.
+                sprites[8].drawFrame(g, 1, 30, 67 + i * 48, 0);
                 g.setColor(-16752489);
-                g.fillRect(12, 67 + i * 48 * 320 / 320 - 15, 36, 30);
-                sprites[22 + idx].drawFrame(g, 0, 30, 67 + i * 48 * 320 / 320 - 21, 0);
+                g.fillRect(12, 67 + i * 48 - 15, 36, 30);
+                sprites[22 + idx].drawFrame(g, 0, 30, 67 + i * 48 - 21, 0);
             } else {
                 g.setColor(-14611390);
-                g.fillRect(7, 67 + i * 48 * 320 / 320 - 21, 46, 42);
-                sprites[22 + idx].drawFrame(g, 0, 30, 67 + i * 48 * 320 / 320 - 21, 0);
+                g.fillRect(7, 67 + i * 48 - 21, 46, 42);
+                sprites[22 + idx].drawFrame(g, 0, 30, 67 + i * 48 - 21, 0);
             }
             if (i == upgradeSlot) {
                 g.setColor(-16752489);
-                g.fillRect(63, 52 + i * 48 * 320 / 320, 176, 33);
+                g.fillRect(63, 52 + i * 48, 176, 33);
                 // The up and down arrows appear only if another available slot exists in that
                 // direction.
                 if (prevAvailableSlot() != -1) {
-                    sprites[8].drawFrame(g, 9, 214, 52 + i * 48 * 320 / 320 - bounceOffset, 0);
+                    sprites[8].drawFrame(g, 9, 214, 52 + i * 48 - bounceOffset, 0);
                 }
                 if (nextAvailableSlot() != -1) {
-                    sprites[8].drawFrame(g, 10, 214, 52 + i * 48 * 320 / 320 + 33 - 1 + bounceOffset, 0);
+                    sprites[8].drawFrame(g, 10, 214, 52 + i * 48 + 33 - 1 + bounceOffset, 0);
                 }
             }
             // Set on every pass, so the last pass decides the value; when all four slots are
@@ -14279,12 +14270,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             leftSoftKey = upgradeSlot >= 0 ? 392 : 3;
             sprites[1].setLineSpacing(2);
             short[] lines = sprites[1].wrapText(getTextBytes(156 + idx + typeVal), 166);
-            sprites[1].drawWrapped(getTextBytes(156 + idx + typeVal), lines, 68, 52 + i * 48 * 320 / 320 + 16 + 2, 0, -1, 6);
+            sprites[1].drawWrapped(getTextBytes(156 + idx + typeVal), lines, 68, 52 + i * 48 + 16 + 2, 0, -1, 6);
             if (blocked[idx]) {
-                sprites[1].drawString(getTextBytes(527), 68, 52 + i * 48 * 320 / 320 + 33 - 3, 36);
+                sprites[1].drawString(getTextBytes(527), 68, 52 + i * 48 + 33 - 3, 36);
             } else if (i == upgradeSlot) {
                 try {
-                    sprites[2].drawString(new String(getTextBytes(528), "UTF-8"), 234, 52 + i * 48 * 320 / 320 + 33, 40);
+                    sprites[2].drawString(new String(getTextBytes(528), "UTF-8"), 234, 52 + i * 48 + 33, 40);
                 } catch (Exception e) {
                 }
                 sprites[1].drawString(formatMoney(formatCountDefault(100000 + 25000 * idx)), 68, 52 + i * 48 + 33 - 3, 36);
