@@ -2824,7 +2824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private synchronized void updateGame3() {
+    private synchronized void updateFrame() {
         // lives is a byte; capping at 99 keeps it in range.
         if (lives > 99) {
             lives = 99;
@@ -2882,16 +2882,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateGame();
                     break;
                 case 15:
-                    updateTimers();
+                    updateLevelIntro();
                     break;
                 case 16:
                     updateTransition();
                     break;
                 case 17:
-                    updateTimers2();
+                    updateLevelClear();
                     break;
                 case 18:
-                    updateGame2();
+                    tallyLeftovers();
                     break;
                 case 20:
                     updateCountdown();
@@ -3075,7 +3075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateKeyState();
             // drawing is false only while game state is being changed.
             drawing = false;
-            updateGame3();
+            updateFrame();
             drawing = true;
             repaint();
             flushReleasedKeys();
@@ -7831,7 +7831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateTimers2() {
+    private void updateLevelClear() {
         itemTimeLeft = 0L;
         if (slidePause == -1) {
             slideStep++;
@@ -8076,7 +8076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     loadTarget = 1;
   }
 
-  private void updateGame2() {
+  private void tallyLeftovers() {
     // The level ends on any key in the mask, or when all three lists are empty. Leftover items are
     // converted to score here.
     if ((keysPressed & 0x80810) != 0 || ballCount == 0 && activeEffectCount == 0 && fallingItemCount == 0) {
@@ -8634,12 +8634,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int queueSize;
 	public static int[][] messageBoxes;
 	public static String[] messageText;
-	public static boolean blinkOn3;
+	public static boolean debugMode;
 	public static int musicTrack;
 
 	private void updateGame() {
 		// The countdown stops at -1. It reaches 0 on exactly one frame, which is the frame the
-		// final-stage check at the main condition runs without a key press.
+		// in-game menu check at the main condition runs without a key press.
 		if (inputDelay >= 0) {
 			inputDelay--;
 		}
@@ -8653,7 +8653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			idleTime = 0L;
 		}
-		if (blinkOn3 && (keysPressed & 0x10000) != 0) {
+		if (debugMode && (keysPressed & 0x10000) != 0) {
 			if (powerLevel < 10) {
 				powerLevel = 10;
 			} else {
@@ -8672,7 +8672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateOverlay();
 				return;
 			}
-			if (blinkOn3) {
+			if (debugMode) {
 				if ((keysPressed & 0x40000) != 0) {
 					setState(17);
 				}
@@ -10153,9 +10153,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
          case 15:
-            // While blinkOn3 is set, the two keys step loadingTipIndex through 0 to 37, wrapping at both
+            // While debugMode is set, the two keys step loadingTipIndex through 0 to 37, wrapping at both
             // ends.
-            if (blinkOn3) {
+            if (debugMode) {
                if ((keysPressed & 0x80) != 0) {
                   loadingTipIndex--;
                   if (loadingTipIndex < 0) {
@@ -11328,9 +11328,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keySequenceStep++;
                     
                     if (keySequenceStep == keySequence.length) {
-                        blinkOn3 = !blinkOn3;
+                        debugMode = !debugMode;
                         keySequenceStep = 0;
-                        if (blinkOn3) {
+                        if (debugMode) {
                             blinkTimer = 60;
                         }
                     }
@@ -13128,7 +13128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawStats(g);
 	}
 
-	private void updateTimers()
+	private void updateLevelIntro()
 	{
 		// Message positions are in 1/256 units: 0x180 reveals 1.5 more characters per update
 		// (revealedChars >> 8 is the character count).

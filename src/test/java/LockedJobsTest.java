@@ -166,11 +166,11 @@ public class LockedJobsTest {
     @Test
     public void keySequencesToggleTheDebugFlagAndUnlockAllLevels() throws Exception {
         Game.mainMenu();
-        boolean debug = GameCanvas.blinkOn3;
+        boolean debug = GameCanvas.debugMode;
         Game.keys(35, 42, 49, 51, 55, 57, 35);
-        assertEquals("# * 1 3 7 9 #", !debug, GameCanvas.blinkOn3);
+        assertEquals("# * 1 3 7 9 #", !debug, GameCanvas.debugMode);
         Game.keys(35, 42, 49, 51, 55, 57, 35);
-        assertEquals("again", debug, GameCanvas.blinkOn3);
+        assertEquals("again", debug, GameCanvas.debugMode);
         GameCanvas.unlocked[7] = false;
         Game.keys(35, 51, 49, 55, 57, 35);
         for (int i = 0; i < 50; i++) assertTrue("# 3 1 7 9 #: level " + i, GameCanvas.unlocked[i]);

@@ -44,7 +44,7 @@ public class LocksTest {
     public void b_playEndsAfterTheSecondLevelWhateverTheModeOrCheats() throws Exception {
         Game.mainMenu();
         Game.keys(35, 42, 49, 51, 55, 57, 35, 35, 51, 49, 55, 57, 35);
-        assertTrue("debug flag on", (Boolean) Game.get("blinkOn3"));
+        assertTrue("debug flag on", (Boolean) Game.get("debugMode"));
         Game.idle();
         try {
             for (int mode : new int[]{9, 10, 3}) {
