@@ -6079,20 +6079,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 2:
             // Every enemy's speed moves by 256; frame tracks the net count of such steps, and case
             // 3 undoes one.
-            for(int i2 = 0; i2 < ballCount; i2++)
+            for(int ball = 0; ball < ballCount; ball++)
             {
-                enemies[i2].speed += 256;
-                enemies[i2].applySpeed();
+                enemies[ball].speed += 256;
+                enemies[ball].applySpeed();
             }
 
             frame++;
             break;
 
         case 3:
-            for(int i2 = 0; i2 < ballCount; i2++)
+            for(int ball = 0; ball < ballCount; ball++)
             {
-                enemies[i2].speed -= 256;
-                enemies[i2].applySpeed();
+                enemies[ball].speed -= 256;
+                enemies[ball].applySpeed();
             }
 
             frame--;
@@ -6109,9 +6109,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 6:
-            for(int i3 = 0; i3 < ballCount; i3++)
-                if(enemies[i3].held)
-                    enemies[i3].launch();
+            for(int ball = 0; ball < ballCount; ball++)
+                if(enemies[ball].held)
+                    enemies[ball].launch();
 
             splitBalls(multiballCopies, false, 1);
             break;
@@ -6169,27 +6169,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 16:
-            for(int i1 = 0; i1 < ballCount; i1++)
-                if(enemies[i1].mode == 0)
-                    enemies[i1].setStatus(128);
+            for(int ball = 0; ball < ballCount; ball++)
+                if(enemies[ball].mode == 0)
+                    enemies[ball].setStatus(128);
 
             break;
 
         case 17:
             if(ballCount > 0 && enemies[0].y > 2048)
             {
-                for(int i2 = 0; i2 < ballCount; i2++)
-                    if(enemies[i2].held)
-                        enemies[i2].launch();
+                for(int ball = 0; ball < ballCount; ball++)
+                    if(enemies[ball].held)
+                        enemies[ball].launch();
 
                 splitBalls(2, true, ballCount);
             }
             break;
 
         case 18:
-            for(int i1 = 0; i1 < ballCount; i1++)
-                if(enemies[i1].mode == 0)
-                    enemies[i1].setStatus(256);
+            for(int ball = 0; ball < ballCount; ball++)
+                if(enemies[ball].mode == 0)
+                    enemies[ball].setStatus(256);
 
             break;
 
@@ -6198,20 +6198,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 22:
-            for(int k2 = 0; k2 < ballCount; k2++)
-                enemies[k2].setStatus(1);
+            for(int ball = 0; ball < ballCount; ball++)
+                enemies[ball].setStatus(1);
 
             break;
 
         case 23:
-            for(int j1 = 0; j1 < ballCount; j1++)
-                enemies[j1].setStatus(2);
+            for(int ball = 0; ball < ballCount; ball++)
+                enemies[ball].setStatus(2);
 
             break;
 
         case 24:
-            for(int l2 = 0; l2 < ballCount; l2++)
-                enemies[l2].setStatus(4);
+            for(int ball = 0; ball < ballCount; ball++)
+                enemies[ball].setStatus(4);
 
             break;
 
@@ -6224,8 +6224,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 28:
-            for(int l2 = 0; l2 < ballCount; l2++)
-                enemies[l2].setStatus(64);
+            for(int ball = 0; ball < ballCount; ball++)
+                enemies[ball].setStatus(64);
 
             break;
 
