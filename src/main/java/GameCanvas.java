@@ -5485,7 +5485,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     };
     public static int kills;
-    public static boolean gemCaught;
     public static int activeEffectCount;
     public static int ticksSinceEffect;
     public static int activeBulletCount;
@@ -6246,7 +6245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 51:
-            gemCaught = true;
+            gemPending = true;
             addScore(1500L);
             break;
 

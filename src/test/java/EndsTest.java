@@ -27,6 +27,20 @@ public class EndsTest {
     }
 
     @Test
+    public void theGemCaughtInPlayIsTheLevelsAtItsEnd() throws Exception {
+        Game.inPlay();
+        int level = GameCanvas.difficulty5;
+        GameCanvas.unlocked[level] = false;
+        Game.idle();
+        assertEquals("the level's gem drops", 51, Game.call("spawnItem", 51, Game.paddle().x, 150 << 8, 0, 0, true));
+        Game.resume();
+        assertTrue("the paddle catches it", Game.until(() -> GameCanvas.gemPending, 6000));
+        assertTrue(Game.clearLevel());
+        Game.key(Game.FIRE);
+        assertTrue("the level's gem is won", Game.until(() -> GameCanvas.unlocked[level], 3000));
+    }
+
+    @Test
     public void losingTheLastBallEndsTheGame() throws Exception {
         Game.inPlay();
         GameCanvas.lives = 1;
