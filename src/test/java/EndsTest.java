@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 import org.junit.Test;
 
-/** Issue 9: the ends of a game (after the second level, which opens with its sweep too, the last ball lost, the clock run out) and the end screen. */
+/** The ends of a level (its gem caught in play is won) and of a game (after the second level, which opens with its sweep too, the last ball lost, the clock run out), and the end screen. */
 public class EndsTest {
     static void endScreen() throws Exception {
         assertTrue("the end screen", Game.waitState(33, 5000));

@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Issue 9: the first start, Quit from the main menu, and the next start on the same record store (in this order). */
+/** The first start, Quit from the main menu, and the next start on the same record store (in this order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FirstStartTest {
     @Test

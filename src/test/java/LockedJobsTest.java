@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 10: the jobs behind the demo's locks, entered by setting the state the locked entry would (the locks stay). */
+/** The jobs behind the demo's locks, entered by setting the state the locked entry would (the locks stay). */
 public class LockedJobsTest {
     /** Opens the screen a locked entry would, from the main menu. */
     static void open(String method, Object... args) throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 9: options (language, sound), help pages and about pages, each from the main menu and back. */
+/** Options (language, sound), help pages and about pages, each from the main menu and back. */
 public class MenusTest {
     @Test
     public void optionsChangeTheLanguageAndSaveIt() throws Exception {

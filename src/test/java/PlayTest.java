@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Issue 9: play (issue 16: its opening tutorial boxes), the in-game menu, pause/resume and Exit (last: it ends the MIDlet). */
+/** Play (with its opening tutorial boxes), the in-game menu, pause/resume and Exit (last: it ends the MIDlet). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     @Test
